@@ -1,0 +1,6 @@
+package com.example.bilitv.api.contract;
+
+public final class R {
+    private R() {
+    }
+}

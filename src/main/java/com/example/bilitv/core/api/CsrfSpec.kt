@@ -1,0 +1,6 @@
+package com.example.bilitv.core.api
+
+/**
+ * Names the CSRF parameter and the ParameterLocation it travels in.
+ */
+data class CsrfSpec(val parameter: String, val location: ParameterLocation)

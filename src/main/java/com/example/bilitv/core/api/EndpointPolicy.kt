@@ -1,0 +1,18 @@
+package com.example.bilitv.core.api
+
+/**
+ * Static request rules for one endpoint; a null csrf attaches no CSRF spec.
+ */
+data class EndpointPolicy(
+    val id: EndpointId,
+    val host: BiliHost,
+    val method: String,
+    val path: String,
+    val auth: AuthRequirement,
+    val csrf: CsrfSpec?,
+    val signing: SigningRequirement,
+    val headerProfile: HeaderProfile,
+    val acceptedBusinessCodes: Set<Int>,
+    val retryClass: RetryClass,
+    val enabledByDefault: Boolean,
+)

@@ -1,0 +1,6 @@
+package com.example.bilitv.core.content.api;
+
+public final class R {
+    private R() {
+    }
+}

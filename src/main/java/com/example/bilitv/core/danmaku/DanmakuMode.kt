@@ -1,0 +1,11 @@
+package com.example.bilitv.core.danmaku
+
+/**
+ * How a danmaku comment moves or is anchored on screen.
+ */
+internal enum class DanmakuMode {
+    SCROLL_RIGHT,
+    SCROLL_LEFT,
+    TOP,
+    BOTTOM,
+}

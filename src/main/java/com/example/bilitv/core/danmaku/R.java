@@ -1,0 +1,5 @@
+package com.example.bilitv.core.danmaku;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,6 @@
+package com.example.bilitv.core.database;
+
+public final class R {
+    private R() {
+    }
+}

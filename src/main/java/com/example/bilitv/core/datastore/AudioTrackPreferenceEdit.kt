@@ -1,0 +1,15 @@
+package com.example.bilitv.core.datastore
+
+import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.PreferencesKeys
+import com.example.bilitv.core.model.AudioTrackPreference
+
+/**
+ * Saved as the constant's name; renaming an AudioTrackPreference constant breaks reading back
+ * stored choices.
+ */
+internal fun audioTrackPreferenceEdit(
+    preference: AudioTrackPreference
+): suspend MutablePreferences.() -> Unit = {
+    this[PreferencesKeys.stringKey("audio_track_preference")] = preference.name
+}

@@ -1,0 +1,13 @@
+package com.example.bilitv.core.datastore
+
+import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.PreferencesKeys
+
+/**
+ * Edit block for DataStore; renaming "auto_reconnect_live" loses previously saved settings.
+ */
+internal fun autoReconnectLiveEdit(
+    enabled: Boolean
+): suspend MutablePreferences.() -> Unit = {
+    this[PreferencesKeys.booleanKey("auto_reconnect_live")] = enabled
+}

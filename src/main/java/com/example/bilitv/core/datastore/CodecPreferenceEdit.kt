@@ -1,0 +1,13 @@
+package com.example.bilitv.core.datastore
+
+import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.PreferencesKeys
+
+/**
+ * Stores the codec string as given, with no check against supported values.
+ */
+internal fun codecPreferenceEdit(
+    codec: String
+): suspend MutablePreferences.() -> Unit = {
+    this[PreferencesKeys.stringKey("codec_preference")] = codec
+}

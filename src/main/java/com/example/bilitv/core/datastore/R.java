@@ -1,0 +1,6 @@
+package com.example.bilitv.core.datastore;
+
+public final class R {
+    private R() {
+    }
+}

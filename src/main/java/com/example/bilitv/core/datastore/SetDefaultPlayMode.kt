@@ -1,0 +1,9 @@
+package com.example.bilitv.core.datastore
+
+import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.PreferencesKeys
+
+internal suspend fun MutablePreferences.setDefaultPlayMode(mode: String) {
+    // Any string is stored as given; no value check happens here.
+    this[PreferencesKeys.stringKey("default_play_mode")] = mode
+}

@@ -1,0 +1,9 @@
+package com.example.bilitv.core.datastore
+
+import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.PreferencesKeys
+
+internal suspend fun MutablePreferences.setDefaultQuality(quality: Int) {
+    // The value is written unchanged, with no range clamping applied here.
+    this[PreferencesKeys.intKey("default_quality")] = quality
+}

@@ -1,0 +1,17 @@
+package com.example.bilitv.core.datastore
+
+import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.PreferencesKeys
+
+import com.example.bilitv.core.model.VideoCardOpenMode
+
+/**
+ * The key string must stay fixed; a new key leaves earlier saved open modes unread.
+ */
+private class UpdateVideoCardOpenModeEdit(
+    private val mode: VideoCardOpenMode,
+) : suspend (MutablePreferences) -> Unit {
+    override suspend fun invoke(preferences: MutablePreferences) {
+        preferences[PreferencesKeys.stringKey("video_card_open_mode")] = mode.name
+    }
+}

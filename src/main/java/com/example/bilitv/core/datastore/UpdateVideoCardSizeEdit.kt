@@ -1,0 +1,18 @@
+package com.example.bilitv.core.datastore
+
+import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.PreferencesKeys
+
+import com.example.bilitv.core.model.VideoCardSize
+
+/**
+ * Saves size.name rather than the ordinal, so adding VideoCardSize constants keeps stored values
+ * valid.
+ */
+private class UpdateVideoCardSizeEdit(
+    private val size: VideoCardSize,
+) : suspend (MutablePreferences) -> Unit {
+    override suspend fun invoke(preferences: MutablePreferences) {
+        preferences[PreferencesKeys.stringKey("video_card_size")] = size.name
+    }
+}

@@ -1,0 +1,9 @@
+package com.example.bilitv.core.datastore
+
+import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.PreferencesKeys
+
+/**
+ * Only writes into the given MutablePreferences; callers decide when it is persisted.
+ */
+fun setDanmakuLowPowerMode(preferences: MutablePreferences, enabled: Boolean) { preferences[PreferencesKeys.booleanKey("danmaku_low_power_mode")] = enabled }

@@ -1,0 +1,9 @@
+package com.example.bilitv.core.datastore
+
+import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.PreferencesKeys
+
+fun MutablePreferences.setResumePlayback(enabled: Boolean) {
+    // The key string must match the one used when reading this setting.
+    this[PreferencesKeys.booleanKey("resume_playback")] = enabled
+}

@@ -1,0 +1,9 @@
+package com.example.bilitv.core.datastore
+
+import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.PreferencesKeys
+
+fun MutablePreferences.setShowCardDuration(enabled: Boolean) {
+    // The key string must match the one used when reading this flag.
+    this[PreferencesKeys.booleanKey("show_card_duration")] = enabled
+}

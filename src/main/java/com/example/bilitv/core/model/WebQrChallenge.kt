@@ -1,0 +1,6 @@
+package com.example.bilitv.core.model
+
+data class WebQrChallenge(
+    val url: String,
+    val key: String,
+)

@@ -1,0 +1,6 @@
+package com.example.bilitv.core.network;
+
+public final class R {
+    private R() {
+    }
+}

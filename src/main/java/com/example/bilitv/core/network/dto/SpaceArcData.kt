@@ -1,0 +1,12 @@
+package com.example.bilitv.core.network.dto
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Both fields default to null when the reply leaves them out.
+ */
+@Serializable
+internal data class SpaceArcData(
+    val list: SpaceArcList? = null,
+    val page: SpaceArcPage? = null
+)

@@ -1,0 +1,9 @@
+package com.example.bilitv.core.network.wbi
+
+/**
+ * Supplies WbiKeys; get returns cached keys unless forceRefresh is true.
+ */
+interface WbiKeyProvider {
+    suspend fun get(forceRefresh: Boolean = false): WbiKeys
+    fun invalidate()
+}

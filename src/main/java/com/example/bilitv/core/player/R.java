@@ -1,0 +1,7 @@
+package com.example.bilitv.core.player;
+
+public final class R {
+
+  private R() {
+  }
+}

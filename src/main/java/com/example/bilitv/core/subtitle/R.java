@@ -1,0 +1,7 @@
+package com.example.bilitv.core.subtitle;
+
+public final class R {
+
+  private R() {
+  }
+}

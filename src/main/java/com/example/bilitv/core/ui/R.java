@@ -1,0 +1,7 @@
+package com.example.bilitv.core.ui;
+
+public final class R {
+
+  private R() {
+  }
+}

@@ -1,0 +1,59 @@
+package com.example.bilitv.feature.category
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.focus.FocusRequester
+
+class CategoryTabItemContent(
+    private val items: List<PgcTab>,
+    private val requesters: SnapshotStateMap<String, FocusRequester>,
+    private val focusRoute: String?,
+    private val tabList: LazyListState,
+    private val viewModel: CategoryViewModel,
+    private val stateDelegate: State<CategoryUiState>,
+) {
+    @Composable
+            operator fun invoke(scope: LazyItemScope, index: Int) {
+                val tab = items[index]
+                val isFilterTab = tab == PgcTab.FILTER
+                // The filter tab also shows as selected while the filter panel is open.
+                val selected = tab == stateDelegate.value.selectedPgcTab ||
+                    (isFilterTab && stateDelegate.value.filterPanelOpen)
+                val label = if (isFilterTab) {
+                    // Number of filter values currently set
+                    val selectedCount = stateDelegate.value.filterOptions
+                        ?.values
+                        ?.values
+                        ?.count { it.isNotBlank() }
+                        ?: 0
+                    // Two non-blank values give the label followed by "(2)". Null options count as
+                    // zero and show the plain label.
+                    if (selectedCount > 0) {
+                        "${tab.label}($selectedCount)"
+                    } else {
+                        tab.label
+                    }
+                } else {
+                    tab.label
+                }
+                // Tab keys use the enum name with a "tab:" prefix, distinct from "item:" card
+                // keys.
+                CategoryChoice(
+                    label = label,
+                    selected = selected,
+                    key = "tab:${tab.name}",
+                    requesters = requesters,
+                    onFocusChanged = remember(focusRoute, tab, index, tabList) {
+                        CategoryTabSelect(focusRoute, tab, index, tabList)
+                    },
+                    onClick = remember(isFilterTab, viewModel, tab) {
+                        // Rebuilt only when the filter flag, view model or tab changes.
+                        CategoryTabAction(isFilterTab, viewModel, tab)
+                    },
+                )
+            }
+}

@@ -1,0 +1,7 @@
+package com.example.bilitv.feature.category;
+
+public final class R {
+
+  private R() {
+  }
+}

@@ -1,0 +1,45 @@
+package com.example.bilitv.feature.detail;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+/**
+ * Hilt modules for {@link DetailViewModel}: a key entry marking it as a Hilt view model and the
+ * binding of the instance into the view model map.
+ */
+public final class DetailViewModel_HiltModules {
+  private DetailViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * The instance comes from the view model's own constructor binding and is keyed by its class
+     * in the view model map.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(DetailViewModel.class)
+    public abstract ViewModel binds(DetailViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    @Provides
+    @IntoMap
+    @LazyClassKey(DetailViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

@@ -1,0 +1,13 @@
+package com.example.bilitv.feature.detail;
+
+/**
+ * Holds the class name used as the lazy map key; the typed field keeps the class referenced.
+ */
+public final class PgcDetailViewModel_HiltModules_KeyModule_Provide_LazyMapKey {
+  /**
+   * Keeps the view model type reachable when the name alone is used.
+   */
+  static PgcDetailViewModel keepFieldType;
+
+  public static String lazyClassKeyName = "com.example.bilitv.feature.detail.PgcDetailViewModel";
+}

@@ -1,0 +1,7 @@
+package com.example.bilitv.feature.detail;
+
+public final class R {
+
+  private R() {
+  }
+}

@@ -1,0 +1,5 @@
+package com.example.bilitv.feature.dynamic;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,54 @@
+package com.example.bilitv.feature.dynamic;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Module;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+@SuppressWarnings({
+    "unchecked",
+    "rawtypes",
+    "KotlinInternal",
+    "KotlinInternalInJava",
+    "cast",
+    "deprecation"
+})
+public final class UpSpaceViewModel_HiltModules {
+  private UpSpaceViewModel_HiltModules() {
+  }
+
+  @Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Registers UpSpaceViewModel in the ViewModel map under its class key, so a lookup by that
+     * class finds this binding.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(UpSpaceViewModel.class)
+    public abstract ViewModel binds(UpSpaceViewModel vm);
+  }
+
+  @Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * The constant true only marks the class as present in the key map; nothing reads other
+     * meaning into it.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(UpSpaceViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

@@ -1,0 +1,19 @@
+package com.example.bilitv.feature.dynamic
+
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.snapshotFlow
+import kotlinx.coroutines.CoroutineScope
+
+private class UpsScrollObserver(
+    private val upsListState: LazyListState,
+    private val viewModel: DynamicViewModel,
+    private val uiState: State<DynamicUiState>,
+) : suspend CoroutineScope.() -> Unit {
+    override suspend fun CoroutineScope.invoke() {
+        // Yields null when nothing is visible; snapshotFlow emits again only when this index
+        // actually changes.
+        snapshotFlow { upsListState.layoutInfo.visibleItemsInfo.lastOrNull()?.index }
+            .collect(UpsLoadMoreCollector(upsListState, viewModel, uiState))
+    }
+}

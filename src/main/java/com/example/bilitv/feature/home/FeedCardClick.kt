@@ -1,0 +1,17 @@
+package com.example.bilitv.feature.home
+
+import com.example.bilitv.core.model.VideoCard
+import com.example.bilitv.core.ui.videoCardDetailRoute
+
+internal class FeedCardClick(
+    private val viewModel: HomeViewModel,
+    private val card: VideoCard,
+    private val onNavigate: (String) -> Unit
+) : () -> Unit {
+    override fun invoke() {
+        // The click is always dispatched. Navigation happens only when the card yields a detail
+        // route.
+        viewModel.dispatch(HomeAction.CardClicked(card.bvid))
+        videoCardDetailRoute(card)?.let(onNavigate)
+    }
+}

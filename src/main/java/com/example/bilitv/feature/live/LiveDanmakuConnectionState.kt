@@ -1,0 +1,11 @@
+package com.example.bilitv.feature.live
+
+/**
+ * A when over these four states needs no else branch.
+ */
+enum class LiveDanmakuConnectionState {
+    DISABLED,
+    CONNECTING,
+    CONNECTED,
+    DISCONNECTED
+}

@@ -1,0 +1,44 @@
+package com.example.bilitv.feature.live;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Module;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class LiveViewModel_HiltModules {
+  private LiveViewModel_HiltModules() {
+  }
+
+  @Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Adds LiveViewModel, typed as ViewModel, to a map keyed by its class.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(LiveViewModel.class)
+    public abstract ViewModel binds(LiveViewModel vm);
+  }
+
+  @Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Only the presence of the key matters; the value is always true.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(LiveViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

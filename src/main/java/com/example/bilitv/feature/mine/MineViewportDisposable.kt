@@ -1,0 +1,20 @@
+package com.example.bilitv.feature.mine
+
+import androidx.compose.foundation.lazy.grid.LazyGridState
+import androidx.compose.runtime.DisposableEffectResult
+
+private class MineViewportDisposable(
+    private val focusRoute: String,
+    private val sectionId: String,
+    private val gridState: LazyGridState,
+) : DisposableEffectResult {
+    /**
+     * Scroll position is read at dispose time, so the last viewport before leaving is saved.
+     */
+    override fun dispose() = saveMineViewport(
+        focusRoute = focusRoute,
+        sectionId = sectionId,
+        leadingItemIndex = gridState.firstVisibleItemIndex,
+        leadingItemOffset = gridState.firstVisibleItemScrollOffset,
+    )
+}

@@ -1,0 +1,6 @@
+package com.example.bilitv.feature.mine;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,11 @@
+package com.example.bilitv.feature.player
+
+/**
+ * Value defaults to empty and applied to false.
+ */
+private data class DrawerEntry(
+    val id: String,
+    val label: String,
+    val value: String = "",
+    val applied: Boolean = false
+)

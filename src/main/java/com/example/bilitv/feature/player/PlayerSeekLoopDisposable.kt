@@ -1,0 +1,14 @@
+package com.example.bilitv.feature.player
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class PlayerSeekLoopDisposable(
+    private val seekHoldLoop: ContinuousSeekLoop,
+) : DisposableEffectResult {
+    /**
+     * Stops the held-seek loop when the effect leaves composition or restarts.
+     */
+    override fun dispose() {
+        seekHoldLoop.stop()
+    }
+}

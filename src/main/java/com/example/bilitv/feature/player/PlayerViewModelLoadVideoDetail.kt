@@ -1,0 +1,10 @@
+package com.example.bilitv.feature.player
+
+import com.example.bilitv.core.model.VideoDetail
+
+/**
+ * Throws NullPointerException when lookupAid is null, so callers must supply an aid.
+ */
+private suspend fun PlayerViewModel.loadVideoDetail(lookupAid: Long?): VideoDetail {
+    return videoRepository.getDetailByAid(lookupAid!!)
+}

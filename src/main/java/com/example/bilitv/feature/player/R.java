@@ -1,0 +1,6 @@
+package com.example.bilitv.feature.player;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,6 @@
+package com.example.bilitv.feature.player
+
+/**
+ * Delegates to the video repository; exceptions reach the caller.
+ */
+private suspend fun PlayerViewModel.fetchVideoDetail(bvid: String) = videoRepository.getDetail(bvid)

@@ -1,0 +1,9 @@
+package com.example.bilitv.feature.search;
+
+/**
+ * Resources.
+ */
+public final class R {
+	private R() {
+	}
+}

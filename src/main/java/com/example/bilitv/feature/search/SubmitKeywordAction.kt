@@ -1,0 +1,12 @@
+package com.example.bilitv.feature.search
+
+private class SubmitKeywordAction(
+    private val viewModel: SearchViewModel,
+    private val keyword: String,
+) : () -> Unit {
+    override fun invoke() {
+        // QueryChanged is dispatched before Submit so the submit follows this keyword.
+        viewModel.dispatch(SearchAction.QueryChanged(keyword))
+        viewModel.dispatch(SearchAction.Submit)
+    }
+}

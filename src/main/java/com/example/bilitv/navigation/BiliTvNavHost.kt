@@ -1,0 +1,209 @@
+package com.example.bilitv.navigation
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.navigation.NavHostController
+import androidx.navigation.NavType
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.navArgument
+
+/**
+ * Builds the navigation graph. The same tabIndex, subTabIndex and pageIndex are passed to every
+ * screen that takes them, so one set of values applies across all destinations.
+ */
+@Composable
+fun BiliTvNavHost(
+    navController: NavHostController,
+    startDestination: String = Screen.Home.route,
+    onNavigate: (String) -> Unit = { route ->
+        if (route == Screen.Home.route) {
+            // Only Home is pushed with launchSingleTop, so repeated requests for Home reuse the
+            // top entry instead of stacking copies; every other route pushes a new entry each
+            // time.
+            navController.navigate(route) {
+                launchSingleTop = true
+            }
+        } else {
+            navController.navigate(route)
+        }
+    },
+    tabIndex: Int = 0,
+    subTabIndex: Int = 0,
+    pageIndex: Int = 0,
+    homeRoute: String = Screen.Home.route
+) {
+    // startDestination must match one of the routes registered below, or the host has no valid
+    // start.
+    NavHost(
+        navController = navController,
+      startDestination = startDestination,
+      modifier = Modifier
+    ) {
+      composable(Screen.Home.route) {
+          HomeScreen(subTabIndex = subTabIndex, tabIndex = tabIndex, pageIndex = pageIndex, homeRoute = homeRoute, onNavigate = onNavigate)
+      }
+
+        composable(
+            route = Screen.Category.route,
+            arguments = listOf(navArgument("tid") { type = NavType.IntType })
+        ) {
+            CategoryScreen(subTabIndex = subTabIndex, tabIndex = tabIndex, onNavigate = onNavigate)
+        }
+
+      composable(Screen.Live.route) {
+          LiveScreen(subTabIndex, tabIndex = tabIndex, onNavigate = onNavigate)
+      }
+
+        // title defaults to an empty string, so a route carrying only roomId still resolves.
+        composable(
+            route = Screen.LivePlayer.route,
+            arguments = listOf(
+                navArgument("roomId") { type = NavType.LongType },
+                navArgument("title") { type = NavType.StringType; defaultValue = "" }
+            )
+        ) {
+            LivePlayerScreen(onNavigate = onNavigate)
+        }
+
+      composable(Screen.Dynamic.route) {
+          DynamicScreen(subTabIndex, tabIndex, onNavigate)
+      }
+
+        // Only mid is required here. When fans or videos are not given, the screen reads -1L,
+        // which differs from a real count of 0.
+        composable(
+            route = Screen.UpSpace.route,
+            arguments = listOf(
+                navArgument("mid") { type = NavType.LongType },
+                navArgument("name") { type = NavType.StringType; defaultValue = "" },
+                navArgument("face") { type = NavType.StringType; defaultValue = "" },
+                navArgument("description") { type = NavType.StringType; defaultValue = "" },
+                navArgument("fans") { type = NavType.LongType; defaultValue = -1L },
+                navArgument("videos") { type = NavType.LongType; defaultValue = -1L }
+            )
+        ) {
+            // This screen, UpCollection and the comment screens also receive navController; the
+            // rest navigate only through onNavigate.
+            UpSpaceScreen(onNavigate = onNavigate, navController = navController)
+        }
+
+        // mid, kind and collectionId have no defaults, so each must be present in the route.
+        composable(
+            route = Screen.UpCollection.route,
+            arguments = listOf(
+                navArgument("mid") { type = NavType.LongType },
+                navArgument("kind") { type = NavType.StringType },
+                navArgument("collectionId") { type = NavType.LongType },
+                navArgument("title") { type = NavType.StringType; defaultValue = "" }
+            )
+        ) {
+            UpCollectionScreen(onNavigate = onNavigate, navController = navController)
+        }
+
+        composable(
+            route = Screen.VideoComments.route,
+            arguments = listOf(
+                navArgument("aid") { type = NavType.LongType },
+                navArgument("title") { type = NavType.StringType; defaultValue = "" }
+            )
+        ) {
+            VideoCommentsScreen(onNavigate = onNavigate, navController = navController)
+        }
+
+        composable(
+            route = Screen.CommentReplies.route,
+            arguments = listOf(
+                navArgument("aid") { type = NavType.LongType },
+                navArgument("rootId") { type = NavType.LongType },
+                navArgument("title") { type = NavType.StringType; defaultValue = "" }
+            )
+        ) {
+            CommentRepliesScreen(onNavigate = onNavigate, navController = navController)
+        }
+
+        composable(
+            route = Screen.Mine.route,
+            arguments = listOf(
+                navArgument("type") { type = NavType.StringType }
+            )
+        ) {
+            MineScreen(subTabIndex, tabIndex, onNavigate)
+        }
+
+      composable(Screen.Search.route) {
+          SearchScreen(subTabIndex = subTabIndex, onNavigate = onNavigate)
+      }
+
+      composable(Screen.Settings.route) {
+          SettingsScreen(subTabIndex = subTabIndex, onNavigate = onNavigate)
+      }
+
+      composable(Screen.Login.route) {
+          LoginScreen(onNavigate)
+      }
+
+      composable(
+          route = Screen.Detail.route,
+          arguments = listOf(navArgument("bvid") { type = NavType.StringType })
+      ) {
+          DetailScreen(onNavigate)
+      }
+
+      composable(
+          route = Screen.DetailByAid.route,
+          arguments = listOf(navArgument("aid") { type = NavType.LongType })
+      ) {
+          DetailByAidScreen(onNavigate)
+      }
+
+      // epId falls back to 0L when omitted, so a season can be opened without naming an episode.
+      composable(
+          route = Screen.PgcDetail.route,
+          arguments = listOf(
+          navArgument("seasonId") { type = NavType.LongType },
+          navArgument("epId") { type = NavType.LongType; defaultValue = 0L }
+          )
+      ) {
+          PgcDetailScreen(onNavigate)
+      }
+
+      composable(
+          route = Screen.CollectionPlayer.route,
+          arguments = listOf(
+          navArgument("bvid") { type = NavType.StringType },
+          navArgument("cid") { type = NavType.LongType }
+          )
+      ) {
+          CollectionPlayerScreen(onNavigate)
+      }
+
+      composable(
+          route = Screen.Player.route,
+          arguments = listOf(
+          navArgument("bvid") { type = NavType.StringType },
+          navArgument("cid") { type = NavType.LongType }
+          )
+      ) {
+          PlayerScreen(onNavigate)
+      }
+
+      composable(
+          route = Screen.PlayerByAid.route,
+          arguments = listOf(navArgument("aid") { type = NavType.LongType })
+      ) {
+          PlayerByAidScreen(onNavigate)
+      }
+
+      // Same argument rules as PgcDetail: seasonId is required and epId defaults to 0L.
+      composable(
+          route = Screen.PgcPlayer.route,
+          arguments = listOf(
+          navArgument("seasonId") { type = NavType.LongType },
+          navArgument("epId") { type = NavType.LongType; defaultValue = 0L }
+          )
+      ) {
+          PgcPlayerScreen(onNavigate)
+      }
+  }
+}
