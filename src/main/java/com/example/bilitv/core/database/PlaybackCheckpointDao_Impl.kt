@@ -1,8 +1,8 @@
 package com.example.bilitv.core.database
 
 import androidx.room.RoomDatabase
-import androidx.room.util.DBUtil
-import androidx.room.util.SQLiteStatementUtil
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 import kotlin.reflect.KClass
@@ -31,7 +31,7 @@ class PlaybackCheckpointDao_Impl(__db: RoomDatabase) : PlaybackCheckpointDao {
             "SELECT * FROM playback_checkpoint WHERE accountKey = ? AND contentKey = ?"
         // Read-only connection, no transaction. The result is at most one row because (accountKey,
         // contentKey) is the primary key.
-        return DBUtil.performSuspending(
+        return performSuspending(
             __db,
             true,
             false
@@ -46,52 +46,52 @@ class PlaybackCheckpointDao_Impl(__db: RoomDatabase) : PlaybackCheckpointDao {
                 // Columns are looked up by name because SELECT * order follows the table schema. A
                 // missing column throws instead of reading the wrong field.
                 val _columnIndexOfAccountKey: Int =
-                    SQLiteStatementUtil.getColumnIndexOrThrow(
+                    getColumnIndexOrThrow(
                         _stmt,
                         "accountKey"
                     )
                 val _columnIndexOfContentKey: Int =
-                    SQLiteStatementUtil.getColumnIndexOrThrow(
+                    getColumnIndexOrThrow(
                         _stmt,
                         "contentKey"
                     )
                 val _columnIndexOfPositionMs: Int =
-                    SQLiteStatementUtil.getColumnIndexOrThrow(
+                    getColumnIndexOrThrow(
                         _stmt,
                         "positionMs"
                     )
                 val _columnIndexOfDurationMs: Int =
-                    SQLiteStatementUtil.getColumnIndexOrThrow(
+                    getColumnIndexOrThrow(
                         _stmt,
                         "durationMs"
                     )
                 val _columnIndexOfUpdatedAtEpochMs: Int =
-                    SQLiteStatementUtil.getColumnIndexOrThrow(
+                    getColumnIndexOrThrow(
                         _stmt,
                         "updatedAtEpochMs"
                     )
                 val _columnIndexOfCompleted: Int =
-                    SQLiteStatementUtil.getColumnIndexOrThrow(
+                    getColumnIndexOrThrow(
                         _stmt,
                         "completed"
                     )
                 val _columnIndexOfSource: Int =
-                    SQLiteStatementUtil.getColumnIndexOrThrow(
+                    getColumnIndexOrThrow(
                         _stmt,
                         "source"
                     )
                 val _columnIndexOfSessionId: Int =
-                    SQLiteStatementUtil.getColumnIndexOrThrow(
+                    getColumnIndexOrThrow(
                         _stmt,
                         "sessionId"
                     )
                 val _columnIndexOfSeasonId: Int =
-                    SQLiteStatementUtil.getColumnIndexOrThrow(
+                    getColumnIndexOrThrow(
                         _stmt,
                         "seasonId"
                     )
                 val _columnIndexOfSortOrder: Int =
-                    SQLiteStatementUtil.getColumnIndexOrThrow(
+                    getColumnIndexOrThrow(
                         _stmt,
                         "sortOrder"
                     )
@@ -155,7 +155,7 @@ class PlaybackCheckpointDao_Impl(__db: RoomDatabase) : PlaybackCheckpointDao {
                 "            LIMIT ?"
 
         // Read-only, no transaction, same column mapping as getByContentKey.
-        return DBUtil.performSuspending(
+        return performSuspending(
             __db,
             true,
             false
@@ -166,25 +166,25 @@ class PlaybackCheckpointDao_Impl(__db: RoomDatabase) : PlaybackCheckpointDao {
                 // In SQLite a negative LIMIT means no limit, and 0 gives an empty list.
                 _stmt.bindLong(2, limit.toLong())
                 val _columnIndexOfAccountKey =
-                    SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "accountKey")
+                    getColumnIndexOrThrow(_stmt, "accountKey")
                 val _columnIndexOfContentKey =
-                    SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "contentKey")
+                    getColumnIndexOrThrow(_stmt, "contentKey")
                 val _columnIndexOfPositionMs =
-                    SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "positionMs")
+                    getColumnIndexOrThrow(_stmt, "positionMs")
                 val _columnIndexOfDurationMs =
-                    SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "durationMs")
+                    getColumnIndexOrThrow(_stmt, "durationMs")
                 val _columnIndexOfUpdatedAtEpochMs =
-                    SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "updatedAtEpochMs")
+                    getColumnIndexOrThrow(_stmt, "updatedAtEpochMs")
                 val _columnIndexOfCompleted =
-                    SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "completed")
+                    getColumnIndexOrThrow(_stmt, "completed")
                 val _columnIndexOfSource =
-                    SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "source")
+                    getColumnIndexOrThrow(_stmt, "source")
                 val _columnIndexOfSessionId =
-                    SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "sessionId")
+                    getColumnIndexOrThrow(_stmt, "sessionId")
                 val _columnIndexOfSeasonId =
-                    SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "seasonId")
+                    getColumnIndexOrThrow(_stmt, "seasonId")
                 val _columnIndexOfSortOrder =
-                    SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "sortOrder")
+                    getColumnIndexOrThrow(_stmt, "sortOrder")
 
                 val _result = mutableListOf<PlaybackCheckpointEntity>()
                 // Rows arrive highest sortOrder first, and the list keeps that order. Ties fall
@@ -238,7 +238,7 @@ class PlaybackCheckpointDao_Impl(__db: RoomDatabase) : PlaybackCheckpointDao {
                 "                   COALESCE(MAX(sortOrder), 0) + 1\n" +
                 "            FROM playback_checkpoint"
         // Write, run inside a transaction.
-        DBUtil.performSuspending(
+        performSuspending(
             __db,
             false,
             true
@@ -310,7 +310,7 @@ class PlaybackCheckpointDao_Impl(__db: RoomDatabase) : PlaybackCheckpointDao {
      */
     override suspend fun clearAccount(accountKey: String) {
         val _sql = "DELETE FROM playback_checkpoint WHERE accountKey = ?"
-        DBUtil.performSuspending(
+        performSuspending(
             __db,
             false,
             true
@@ -332,7 +332,7 @@ class PlaybackCheckpointDao_Impl(__db: RoomDatabase) : PlaybackCheckpointDao {
      */
     override suspend fun clearAll() {
         val _sql = "DELETE FROM playback_checkpoint"
-        DBUtil.performSuspending(
+        performSuspending(
             __db,
             false,
             true
