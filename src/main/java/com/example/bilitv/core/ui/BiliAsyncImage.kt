@@ -16,15 +16,15 @@ fun BiliAsyncImage(
     url: String,
     contentDescription: String?,
     modifier: Modifier = Modifier,
-    scale: ContentScale = ContentScale.Fit,
-    size: Dp? = null
+    contentScale: ContentScale = ContentScale.Fit,
+    targetWidth: Dp? = null
 ) {
     val imageQuality = LocalImageQuality.current
-    // Keyed on url, quality and size, so any change clears a previous fallback.
-    var shouldFallback by remember(url, imageQuality, size) { mutableStateOf(false) }
+    // Keyed on url, quality and target width, so any change clears a previous fallback.
+    var shouldFallback by remember(url, imageQuality, targetWidth) { mutableStateOf(false) }
     // Keyed only on url because it always requests ORIGINAL.
     val fallbackModel = remember(url) { normalizeImageUrl(url, ImageQuality.ORIGINAL) }
-    val model = if (shouldFallback) fallbackModel else rememberBiliImageUrl(url, size)
+    val model = if (shouldFallback) fallbackModel else rememberBiliImageUrl(url, targetWidth)
 
     AsyncImage(
         model = model,
@@ -38,6 +38,6 @@ fun BiliAsyncImage(
                 shouldFallback = true
             }
         },
-        contentScale = scale
+        contentScale = contentScale
     )
 }

@@ -31,6 +31,25 @@ object BiliColors {
     val Error: Color                  @Composable get() = LocalBiliColorScheme.current.error
     val LiveBadge: Color              @Composable get() = LocalBiliColorScheme.current.liveBadge
     val SidebarText: Color            @Composable get() = LocalBiliColorScheme.current.sidebarText
+
+    // Lower-case names of the same tokens, as most screens read them.
+    val brandRed: Color               @Composable get() = LocalBiliColorScheme.current.brandRed
+    val brandDim: Color               @Composable get() = LocalBiliColorScheme.current.brandDim
+    val accent: Color                 @Composable get() = LocalBiliColorScheme.current.accent
+    val accentPink: Color             @Composable get() = LocalBiliColorScheme.current.accent
+    val background: Color             @Composable get() = LocalBiliColorScheme.current.background
+    val surface: Color                @Composable get() = LocalBiliColorScheme.current.surface
+    val surfaceDeep: Color            @Composable get() = LocalBiliColorScheme.current.surfaceDeep
+    val card: Color                   @Composable get() = LocalBiliColorScheme.current.card
+    val cardRaised: Color             @Composable get() = LocalBiliColorScheme.current.cardRaised
+    val cardFocused: Color            @Composable get() = LocalBiliColorScheme.current.cardFocused
+    val focusSurface: Color           @Composable get() = LocalBiliColorScheme.current.cardFocused
+    val textPrimary: Color            @Composable get() = LocalBiliColorScheme.current.textPrimary
+    val textSecondary: Color          @Composable get() = LocalBiliColorScheme.current.textSecondary
+    val textTertiary: Color           @Composable get() = LocalBiliColorScheme.current.textTertiary
+    val textMuted: Color              @Composable get() = LocalBiliColorScheme.current.textTertiary
+    val success: Color                @Composable get() = LocalBiliColorScheme.current.success
+    val sidebarText: Color            @Composable get() = LocalBiliColorScheme.current.sidebarText
 }
 
 /**

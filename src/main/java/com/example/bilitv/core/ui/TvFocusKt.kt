@@ -10,7 +10,9 @@ import androidx.compose.foundation.focusable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsFocusedAsState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
 import androidx.compose.ui.draw.scale
@@ -23,12 +25,15 @@ import androidx.compose.ui.unit.dp
  * with an optional scale-up.
  */
 fun Modifier.tvFocusable(
-    interactionSource: MutableInteractionSource,
+    interactionSource: MutableInteractionSource? = null,
     onClick: () -> Unit,
     cornerRadius: Dp = TvFocus.CornerRadius,
     scaleOnFocus: Boolean = false,
+    onFocused: (() -> Unit)? = null,
     background: Color? = null
 ): Modifier = composed {
+    // Without a caller's source, one is remembered here for this element.
+    val interactionSource = interactionSource ?: remember { MutableInteractionSource() }
     // The same interactionSource is passed to clickable and focusable, so this state tracks the
     // focus they report.
     val isFocused by interactionSource.collectIsFocusedAsState()
@@ -44,6 +49,10 @@ fun Modifier.tvFocusable(
         else -> Color.Transparent
     }
     val shape = RoundedCornerShape(cornerRadius)
+    // onFocused runs each time the element gains focus, not on every recomposition while focused.
+    if (onFocused != null) {
+        LaunchedEffect(isFocused) { if (isFocused) onFocused() }
+    }
     // scale comes first, so the background and border grow with the content.
     Modifier
         .scale(scale)

@@ -52,7 +52,7 @@ import androidx.tv.material3.Text
  * Order here is the top-to-bottom order on screen. "dynamic" has no vector because NavItem draws
  * it with WindmillIcon. The last field is a route string passed on unchanged with the item.
  */
-val DefaultSidebarItems = listOf(
+val defaultSidebarItems = listOf(
     SidebarItem("home", "首页", Icons.Filled.Home, "home"),
     SidebarItem("video", "影视", Icons.Filled.Movie, "category/13"),
     SidebarItem("live", "直播", Icons.Filled.Videocam, "live"),
@@ -69,7 +69,7 @@ fun TvSidebar(
     userName: String?,
     avatarUrl: String?,
     onLoginClick: () -> Unit,
-    items: List<SidebarItem> = DefaultSidebarItems,
+    items: List<SidebarItem> = defaultSidebarItems,
     onItemSelected: (SidebarItem) -> Unit,
     onSettingsClick: () -> Unit,
     modifier: Modifier = Modifier
@@ -97,7 +97,7 @@ fun TvSidebar(
                 .clip(RoundedCornerShape(if (expanded) 10.dp else 20.dp))
                 .border(
                     width = if (loginFocused) 2.dp else 0.dp,
-                    color = if (loginFocused) TvFocus.borderColor else Color.Transparent,
+                    color = if (loginFocused) TvFocus.BorderColor else Color.Transparent,
                     shape = RoundedCornerShape(if (expanded) 10.dp else 20.dp)
                 )
                 .background(if (loginFocused) BiliColors.brandDim else Color.Transparent)
@@ -123,7 +123,7 @@ fun TvSidebar(
                         contentDescription = userName ?: "头像",
                         modifier = Modifier.size(32.dp).clip(CircleShape),
                         contentScale = ContentScale.Crop,
-                        decodeSizePx = 32.dp
+                        targetWidth = 32.dp
                     )
                 } else {
                     // The tint tells the states apart: brand red when logged in, plain sidebar
@@ -201,7 +201,7 @@ private fun NavItem(
             .clip(RoundedCornerShape(8.dp))
             .border(
                 width = if (focused) 2.dp else 0.dp,
-                color = if (focused) TvFocus.borderColor else Color.Transparent,
+                color = if (focused) TvFocus.BorderColor else Color.Transparent,
                 shape = RoundedCornerShape(8.dp)
             )
             .background(bgColor)

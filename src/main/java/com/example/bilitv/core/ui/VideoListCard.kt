@@ -86,13 +86,13 @@ fun VideoListCard(
             // cover size.
             if (coverUrl.isNotBlank()) {
                 BiliAsyncImage(
-                    model = coverUrl,
+                    url = coverUrl,
                     contentDescription = title,
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(coverHeight),
                     contentScale = ContentScale.Crop,
-                    coverWidth = width
+                    targetWidth = width
                 )
             }
         }
@@ -142,7 +142,7 @@ fun VideoListCard(
     }
 }
 
-private fun formatCount(count: Long): String {
+internal fun formatCount(count: Long): String {
     // Zero or negative counts give an empty string, but the play-count Text below is still
     // composed.
     if (count <= 0) return ""
