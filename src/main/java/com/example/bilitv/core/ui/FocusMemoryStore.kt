@@ -2,6 +2,8 @@ package com.example.bilitv.core.ui
 
 import android.content.Context
 import android.content.SharedPreferences
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.grid.LazyGridState
 import com.example.bilitv.core.model.FocusMemory
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.ListSerializer
@@ -47,6 +49,49 @@ object FocusMemoryStore {
      */
     fun get(route: String): FocusMemory? =
         synchronized(lock) { memories[route] }
+
+    /**
+     * The route's memory when it points at this item: same section, and the same item id (or,
+     * without a saved id, the same index); else null.
+     */
+    fun matching(route: String, sectionId: String, itemIndex: Int, itemId: String?): FocusMemory? =
+        get(route)?.takeIf { memory ->
+            memory.sectionId == sectionId &&
+                if (memory.itemId != null) memory.itemId == itemId else memory.index == itemIndex
+        }
+
+    /**
+     * Saves the focused item of a list section together with the list's first visible item as the
+     * scroll anchor. The title names the section for the caller only; it is not stored.
+     */
+    fun rememberList(
+        route: String,
+        sectionId: String,
+        sectionTitle: String,
+        itemIndex: Int,
+        itemId: String?,
+        listState: LazyListState,
+    ) = save(
+        FocusMemory(
+            route, sectionId, itemId, itemIndex, System.currentTimeMillis(),
+            listState.firstVisibleItemIndex, listState.firstVisibleItemScrollOffset,
+        )
+    )
+
+    /** The grid form of rememberList. */
+    fun rememberList(
+        route: String,
+        sectionId: String,
+        sectionTitle: String,
+        itemIndex: Int,
+        itemId: String?,
+        listState: LazyGridState,
+    ) = save(
+        FocusMemory(
+            route, sectionId, itemId, itemIndex, System.currentTimeMillis(),
+            listState.firstVisibleItemIndex, listState.firstVisibleItemScrollOffset,
+        )
+    )
 
     fun clear(route: String) {
         synchronized(lock) {

@@ -26,7 +26,15 @@ fun videoCardDetailRoute(card: VideoCard): String? {
 fun videoCardDetailRoute(item: SearchItem): String? =
     item.bvid.takeIf { it.isNotBlank() }?.let { bvid -> "detail/$bvid" }
 
+/** The same route, called on the card. */
+@JvmName("videoCardDetailRouteOf")
+fun VideoCard.videoCardDetailRoute(): String? = videoCardDetailRoute(this)
+
 fun forceVideoDetailRoute(route: String): String = FORCE_DETAIL_PREFIX + route
+
+/** The same prefix, called on the route. */
+@JvmName("forceVideoDetailRouteOf")
+fun String.forceVideoDetailRoute(): String = forceVideoDetailRoute(this)
 
 fun resolveVideoCardRoute(route: String, mode: VideoCardOpenMode): String {
     // A forced prefix wins whatever the mode, returning the detail route unchanged.

@@ -18,17 +18,24 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.bilitv.core.model.FocusMemory
 import com.example.bilitv.core.model.VideoCard
 
 /**
@@ -134,6 +141,39 @@ fun VideoGridCard(
             )
         }
     }
+}
+
+/**
+ * A [VideoGridCard] for a focus-restoring list: it takes [focusRequester], moves focus right to
+ * [nextFocusRequester] when given, reports focus through [onFocused], and takes focus when it
+ * enters composition if [restoreMemory] points at it or it is the [initialFocus] card.
+ */
+@Composable
+fun VideoGridCard(
+    item: VideoCard,
+    sectionKey: String,
+    focusRequester: FocusRequester,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    initialFocus: Boolean = false,
+    nextFocusRequester: FocusRequester? = null,
+    restoreMemory: FocusMemory? = null,
+    onFocused: () -> Unit = {},
+) {
+    LaunchedEffect(sectionKey, item.bvid) {
+        if (restoreMemory != null || initialFocus) {
+            withFrameNanos {}
+            focusRequester.requestFocus()
+        }
+    }
+    VideoCardItem(
+        card = item,
+        onClick = onClick,
+        modifier = modifier
+            .focusRequester(focusRequester)
+            .focusProperties { nextFocusRequester?.let { right = it } }
+            .onFocusChanged { if (it.isFocused) onFocused() },
+    )
 }
 
 /** A [VideoGridCard] filled from a [VideoCard]. */
