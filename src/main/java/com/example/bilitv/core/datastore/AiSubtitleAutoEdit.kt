@@ -1,7 +1,6 @@
 package com.example.bilitv.core.datastore
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
 
 /**
  * Returns a DataStore edit block; the "ai_subtitle_auto" key must match the reader's key.

@@ -1,7 +1,6 @@
 package com.example.bilitv.core.datastore
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
 
 /**
  * Edit block for DataStore; renaming "continuous_fast_forward" loses previously saved settings.

@@ -1,7 +1,6 @@
 package com.example.bilitv.core.datastore
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
 
 /**
  * Stores the value unchecked; zero or negative seconds are persisted as given.

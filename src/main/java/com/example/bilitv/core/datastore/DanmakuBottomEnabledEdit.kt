@@ -1,7 +1,6 @@
 package com.example.bilitv.core.datastore
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
 
 /**
  * Edit block for DataStore; the key string is the persisted identity.

@@ -1,7 +1,6 @@
 package com.example.bilitv.core.datastore
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
 
 /**
  * The whole list is encoded into one string value by writeDanmakuWordRules.

@@ -1,7 +1,6 @@
 package com.example.bilitv.core.datastore
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
 
 internal suspend fun MutablePreferences.setDanmakuSpeedScale(scale: Float) {
     // Clamped to 0.5–2.0 before storing, so 3.0 becomes 2.0 and 0.1 becomes 0.5.

@@ -1,7 +1,6 @@
 package com.example.bilitv.core.datastore
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
 
 internal suspend fun MutablePreferences.setDefaultCoinNumber(number: Int) {
     // Clamped to 1..2, so 0 is stored as 1 and 5 as 2.

@@ -1,7 +1,6 @@
 package com.example.bilitv.core.datastore
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
 
 internal suspend fun MutablePreferences.setDefaultPlayMode(mode: String) {
     // Any string is stored as given; no value check happens here.

@@ -1,7 +1,6 @@
 package com.example.bilitv.core.datastore
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
 
 internal suspend fun MutablePreferences.setDefaultQuality(quality: Int) {
     // The value is written unchanged, with no range clamping applied here.

@@ -1,7 +1,6 @@
 package com.example.bilitv.core.datastore
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
 
 internal suspend fun MutablePreferences.setFullscreenApp(enabled: Boolean) {
     // The key string is the stored identifier; renaming it discards saved choices.

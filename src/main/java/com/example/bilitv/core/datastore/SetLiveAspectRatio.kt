@@ -1,7 +1,6 @@
 package com.example.bilitv.core.datastore
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
 import com.example.bilitv.core.model.VideoAspectRatio
 
 internal suspend fun MutablePreferences.setLiveAspectRatio(ratio: VideoAspectRatio) {

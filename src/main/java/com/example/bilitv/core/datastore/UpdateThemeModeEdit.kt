@@ -1,14 +1,13 @@
 package com.example.bilitv.core.datastore
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
 
 import com.example.bilitv.core.model.ThemeMode
 
 /**
  * Saves the constant's name, so renaming a ThemeMode constant orphans values already stored.
  */
-private class UpdateThemeModeEdit(
+internal class UpdateThemeModeEdit(
     private val mode: ThemeMode,
 ) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(preferences: MutablePreferences) {

@@ -1,12 +1,11 @@
 package com.example.bilitv.core.datastore
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
 
 /**
  * Writes the Int as given; any range limit must be enforced by callers.
  */
-private class UpdateTouchSeekSecondsEdit(
+internal class UpdateTouchSeekSecondsEdit(
     private val value: Int,
 ) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(preferences: MutablePreferences) {

@@ -1,14 +1,13 @@
 package com.example.bilitv.core.datastore
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
 
 import com.example.bilitv.core.model.UiTextSize
 
 /**
  * Persists the constant's name; renaming a UiTextSize constant strands previously saved values.
  */
-private class UpdateUiTextSizeEdit(
+internal class UpdateUiTextSizeEdit(
     private val size: UiTextSize,
 ) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(preferences: MutablePreferences) {

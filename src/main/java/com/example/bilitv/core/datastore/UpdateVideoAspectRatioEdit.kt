@@ -1,7 +1,6 @@
 package com.example.bilitv.core.datastore
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
 
 import com.example.bilitv.core.model.VideoAspectRatio
 
@@ -9,7 +8,7 @@ import com.example.bilitv.core.model.VideoAspectRatio
  * Stores the constant name, so reordering VideoAspectRatio constants is harmless but renaming one
  * loses saved choices.
  */
-private class UpdateVideoAspectRatioEdit(
+internal class UpdateVideoAspectRatioEdit(
     private val ratio: VideoAspectRatio,
 ) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(preferences: MutablePreferences) {

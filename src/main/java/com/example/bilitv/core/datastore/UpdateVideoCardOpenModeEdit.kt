@@ -1,14 +1,13 @@
 package com.example.bilitv.core.datastore
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
 
 import com.example.bilitv.core.model.VideoCardOpenMode
 
 /**
  * The key string must stay fixed; a new key leaves earlier saved open modes unread.
  */
-private class UpdateVideoCardOpenModeEdit(
+internal class UpdateVideoCardOpenModeEdit(
     private val mode: VideoCardOpenMode,
 ) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(preferences: MutablePreferences) {

@@ -1,7 +1,6 @@
 package com.example.bilitv.core.datastore
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
 
 import com.example.bilitv.core.model.VideoCardSize
 
@@ -9,7 +8,7 @@ import com.example.bilitv.core.model.VideoCardSize
  * Saves size.name rather than the ordinal, so adding VideoCardSize constants keeps stored values
  * valid.
  */
-private class UpdateVideoCardSizeEdit(
+internal class UpdateVideoCardSizeEdit(
     private val size: VideoCardSize,
 ) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(preferences: MutablePreferences) {

@@ -1,7 +1,6 @@
 package com.example.bilitv.core.datastore
 
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
 
 import com.example.bilitv.core.model.AppStartPage
 import com.example.bilitv.core.model.AudioLevelingMode
@@ -24,7 +23,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Turns each stored Preferences snapshot into a complete UserPreferences. Every field has a
  * default, so a new or partly written store still yields a full object. The key strings are the
  * storage contract: renaming one orphans values already saved under the old name. Field and key
- * names need not match; defaultCoinCount reads default_coin_number.
+ * names need not match; subtitleBackgroundAlpha reads subtitle_bg_alpha.
  */
 internal class UserPreferencesMappingCollector(
     private val downstream: FlowCollector<UserPreferences>
@@ -68,7 +67,7 @@ internal class UserPreferencesMappingCollector(
             navigationOrder = preferences[PreferencesKeys.stringKey("navigation_order")]
                 ?.let { name -> NavigationOrder.entries.firstOrNull { it.name == name } }
                 ?: NavigationOrder.DEFAULT,
-            theme = preferences[PreferencesKeys.stringKey("theme_mode")]
+            themeMode = preferences[PreferencesKeys.stringKey("theme_mode")]
                 ?.let { name -> ThemeMode.entries.firstOrNull { it.name == name } }
                 ?: ThemeMode.DARK,
             showCardViewCount = preferences[PreferencesKeys.booleanKey("show_card_view_count")] ?: true,
@@ -83,7 +82,7 @@ internal class UserPreferencesMappingCollector(
                 ?.let { name -> AudioLevelingMode.entries.firstOrNull { it.name == name } }
                 ?: AudioLevelingMode.OFF,
             // Valid coin counts are 1 and 2
-            defaultCoinCount = (preferences[PreferencesKeys.intKey("default_coin_number")] ?: 1)
+            defaultCoinNumber = (preferences[PreferencesKeys.intKey("default_coin_number")] ?: 1)
                 .takeIf { it in 1..2 } ?: 1,
             defaultPlayMode = preferences[PreferencesKeys.stringKey("default_play_mode")] ?: "SEQUENCE",
             playbackEndAction = preferences[PreferencesKeys.stringKey("playback_end_action")]
@@ -136,7 +135,7 @@ internal class UserPreferencesMappingCollector(
                 ?.let { name -> SubtitleMode.entries.firstOrNull { it.name == name } }
                 ?: SubtitleMode.OFF,
             subtitleFontSize = preferences[PreferencesKeys.intKey("subtitle_font_size")] ?: 100,
-            subtitleBgAlpha = preferences[PreferencesKeys.floatKey("subtitle_bg_alpha")] ?: 0.5f,
+            subtitleBackgroundAlpha = preferences[PreferencesKeys.floatKey("subtitle_bg_alpha")] ?: 0.5f,
             subtitleOutlineEnabled = preferences[PreferencesKeys.booleanKey("subtitle_outline_enabled")] ?: true,
             aiSubtitleAuto = preferences[PreferencesKeys.booleanKey("ai_subtitle_auto")] ?: true,
             videoAspectRatio = preferences[PreferencesKeys.stringKey("video_aspect_ratio")]

@@ -23,7 +23,6 @@ import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.map
 
 /**
  * Every update runs as one store.edit transaction, so concurrent writers are serialized and none
@@ -45,56 +44,56 @@ class UserPreferencesRepository internal constructor(
      * The whole UserPreferences is rebuilt from each snapshot, so collectors get a new value
      * whenever any stored key changes, not only the key they read.
      */
-    override val preferences: Flow<UserPreferences> = store.data.map { it.toUserPreferences() }
+    override val preferences: Flow<UserPreferences> = MappedUserPreferencesFlow(store.data)
 
     override suspend fun updateDefaultStartPage(page: AppStartPage) {
-        store.edit { it.updateDefaultStartPage(page) }
+        store.edit { it.setDefaultStartPage(page) }
     }
 
     override suspend fun updateUiTextSize(size: UiTextSize) {
-        store.edit { it.updateUiTextSize(size) }
+        store.edit(UpdateUiTextSizeEdit(size))
     }
 
     override suspend fun updateVideoCardSize(size: VideoCardSize) {
-        store.edit { it.updateVideoCardSize(size) }
+        store.edit(UpdateVideoCardSizeEdit(size))
     }
 
     override suspend fun updateImageQuality(quality: ImageQuality) {
-        store.edit { it.updateImageQuality(quality) }
+        store.edit { it.setImageQuality(quality) }
     }
 
     override suspend fun updateImageCacheLimitMb(limitMb: Int) {
         // Unsupported values fall back to the default.
         val value = limitMb.takeIf { it in setOf(0, 100, 300, 500) } ?: 0
-        store.edit { it.updateImageCacheLimitMb(value) }
+        store.edit { it.setImageCacheLimitMb(value) }
     }
 
     override suspend fun updateFullscreenApp(enabled: Boolean) {
-        store.edit { it.updateFullscreenApp(enabled) }
+        store.edit { it.setFullscreenApp(enabled) }
     }
 
     override suspend fun updateVideoCardOpenMode(mode: VideoCardOpenMode) {
-        store.edit { it.updateVideoCardOpenMode(mode) }
+        store.edit(UpdateVideoCardOpenModeEdit(mode))
     }
 
     override suspend fun updateNavigationOrder(order: NavigationOrder) {
-        store.edit { it.updateNavigationOrder(order) }
+        store.edit { it.setNavigationOrder(order) }
     }
 
     override suspend fun updateThemeMode(mode: ThemeMode) {
-        store.edit { it.updateThemeMode(mode) }
+        store.edit(UpdateThemeModeEdit(mode))
     }
 
     override suspend fun updateShowCardViewCount(enabled: Boolean) {
-        store.edit { it.updateShowCardViewCount(enabled) }
+        store.edit { it.setShowCardViewCount(enabled) }
     }
 
     override suspend fun updateShowCardDuration(enabled: Boolean) {
-        store.edit { it.updateShowCardDuration(enabled) }
+        store.edit { it.setShowCardDuration(enabled) }
     }
 
     override suspend fun updateShowCardPublishDate(enabled: Boolean) {
-        store.edit { it.updateShowCardPublishDate(enabled) }
+        store.edit { it.setShowCardPublishDate(enabled) }
     }
 
     override suspend fun resetPreferences(scope: PreferenceResetScope) {
@@ -111,212 +110,212 @@ class UserPreferencesRepository internal constructor(
 
     override suspend fun updateDefaultQuality(quality: Int) {
         // This value is stored as given, with no range check in this class.
-        store.edit { it.updateDefaultQuality(quality) }
+        store.edit { it.setDefaultQuality(quality) }
     }
 
     override suspend fun updateAudioTrackPreference(preference: AudioTrackPreference) {
-        store.edit { it.updateAudioTrackPreference(preference) }
+        store.edit(audioTrackPreferenceEdit(preference))
     }
 
     override suspend fun updateAudioLevelingMode(mode: AudioLevelingMode) {
-        store.edit { it.updateAudioLevelingMode(mode) }
+        store.edit(audioLevelingModeEdit(mode))
     }
 
     override suspend fun updateDefaultCoinNumber(number: Int) {
-        store.edit { it.updateDefaultCoinNumber(number) }
+        store.edit { it.setDefaultCoinNumber(number) }
     }
 
     override suspend fun updateCodecPreference(codec: String) {
-        store.edit { it.updateCodecPreference(codec) }
+        store.edit(codecPreferenceEdit(codec))
     }
 
     override suspend fun updateDefaultPlayMode(mode: String) {
         // Unknown play modes fall back to sequential playback.
         val value = mode.takeIf { it in setOf("SEQUENCE", "LOOP_SINGLE", "LOOP_LIST") } ?: "SEQUENCE"
-        store.edit { it.updateDefaultPlayMode(value) }
+        store.edit { it.setDefaultPlayMode(value) }
     }
 
     override suspend fun updatePlaybackEndAction(action: PlaybackEndAction) {
-        store.edit { it.updatePlaybackEndAction(action) }
+        store.edit { it.setPlaybackEndAction(action) }
     }
 
     override suspend fun updatePlaybackSpeed(speed: Float) {
-        store.edit { it.updatePlaybackSpeed(speed) }
+        store.edit { it.setPlaybackSpeed(speed) }
     }
 
     override suspend fun updateRememberPlaybackSpeed(enabled: Boolean) {
-        store.edit { it.updateRememberPlaybackSpeed(enabled) }
+        store.edit { it.setRememberPlaybackSpeed(enabled) }
     }
 
     override suspend fun updateDanmakuEnabled(enabled: Boolean) {
-        store.edit { it.updateDanmakuEnabled(enabled) }
+        store.edit { setDanmakuEnabled(it, enabled) }
     }
 
     override suspend fun updateDanmakuOpacity(opacity: Float) {
-        store.edit { it.updateDanmakuOpacity(opacity) }
+        store.edit { setDanmakuOpacity(it, opacity) }
     }
 
     override suspend fun updateDanmakuDensity(density: String) {
-        store.edit { it.updateDanmakuDensity(density) }
+        store.edit { setDanmakuDensity(it, density) }
     }
 
     override suspend fun updateDanmakuScreenArea(percent: Int) {
-        store.edit { it.updateDanmakuScreenArea(percent) }
+        store.edit { setDanmakuScreenArea(it, percent) }
     }
 
     override suspend fun updateDanmakuLowPowerMode(enabled: Boolean) {
-        store.edit { it.updateDanmakuLowPowerMode(enabled) }
+        store.edit { setDanmakuLowPowerMode(it, enabled) }
     }
 
     override suspend fun updateDanmakuScrollEnabled(enabled: Boolean) {
-        store.edit { it.updateDanmakuScrollEnabled(enabled) }
+        store.edit { setDanmakuScrollEnabled(it, enabled) }
     }
 
     override suspend fun updateDanmakuTopEnabled(enabled: Boolean) {
-        store.edit { it.updateDanmakuTopEnabled(enabled) }
+        store.edit { it.setDanmakuTopEnabled(enabled) }
     }
 
     override suspend fun updateDanmakuBottomEnabled(enabled: Boolean) {
-        store.edit { it.updateDanmakuBottomEnabled(enabled) }
+        store.edit(danmakuBottomEnabledEdit(enabled))
     }
 
     override suspend fun updateDanmakuColorEnabled(enabled: Boolean) {
-        store.edit { it.updateDanmakuColorEnabled(enabled) }
+        store.edit(danmakuColorEnabledEdit(enabled))
     }
 
     override suspend fun updateDanmakuOutlineEnabled(enabled: Boolean) {
-        store.edit { it.updateDanmakuOutlineEnabled(enabled) }
+        store.edit { setDanmakuOutlineEnabled(it, enabled) }
     }
 
     override suspend fun updateDanmakuSmartFilterLevel(level: DanmakuSmartFilterLevel) {
-        store.edit { it.updateDanmakuSmartFilterLevel(level) }
+        store.edit { setDanmakuSmartFilterLevel(it, level) }
     }
 
     override suspend fun updateDanmakuExactBlockedWords(words: List<String>) {
-        store.edit { it.updateDanmakuExactBlockedWords(words) }
+        store.edit { setDanmakuExactBlockedWords(it, words) }
     }
 
     override suspend fun updateDanmakuContainsBlockedWords(words: List<String>) {
-        store.edit { it.updateDanmakuContainsBlockedWords(words) }
+        store.edit(danmakuContainsBlockedWordsEdit(words))
     }
 
     override suspend fun updateResumePlayback(enabled: Boolean) {
-        store.edit { it.updateResumePlayback(enabled) }
+        store.edit { it.setResumePlayback(enabled) }
     }
 
     override suspend fun updateSubtitleLanguage(lang: String) {
-        store.edit { it.updateSubtitleLanguage(lang) }
+        store.edit { it.setSubtitleLanguage(lang) }
     }
 
     override suspend fun updateSubtitleSecondaryLanguage(lang: String) {
-        store.edit { it.updateSubtitleSecondaryLanguage(lang) }
+        store.edit { it.setSubtitleSecondaryLanguage(lang) }
     }
 
     override suspend fun updateAiSubtitleAuto(enabled: Boolean) {
-        store.edit { it.updateAiSubtitleAuto(enabled) }
+        store.edit(aiSubtitleAutoEdit(enabled))
     }
     override suspend fun updateSubtitleMode(mode: com.example.bilitv.core.model.SubtitleMode) {
-        store.edit { it.updateSubtitleMode(mode) }
+        store.edit { it.setSubtitleMode(mode) }
     }
 
     override suspend fun updateSubtitleFontSize(percentage: Int) {
-        store.edit { it.updateSubtitleFontSize(percentage) }
+        store.edit { it.setSubtitleFontSize(percentage) }
     }
 
     override suspend fun updateSubtitleBackgroundAlpha(alpha: Float) {
-        store.edit { it.updateSubtitleBackgroundAlpha(alpha) }
+        store.edit { it.setSubtitleBackgroundAlpha(alpha) }
     }
 
     override suspend fun updateSubtitleOutlineEnabled(enabled: Boolean) {
-        store.edit { it.updateSubtitleOutlineEnabled(enabled) }
+        store.edit { it.setSubtitleOutlineEnabled(enabled) }
     }
 
     override suspend fun updateVideoAspectRatio(ratio: VideoAspectRatio) {
-        store.edit { it.updateVideoAspectRatio(ratio) }
+        store.edit(UpdateVideoAspectRatioEdit(ratio))
     }
 
     override suspend fun updateVideoScaleMode(mode: VideoScaleMode) {
-        store.edit { it.updateVideoScaleMode(mode) }
+        store.edit(UpdateVideoScaleModeEdit(mode))
     }
 
     override suspend fun updateDanmakuSizeScale(scale: Float) {
-        store.edit { it.updateDanmakuSizeScale(scale) }
+        store.edit { setDanmakuSizeScale(it, scale) }
     }
 
     override suspend fun updateDanmakuSpeedScale(scale: Float) {
-        store.edit { it.updateDanmakuSpeedScale(scale) }
+        store.edit { it.setDanmakuSpeedScale(scale) }
     }
 
     override suspend fun updateRemoteSeekSeconds(seconds: Int) {
         // Only 5, 10, 15 and 30 are kept, and anything else becomes 10. For example, 20 is stored
         // as 10, and so are 0 and negative values.
         val value = seconds.takeIf { it in setOf(5, 10, 15, 30) } ?: 10
-        store.edit { it.updateRemoteSeekSeconds(value) }
+        store.edit { it.setRemoteSeekSeconds(value) }
     }
 
     override suspend fun updateTouchSeekSeconds(seconds: Int) {
         // Same rule as remote seek: only 5, 10, 15 or 30 are kept and anything else becomes 10.
         // The two settings are stored separately.
         val value = seconds.takeIf { it in setOf(5, 10, 15, 30) } ?: 10
-        store.edit { it.updateTouchSeekSeconds(value) }
+        store.edit(UpdateTouchSeekSecondsEdit(value))
     }
 
     override suspend fun updateControlsHideSeconds(seconds: Int) {
         // Only 5, 10 and 15 are kept and anything else becomes 15. For example, 30 or 0 is stored
         // as 15.
         val value = seconds.takeIf { it in setOf(5, 10, 15) } ?: 15
-        store.edit { it.updateControlsHideSeconds(value) }
+        store.edit(controlsHideSecondsEdit(value))
     }
 
     override suspend fun updateShowPageButtons(enabled: Boolean) {
-        store.edit { it.updateShowPageButtons(enabled) }
+        store.edit { it.setShowPageButtons(enabled) }
     }
 
     override suspend fun updateShowSeekButtons(enabled: Boolean) {
-        store.edit { it.updateShowSeekButtons(enabled) }
+        store.edit { it.setShowSeekButtons(enabled) }
     }
 
     override suspend fun updateShowDanmakuButton(enabled: Boolean) {
-        store.edit { it.updateShowDanmakuButton(enabled) }
+        store.edit { it.setShowDanmakuButton(enabled) }
     }
 
     override suspend fun updateShowBottomProgress(enabled: Boolean) {
-        store.edit { it.updateShowBottomProgress(enabled) }
+        store.edit { it.setShowBottomProgress(enabled) }
     }
 
     override suspend fun updateAutoReconnectLive(enabled: Boolean) {
-        store.edit { it.updateAutoReconnectLive(enabled) }
+        store.edit(autoReconnectLiveEdit(enabled))
     }
 
     override suspend fun updateLiveDefaultQuality(quality: Int) {
         // Values outside this set are stored as 0. The order inside the set does not matter. For
         // example, 80 is stored as 0.
         val value = quality.takeIf { it in setOf(0, 10000, 20000, 15000, 400, 250, 150) } ?: 0
-        store.edit { it.updateLiveDefaultQuality(value) }
+        store.edit { it.setLiveDefaultQuality(value) }
     }
 
     override suspend fun updateLiveDefaultLineIndex(index: Int) {
         // This index is stored as given, with no range check in this class.
-        store.edit { it.updateLiveDefaultLineIndex(index) }
+        store.edit { it.setLiveDefaultLineIndex(index) }
     }
 
     override suspend fun updateLiveAspectRatio(ratio: VideoAspectRatio) {
-        store.edit { it.updateLiveAspectRatio(ratio) }
+        store.edit { it.setLiveAspectRatio(ratio) }
     }
 
     override suspend fun updateDoubleTapToSeekEnabled(enabled: Boolean) {
-        store.edit { it.updateDoubleTapToSeekEnabled(enabled) }
+        store.edit { it.setDoubleTapToSeekEnabled(enabled) }
     }
 
     override suspend fun updateContinuousFastForward(enabled: Boolean) {
-        store.edit { it.updateContinuousFastForward(enabled) }
+        store.edit(continuousFastForwardEdit(enabled))
     }
 
     override suspend fun updateConfirmPlaybackExit(enabled: Boolean) {
-        store.edit { it.updateConfirmPlaybackExit(enabled) }
+        store.edit(confirmPlaybackExitEdit(enabled))
     }
 
     override suspend fun updateSimpleKeyMode(enabled: Boolean) {
-        store.edit { it.updateSimpleKeyMode(enabled) }
+        store.edit { it.setSimpleKeyMode(enabled) }
     }
 }

@@ -1,9 +1,8 @@
 package com.example.bilitv.core.datastore
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
 
 /**
  * The list is stored as one string built by writeDanmakuWordRules, not as a string set.
  */
-fun setDanmakuExactBlockedWords(preferences: MutablePreferences, words: List<String>) { preferences[PreferencesKeys.stringKey("danmaku_exact_blocked_words")] = words.writeDanmakuWordRules() }
+fun setDanmakuExactBlockedWords(preferences: MutablePreferences, words: List<String>) { preferences[PreferencesKeys.stringKey("danmaku_exact_blocked_words")] = writeDanmakuWordRules(words) }

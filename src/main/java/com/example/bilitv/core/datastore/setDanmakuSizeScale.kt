@@ -1,7 +1,6 @@
 package com.example.bilitv.core.datastore
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
 
 /**
  * Scale is clamped to 0.5..2.0, so 3.0 stores 2.0 and 0.1 stores 0.5.

@@ -1,7 +1,6 @@
 package com.example.bilitv.core.datastore
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
 
 fun MutablePreferences.setLiveDefaultLineIndex(index: Int) {
     // Out-of-range indexes are clamped into 0..4, so -1 is saved as 0 and 7 as 4.

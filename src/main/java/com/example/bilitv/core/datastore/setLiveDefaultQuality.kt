@@ -1,7 +1,6 @@
 package com.example.bilitv.core.datastore
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
 
 fun MutablePreferences.setLiveDefaultQuality(safeQuality: Int) {
     // Stored unchanged, with no clamping, so any range check happens before this call.

@@ -1,7 +1,6 @@
 package com.example.bilitv.core.datastore
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
 import com.example.bilitv.core.model.NavigationOrder
 
 fun MutablePreferences.setNavigationOrder(order: NavigationOrder) {

@@ -1,7 +1,6 @@
 package com.example.bilitv.core.datastore
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
 
 fun MutablePreferences.setResumePlayback(enabled: Boolean) {
     // The key string must match the one used when reading this setting.

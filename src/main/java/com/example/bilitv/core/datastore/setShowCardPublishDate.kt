@@ -1,7 +1,6 @@
 package com.example.bilitv.core.datastore
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
 
 fun MutablePreferences.setShowCardPublishDate(enabled: Boolean) {
     // The value is written under a fixed key, replacing any earlier value.
