@@ -32,24 +32,39 @@ object BiliColors {
     val LiveBadge: Color              @Composable get() = LocalBiliColorScheme.current.liveBadge
     val SidebarText: Color            @Composable get() = LocalBiliColorScheme.current.sidebarText
 
-    // Lower-case names of the same tokens, as most screens read them.
-    val brandRed: Color               @Composable get() = LocalBiliColorScheme.current.brandRed
-    val brandDim: Color               @Composable get() = LocalBiliColorScheme.current.brandDim
-    val accent: Color                 @Composable get() = LocalBiliColorScheme.current.accent
-    val accentPink: Color             @Composable get() = LocalBiliColorScheme.current.accent
-    val background: Color             @Composable get() = LocalBiliColorScheme.current.background
-    val surface: Color                @Composable get() = LocalBiliColorScheme.current.surface
-    val surfaceDeep: Color            @Composable get() = LocalBiliColorScheme.current.surfaceDeep
-    val card: Color                   @Composable get() = LocalBiliColorScheme.current.card
-    val cardRaised: Color             @Composable get() = LocalBiliColorScheme.current.cardRaised
-    val cardFocused: Color            @Composable get() = LocalBiliColorScheme.current.cardFocused
-    val focusSurface: Color           @Composable get() = LocalBiliColorScheme.current.cardFocused
-    val textPrimary: Color            @Composable get() = LocalBiliColorScheme.current.textPrimary
-    val textSecondary: Color          @Composable get() = LocalBiliColorScheme.current.textSecondary
-    val textTertiary: Color           @Composable get() = LocalBiliColorScheme.current.textTertiary
-    val textMuted: Color              @Composable get() = LocalBiliColorScheme.current.textTertiary
-    val success: Color                @Composable get() = LocalBiliColorScheme.current.success
-    val sidebarText: Color            @Composable get() = LocalBiliColorScheme.current.sidebarText
+    // Lower-case names of the same tokens, as most screens read them. Their getters get their own
+    // JVM names, as getBrandRed and the like belong to the names above.
+    @get:JvmName("brandRed")
+    val brandRed: Color @Composable get() = LocalBiliColorScheme.current.brandRed
+    @get:JvmName("brandDim")
+    val brandDim: Color @Composable get() = LocalBiliColorScheme.current.brandDim
+    val accent: Color @Composable get() = LocalBiliColorScheme.current.accent
+    @get:JvmName("accentPink")
+    val accentPink: Color @Composable get() = LocalBiliColorScheme.current.accent
+    @get:JvmName("background")
+    val background: Color @Composable get() = LocalBiliColorScheme.current.background
+    @get:JvmName("surface")
+    val surface: Color @Composable get() = LocalBiliColorScheme.current.surface
+    @get:JvmName("surfaceDeep")
+    val surfaceDeep: Color @Composable get() = LocalBiliColorScheme.current.surfaceDeep
+    @get:JvmName("card")
+    val card: Color @Composable get() = LocalBiliColorScheme.current.card
+    @get:JvmName("cardRaised")
+    val cardRaised: Color @Composable get() = LocalBiliColorScheme.current.cardRaised
+    @get:JvmName("cardFocused")
+    val cardFocused: Color @Composable get() = LocalBiliColorScheme.current.cardFocused
+    val focusSurface: Color @Composable get() = LocalBiliColorScheme.current.cardFocused
+    @get:JvmName("textPrimary")
+    val textPrimary: Color @Composable get() = LocalBiliColorScheme.current.textPrimary
+    @get:JvmName("textSecondary")
+    val textSecondary: Color @Composable get() = LocalBiliColorScheme.current.textSecondary
+    @get:JvmName("textTertiary")
+    val textTertiary: Color @Composable get() = LocalBiliColorScheme.current.textTertiary
+    val textMuted: Color @Composable get() = LocalBiliColorScheme.current.textTertiary
+    @get:JvmName("success")
+    val success: Color @Composable get() = LocalBiliColorScheme.current.success
+    @get:JvmName("sidebarText")
+    val sidebarText: Color @Composable get() = LocalBiliColorScheme.current.sidebarText
 }
 
 /**
