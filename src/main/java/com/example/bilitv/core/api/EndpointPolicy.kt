@@ -12,7 +12,7 @@ data class EndpointPolicy(
     val csrf: CsrfSpec?,
     val signing: SigningRequirement,
     val headerProfile: HeaderProfile,
-    val acceptedBusinessCodes: Set<Int>,
+    val businessCodes: Set<Int>,
     val retryClass: RetryClass,
-    val enabledByDefault: Boolean,
+    val targetApiLevel: Boolean,
 )

@@ -71,14 +71,14 @@ class ApiExecutor @Inject constructor(
     ): T =
         execute(request) { response ->
             val responseBody = response.body?.string()
-                ?: throw ApiResponseException(policy.id, "empty response body")
+                ?: throw ApiResponseException(policy.id.value, "empty response body")
             val envelope = try {
                 decode(responseBody)
             } catch (cancellation: CancellationException) {
                 throw cancellation
             } catch (exception: Exception) {
                 // Only the exception class name enters the message, never the response body.
-                throw ApiResponseException(policy.id, "invalid response (${exception.javaClass.simpleName})")
+                throw ApiResponseException(policy.id.value, "invalid response (${exception.javaClass.simpleName})")
             }
             // The envelope is returned only after validateBusinessCode returns normally.
             requestFactory.validateBusinessCode(policy, envelope.code, envelope.message)

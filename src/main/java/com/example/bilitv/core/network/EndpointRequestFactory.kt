@@ -27,7 +27,7 @@ class EndpointRequestFactory @Inject constructor(
         // The server message is redacted before it can appear in the exception text; a null or
         // blank result adds no ": message" suffix.
         val safeMessage = SecretRedactor.redact(message)
-        check(code in policy.acceptedBusinessCodes) {
+        check(code in policy.businessCodes) {
             "${policy.id} rejected business code $code" + safeMessage?.takeIf { it.isNotBlank() }
                 ?.let { ": $it" }.orEmpty()
         }
@@ -41,7 +41,7 @@ class EndpointRequestFactory @Inject constructor(
     ): Request {
         // All preconditions run before the WBI key fetch and URL build, so a rejected request
         // never calls wbiKeyProvider.get().
-        require(policy.enabledByDefault) { "Endpoint ${policy.id} is disabled" }
+        require(policy.targetApiLevel) { "Endpoint ${policy.id} is disabled" }
         require(policy.method == "GET" || policy.method == "POST") {
             "Unsupported endpoint method: ${policy.method}"
         }
@@ -62,10 +62,10 @@ class EndpointRequestFactory @Inject constructor(
         // other map does not count.
         policy.csrf?.let { csrf ->
             val token = when (csrf.location) {
-                ParameterLocation.QUERY -> queryParams[csrf.parameter]
-                ParameterLocation.FORM -> formParams[csrf.parameter]
+                ParameterLocation.QUERY -> queryParams[csrf.parameterName]
+                ParameterLocation.FORM -> formParams[csrf.parameterName]
             }
-            require(!token.isNullOrBlank()) { "${policy.id} is missing ${csrf.parameter}" }
+            require(!token.isNullOrBlank()) { "${policy.id} is missing ${csrf.parameterName}" }
         }
 
         // newBuilder returns null when the path cannot be resolved against the base URL, and the
@@ -93,7 +93,7 @@ class EndpointRequestFactory @Inject constructor(
         val request = Request.Builder()
             .url(url)
             .header(ENDPOINT_AUTH_HEADER, policy.auth.name)
-            .header(ENDPOINT_ID_HEADER, policy.id)
+            .header(ENDPOINT_ID_HEADER, policy.id.value)
             .header(ENDPOINT_PROFILE_HEADER, policy.headerProfile.name)
             .tag(AccountScopeTag::class.java, AccountScopeTag(httpClient.cookieStore.accountEpoch()))
 

@@ -1,6 +1,7 @@
 package com.example.bilitv.core.network
 
 import com.example.bilitv.core.api.EndpointCatalog
+import com.example.bilitv.core.api.EndpointId
 import com.example.bilitv.core.api.RetryClass
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -29,7 +30,7 @@ object HttpExecutionPipeline {
             ?: "${request.url.host}${request.url.encodedPath}"
         // A missing or unknown endpoint id yields no policy, so the request gets exactly one
         // attempt.
-        val policy = endpointId?.let { policiesById[it] }
+        val policy = endpointId?.let { policiesById[EndpointId(it)] }
         val maxAttempts = if (
             request.method == "GET" && policy?.retryClass in SAFE_GET_RETRIES
         ) {
@@ -54,7 +55,7 @@ object HttpExecutionPipeline {
                 }
                 response.use {
                     if (!it.isSuccessful) {
-                        throw ApiHttpException(endpointKey = endpointKey, httpCode = it.code)
+                        throw ApiHttpException(endpoint = endpointKey, statusCode = it.code)
                     }
                     return@withContext decode(it)
                 }
@@ -62,8 +63,8 @@ object HttpExecutionPipeline {
                 // Only the exception's class name is kept; the original exception is not attached.
                 if (attempt >= maxAttempts) {
                     throw ApiNetworkException(
-                        endpointKey = endpointKey,
-                        errorClass = exception.javaClass.simpleName,
+                        endpoint = endpointKey,
+                        errorType = exception.javaClass.simpleName,
                     )
                 }
                 // With two attempts this wait is always 250 ms.

@@ -14,7 +14,7 @@ class SharedPreferencesCookieSnapshotStorage(
      * This returns the preferences object itself, so storages opened on the same file share one
      * identity.
      */
-    override fun getStorageIdentity(): Any = preferences
+    override val storageIdentity: Any get() = preferences
 
     override fun readEncryptedSnapshot(): String? =
         preferences.getString(ENCRYPTED_KEY, null)

@@ -8,7 +8,7 @@ import com.example.bilitv.core.model.UserSession
  */
 internal class LogoutAccountStep(
     private val repository: WebQrSessionRepository,
-    private val accountId: String
+    private val accountId: String?
 ) {
     suspend operator fun invoke() {
         repository.httpClient.cookieStore.logoutAccount(accountId)
