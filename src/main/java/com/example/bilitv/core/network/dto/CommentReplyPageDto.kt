@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field defaults to null, so a response missing any key still decodes.
  */
 @Serializable
-internal data class CommentReplyPageDto(
+data class CommentReplyPageDto(
     val num: Int? = null,
     val size: Int? = null,
     val count: Long? = null,

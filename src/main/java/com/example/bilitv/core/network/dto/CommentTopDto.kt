@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Each slot is optional; a missing or null key decodes to null without failing.
  */
 @Serializable
-internal data class CommentTopDto(
+data class CommentTopDto(
     val upper: CommentDto? = null,
     val admin: CommentDto? = null,
     val vote: CommentDto? = null,

@@ -9,3 +9,4 @@ import kotlinx.serialization.Serializable
 data class PgcFilterData(
     val list: List<PgcFilterItem> = emptyList(),
 )
+typealias PgcFilterItem = PgcIndexCardDto

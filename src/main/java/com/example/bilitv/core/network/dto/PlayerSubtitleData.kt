@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Absent keys decode as false and null; the JSON key is snake_case.
  */
 @Serializable
-internal data class PlayerSubtitleData(
+data class PlayerSubtitleData(
     @SerialName("need_login_subtitle")
     val needLoginSubtitle: Boolean = false,
     val subtitle: PlayerSubtitleInfo? = null

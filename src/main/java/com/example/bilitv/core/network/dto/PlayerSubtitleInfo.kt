@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * A missing subtitles key decodes to an empty list rather than failing.
  */
 @Serializable
-internal data class PlayerSubtitleInfo(
+data class PlayerSubtitleInfo(
     val subtitles: List<PlayerSubtitleItem> = emptyList()
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both fields default to null when the reply leaves them out.
  */
 @Serializable
-internal data class SpaceArcData(
+data class SpaceArcData(
     val list: SpaceArcList? = null,
     val page: SpaceArcPage? = null
 )
