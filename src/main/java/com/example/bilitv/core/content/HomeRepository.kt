@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.Flow
  * refreshHome returns nothing, so callers see refreshed data only through observeHome.
  */
 interface HomeRepository {
-    fun observeHome(): Flow<HomeFeed>
+    fun observeHome(): Flow<HomeFeed?>
     suspend fun refreshHome(force: Boolean = false)
     suspend fun fetchFeedMore(sectionId: String, key: String? = null): PageResult<VideoCard>
     /** 频道推荐首屏 */

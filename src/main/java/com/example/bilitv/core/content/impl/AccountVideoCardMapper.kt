@@ -8,11 +8,11 @@ internal fun WatchLaterItemDto.toVideoCard(): VideoCard = VideoCard(
     bvid = bvid,
     aid = aid,
     title = title,
-    cover = pic,
-    durationSec = duration,
-    view = stat?.view ?: 0L,
+    coverUrl = pic,
+    duration = duration,
+    viewCount = stat?.view ?: 0L,
     ownerName = owner?.name.orEmpty(),
-    pubdate = pubdate?.takeIf { it > 0L } ?: 0L,
+    publishedAtEpochSeconds = pubdate?.takeIf { it > 0L } ?: 0L,
 )
 
 internal fun FavoriteMediaDto.toVideoCard(): VideoCard? {
@@ -28,10 +28,10 @@ internal fun FavoriteMediaDto.toVideoCard(): VideoCard? {
         bvid = normalizedBvid,
         aid = archiveAid,
         title = title,
-        cover = cover,
-        durationSec = duration,
-        view = 0L,
+        coverUrl = cover,
+        duration = duration,
+        viewCount = 0L,
         ownerName = upper?.name.orEmpty(),
-        pubdate = pubtime?.takeIf { it > 0L } ?: 0L,
+        publishedAtEpochSeconds = pubtime?.takeIf { it > 0L } ?: 0L,
     )
 }

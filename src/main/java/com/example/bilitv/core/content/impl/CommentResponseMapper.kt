@@ -106,7 +106,7 @@ fun mapCommentMainPage(
     }
     return CommentPage(
         items = mapped,
-        hasNext = !isEnd,
+        hasMore = !isEnd,
         nextCursor = nextCursor,
         totalCount = allCount
     )
@@ -146,9 +146,9 @@ fun mapCommentRepliesPage(
     // count 45 gives 40 < 45, so hasNext is true.
     return CommentRepliesPage(
         items = mapped,
-        rootComment = root,
+        root = root,
         page = page,
-        hasNext = if (count != null) page.toLong() * size < count else replies.size >= size,
+        hasMore = if (count != null) page.toLong() * size < count else replies.size >= size,
         totalCount = count
     )
 }
@@ -174,12 +174,12 @@ private fun mapVideoComment(
         rootId = expectedRoot,
         parentId = dto.parent.numericIdentity(dto.parentString)?.takeIf { it >= 0 }
             ?: return null,
-        userId = dto.member?.mid.numericIdentity(null)?.takeIf { it > 0 }
+        authorMid = dto.member?.mid.numericIdentity(null)?.takeIf { it > 0 }
             ?: dto.mid.numericIdentity(null)?.takeIf { it > 0 },
-        userName = dto.member?.uname.orEmpty(),
-        avatarUrl = dto.member?.avatar.orEmpty(),
+        authorName = dto.member?.uname.orEmpty(),
+        authorFaceUrl = dto.member?.avatar.orEmpty(),
         message = dto.content?.message ?: return null,
-        ctime = dto.ctime?.takeIf { it > 0 },
+        publishedAtEpochSeconds = dto.ctime?.takeIf { it > 0 },
         likeCount = dto.like?.takeIf { it >= 0 },
         replyCount = dto.rcount?.takeIf { it >= 0 },
         isPinned = isPinned

@@ -29,9 +29,9 @@ internal fun mapCreatorProfile(data: CreatorCardData, requestedMid: Long): Creat
         mid = requestedMid,
         name = name,
         faceUrl = card.face.trim(),
-        sign = card.sign.trim(),
+        description = card.sign.trim(),
         followerCount = data.follower?.takeIf { it >= 0 } ?: card.fans?.takeIf { it >= 0 },
-        archiveCount = data.archiveCount?.takeIf { it >= 0 },
+        videoCount = data.archiveCount?.takeIf { it >= 0 },
     )
 }
 
@@ -79,9 +79,9 @@ internal fun mapCreatorCollections(
     require(typed.isEmpty() || collections.isNotEmpty()) { "UP 合集列表条目无法识别" }
     val responsePage = creatorResponsePage(itemLists.page, requestedPage)
     return PagedCreatorCollections(
-        collections = collections,
+        items = collections,
         hasMore = creatorHasMore(itemLists.page, requestedPage, pageSize, typed.size),
-        currentPage = responsePage,
+        page = responsePage,
         totalCount = itemLists.page?.total?.takeIf { it >= 0L },
     )
 }
@@ -108,7 +108,7 @@ internal fun mapCreatorCollectionVideos(
             title = archive.title,
             pic = archive.pic,
             author = archive.owner?.name.orEmpty(),
-            length = archive.duration,
+            duration = archive.duration,
             created = archive.pubdate,
             aid = archive.aid,
             play = archive.stat?.let { JsonPrimitive(it.view) },

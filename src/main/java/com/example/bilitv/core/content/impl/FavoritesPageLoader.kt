@@ -12,7 +12,7 @@ import java.util.concurrent.CancellationException
 internal suspend fun loadFavoritesPage(
     folderId: Long,
     repository: AccountRepositoryImpl,
-    pageKey: String,
+    pageKey: String?,
 ): PageResult<VideoCard> {
     // Checked outside the try, so a bad ID surfaces as IllegalArgumentException rather than
     // AccountDataException.
@@ -32,7 +32,7 @@ internal suspend fun loadFavoritesPage(
         val items = data.medias.mapNotNull { it.toVideoCard() }
         // Paging stops after page 100 even if the server reports more.
         val next = data.hasMore && data.medias.isNotEmpty() && page < 100
-        PageResult(items = items, nextPageKey = if (next) (page + 1).toString() else null, hasMore = next)
+        PageResult(items = items, nextKey = if (next) (page + 1).toString() else null, hasMore = next)
     } catch (cancelled: CancellationException) {
         throw cancelled
     } catch (error: Exception) {

@@ -16,7 +16,7 @@ internal suspend fun loadHistoryPage(
     return try {
         val policy = EndpointCatalog.all.first { it.id == EndpointId.HISTORY_CURSOR }
         // The same decoded cursor feeds both the request and mapHistoryPage.
-        val key = cursorKey.decodeHistoryCursor()
+        val key = decodeHistoryCursor(cursorKey)
         val request = repository.requestFactory.buildRequest(
             policy,
             mapOf(
@@ -29,7 +29,7 @@ internal suspend fun loadHistoryPage(
         val data = repository.apiExecutor.executeEnvelope(policy, request) {
             repository.json.decodeFromString(BiliEnvelope.serializer(HistoryCursorData.serializer()), it)
         }.data ?: throw AccountDataException("历史记录响应缺少数据")
-        data.mapHistoryPage(key)
+        mapHistoryPage(data, key)
     } catch (cancelled: CancellationException) {
         throw cancelled
     } catch (error: Exception) {

@@ -57,7 +57,7 @@ internal fun mapHistoryPage(
                 else -> null
             }
         },
-        nextPageKey = next.encode(),
+        nextKey = next.encode(),
         hasMore = true,
     )
 }

@@ -16,12 +16,12 @@ internal fun HistoryItemDto.toVideoCard(): VideoCard {
         bvid = history?.bvid.orEmpty().ifBlank { bvid },
         title = title,
         coverUrl = cover.ifBlank { pic },
-        durationSeconds = duration,
+        duration = duration,
         viewCount = 0,
         ownerName = author_name,
         seasonId = seasonId,
         aid = history?.oid?.takeIf { it > 0 } ?: aid,
-        historyEpisodeId = history?.epid?.takeIf { it > 0 },
+        epId = history?.epid?.takeIf { it > 0 },
     )
 }
 

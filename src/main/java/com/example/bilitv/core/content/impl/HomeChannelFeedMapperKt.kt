@@ -23,7 +23,7 @@ internal fun homeChannelFeedQuery(rid: Int, displayId: Int): Map<String, String>
 internal fun mapHomeChannelFeed(response: BiliEnvelope<HomeChannelFeedData>, displayId: Int): PageResult<VideoCard> {
     require(displayId > 0)
     // Code 62013 is treated as an empty final page rather than an error.
-    if (response.code == 62013) return PageResult(items = emptyList(), nextCursor = null, hasMore = false)
+    if (response.code == 62013) return PageResult(items = emptyList(), nextKey = null, hasMore = false)
     if (response.code != 0) {
         throw ApiResponseException("home.channel_feed", "business code ${response.code}")
     }
@@ -40,7 +40,7 @@ internal fun mapHomeChannelFeed(response: BiliEnvelope<HomeChannelFeedData>, dis
     val hasMore = archives.isNotEmpty() && displayId < Int.MAX_VALUE
     return PageResult(
         items = items,
-        nextCursor = (displayId + 1).takeIf { hasMore }?.toString(),
+        nextKey = (displayId + 1).takeIf { hasMore }?.toString(),
         hasMore = hasMore,
     )
 }
@@ -57,10 +57,10 @@ internal fun mapHomeChannelVideoCard(archive: HomeChannelArchive): VideoCard? {
         bvid = bvid,
         title = archive.title.trim(),
         coverUrl = archive.cover.trim().replaceFirst(Regex("^http://"), "https://"),
-        durationSeconds = archive.duration.coerceAtLeast(0),
+        duration = archive.duration.coerceAtLeast(0),
         ownerName = archive.author?.name.orEmpty(),
         aid = aid,
-        pubDate = archive.pubdate.coerceAtLeast(0),
+        publishedAtEpochSeconds = archive.pubdate.coerceAtLeast(0),
         viewCount = (archive.stat?.view ?: 0L).coerceAtLeast(0),
     )
 }

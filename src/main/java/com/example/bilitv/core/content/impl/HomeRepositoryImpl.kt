@@ -149,7 +149,7 @@ class HomeRepositoryImpl @Inject constructor(
                 // items gives the next key "11".
                 PageResult(page, (idx + page.size.coerceAtLeast(1)).toString(), page.isNotEmpty())
             }
-            else -> PageResult(emptyList(), nextCursor = null, hasMore = false)
+            else -> PageResult(emptyList(), nextKey = null, hasMore = false)
         }
     }
 

@@ -15,8 +15,8 @@ internal fun RecommendItem.toHomeVideoCard(): VideoCard =
 		bvid = bvid,
 		title = title,
 		coverUrl = pic,
-		durationSeconds = duration,
+		duration = duration,
 		viewCount = stat?.view ?: 0,
 		ownerName = owner?.name.orEmpty(),
-		pubDate = pubdate,
+		publishedAtEpochSeconds = pubdate,
 	)

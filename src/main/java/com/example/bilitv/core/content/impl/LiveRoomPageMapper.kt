@@ -44,9 +44,9 @@ fun mapLiveAreaRoomPage(
         LiveRoom(
             roomId = roomId,
             title = dto.title.orEmpty(),
-            cover = cover,
-            uname = dto.uname.orEmpty(),
-            online = (dto.online ?: 0L).coerceAtLeast(0L),
+            coverUrl = cover,
+            ownerName = dto.uname.orEmpty(),
+            onlineCount = (dto.online ?: 0L).coerceAtLeast(0L),
             areaName = dto.areaV2Name?.takeIf { it.isNotBlank() } ?: dto.areaName.orEmpty(),
             parentAreaName = dto.parentAreaV2Name?.takeIf { it.isNotBlank() }
                 ?: dto.parentName.orEmpty(),
@@ -62,7 +62,7 @@ fun mapLiveAreaRoomPage(
         parentAreaId = parentAreaId,
         areaId = areaId,
         pageSize = LIVE_AREA_PAGE_SIZE,
-        totalRooms = count,
+        totalCount = count,
         nextPage = (page + 1).takeIf { hasNextPage },
     )
 }

@@ -15,17 +15,17 @@ class PlaybackCheckpointRepositoryImpl @Inject constructor(
     private val checkpointDao: PlaybackCheckpointDao,
 ) : PlaybackCheckpointRepository {
     /**
-     * Returns null when no row exists for this account and content; accountKey may itself be null.
+     * Returns null when no row exists for this account and content.
      */
     override suspend fun get(
-        accountKey: String?,
+        accountKey: String,
         contentKey: String,
     ): PlaybackCheckpoint? = checkpointDao.getByContentKey(
         accountKey = accountKey,
         contentKey = contentKey,
     )?.toDomain()
 
-    override suspend fun getRecentIncomplete(accountKey: String?, limit: Int): List<PlaybackCheckpoint> {
+    override suspend fun getRecentIncomplete(accountKey: String, limit: Int): List<PlaybackCheckpoint> {
         // Zero or a negative limit throws IllegalArgumentException before the DAO is queried.
         require(limit > 0) { "limit must be positive" }
         return checkpointDao.getRecentIncomplete(accountKey = accountKey, limit = limit)

@@ -20,12 +20,12 @@ internal fun SearchResultItem.toSearchResult(searchType: String): SearchResult? 
             SearchItem(
                 bvid = bvid,
                 title = SearchTextSanitizer.plainText(title),
-                cover = pic,
+                coverUrl = pic,
                 description = SearchTextSanitizer.plainText(description),
-                play = play,
-                authorName = SearchTextSanitizer.plainText(author),
-                ctime = pubdate,
-                durationSec = parseSearchDurationSeconds(duration)
+                viewCount = play,
+                ownerName = SearchTextSanitizer.plainText(author),
+                publishedAtEpochSeconds = pubdate,
+                durationSeconds = parseSearchDurationSeconds(duration)
             )
         )
 
@@ -36,11 +36,11 @@ internal fun SearchResultItem.toSearchResult(searchType: String): SearchResult? 
                 SearchItem(
                     bvid = "",
                     title = SearchTextSanitizer.plainText(title),
-                    cover = cover.ifBlank { pic },
+                    coverUrl = cover.ifBlank { pic },
                     description = SearchTextSanitizer.plainText(desc.ifBlank { description }),
-                    play = play,
-                    authorName = if (searchType == "media_bangumi") "番剧" else "影视",
-                    ctime = if (pubtime > 0L) pubtime else pubdate,
+                    viewCount = play,
+                    ownerName = if (searchType == "media_bangumi") "番剧" else "影视",
+                    publishedAtEpochSeconds = if (pubtime > 0L) pubtime else pubdate,
                     seasonId = seasonId
                 )
             )
@@ -86,11 +86,11 @@ internal fun SearchResultItem.toSearchResult(searchType: String): SearchResult? 
             SearchResult.Creator(
                 mid = creatorId,
                 name = creatorName,
-                cover = creatorCover,
-                signature = creatorSignature,
+                faceUrl = creatorCover,
+                description = creatorSignature,
                 followerCount = creatorFollowerCount,
                 videoCount = creatorVideoCount,
-                creatorKind = creatorKind,
+                kind = creatorKind,
                 liveRoomId = liveRoomId,
                 liveStatus = liveStatus
             ).takeIf { it.name.isNotBlank() }
@@ -105,12 +105,12 @@ internal fun SearchResultItem.toSearchResult(searchType: String): SearchResult? 
             SearchResult.LiveRoom(
                 roomId = resolvedRoomId,
                 title = SearchTextSanitizer.plainText(title).trim(),
-                cover = user_cover.ifBlank { cover.ifBlank { pic } },
-                authorName = SearchTextSanitizer.plainText(uname.ifBlank { author }).trim(),
+                coverUrl = user_cover.ifBlank { cover.ifBlank { pic } },
+                ownerName = SearchTextSanitizer.plainText(uname.ifBlank { author }).trim(),
                 areaName = SearchTextSanitizer.plainText(
                     categoryName.ifBlank { areaV2Name.ifBlank { area_name.ifBlank { parentAreaName } } }
                 ).trim(),
-                online = online
+                onlineCount = online
             ).takeIf { it.title.isNotBlank() }
         }
 

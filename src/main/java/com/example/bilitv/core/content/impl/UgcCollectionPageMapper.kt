@@ -164,12 +164,12 @@ internal fun mapUgcCollectionPage(
             video = VideoCard(
             bvid = resource.bvid,
             title = resource.title.trim(),
-            cover = resource.cover,
-            durationSeconds = resource.duration.coerceAtLeast(0),
-            playCount = resource.counters?.play?.coerceAtLeast(0) ?: 0,
-            creatorName = upper.name,
+            coverUrl = resource.cover,
+            duration = resource.duration.coerceAtLeast(0),
+            viewCount = resource.counters?.play?.coerceAtLeast(0) ?: 0,
+            ownerName = upper.name,
             aid = resource.id,
-            publishedEpochSeconds = resource.pubtime?.takeIf { it > 0 } ?: 0,
+            publishedAtEpochSeconds = resource.pubtime.takeIf { it > 0 } ?: 0,
         ),
         )
     }
@@ -178,8 +178,8 @@ internal fun mapUgcCollectionPage(
         ownerMid = collection.ownerMid,
         title = info.title.trim(),
         totalCount = total,
-        firstItemIndex = startIndex,
+        startIndex = startIndex,
         items = items,
-        nextOffsetAid = items.takeIf { it.isNotEmpty() && endExclusive < total }?.last()?.id,
+        nextAid = items.takeIf { it.isNotEmpty() && endExclusive < total }?.last()?.id,
     )
 }

@@ -39,11 +39,11 @@ internal fun UgcSeasonDto.toVideoCollection(): VideoCollection? {
                 bvid = episode.bvid,
                 title = episode.title.ifBlank { arc?.title.orEmpty() },
                 coverUrl = arc?.pic.orEmpty(),
-                durationSeconds = arc?.duration?.coerceAtLeast(0L) ?: 0L,
+                duration = arc?.duration?.coerceAtLeast(0L) ?: 0L,
                 viewCount = arc?.stat?.view?.coerceAtLeast(0L) ?: 0L,
-                authorName = arc?.author?.name.orEmpty(),
+                ownerName = arc?.author?.name.orEmpty(),
                 aid = episode.aid,
-                publishTime = arc?.pubdate?.takeIf { it > 0 } ?: 0L,
+                publishedAtEpochSeconds = arc?.pubdate?.takeIf { it > 0 } ?: 0L,
             ),
             cid = episode.cid,
         )
@@ -63,11 +63,11 @@ internal fun UgcSeasonDto.toVideoCollection(): VideoCollection? {
         }
 
     return VideoCollection(
-        seasonId = id,
+        id = id,
         title = title,
-        creatorMid = mid,
+        ownerMid = mid,
         items = candidates,
-        expectedCount = expectedCount,
-        totalMatches = totalMatches,
+        totalCount = expectedCount,
+        isComplete = totalMatches,
     )
 }
