@@ -45,7 +45,7 @@ class CategoryRepositoryImpl @Inject constructor(
                 it.duration,
                 it.stat?.view ?: 0,
                 it.owner?.name.orEmpty(),
-                pubdate = it.pubdate,
+                publishedAtEpochSeconds = it.pubdate,
             )
         }
     }
@@ -85,9 +85,9 @@ class CategoryRepositoryImpl @Inject constructor(
                         bvid = "",
                         title = it.title,
                         coverUrl = it.cover,
-                        durationSec = 0,
+                        duration = 0,
                         viewCount = it.stat?.view ?: 0,
-                        authorName = it.newEpisode?.indexShow.orEmpty(),
+                        ownerName = it.newEpisode?.indexShow.orEmpty(),
                         seasonId = it.seasonId.takeIf { seasonId -> seasonId > 0 },
                     )
                 }
@@ -107,7 +107,7 @@ class CategoryRepositoryImpl @Inject constructor(
             val policy = EndpointCatalog.all.first { it.id == EndpointId.PGC_FILTER_CONDITION }
             val request = requestFactory.buildRequest(
                 policy = policy,
-                params = mapOf(
+                queryParams = mapOf(
                     "season_type" to seasonType.toString(),
                     "type" to "1",
                 ),
@@ -126,7 +126,7 @@ class CategoryRepositoryImpl @Inject constructor(
         val policy = EndpointCatalog.all.first { it.id == EndpointId.PGC_FILTER }
         val request = requestFactory.buildRequest(
             policy = policy,
-            params = pgcFilterQueryParams(seasonType, options, page),
+            queryParams = pgcFilterQueryParams(seasonType, options, page),
         )
         val data = apiExecutor.executeEnvelope(policy, request) {
             json.decodeFromString(BiliEnvelope.serializer(PgcIndexData.serializer()), it)
@@ -148,7 +148,7 @@ class CategoryRepositoryImpl @Inject constructor(
         // toPgcRecommendations.
         val request = requestFactory.buildRequest(
             policy = policy,
-            params = mapOf(
+            queryParams = mapOf(
                 "name" to name,
                 "coursor" to (cursor ?: 0L).toString(),
                 "new_cursor_status" to "true",

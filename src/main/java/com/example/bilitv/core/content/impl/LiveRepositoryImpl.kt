@@ -19,6 +19,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import javax.inject.Inject
 import javax.inject.Singleton
 import com.example.bilitv.core.model.LivePlaybackLineOption
@@ -56,7 +57,7 @@ class LiveRepositoryImpl @Inject constructor(
             }
         }
         withLiveResponseDiagnostics(LiveResponseEndpoint.INDEX) {
-            mapLiveIndexRooms(decodeLiveIndexData(json, response.data))
+            mapLiveIndexRooms(decodeLiveIndexData(json, response.data ?: JsonNull))
         }
     }
 

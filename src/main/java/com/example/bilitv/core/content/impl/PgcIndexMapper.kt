@@ -72,7 +72,7 @@ fun pgcFilterQueryParams(seasonType: Int, options: PgcFilterOptions, page: Int =
  * Accepts a JSON boolean or the integers 0 and 1. Anything else, including null or a
  * non-primitive, throws.
  */
-private fun JsonElement.hasMore(): Boolean {
+private fun JsonElement?.hasMore(): Boolean {
     val primitive = this as? JsonPrimitive ?: error("影视响应缺少分页结束标志")
     primitive.booleanOrNull?.let { return it }
     return when (primitive.intOrNull) {
@@ -94,9 +94,9 @@ fun PgcIndexData.toPgcVideoPage(requestedPage: Int): PagedPgcVideos {
     val videos = rawItems.mapNotNull { item ->
         if (item.seasonId <= 0L || item.title.isBlank()) return@mapNotNull null
         VideoCard("", item.title, item.cover, seasonId = item.seasonId,
-            episodeId = (item.firstEpisode?.episodeId ?: 0L).takeIf { it > 0L },
-            durationSeconds = 0L,
-            subTitle = item.indexShow, badge = item.stat?.view?.takeIf { it >= 0L } ?: 0L)
+            epId = (item.firstEpisode?.episodeId ?: 0L).takeIf { it > 0L },
+            duration = 0L,
+            ownerName = item.indexShow, viewCount = item.stat?.view?.takeIf { it >= 0L } ?: 0L)
     }.distinctBy(VideoCard::seasonId)
     // Same rule as for recommendations: an empty page is allowed, but a page with no usable season
     // id or title is rejected.
@@ -132,9 +132,9 @@ fun PgcRecommendationData.toPgcRecommendations(requestedCursor: Long?): PagedPgc
     val videos = entries.mapNotNull { item ->
         if (item.seasonId <= 0L || item.title.isBlank()) return@mapNotNull null
         VideoCard("", item.title, item.cover, seasonId = item.seasonId,
-            episodeId = item.episodeId?.takeIf { it > 0L },
-            durationSeconds = item.stat?.duration?.takeIf { it >= 0L } ?: 0L,
-            badge = item.stat?.view?.takeIf { it >= 0L } ?: 0L, subTitle = item.subTitle)
+            epId = item.episodeId?.takeIf { it > 0L },
+            duration = item.stat?.duration?.takeIf { it >= 0L } ?: 0L,
+            viewCount = item.stat?.view?.takeIf { it >= 0L } ?: 0L, ownerName = item.subTitle)
     }.distinctBy(VideoCard::seasonId)
     // An empty result is allowed, but entries that all lack a season id or title are rejected.
     require(entries.isEmpty() || videos.isNotEmpty()) { "影视推荐没有有效稿件身份" }

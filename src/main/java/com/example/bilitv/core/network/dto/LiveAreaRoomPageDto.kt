@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both fields are nullable, so a missing key or JSON null decodes to null rather than failing.
  */
 @Serializable
-internal data class LiveAreaRoomPageDto(
+data class LiveAreaRoomPageDto(
     val count: Int? = null,
     val list: List<LivePagedRoomDto>? = null,
 )
