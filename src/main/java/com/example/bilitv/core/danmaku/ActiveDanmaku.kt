@@ -3,7 +3,7 @@ package com.example.bilitv.core.danmaku
 /**
  * A danmaku item currently on screen, with the lane it was placed in.
  */
-internal data class ActiveDanmaku(
+data class ActiveDanmaku(
     val id: Long,
     val text: String,
     val lane: Int,

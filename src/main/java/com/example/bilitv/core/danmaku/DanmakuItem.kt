@@ -3,7 +3,7 @@ package com.example.bilitv.core.danmaku
 /**
  * One Bilibili danmaku comment.
  */
-internal data class DanmakuItem(
+data class DanmakuItem(
     val id: Long,
     val text: String,
     val timeMs: Long,

@@ -3,7 +3,7 @@ package com.example.bilitv.core.danmaku
 /**
  * How a danmaku comment moves or is anchored on screen.
  */
-internal enum class DanmakuMode {
+enum class DanmakuMode {
     SCROLL_RIGHT,
     SCROLL_LEFT,
     TOP,

@@ -26,7 +26,7 @@ class DanmakuRepository @Inject constructor(
             val policy = EndpointCatalog.all.first { it.id == EndpointId.DANMAKU_SEGMENT }
             val request = requestFactory.buildRequest(
                 policy = policy,
-                queryParameters = mapOf(
+                queryParams = mapOf(
                     "type" to "1",
                     "oid" to cid.toString(),
                     "segment_index" to segmentIndex.toString(),

@@ -14,6 +14,6 @@ fun DanmakuElem.toDanmakuItem(): DanmakuItem = DanmakuItem(
         else -> DanmakuMode.SCROLL_LEFT
     },
     color = (0xFF000000 or (color.toLong() and 0x00FFFFFF)).toInt(),
-    fontSize = fontsize,
+    fontSize = fontsize.toFloat(),
     weight = weight.takeIf { it in 1..10 },
 )

@@ -2,7 +2,7 @@ package com.example.bilitv.core.danmaku
 
 import com.example.bilitv.core.network.dto.LiveDanmuHostDto
 
-object LiveDanmakuEndpointPolicy {
+internal object LiveDanmakuEndpointPolicy {
     private const val MAX_HOSTS = 3
     private val safeHost = Regex("^[a-z0-9.-]{1,253}$")
     private val allowedPorts = setOf(443, 2245)

@@ -194,7 +194,7 @@ class BiliMediaSourceFactory(
     fun alternativeCodecPreference(
         tracks: List<DashTrack>,
         failedTrack: DashTrack?,
-    ): String = VideoTrackSelectorPolicy.alternativeCodecPreference(
+    ): String? = VideoTrackSelectorPolicy.alternativeCodecPreference(
         tracks = tracks,
         failedTrack = failedTrack,
         supportedMimeTypes = supportedVideoMimeTypes,

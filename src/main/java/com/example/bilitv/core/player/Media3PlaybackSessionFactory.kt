@@ -4,7 +4,7 @@ import android.content.Context
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 
-internal class Media3PlaybackSessionFactory @Inject constructor(
+class Media3PlaybackSessionFactory @Inject constructor(
     @param:ApplicationContext private val context: Context
 ) : PlaybackSessionFactory {
     /**

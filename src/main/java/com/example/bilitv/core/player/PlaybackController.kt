@@ -81,7 +81,7 @@ class PlaybackController(private val context: Context) : PlaybackSession {
         descriptor: PlaybackDescriptor,
         failedTrackId: Int?,
         currentPreference: String,
-    ): String {
+    ): String? {
         val videoTracks = descriptor.dash?.video.orEmpty()
         // Prefer the remembered selection when its id matches and it is still offered. Otherwise
         // take the one track with that id; singleOrNull yields null when no track or several
@@ -166,7 +166,7 @@ class PlaybackController(private val context: Context) : PlaybackSession {
         release()
         // Set after release(), which would otherwise reset this description to the default.
         _audioTrackSelection.value = PlaybackAudioTrackSelection(
-            description = "直播音轨由媒体流自动选择",
+            summary = "直播音轨由媒体流自动选择",
         )
         val exo = createPlayer()
         player = exo
@@ -214,7 +214,7 @@ class PlaybackController(private val context: Context) : PlaybackSession {
                 screenAwake.update(
                     playWhenReady = player.playWhenReady,
                     playbackState = player.playbackState,
-                    suppressed = player.playbackSuppressionReason != Player.PLAYBACK_SUPPRESSION_REASON_NONE,
+                    playbackSuppressed = player.playbackSuppressionReason != Player.PLAYBACK_SUPPRESSION_REASON_NONE,
                     hasError = player.playerError != null,
                 )
             }
@@ -239,7 +239,7 @@ class PlaybackController(private val context: Context) : PlaybackSession {
                         _state.value = PlaybackState.Ready(
                             positionMs = exoPlayer.currentPosition,
                             durationMs = duration,
-                            isPlaying = exoPlayer.isPlaying,
+                            playing = exoPlayer.isPlaying,
                             controlsVisible = true,
                         )
                     }
@@ -254,12 +254,12 @@ class PlaybackController(private val context: Context) : PlaybackSession {
                     width = videoSize.width,
                     height = videoSize.height,
                     pixelWidthHeightRatio = videoSize.pixelWidthHeightRatio,
-                    unappliedRotationDegrees = 0,
+                    rotationDegrees = 0,
                 )?.let { ratio ->
                     val current = _videoInputFormat.value
                     // With no decoder format yet, a format holding only size and aspect ratio is
                     // published. A null ratio leaves the current value as it is.
-                    _videoInputFormat.value = current?.copy(aspectRatio = ratio)
+                    _videoInputFormat.value = current?.copy(displayAspectRatio = ratio)
                         ?: PlaybackVideoInputFormat(
                             null,
                             null,
@@ -276,16 +276,16 @@ class PlaybackController(private val context: Context) : PlaybackSession {
                 val current = _state.value
                 // isPlaying is only tracked inside Ready; other states drop this change.
                 if (current is PlaybackState.Ready) {
-                    _state.value = current.copy(isPlaying = isPlaying)
+                    _state.value = current.copy(playing = isPlaying)
                 }
             }
 
             override fun onPlayerError(error: PlaybackException) {
                 val reason = classifyPlaybackError(error)
                 _state.value = PlaybackState.Error(
-                    reason = reason,
+                    kind = reason,
                     recoverable = reason != "DecoderUnsupported",
-                    source = error.errorCodeName,
+                    detail = error.errorCodeName,
                 )
             }
         })

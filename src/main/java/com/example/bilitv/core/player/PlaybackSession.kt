@@ -18,8 +18,8 @@ interface PlaybackSession {
     val diagnostics: StateFlow<PlaybackDiagnostics>
     val videoInputFormat: StateFlow<PlaybackVideoInputFormat?>
     val lastVideoTrackSelection: VideoTrackSelection
-    val isInitialized: Boolean
-    val isPlaying: Boolean?
+    fun isInitialized(): Boolean
+    fun isPlaying(): Boolean?
     fun prepare(
         descriptor: PlaybackDescriptor,
         requestedQn: Int? = null,
@@ -57,6 +57,6 @@ interface PlaybackSession {
      */
     fun bindTextureView(textureView: TextureView)
     fun bindSurfaceView(surfaceView: SurfaceView)
-    fun bindSurface(surface: Surface)
+    fun bindSurface(surface: Surface?)
     fun release()
 }

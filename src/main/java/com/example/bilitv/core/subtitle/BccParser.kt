@@ -23,7 +23,7 @@ class BccParser {
     private fun BccCue.toModel(index: Int): SubtitleCue = SubtitleCue(
         startUs = (from * 1_000_000.0).toLong(),
         endUs = (to * 1_000_000.0).toLong(),
-        content = content,
+        text = content,
         location = location,
         originalOrder = index,
     )
