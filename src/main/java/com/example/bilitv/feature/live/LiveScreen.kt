@@ -181,11 +181,11 @@ fun LiveScreen(
                 fun saveRoom() {
                     FocusMemoryStore.save(
                         FocusMemory(
-                            accountVersion = route,
+                            route = route,
                             sectionId = "live-rooms",
                             itemId = room.roomId.toString(),
                             index = index,
-                            updatedAtMs = System.currentTimeMillis(),
+                            savedAtEpochMs = System.currentTimeMillis(),
                             scrollAnchorIndex = listState.firstVisibleItemIndex,
                             scrollAnchorOffsetPx = listState.firstVisibleItemScrollOffset,
                         ),
@@ -303,11 +303,11 @@ fun LiveScreen(
 private fun saveAreaFocus(route: String, value: String) {
     FocusMemoryStore.save(
         FocusMemory(
-            accountVersion = route,
+            route = route,
             sectionId = "live-controls",
             itemId = value,
             index = null,
-            updatedAtMs = System.currentTimeMillis(),
+            savedAtEpochMs = System.currentTimeMillis(),
         ),
     )
 }

@@ -55,11 +55,11 @@ class LiveViewModel @Inject constructor(
                     loadingMore = false,
                     hasMore = false,
                     nextPage = null,
-                    notice = null,
+                    catalogWarning = null,
                     page = 0,
                     error = null,
-                    loadError = null,
-                    hint = null,
+                    errorType = null,
+                    totalCount = null,
                 )
                 // The reload after an account change happens only once the screen has sent Enter.
                 if (entered) refresh(refreshAreas = true)
@@ -84,7 +84,7 @@ class LiveViewModel @Inject constructor(
             is LiveAction.SubAreaSelected -> selectSubArea(action.subArea)
             is LiveAction.RoomClicked -> Unit
             LiveAction.FirstRoomFocusDone -> {
-                _uiState.value = _uiState.value.copy(updatedAt = null)
+                _uiState.value = _uiState.value.copy(firstRoomFocus = null)
             }
         }
     }
@@ -146,11 +146,11 @@ class LiveViewModel @Inject constructor(
             loadingMore = false,
             hasMore = false,
             nextPage = null,
-            notice = null,
-            hint = null,
+            catalogWarning = null,
+            totalCount = null,
             page = 0,
             error = null,
-            loadError = null,
+            errorType = null,
         )
     }
 
@@ -194,11 +194,10 @@ class LiveViewModel @Inject constructor(
         // apart from a failed refresh of a list that was already showing.
         val before = _uiState.value
         // A refresh shows loading and an append shows loadingMore; earlier errors are cleared.
-        _uiState.value = before.copy(loading = !request.append, loadingMore = request.append, error = null, loadError = null)
+        _uiState.value = before.copy(loading = !request.append, loadingMore = request.append, error = null, errorType = null)
         loadJob = viewModelScope.launch {
             runCatching {
-                if (request.refreshAreas) liveRepository.refreshAreaTreeIfDue()
-                else liveRepository.getAreaTree().takeIf { it.isNotEmpty() } ?: liveRepository.refreshAreaTreeIfDue()
+                if (request.refreshAreas) liveRepository.getAreas() else _uiState.value.areaTree
             }.fold(
                 onSuccess = { tree ->
                     val treeCurrent = request.refreshAreas && isCurrent(generation, request)
@@ -221,9 +220,9 @@ class LiveViewModel @Inject constructor(
                         // A null parent id means "全部", which is served by the recommendation
                         // snapshot rather than paged area rooms.
                         if (request.parentId != null) {
-                            liveRepository.getAreaRooms(request.parentId, request.childId, request.page)
+                            liveRepository.getAreaRoomPage(request.parentId, request.childId, request.page)
                         } else {
-                            liveRepository.getRecommendedRooms()
+                            liveRepository.getRecommendRoomPage()
                         }
                     }.fold(
                         onSuccess = { page ->
@@ -242,16 +241,16 @@ class LiveViewModel @Inject constructor(
                                 loadingMore = false,
                                 hasMore = page.hasMore,
                                 nextPage = page.nextPage,
-                                updatedAt = page.updatedSeconds,
-                                notice = page.notice,
+                                contentRevision = _uiState.value.contentRevision + 1,
+                                source = page.source,
                                 page = page.page,
                                 error = null,
-                                loadError = null,
-                                hint = null,
+                                errorType = null,
+                                totalCount = page.totalCount,
                             )
                             if (pendingFirstRoomFocus && page.items.isNotEmpty()) {
                                 pendingFirstRoomFocus = false
-                                _uiState.value = _uiState.value.copy(updatedAt = page.updatedSeconds)
+                                _uiState.value = _uiState.value.copy(firstRoomFocus = page.items.first().roomId)
                             } else {
                                 pendingFirstRoomFocus = false
                             }
@@ -317,7 +316,7 @@ class LiveViewModel @Inject constructor(
             loading = false,
             loadingMore = false,
             error = message,
-            loadError = when {
+            errorType = when {
                 request.append -> LiveLoadError.APPEND
                 before.rooms.isNotEmpty() -> LiveLoadError.REFRESH
                 else -> LiveLoadError.INITIAL
