@@ -11,7 +11,7 @@ internal suspend fun armStallDeadline(
     failed: Ref.BooleanRef,
     generation: Long,
     ready: Ref.BooleanRef,
-    rollback: LivePlayerViewModel.WorkingStream,
+    rollback: LivePlayerViewModel.WorkingStream?,
     restoring: Boolean,
 ) {
     // Deadline is 15 seconds after arming, measured from when this coroutine starts.

@@ -16,9 +16,9 @@ internal class DanmakuEventCollector(
         if (roomId == model.currentRoomId && model.screenResumed) {
             when (event) {
                 LiveDanmakuEvent.Connecting ->
-                    model._uiState.value = model._uiState.value.copy(danmakuState = LiveDanmakuConnectionState.CONNECTING)
+                    model._uiState.value = model._uiState.value.copy(danmakuConnection = LiveDanmakuConnectionState.CONNECTING)
                 LiveDanmakuEvent.Connected ->
-                    model._uiState.value = model._uiState.value.copy(danmakuState = LiveDanmakuConnectionState.CONNECTED)
+                    model._uiState.value = model._uiState.value.copy(danmakuConnection = LiveDanmakuConnectionState.CONNECTED)
                 is LiveDanmakuEvent.MessageReceived ->
                     model.appendDanmaku(event.message.id, event.message.text)
             }

@@ -9,8 +9,8 @@ internal fun onDanmakuFailure(error: Throwable, roomId: Long, model: LivePlayerV
         model.screenResumed
     ) {
         model._uiState.value = model._uiState.value.copy(
-            danmakuState = LiveDanmakuConnectionState.DISCONNECTED,
-            danmakuMessages = emptyList(),
+            danmakuConnection = LiveDanmakuConnectionState.DISCONNECTED,
+            activeDanmaku = emptyList(),
         )
     }
 }

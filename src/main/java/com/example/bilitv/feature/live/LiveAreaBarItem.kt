@@ -25,7 +25,7 @@ private class LiveAreaBarItem(
     private val selected: String?,
     private val onFocus: (String) -> Unit,
     private val onSelect: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         lazyItemScope: androidx.compose.foundation.lazy.LazyItemScope,

@@ -9,6 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -28,9 +29,9 @@ private class LiveLoadFooterItem(
     private val appendFocus: ManualAppendFocus,
     private val appendKeys: List<String>,
     private val viewModel: LiveViewModel,
-) : @Composable LazyGridItemScope.() -> Unit {
+) : @Composable (LazyGridItemScope) -> Unit {
 @Composable
-override fun LazyGridItemScope.invoke() {
+override fun invoke(scope: LazyGridItemScope) {
     val ui by state
     val busy = ui.loading || ui.loadingMore
     // No action is offered while a load is already running.
@@ -120,4 +121,20 @@ override fun LazyGridItemScope.invoke() {
         )
     }
 }
+}
+
+/**
+ * The footer reads the state through rememberUpdatedState, so the chip's label and action always
+ * come from the latest LiveUiState.
+ */
+@Composable
+internal fun LazyGridItemScope.LiveFooter(
+    state: LiveUiState,
+    route: String,
+    appendFocus: ManualAppendFocus,
+    appendKeys: List<String>,
+    viewModel: LiveViewModel,
+) {
+    val current = rememberUpdatedState(state)
+    LiveLoadFooterItem(current, route, appendFocus, appendKeys, viewModel).invoke(this)
 }

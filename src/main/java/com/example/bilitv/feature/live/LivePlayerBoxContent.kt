@@ -77,10 +77,10 @@ internal fun BoxWithConstraintsScope.LivePlayerBoxContent(
             DanmakuOverlayView(context)
         }, modifier = Modifier.size(videoWidth, videoHeight).align(Alignment.Center), update = { overlay ->
             overlay.setStyle(
-                opacity = uiState.value.danmakuOpacity,
-                textScale = 1.0f,
+                alpha = uiState.value.danmakuOpacity,
+                sizeScale = 1.0f,
                 laneCount = uiState.value.danmakuLaneCount,
-                scrollSpeed = 1.0f,
+                speedScale = 1.0f,
                 screenAreaPercent = uiState.value.danmakuScreenAreaPercent,
                 lowPowerMode = uiState.value.danmakuLowPowerMode,
                 outlineEnabled = uiState.value.danmakuOutlineEnabled

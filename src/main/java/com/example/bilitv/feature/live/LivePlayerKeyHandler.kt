@@ -4,13 +4,15 @@ import android.view.KeyEvent as NativeKeyEvent
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.input.key.KeyEvent
 
 /**
  * Compose key handler for the live player. It returns true when it consumes an event. A key whose
  * DOWN it consumed also has its matching UP reported as consumed.
  */
-private class LivePlayerKeyHandler(
+internal class LivePlayerKeyHandler(
     private val consumedKeys: MutableSet<Int>,
     private val viewModel: LivePlayerViewModel,
     private val rows: List<LiveSettingsRow>,

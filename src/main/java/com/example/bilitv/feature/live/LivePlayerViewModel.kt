@@ -31,64 +31,65 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.first
+import kotlin.jvm.internal.Ref
 import javax.inject.Inject
 
 class LivePlayerViewModel @Inject constructor(
-    private val liveRepository: LiveRepository,
+    internal val liveRepository: LiveRepository,
     private val playbackSessionFactory: PlaybackSessionFactory,
     private val liveDanmakuRepository: LiveDanmakuRepository,
-    private val userPreferencesStore: UserPreferencesStore,
+    internal val userPreferencesStore: UserPreferencesStore,
 ) : ViewModel() {
 
-    private val _uiState = MutableStateFlow(LivePlayerUiState())
+    internal val _uiState = MutableStateFlow(LivePlayerUiState())
     val uiState: StateFlow<LivePlayerUiState> = _uiState.asStateFlow()
 
-    private var player: PlaybackSession? = null
+    internal var player: PlaybackSession? = null
     private var loadJob: Job? = null
-    private var recoveryJob: Job? = null
+    internal var recoveryJob: Job? = null
     private var videoFormatJob: Job? = null
     private var playbackStateJob: Job? = null
-    private var preparationJob: Job? = null
+    internal var preparationJob: Job? = null
     private var danmakuJob: Job? = null
-    private var currentRoomId: Long = 0
+    internal var currentRoomId: Long = 0
     /**
      * Every load, switch and recovery takes a new value from this counter. Async results compare
      * the value they captured and are dropped once it has moved on, so stale work never overwrites
      * newer state.
      */
-    private var loadGeneration: Long = 0
-    private var screenResumed = true
-    private var shouldPlayWhenResumed = true
+    internal var loadGeneration: Long = 0
+    internal var screenResumed = true
+    internal var shouldPlayWhenResumed = true
     private var recoveryAttempts = 0
-    private var roomQualityOverride: Int? = null
+    internal var roomQualityOverride: Int? = null
     private var roomLineOverride: String? = null
     private var roomLineOverrideSet = false
-    private var roomDanmakuOverride: Boolean? = null
-    private var roomDanmakuAreaOverride: Int? = null
-    private var roomAspectRatioOverride: VideoAspectRatio? = null
-    private var roomEntryAspectRatio: VideoAspectRatio? = null
-    private var currentStreamUrl: String? = null
-    private var danmakuEnabled = true
-    private var globalDanmakuEnabled = true
-    private var danmakuScrollEnabled = true
-    private var danmakuOpacity = 0.8f
-    private var danmakuScreenAreaPercent = 50
-    private var danmakuOutlineEnabled = true
-    private var danmakuExactBlockedWords = emptyList<String>()
-    private var danmakuContainsBlockedWords = emptyList<String>()
-    private var autoReconnectLive = true
-    private var liveDefaultQuality = 0
-    private var liveDefaultAspectRatio = VideoAspectRatio.AUTO
-    private var danmakuLaneCount = 8
-    private var danmakuLowPowerMode = false
+    internal var roomDanmakuOverride: Boolean? = null
+    internal var roomDanmakuAreaOverride: Int? = null
+    internal var roomAspectRatioOverride: VideoAspectRatio? = null
+    internal var roomEntryAspectRatio: VideoAspectRatio? = null
+    internal var currentStreamUrl: String? = null
+    internal var danmakuEnabled = true
+    internal var globalDanmakuEnabled = true
+    internal var danmakuScrollEnabled = true
+    internal var danmakuOpacity = 0.8f
+    internal var danmakuScreenAreaPercent = 50
+    internal var danmakuOutlineEnabled = true
+    internal var danmakuExactBlockedWords = emptyList<String>()
+    internal var danmakuContainsBlockedWords = emptyList<String>()
+    internal var autoReconnectLive = true
+    internal var liveDefaultQuality = 0
+    internal var liveDefaultAspectRatio = VideoAspectRatio.AUTO
+    internal var danmakuLaneCount = 8
+    internal var danmakuLowPowerMode = false
     private var nextDanmakuId = 1L
     private var interruptedWhilePaused = false
-    private var audioLevelingMode = AudioLevelingMode.OFF
+    internal var audioLevelingMode = AudioLevelingMode.OFF
     private var preferencesJob: Job? = null
 
     init {
         preferencesJob = viewModelScope.launch {
-            userPreferencesStore.preferences.collect { applyPreferences(it) }
+            userPreferencesStore.preferences.collect(LivePlayerViewModelPrefsCollector(this@LivePlayerViewModel))
         }
     }
 
@@ -145,13 +146,13 @@ class LivePlayerViewModel @Inject constructor(
                         selectedLiveLineId = null,
                         focusedLiveLineId = null,
                         liveLineFallbackMessage = null,
-                        videoFormat = null,
+                        sourceVideoAspectRatio = null,
                         streamReady = false,
                     )
                 }
                 currentRoomId = action.roomId
                 shouldPlayWhenResumed = true
-                _uiState.value = _uiState.value.copy(title = action.title)
+                _uiState.value = _uiState.value.copy(roomTitle = action.title)
                 if (screenResumed) {
                     interruptedWhilePaused = false
                     loadAndPlay()
@@ -162,7 +163,7 @@ class LivePlayerViewModel @Inject constructor(
                     interruptedWhilePaused = true
                     _uiState.value = _uiState.value.copy(
                         loading = true,
-                        isPlaying = false,
+                        playing = false,
                         error = null,
                     )
                 }
@@ -183,7 +184,7 @@ class LivePlayerViewModel @Inject constructor(
                     interruptedWhilePaused = true
                     _uiState.value = _uiState.value.copy(
                         loading = true,
-                        isPlaying = false,
+                        playing = false,
                         error = null,
                     )
                 }
@@ -205,7 +206,7 @@ class LivePlayerViewModel @Inject constructor(
                     releasePlayer()
                 }
                 player?.pause()
-                _uiState.value = _uiState.value.copy(isPlaying = false)
+                _uiState.value = _uiState.value.copy(playing = false)
                 stopDanmaku(
                     if (danmakuEnabled) LiveDanmakuConnectionState.DISCONNECTED
                     else LiveDanmakuConnectionState.DISABLED,
@@ -292,7 +293,7 @@ class LivePlayerViewModel @Inject constructor(
     ) {
         // Only one save runs at a time, and further changes are ignored until it finishes.
         if (_uiState.value.preferenceSaving) return
-        _uiState.value = _uiState.value.copy(preferenceSaving = true, persistentNotice = null)
+        _uiState.value = _uiState.value.copy(preferenceSaving = true, preferenceError = null)
         viewModelScope.launch {
             try {
                 // Waits until the store reports the saved value back.
@@ -304,11 +305,11 @@ class LivePlayerViewModel @Inject constructor(
             } catch (timeout: TimeoutCancellationException) {
                 // The request timed out, so the store may or may not have written the value; the
                 // notice asks the user to check it.
-                _uiState.value = _uiState.value.copy(persistentNotice = "未确认偏好保存结果，请核对原设置后重试")
+                _uiState.value = _uiState.value.copy(preferenceError = "未确认偏好保存结果，请核对原设置后重试")
             } catch (cause: CancellationException) {
                 throw cause
             } catch (_: Exception) {
-                _uiState.value = _uiState.value.copy(persistentNotice = "偏好保存或读取失败，请核对原设置后重试")
+                _uiState.value = _uiState.value.copy(preferenceError = "偏好保存或读取失败，请核对原设置后重试")
             } finally {
                 _uiState.value = _uiState.value.copy(preferenceSaving = false)
             }
@@ -318,7 +319,7 @@ class LivePlayerViewModel @Inject constructor(
     private fun togglePlayPause() {
         val player = this.player ?: return
         // A null isPlaying is treated as not playing, so toggling starts playback.
-        setUserPlaying(playing = player.isPlaying != true)
+        setUserPlaying(playing = player.isPlaying() != true)
     }
 
     private fun setUserPlaying(playing: Boolean) {
@@ -328,7 +329,7 @@ class LivePlayerViewModel @Inject constructor(
         if (!screenResumed) return
         val player = this.player ?: return
         if (playing) player.play() else player.pause()
-        _uiState.value = _uiState.value.copy(isPlaying = playing && player.isPlaying == true)
+        _uiState.value = _uiState.value.copy(playing = playing && player.isPlaying() == true)
     }
 
     private fun invalidatePendingPlayback() {
@@ -345,7 +346,7 @@ class LivePlayerViewModel @Inject constructor(
         recoveryJob = null
     }
 
-    private data class StreamSelection(
+    internal data class StreamSelection(
         val quality: Int?,
         val line: String?,
         val lineExplicit: Boolean,
@@ -357,7 +358,7 @@ class LivePlayerViewModel @Inject constructor(
         lineExplicit = roomLineOverrideSet,
     )
 
-    private fun loadAndPlay(qualityOverride: Int? = null, restoreSelection: StreamSelection? = null) {
+    internal fun loadAndPlay(qualityOverride: Int? = null, restoreSelection: StreamSelection? = null) {
         /**
          * The generation is bumped before anything else. Any result from an earlier load that is
          * still in flight is then ignored.
@@ -383,27 +384,21 @@ class LivePlayerViewModel @Inject constructor(
                 _uiState.value = _uiState.value.copy(
                     error = null,
                     streamSwitchInProgress = true,
-                    streamSwitchMessage = null,
+                    streamSwitchError = null,
                 )
             } else {
                 _uiState.value = _uiState.value.copy(
                     loading = true,
-                    isPlaying = false,
+                    playing = false,
                     error = null,
                     streamReady = false,
                     streamSwitchInProgress = false,
-                    streamSwitchMessage = null,
+                    streamSwitchError = null,
                 )
             }
             try {
                 val (preferences, requestedQuality, stream) = withTimeout(15_000L) {
-                    val latest = userPreferencesStore.preferences.first()
-                    val quality = qualityOverride ?: roomQualityOverride ?: latest.liveDefaultQuality
-                    Triple<UserPreferences, Int, LivePlaybackInfo?>(
-                        latest,
-                        quality,
-                        liveRepository.playbackInfo(roomId, quality),
-                    )
+                    loadAndPlayTriple(this@LivePlayerViewModel, qualityOverride, roomId)
                 }
                 // The room or generation may have changed while the request was suspended.
                 // Applying the result then would start the wrong stream.
@@ -463,7 +458,7 @@ class LivePlayerViewModel @Inject constructor(
                 val renderState = if (previousPlayer != null) _uiState.value else nextState
                 _uiState.value = renderState.copy(
                     loading = true,
-                    isPlaying = false,
+                    playing = false,
                     liveQualityFallbackMessage = if (previousPlayer != null) _uiState.value.liveQualityFallbackMessage else
                         qualityFallback?.let { "房间返回${qualityLabel(selectedCurrentQuality, selectedQualityOptions)}，等待播放确认" },
                     streamReady = false,
@@ -490,7 +485,7 @@ class LivePlayerViewModel @Inject constructor(
         }
     }
 
-    private data class WorkingStream(
+    internal data class WorkingStream(
         val url: String,
         val selection: StreamSelection,
         val state: LivePlayerUiState,
@@ -521,7 +516,7 @@ class LivePlayerViewModel @Inject constructor(
             focusedLiveLineId = previousState.selectedLiveLineId,
             requestedLiveQuality = previousState.requestedLiveQuality,
             streamSwitchInProgress = false,
-            streamSwitchMessage = "切换未成功（$reason），继续原画质和线路；可重新选择后重试",
+            streamSwitchError = "切换未成功（$reason），继续原画质和线路；可重新选择后重试",
         )
         return true
     }
@@ -633,7 +628,7 @@ class LivePlayerViewModel @Inject constructor(
      * Only the stream-related fields are copied, so loading, playback and error flags in current
      * are kept.
      */
-    private fun withStreamDetails(
+    internal fun withStreamDetails(
         current: LivePlayerUiState,
         source: LivePlayerUiState,
     ): LivePlayerUiState = current.copy(
@@ -671,45 +666,17 @@ class LivePlayerViewModel @Inject constructor(
         // Single-element arrays act as mutable flags shared by the collectors, the deadline job
         // and the catch below for this one session. terminal makes sure a session's failure is
         // handled only once.
-        val terminal = BooleanArray(1)
-        val sessionReady = BooleanArray(1)
+        val terminal = Ref.BooleanRef()
+        val sessionReady = Ref.BooleanRef()
         createdPlayer.setAudioLevelingMode(audioLevelingMode)
-        _uiState.value = _uiState.value.copy(videoFormat = null)
+        _uiState.value = _uiState.value.copy(sourceVideoAspectRatio = null)
         videoFormatJob = viewModelScope.launch {
-            createdPlayer.videoFormat.collect {
-                _uiState.value = _uiState.value.copy(videoFormat = it)
-            }
+            preparePlayerFormatCollection(this@LivePlayerViewModel, createdPlayer)
         }
         playbackStateJob = viewModelScope.launch {
-            createdPlayer.playbackState.collect { state ->
-                if (state.error != null) {
-                    preparationFailed(terminal, createdPlayer, generation, sessionReady, rollback, restoring, "STREAM_PREPARE_FAILED")
-                    return@collect
-                }
-                _uiState.value = _uiState.value.copy(isPlaying = state.playing)
-                if (state.ready) {
-                    // Readiness ends the stall deadline, so a slow start that does succeed is not
-                    // reported as a timeout.
-                    preparationJob?.cancel()
-                    preparationJob = null
-                    sessionReady[0] = true
-                    // Playback starts only if the user wants it and the screen is resumed.
-                    // Otherwise the prepared session stays paused until Resume.
-                    if (shouldPlayWhenResumed && screenResumed) createdPlayer.play()
-                    // A ready signal from a session belonging to an older generation, or from one
-                    // already failed, must not mark the stream ready.
-                    if (generation == loadGeneration && !terminal[0]) {
-                        currentStreamUrl = url
-                        _uiState.value = withStreamDetails(_uiState.value, targetState).copy(
-                            loading = false,
-                            streamReady = true,
-                            streamSwitchInProgress = false,
-                        )
-                    }
-                }
-            }
+            preparePlayerStateCollection(this@LivePlayerViewModel, createdPlayer, terminal, sessionReady, url, targetState, generation, restoring, rollback)
         }
-        armStallDeadline(createdPlayer, terminal, generation, sessionReady, rollback, restoring)
+        preparePlayerArmStallDeadline(createdPlayer, terminal, generation, sessionReady, rollback, restoring)
         try {
             createdPlayer.prepareLive(url)
         } catch (error: CancellationException) {
@@ -719,30 +686,30 @@ class LivePlayerViewModel @Inject constructor(
         }
     }
 
-    private fun preparationFailed(
-        terminal: BooleanArray,
+    internal fun preparationFailed(
+        terminal: Ref.BooleanRef,
         createdPlayer: PlaybackSession,
         generation: Long,
-        sessionReady: BooleanArray,
+        sessionReady: Ref.BooleanRef,
         rollback: WorkingStream?,
         restoring: Boolean,
         code: String,
     ) {
         // Failures from a released or superseded session are ignored, as are repeats after the
         // first one.
-        if (terminal[0] || player !== createdPlayer || generation != loadGeneration) return
-        terminal[0] = true
+        if (terminal.element || player !== createdPlayer || generation != loadGeneration) return
+        terminal.element = true
         preparationJob?.cancel()
         preparationJob = null
         // Once the new session has played, rolling back to the old stream is no longer useful.
-        recoverPreparation(generation, rollback.takeUnless { sessionReady[0] }, restoring, code)
+        recoverPreparation(generation, rollback.takeUnless { sessionReady.element }, restoring, code)
     }
 
-    private fun armStallDeadline(
+    internal fun preparePlayerArmStallDeadline(
         createdPlayer: PlaybackSession,
-        terminal: BooleanArray,
+        terminal: Ref.BooleanRef,
         generation: Long,
-        sessionReady: BooleanArray,
+        sessionReady: Ref.BooleanRef,
         rollback: WorkingStream?,
         restoring: Boolean,
     ) {
@@ -750,8 +717,7 @@ class LivePlayerViewModel @Inject constructor(
         // session therefore gets its own 15 s deadline.
         if (preparationJob?.isActive == true) return
         preparationJob = viewModelScope.launch {
-            delay(15_000L)
-            preparationFailed(terminal, createdPlayer, generation, sessionReady, rollback, restoring, "STREAM_PREPARE_TIMEOUT")
+            armStallDeadline(this@LivePlayerViewModel, createdPlayer, terminal, generation, sessionReady, rollback, restoring)
         }
     }
 
@@ -770,17 +736,17 @@ class LivePlayerViewModel @Inject constructor(
             roomLineOverrideSet = rollback.selection.lineExplicit
             _uiState.value = withStreamDetails(_uiState.value, rollback.state).copy(
                 loading = true,
-                isPlaying = false,
+                playing = false,
                 streamReady = false,
                 streamSwitchInProgress = true,
-                streamSwitchMessage = "切换未成功，正在恢复原画质和线路",
+                streamSwitchError = "切换未成功，正在恢复原画质和线路",
             )
             preparePlayer(rollback.url, generation, rollback.state, rollback = null, restoring = true)
             return
         }
         if (restoring) {
             _uiState.value = _uiState.value.copy(
-                streamSwitchMessage = "切换未成功，原播放恢复失败；请重试",
+                streamSwitchError = "切换未成功，原播放恢复失败；请重试",
             )
         }
         releasePlayer()
@@ -799,7 +765,7 @@ class LivePlayerViewModel @Inject constructor(
         if (!autoReconnectLive) {
             _uiState.value = _uiState.value.copy(
                 loading = false,
-                isPlaying = false,
+                playing = false,
                 error = if (errorCode == "PLAY_URL_TIMEOUT" || errorCode == "STREAM_PREPARE_TIMEOUT") {
                     "直播连接超时，自动重连已关闭，请手动重试"
                 } else {
@@ -817,7 +783,7 @@ class LivePlayerViewModel @Inject constructor(
         if (recoveryAttempts >= MAX_RECOVERY_ATTEMPTS) {
             _uiState.value = _uiState.value.copy(
                 loading = false,
-                isPlaying = false,
+                playing = false,
                 error = if (errorCode == "PLAY_URL_TIMEOUT" || errorCode == "STREAM_PREPARE_TIMEOUT") {
                     "直播连接超时，自动重连已用完，请手动重试"
                 } else {
@@ -833,7 +799,7 @@ class LivePlayerViewModel @Inject constructor(
         val roomId = currentRoomId
         _uiState.value = _uiState.value.copy(
             loading = true,
-            isPlaying = false,
+            playing = false,
             error = "直播中断，正在重新连接（$attempt/$MAX_RECOVERY_ATTEMPTS）",
         )
         recoveryJob = viewModelScope.launch {
@@ -883,7 +849,7 @@ class LivePlayerViewModel @Inject constructor(
         player = null
     }
 
-    private fun startDanmaku() {
+    internal fun startDanmaku() {
         // Any previous subscription is cancelled first, so at most one danmaku connection is open.
         danmakuJob?.cancel()
         val roomId = currentRoomId
@@ -895,50 +861,17 @@ class LivePlayerViewModel @Inject constructor(
             return
         }
         _uiState.value = _uiState.value.copy(
-            danmakuConnectionState = LiveDanmakuConnectionState.CONNECTING,
+            danmakuConnection = LiveDanmakuConnectionState.CONNECTING,
             activeDanmaku = emptyList(),
         )
         danmakuJob = viewModelScope.launch {
             liveDanmakuRepository.observe(roomId)
-                .catch { error ->
-                    if (roomId != currentRoomId || !danmakuEnabled || !screenResumed) return@catch
-                    _uiState.value = _uiState.value.copy(
-                        danmakuConnectionState = if (error is NoSuchElementException) {
-                            LiveDanmakuConnectionState.UNSUPPORTED
-                        } else {
-                            LiveDanmakuConnectionState.CONNECTING
-                        },
-                    )
-                }
-                .collect { message ->
-                    if (roomId != currentRoomId || !danmakuEnabled || !screenResumed) return@collect
-                    when (message) {
-                        is LiveDanmakuMessage.Chat -> appendDanmaku(message.id, message.text)
-                        is LiveDanmakuMessage.Online -> _uiState.value = _uiState.value.copy(
-                            danmakuConnectionState = if (message.count > 0) {
-                                LiveDanmakuConnectionState.LIVE
-                            } else {
-                                LiveDanmakuConnectionState.CONNECTING
-                            },
-                        )
-                        is LiveDanmakuMessage.Control -> {
-                            // A control text containing either keyword marks the broadcast as
-                            // ended. Anything else keeps it live.
-                            val ended = message.text.contains("下播") || message.text.contains("停止")
-                            _uiState.value = _uiState.value.copy(
-                                danmakuConnectionState = if (ended) {
-                                    LiveDanmakuConnectionState.DISCONNECTED
-                                } else {
-                                    LiveDanmakuConnectionState.LIVE
-                                },
-                            )
-                        }
-                    }
-                }
+                .catch { error -> onDanmakuFailure(error, roomId, this@LivePlayerViewModel) }
+                .collect(DanmakuEventCollector(roomId, this@LivePlayerViewModel))
         }
     }
 
-    private fun appendDanmaku(id: Long, rawText: String) {
+    internal fun appendDanmaku(id: Long, rawText: String) {
         if (!danmakuEnabled || !danmakuScrollEnabled) return
         val text = rawText.trim().take(MAX_LIVE_DANMAKU_TEXT)
         if (text.isEmpty()) return
@@ -959,10 +892,10 @@ class LivePlayerViewModel @Inject constructor(
             activeDanmaku = active + ActiveDanmaku(
                 id = messageId,
                 text = text,
-                laneIndex = (nextDanmakuLane++ % danmakuLaneCount).toInt(),
+                lane = (nextDanmakuLane++ % danmakuLaneCount).toInt(),
                 startTimeMs = now,
                 durationMs = LIVE_DANMAKU_DURATION_MS,
-                colorArgb = 0xFFFFFFFF.toInt(),
+                color = 0xFFFFFFFF.toInt(),
                 mode = DanmakuMode.SCROLL_LEFT,
             ),
         )
@@ -974,11 +907,11 @@ class LivePlayerViewModel @Inject constructor(
      */
     private var nextDanmakuLane: Long = 0
 
-    private fun stopDanmaku(state: LiveDanmakuConnectionState) {
+    internal fun stopDanmaku(state: LiveDanmakuConnectionState) {
         danmakuJob?.cancel()
         danmakuJob = null
         _uiState.value = _uiState.value.copy(
-            danmakuConnectionState = state,
+            danmakuConnection = state,
             activeDanmaku = emptyList(),
         )
     }
@@ -999,7 +932,7 @@ class LivePlayerViewModel @Inject constructor(
     /**
      * Unknown density values get the middle lane count.
      */
-    private fun laneCountFor(preferences: UserPreferences): Int = when (preferences.danmakuDensity) {
+    internal fun laneCountFor(preferences: UserPreferences): Int = when (preferences.danmakuDensity) {
         "sparse", "low" -> 6
         "high", "dense" -> 12
         else -> 8

@@ -35,7 +35,7 @@ internal class LivePlayerViewModelPrefsCollector(private val viewModel: LivePlay
             danmakuScreenAreaPercent = viewModel.danmakuScreenAreaPercent,
             danmakuLowPowerMode = viewModel.danmakuLowPowerMode,
             danmakuOutlineEnabled = viewModel.danmakuOutlineEnabled,
-            activeAspectRatio = viewModel.roomAspectRatioOverride
+            liveAspectRatio = viewModel.roomAspectRatioOverride
                 ?: viewModel.roomEntryAspectRatio ?: viewModel.liveDefaultAspectRatio,
             preferences = value,
         )
@@ -63,9 +63,9 @@ internal class LivePlayerViewModelPrefsCollector(private val viewModel: LivePlay
                 job.cancel()
                 viewModel.recoveryJob = null
                 viewModel._uiState.value = viewModel._uiState.value.copy(
-                    isLoading = false,
-                    isPlaying = false,
-                    playbackError = "直播中断，自动重连已关闭，请手动重试",
+                    loading = false,
+                    playing = false,
+                    error = "直播中断，自动重连已关闭，请手动重试",
                 )
             }
         }

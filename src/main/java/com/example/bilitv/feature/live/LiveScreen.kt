@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.itemsIndexed
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
@@ -67,7 +68,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 fun LiveScreen(
     viewModel: LiveViewModel = hiltViewModel(),
     refreshNonce: Int = 0,
-    onRoomOpen: (String) -> Unit = {},
+    onNavigate: (String) -> Unit = {},
 ) {
     val state by viewModel.uiState.collectAsState()
     val accountKey = state.accountKey
@@ -178,33 +179,13 @@ fun LiveScreen(
                     onDispose { requesters.remove(focusKey) }
                 }
 
-                fun saveRoom() {
-                    FocusMemoryStore.save(
-                        FocusMemory(
-                            route = route,
-                            sectionId = "live-rooms",
-                            itemId = room.roomId.toString(),
-                            index = index,
-                            savedAtEpochMs = System.currentTimeMillis(),
-                            scrollAnchorIndex = listState.firstVisibleItemIndex,
-                            scrollAnchorOffsetPx = listState.firstVisibleItemScrollOffset,
-                        ),
-                    )
-                }
-
                 LiveRoomCard(
                     room = room,
                     modifier = Modifier
                         .focusRequester(requester)
-                        .onFocusChanged {
-                            if (it.isFocused) {
-                                saveRoom()
-                            }
-                        },
-                ) {
-                    saveRoom()
-                    onRoomOpen(room.roomId.toString())
-                }
+                        .onFocusChanged(liveFocusChange(route, room, index, listState)),
+                    onClick = liveOpenRoom(viewModel, room, onNavigate, route, index, listState),
+                )
             }
             item(key = "live-footer", span = { GridItemSpan(maxLineSpan) }) {
                 LiveFooter(state, route, focus, roomFocusKeys, viewModel)
@@ -297,6 +278,26 @@ fun LiveScreen(
     }
 }
 
+internal fun saveRoom(route: String, room: LiveRoom, index: Int, grid: LazyGridState) {
+    FocusMemoryStore.save(
+        FocusMemory(
+            route = route,
+            sectionId = "live-rooms",
+            itemId = room.roomId.toString(),
+            index = index,
+            savedAtEpochMs = System.currentTimeMillis(),
+            scrollAnchorIndex = grid.firstVisibleItemIndex,
+            scrollAnchorOffsetPx = grid.firstVisibleItemScrollOffset,
+        ),
+    )
+}
+
+/**
+ * The footer chip's scope ("more", "retry" or "refresh") is kept with the area chips, under
+ * "live-controls", so the room restore never picks it up.
+ */
+internal fun liveScreenSaveAction(route: String, scope: String) = saveAreaFocus(route, "footer:$scope")
+
 /**
  * Chip focus is stored with a null index because it belongs to no position in the room grid.
  */
@@ -339,7 +340,7 @@ private fun LiveAreaBar(
 }
 
 @Composable
-private fun LiveActionChip(label: String, onFocus: () -> Unit, onClick: () -> Unit) {
+internal fun LiveActionChip(label: String, onFocus: () -> Unit, onClick: () -> Unit) {
     val interaction = remember { MutableInteractionSource() }
     Text(
         text = label,
@@ -358,7 +359,7 @@ private fun LiveActionChip(label: String, onFocus: () -> Unit, onClick: () -> Un
 }
 
 @Composable
-private fun LiveRoomCard(room: LiveRoom, modifier: Modifier = Modifier, onClick: () -> Unit) {
+internal fun LiveRoomCard(room: LiveRoom, modifier: Modifier = Modifier, onClick: () -> Unit) {
     // Keying on the room id gives each room its own interaction state.
     val interaction = remember(room.roomId) { MutableInteractionSource() }
     Column(

@@ -25,3 +25,9 @@ private class LiveScreenRequesterEffect(
         }
     }
 }
+
+internal fun DisposableEffectScope.liveRequesterEffect(
+    requesters: SnapshotStateMap<String, FocusRequester>,
+    key: String,
+    requester: FocusRequester,
+): DisposableEffectResult = LiveScreenRequesterEffect(key, requesters, requester)(this)

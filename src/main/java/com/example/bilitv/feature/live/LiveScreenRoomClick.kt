@@ -22,3 +22,12 @@ private class LiveScreenRoomClick(
         liveRoomRoute(room.roomId, room.title)?.let(onNavigate)
     }
 }
+
+internal fun liveOpenRoom(
+    viewModel: LiveViewModel,
+    room: LiveRoom,
+    onNavigate: (String) -> Unit,
+    route: String,
+    index: Int,
+    grid: LazyGridState,
+): () -> Unit = LiveScreenRoomClick(route, room, index, grid, viewModel, onNavigate)

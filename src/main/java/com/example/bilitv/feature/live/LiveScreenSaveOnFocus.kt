@@ -18,3 +18,6 @@ private class LiveScreenSaveOnFocus(
         if (state.isFocused) saveRoom(route, room, index, grid)
     }
 }
+
+internal fun liveFocusChange(route: String, room: LiveRoom, index: Int, grid: LazyGridState): (FocusState) -> Unit =
+    LiveScreenSaveOnFocus(route, room, index, grid)

@@ -3,4 +3,4 @@ package com.example.bilitv.feature.live
 /**
  * One level of the settings stack: the page shown and the focused row id.
  */
-data class LiveSettingsFrame(val page: LiveSettingsPage, val focusedId: String)
+internal data class LiveSettingsFrame(val page: LiveSettingsPage, val focusedId: String)

@@ -11,7 +11,7 @@ internal class PreparePlayerFormatCollector(private val viewModel: LivePlayerVie
         if (viewModel.player === player) {
             // A ratio that is NaN, infinite or not positive becomes null.
             viewModel._uiState.value = viewModel._uiState.value.copy(
-                videoAspectRatio = value?.displayAspectRatio?.takeIf { it.isFinite() && it > 0f },
+                sourceVideoAspectRatio = value?.displayAspectRatio?.takeIf { it.isFinite() && it > 0f },
             )
         }
     }

@@ -15,7 +15,7 @@ internal class PreparePlayerStateCollector(private val viewModel: LivePlayerView
             PlaybackState.Idle -> Unit
             is PlaybackState.Resolving,
             is PlaybackState.Buffering -> {
-                viewModel._uiState.value = viewModel._uiState.value.copy(isLoading = true, isPlaying = false)
+                viewModel._uiState.value = viewModel._uiState.value.copy(loading = true, playing = false)
                 // Each Resolving or Buffering state arms the stall deadline for this load.
                 viewModel.preparePlayerArmStallDeadline(player, terminalFailure, loadGeneration, renderedReady, rollbackSnapshot, rollbackSnapshotExists)
             }
@@ -31,21 +31,21 @@ internal class PreparePlayerStateCollector(private val viewModel: LivePlayerView
                 // The switch flag stays set only if a newer load has started. If this load ran
                 // with a rollback snapshot, its first frame reports the failed switch.
                 viewModel._uiState.value = (if (firstFrame) viewModel.withStreamDetails(viewModel._uiState.value, desiredState) else viewModel._uiState.value).copy(
-                    isLoading = false,
-                    isPlaying = value.playing,
-                    playbackError = null,
-                    isPlayerReady = true,
+                    loading = false,
+                    playing = value.playing,
+                    error = null,
+                    streamReady = true,
                     streamSwitchInProgress = loadGeneration != viewModel.loadGeneration && viewModel._uiState.value.streamSwitchInProgress,
                     streamSwitchError = if (firstFrame && rollbackSnapshotExists) "切换未成功，已恢复原画质和线路；可重新选择后重试" else viewModel._uiState.value.streamSwitchError,
                 )
                 // Playback that starts while the screen should not play is paused at once.
                 if (!viewModel.shouldPlayWhenResumed && value.playing) player.pause()
             }
-            is PlaybackState.Ended -> viewModel._uiState.value = viewModel._uiState.value.copy(isLoading = false, isPlaying = false, isPlayerReady = false)
+            is PlaybackState.Ended -> viewModel._uiState.value = viewModel._uiState.value.copy(loading = false, playing = false, streamReady = false)
             is PlaybackState.Error -> {
                 Log.e("LivePlayerVM", "Playback error: ${value.kind}")
                 // The error detail is preferred, and the kind is used when detail is null.
-                viewModel.preparePlayerPreparationFailed(terminalFailure, player, loadGeneration, renderedReady, rollbackSnapshot, rollbackSnapshotExists, value.detail ?: value.kind)
+                viewModel.preparationFailed(terminalFailure, player, loadGeneration, renderedReady, rollbackSnapshot, rollbackSnapshotExists, value.detail ?: value.kind)
             }
         }
     }

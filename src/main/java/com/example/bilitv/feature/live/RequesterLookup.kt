@@ -13,12 +13,12 @@ private class RequesterLookup(
     private val grid: LazyGridState,
     private val requesters: SnapshotStateMap<String, FocusRequester>,
     private val target: Long,
-) : suspend CoroutineScope.() -> FocusRequester? {
+) : suspend (CoroutineScope) -> FocusRequester? {
 /**
  * Never yields null; suspends until the room is both visible and registered, or the caller is
  * cancelled.
  */
-override suspend fun CoroutineScope.invoke(): FocusRequester? =
+override suspend fun invoke(scope: CoroutineScope): FocusRequester? =
     snapshotFlow { visibleRequester(grid, requesters, target) }.first { it != null }
 
 private fun visibleRequester(
