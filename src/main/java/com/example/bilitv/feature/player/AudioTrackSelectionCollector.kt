@@ -5,7 +5,7 @@ import com.example.bilitv.core.player.PlaybackAudioTrackSelection
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class AudioTrackSelectionCollector(
+internal class AudioTrackSelectionCollector(
     private val viewModel: PlayerViewModel,
 ) : FlowCollector<PlaybackAudioTrackSelection> {
     override suspend fun emit(selection: PlaybackAudioTrackSelection) {
@@ -16,7 +16,7 @@ private class AudioTrackSelectionCollector(
         viewModel._uiState.update {
             it.copy(
                 audioTrackSummary = selection.summary,
-                audioFallbackNotice = selection.fallbackReason,
+                audioTrackFallbackReason = selection.fallbackReason,
             )
         }
     }

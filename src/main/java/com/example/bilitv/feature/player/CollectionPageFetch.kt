@@ -3,4 +3,4 @@ package com.example.bilitv.feature.player
 /**
  * requireNotNull throws IllegalArgumentException before any request when nextAid is null.
  */
-private suspend fun PlayerViewModel.fetchCollectionPage(load: CollectionPageLoad) = videoRepository.getVideoCollectionPage(load.seed, requireNotNull(load.nextAid))
+internal suspend fun PlayerViewModel.fetchCollectionPage(load: CollectionPageLoad) = videoRepository.getVideoCollectionPage(load.seed, requireNotNull(load.nextAid))

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withTimeout
 internal suspend fun PlayerViewModel.updateFavoriteFolderOperation(
     generation: Long,
     aid: Long,
-    accountKey: String,
+    accountKey: String?,
     removalMode: Boolean,
     folder: FavoriteFolder,
     operationKey: String
@@ -28,9 +28,9 @@ internal suspend fun PlayerViewModel.updateFavoriteFolderOperation(
         // The picker stays open only when a removal leaves the video in other folders.
         _uiState.value = _uiState.value.copy(
             favoriteFolders = mutation.first,
-            isFavorited = mutation.second,
-            showFavoriteFolderPicker = removalMode && mutation.second,
-            actionNotice = if (removalMode && mutation.second) "已从“${folder.title}”移除；视频仍在其他收藏夹中" else null
+            isFavorite = mutation.second,
+            favoriteFolderPickerVisible = removalMode && mutation.second,
+            error = if (removalMode && mutation.second) "已从“${folder.title}”移除；视频仍在其他收藏夹中" else null
         )
         // Controls auto-hide only once the picker closes.
         if (!removalMode || !mutation.second) startControlsAutoHide()
@@ -42,9 +42,9 @@ internal suspend fun PlayerViewModel.updateFavoriteFolderOperation(
         // of retrying.
         _uiState.value = _uiState.value.copy(
             favoriteFolders = _uiState.value.favoriteFolders.map { current ->
-                current.copy(confirmedContains = null)
+                current.copy(containsVideo = null)
             },
-            actionNotice = "收藏操作等待超时，请重新读取核实；不会自动重复提交"
+            favoriteFolderError = "收藏操作等待超时，请重新读取核实；不会自动重复提交"
         )
     } catch (error: CancellationException) {
         // TimeoutCancellationException is a CancellationException, so its catch must stay above
@@ -56,9 +56,9 @@ internal suspend fun PlayerViewModel.updateFavoriteFolderOperation(
         }
         _uiState.value = _uiState.value.copy(
             favoriteFolders = _uiState.value.favoriteFolders.map { current ->
-                current.copy(confirmedContains = null)
+                current.copy(containsVideo = null)
             },
-            actionNotice = "收藏操作结果未核实，请重新读取后再操作；不会自动重复提交"
+            favoriteFolderError = "收藏操作结果未核实，请重新读取后再操作；不会自动重复提交"
         )
     } finally {
         // Always released, even for a stale view, so a later operation with the same key can
@@ -67,7 +67,7 @@ internal suspend fun PlayerViewModel.updateFavoriteFolderOperation(
         // Loading and modal state belong to the view that started the change; a newer view keeps
         // its own.
         if (generation == sourceGeneration && currentAid == aid && accountKey == observedInteractionAccountKey) {
-            _uiState.value = _uiState.value.copy(favoriteLoading = false)
+            _uiState.value = _uiState.value.copy(favoriteActionInProgress = false)
             restoreModalOrigin()
         }
     }
@@ -79,15 +79,9 @@ private suspend fun PlayerViewModel.updateFavoriteFolderRequest(
     aid: Long,
     folder: FavoriteFolder
 ): Pair<List<FavoriteFolder>, Boolean> {
-    return if (removalMode) {
-        repository.removeFavorite(
-            resourceId = aid,
-            folderId = folder.id
-        )
-    } else {
-        repository.addFavorite(
-            resourceId = aid,
-            folderId = folder.id
-        )
-    }
+    return updateFavoriteFolderState(
+        removing = removalMode,
+        aid = aid,
+        folder = folder
+    )
 }

@@ -4,7 +4,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 
-private suspend fun PlayerViewModel.loadFavoriteFoldersTask(
+internal suspend fun PlayerViewModel.loadFavoriteFoldersTask(
     generation: Long,
     aid: Long,
     accountKey: String?,
@@ -23,8 +23,8 @@ private suspend fun PlayerViewModel.loadFavoriteFoldersTask(
         if (generation == sourceGeneration && currentAid == aid && accountKey == observedInteractionAccountKey) {
             _uiState.value = _uiState.value.copy(
                 favoriteFolders = validFolders,
-                isFavoriteFoldersLoading = false,
-                interactionMessage = if (validFolders.isEmpty()) "账号没有可用的收藏夹" else null,
+                favoriteFoldersLoading = false,
+                favoriteFolderError = if (validFolders.isEmpty()) "账号没有可用的收藏夹" else null,
             )
         }
     } catch (error: CancellationException) {
@@ -34,15 +34,15 @@ private suspend fun PlayerViewModel.loadFavoriteFoldersTask(
         }
         if (generation == sourceGeneration && accountKey == observedInteractionAccountKey) {
             _uiState.value = _uiState.value.copy(
-                isFavoriteFoldersLoading = false,
-                interactionMessage = "收藏夹读取超时，请重试",
+                favoriteFoldersLoading = false,
+                favoriteFolderError = "收藏夹读取超时，请重试",
             )
         }
     } catch (error: Exception) {
         if (generation == sourceGeneration && currentAid == aid && accountKey == observedInteractionAccountKey) {
             _uiState.value = _uiState.value.copy(
-                isFavoriteFoldersLoading = false,
-                interactionMessage = "收藏夹加载失败：${error.message ?: "请重试"}",
+                favoriteFoldersLoading = false,
+                favoriteFolderError = "收藏夹加载失败：${error.message ?: "请重试"}",
             )
         }
     }

@@ -3,4 +3,4 @@ package com.example.bilitv.feature.player
 /**
  * Delegates to the video repository; no timeout or error handling here.
  */
-private suspend fun PlayerViewModel.fetchPgcSeason(seasonId: Long) = videoRepository.getPgcSeason(seasonId)
+internal suspend fun PlayerViewModel.fetchPgcSeason(seasonId: Long) = videoRepository.getPgcSeason(seasonId)

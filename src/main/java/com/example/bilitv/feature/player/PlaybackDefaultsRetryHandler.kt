@@ -15,7 +15,7 @@ internal class PlaybackDefaultsRetryHandler(
             throw error
         }
         val message = "默认偏好读取失败，可在默认设置中重试"
-        viewModel._uiState.update { it.copy(error = message) }
+        viewModel._uiState.update { it.copy(playbackDefaultsLoadError = message) }
         viewModel.playbackDefaultsRetry.receive()
         return true
     }

@@ -25,17 +25,17 @@ internal class PlaybackDefaultsSaveCoordinator(
         val preferences = current.playbackDefaults
         if (preferences == null || current.playbackDefaultsLoadError != null) {
             state.update {
-                it.copy(playbackDefaultsMessage = "默认偏好尚未加载，请稍后重试")
+                it.copy(playbackDefaultsSaveError = "默认偏好尚未加载，请稍后重试")
             }
             return false
         }
         // The value is already stored, so nothing is written and true is returned.
         if (matches(preferences)) {
-            state.update { it.copy(playbackDefaultsMessage = null) }
+            state.update { it.copy(playbackDefaultsSaveError = null) }
             return true
         }
 
-        state.update { it.copy(playbackDefaultsSavingId = id, playbackDefaultsMessage = null) }
+        state.update { it.copy(playbackDefaultsSavingId = id, playbackDefaultsSaveError = null) }
         scope.launch {
             try {
                 // The 5-second limit covers both the write and its confirmation.
@@ -49,12 +49,12 @@ internal class PlaybackDefaultsSaveCoordinator(
                         next.playbackDefaultsLoadError == null && saved != null && matches(saved)
                     }
                 }
-                state.update { it.copy(playbackDefaultsSavingId = null, playbackDefaultsMessage = null) }
+                state.update { it.copy(playbackDefaultsSavingId = null, playbackDefaultsSaveError = null) }
             } catch (timeout: TimeoutCancellationException) {
                 state.update {
                     it.copy(
                         playbackDefaultsSavingId = null,
-                        playbackDefaultsMessage = "尚未确认保存结果，请稍后核对已存默认值",
+                        playbackDefaultsSaveError = "尚未确认保存结果，请稍后核对已存默认值",
                     )
                 }
             } catch (error: CancellationException) {
@@ -70,7 +70,7 @@ internal class PlaybackDefaultsSaveCoordinator(
                 state.update {
                     it.copy(
                         playbackDefaultsSavingId = null,
-                        playbackDefaultsMessage = "默认偏好保存失败，请重试",
+                        playbackDefaultsSaveError = "默认偏好保存失败，请重试",
                     )
                 }
             }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-private class PlaybackStateCollector(
+internal class PlaybackStateCollector(
     private val viewModel: PlayerViewModel,
 ) : FlowCollector<PlaybackState> {
     override suspend fun emit(state: PlaybackState) {
@@ -29,7 +29,7 @@ private class PlaybackStateCollector(
                 viewModel.recoveringQualitySource = false
                 viewModel._uiState.update {
                     it.copy(
-                        playbackNotice = "新${viewModel.recoveringSourceLabel}" +
+                        error = "新${viewModel.recoveringSourceLabel}" +
                             "播放失败，已恢复原${viewModel.recoveringSourceLabel}",
                     )
                 }
@@ -39,13 +39,14 @@ private class PlaybackStateCollector(
                     ?: viewModel.currentDescriptor?.selectedQuality
                 playerState.copy(
                     actualVideoTrackId = qualityId,
-                    actualVideoSelected = qualityId?.let { qn ->
+                    confirmedVideoQualityQn = qualityId,
+                    confirmedVideoQuality = qualityId?.let { qn ->
                         viewModel.currentDescriptor?.qualities?.firstOrNull { it.qn == qn }?.description
                             ?: "档位 $qn"
                     },
                     audioTrackSummary = viewModel.controller.audioTrackSelection.value.summary,
-                    selectedAudioSummary = viewModel.currentSourceAudioPreference,
-                    audioFallbackNotice = viewModel.controller.audioTrackSelection.value.fallbackReason,
+                    confirmedAudioTrackPreference = viewModel.currentSourceAudioPreference,
+                    audioTrackFallbackReason = viewModel.controller.audioTrackSelection.value.fallbackReason,
                 )
             }
             viewModel.lastKnownPlaying = state.playing
@@ -56,13 +57,13 @@ private class PlaybackStateCollector(
                 viewModel.remoteScrubTargetMs ?: currentPosition,
                 viewModel.remoteScrubTargetMs != null,
                 viewModel.controller.currentDurationMs() ?: state.durationMs,
-                viewModel.controller.isPlaying() ?: state.playing,
+                viewModel.controller.isPlaying ?: state.playing,
                 true,
             )
             viewModel._danmakuOverlayState.value =
                 viewModel._danmakuOverlayState.value.copy(positionMs = currentPosition)
         } else {
-            viewModel._playbackClock.value = viewModel._playbackClock.value.copy(playing = false, ready = false)
+            viewModel._playbackClock.value = viewModel._playbackClock.value.copy(isPlaying = false, isReady = false)
             // The rebuffer deadline starts only after this source has been Ready and was playing.
             // An active deadline is never restarted.
             if (
@@ -73,7 +74,7 @@ private class PlaybackStateCollector(
             ) {
                 viewModel.startSourcePreparationDeadline(
                     generation = viewModel.sourceGeneration,
-                    waitingForRebuffer = true,
+                    rebuffering = true,
                 )
             }
             if (state is PlaybackState.Ended || state is PlaybackState.Idle) {
@@ -110,7 +111,7 @@ private class PlaybackStateCollector(
             viewModel.recoveringQualitySource = false
             viewModel._uiState.update {
                 val label = viewModel.recoveringSourceLabel
-                it.copy(playbackNotice = "原${label}恢复失败，请手动重试或选择其他$label")
+                it.copy(error = "原${label}恢复失败，请手动重试或选择其他$label")
             }
             return
         }

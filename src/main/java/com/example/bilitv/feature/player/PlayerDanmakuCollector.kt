@@ -10,7 +10,7 @@ internal class PlayerDanmakuCollector(
         // Each emitted list is filtered through visibleDanmaku before it replaces the overlay
         // items.
         viewModel._danmakuOverlayState.value = viewModel._danmakuOverlayState.value.copy(
-            items = viewModel.visibleDanmaku(value)
+            activeDanmaku = viewModel.visibleDanmaku(value)
         )
     }
 }

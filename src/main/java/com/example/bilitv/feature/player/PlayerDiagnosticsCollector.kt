@@ -8,13 +8,12 @@ internal class PlayerDiagnosticsCollector(
     private val viewModel: PlayerViewModel,
 ) : FlowCollector<PlaybackDiagnostics> {
     override suspend fun emit(value: PlaybackDiagnostics) {
-        // bufferingDurationMs is stored as rebufferingTotalMs; update reapplies the copy if
-        // another writer changes the state meanwhile.
+        // update reapplies the copy if another writer changes the state meanwhile.
         viewModel._uiState.update {
             it.copy(
                 droppedVideoFrames = value.droppedVideoFrames,
                 bufferingEvents = value.bufferingEvents,
-                rebufferingTotalMs = value.bufferingDurationMs,
+                bufferingDurationMs = value.bufferingDurationMs,
                 audioLevelingStatus = value.audioLevelingStatus,
                 isBuffering = value.isBuffering,
             )

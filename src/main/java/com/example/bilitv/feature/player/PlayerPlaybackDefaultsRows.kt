@@ -57,7 +57,7 @@ private val languageValues = listOf("中文" to "zh-Hans", "英文" to "en", "�
  * Row ids are "default_" plus the short id, and they must stay unique. Lookups by id take the
  * first match, and the audio-leveling row is matched by its full id.
  */
-val playbackDefaultDefinitions: List<PlaybackDefaultDefinition> = listOf(
+internal val playbackDefaultDefinitions: List<PlaybackDefaultDefinition> = listOf(
     defaultChoice("quality", "清晰度", "picture", listOf("自动" to 0, "4K" to 120, "1080P 高码率" to 112, "1080P" to 80, "720P" to 64, "480P" to 32), { it.defaultQuality }, "新打开视频使用此偏好，实际画质仍受视频、账号及设备能力限制。") { s, v -> s.updateDefaultQuality(v) },
     defaultChoice("codec", "编码偏好", "picture", listOf("自动" to "AUTO", "AVC（推荐）" to "AVC", "HEVC" to "HEVC"), { it.codecPreference }, "保存的是编码偏好，实际解码和兼容回退请查看播放信息。") { s, v -> s.updateCodecPreference(v) },
     defaultChoice("audio_track", "音轨偏好", "picture", AudioTrackPreference.entries.map { it.label to it }, { it.audioTrackPreference }, "实际音轨由视频和设备能力决定，兼容回退不会伪造高音质。") { s, v -> s.updateAudioTrackPreference(v) },

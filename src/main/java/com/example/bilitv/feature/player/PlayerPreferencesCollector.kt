@@ -54,16 +54,16 @@ internal class PlayerPreferencesCollector(
                 val currentSpeed = viewModel._uiState.value.speed
                 viewModel.viewModelScope.launch { viewModel.userPreferencesRepository.updatePlaybackSpeed(currentSpeed) }
             }
-            // Clears error. Play mode keeps the session choice when overridden, coin count is
+            // Clears the defaults load error. Play mode keeps the session choice when overridden, coin count is
             // clamped to 1–2, and speed stays live while playing unless the stored speed changed.
             viewModel._uiState.value =
                 applyPlaybackStyleDefaults(viewModel._uiState.value, prefs, viewModel.currentSettingsOverrides).copy(
-                preferences = prefs,
-                error = null,
+                playbackDefaults = prefs,
+                playbackDefaultsLoadError = null,
                 danmakuLowPowerMode = prefs.danmakuLowPowerMode,
                 speed = if (oldConfiguredSpeed == prefs.playbackSpeed && viewModel.currentDescriptor != null)
                     viewModel._uiState.value.speed else viewModel.configuredPlaybackSpeed,
-                seekSeconds = prefs.remoteSeekSeconds,
+                remoteSeekSeconds = prefs.remoteSeekSeconds,
                 touchSeekSeconds = prefs.touchSeekSeconds,
                 controlsHideSeconds = prefs.controlsHideSeconds,
                 showPageButtons = prefs.showPageButtons,
@@ -85,7 +85,7 @@ internal class PlayerPreferencesCollector(
             // Filter settings may have changed, so the currently active danmaku are filtered
             // again.
             viewModel._danmakuOverlayState.value = viewModel._danmakuOverlayState.value.copy(
-                items = viewModel.visibleDanmaku(viewModel.danmakuScheduler.activeDanmaku.value)
+                activeDanmaku = viewModel.visibleDanmaku(viewModel.danmakuScheduler.activeDanmaku.value)
             )
             // Start or stop only on a toggle change while a descriptor is loaded.
             if (oldDanmaku != viewModel._uiState.value.danmakuEnabled && viewModel.currentDescriptor != null) {
@@ -98,14 +98,14 @@ internal class PlayerPreferencesCollector(
             // A new subtitle mode applies unless overridden this session. Otherwise a language or
             // AI-auto change reloads subtitles, but only in AUTO mode with a valid cid and bvid.
             if ("sub_mode" !in viewModel.currentSettingsOverrides && oldSubtitleMode != prefs.subtitleMode) {
-                viewModel.setSubtitleMode(prefs.subtitleMode, adjustScreenSession = false)
+                viewModel.setSubtitleMode(prefs.subtitleMode, recordSetting = false)
             } else if (
                 (oldSubtitleLanguage != prefs.subtitleLanguage || oldSecondarySubtitleLanguage != prefs.subtitleSecondaryLanguage || oldAiSubtitleAuto != prefs.aiSubtitleAuto) &&
                 viewModel._uiState.value.subtitleMode == SubtitleMode.AUTO &&
                 viewModel.currentCid > 0L &&
                 viewModel.activeBvid().isNotBlank()
             ) {
-                viewModel.launchSubtitleLoad(requestId = -1)
+                viewModel.launchSubtitleLoad(-1)
             }
             // With nothing loaded, the controller always gets the configured speed.
             if (oldConfiguredSpeed != prefs.playbackSpeed || viewModel.currentDescriptor == null) {
@@ -117,7 +117,7 @@ internal class PlayerPreferencesCollector(
                 viewModel.changeQuality(viewModel.requestedQualityQn ?: viewModel.defaultQn, viewModel._uiState.value.quality)
             }
             if (audioChanged && viewModel.currentDescriptor != null) {
-                viewModel.changeQuality(viewModel.requestedQualityQn ?: viewModel.defaultQn, statusMessage = "音轨 · ${viewModel.audioTrackPreference.label}", changeCategory = "音轨")
+                viewModel.changeQuality(viewModel.requestedQualityQn ?: viewModel.defaultQn, "音轨 · ${viewModel.audioTrackPreference.label}", "音轨")
             }
         }
     }

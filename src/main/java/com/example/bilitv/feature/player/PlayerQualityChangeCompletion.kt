@@ -5,7 +5,7 @@ internal class PlayerQualityChangeCompletion(
     private val generation: Long,
     private val qn: Int,
     private val wasPlaying: Boolean,
-    private val recovery: PlayerViewModel.QualitySourceRecovery,
+    private val recovery: PlayerViewModel.QualitySourceRecovery?,
 ) {
     suspend fun complete(): Boolean {
         // The position read here becomes the new source's start checkpoint.
@@ -17,11 +17,11 @@ internal class PlayerQualityChangeCompletion(
         val prepared = shouldContinue
         return if (prepared) {
             viewModel.preparePlayback(
-                qn = qn,
-                checkpointMs = checkpoint,
+                quality = qn,
+                resumeMs = checkpoint,
                 generation = generation,
-                wasPlaying = wasPlaying,
-                recovery = recovery
+                playWhenReady = wasPlaying,
+                qualityRecoveryCandidate = recovery
             )
             true
         } else {

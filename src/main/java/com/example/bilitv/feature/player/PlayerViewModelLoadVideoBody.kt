@@ -46,19 +46,18 @@ internal suspend fun PlayerViewModel.loadVideoBody(
         ?: CollectionLoadProgress(
             loadedCount = 0,
             totalCount = null,
-            incomplete = true,
+            loading = true,
         ) else null
     _uiState.value = loadingState.copy(
-        playerStatus = loadingStatus,
-        isPlaying = false,
-        videoTitle = retainedCollection?.items?.getOrNull(collectionIndex ?: -1)?.video?.title ?: "",
-        pageList = emptyList(),
-        selectedPage = 0,
-        isCollectionMode = explicitCollection,
+        playbackState = loadingStatus,
+        title = retainedCollection?.items?.getOrNull(collectionIndex ?: -1)?.video?.title ?: "",
+        pages = emptyList(),
+        currentPageIndex = 0,
+        isPgc = false,
+        collectionMode = explicitCollection,
         collection = retainedCollection,
         currentCollectionIndex = collectionIndex ?: 0,
         collectionLoadProgress = progress,
-        isCollectionIncomplete = false,
         currentBvid = bvid,
         currentAid = lookupAid ?: 0L,
         currentCid = cid?.takeIf { it > 0L } ?: 0L,
@@ -67,11 +66,8 @@ internal suspend fun PlayerViewModel.loadVideoBody(
         isLiked = false,
         isCoined = false,
         coinCount = 0,
-        isFavorited = false,
-        isFollowing = false,
-        relationLoadFailed = false,
-        isLiking = false,
-        isFavoriteDialogOpen = false,
+        isFavorite = false,
+        favoriteFolderPickerVisible = false,
         error = null,
     )
 
@@ -84,9 +80,9 @@ internal suspend fun PlayerViewModel.loadVideoBody(
         val detail = if (resumeCollectionLoad?.nextAid != null) {
             resumeCollectionLoad.detail
         } else if (bvid.isNotBlank()) {
-            awaitSourceInfo { repository.getVideoByBvid(bvid) }
+            awaitSourceInfo { fetchVideoDetail(bvid) }
         } else {
-            awaitSourceInfo { repository.getVideoByAid(lookupAid) }
+            awaitSourceInfo { loadVideoDetail(lookupAid) }
         }
         if (!scope.isActive || generation != sourceGeneration) return
         // require(false) throws IllegalArgumentException, which the generic catch shows as a
@@ -96,7 +92,7 @@ internal suspend fun PlayerViewModel.loadVideoBody(
         }
         if (explicitCollection && retainedCollection == null) {
             _uiState.update { it.copy(
-                videoTitle = detail.title,
+                title = detail.title,
                 currentAid = detail.aid,
                 ownerName = detail.ownerName,
                 ownerAvatar = detail.ownerAvatar,
@@ -116,10 +112,10 @@ internal suspend fun PlayerViewModel.loadVideoBody(
                 } else {
                     val initialState = resumeCollectionLoad?.copy(detail = detail)
                         ?: CollectionPageLoad(
-                            collection = sourceCollection,
+                            seed = sourceCollection,
                             detail = detail,
-                            sourceBvid = bvid,
-                            targetCid = cid,
+                            requestedBvid = bvid,
+                            requestedCid = cid,
                         )
                     // The load state is stored after each page so an interrupted load can resume
                     // from the last accepted page.
@@ -128,7 +124,7 @@ internal suspend fun PlayerViewModel.loadVideoBody(
                     var current = initialState
                     // Fetch the remaining collection pages until the collection is complete.
                     while (current.nextAid != null) {
-                        val page = awaitSourceInfo { repository.getCollectionPage(current.collection, current.page + 1) }
+                        val page = awaitSourceInfo { fetchCollectionPage(current) }
                         if (!scope.isActive || generation != sourceGeneration) return
                         current = acceptCollectionPage(current, page)
                         pendingCollectionLoad = current
@@ -154,11 +150,11 @@ internal suspend fun PlayerViewModel.loadVideoBody(
         val page = pages.getOrNull(pageIndex) ?: return
         currentCid = page.cid
         _uiState.value = _uiState.value.copy(
-            videoTitle = detail.title,
+            title = detail.title,
             ownerName = detail.ownerName,
             ownerAvatar = detail.ownerAvatar,
-            pageList = pages,
-            selectedPage = pageIndex,
+            pages = pages,
+            currentPageIndex = pageIndex,
             collection = collectionSelection?.collection,
             currentCollectionIndex = collectionSelection?.index ?: 0,
             collectionLoadProgress = null,
@@ -179,8 +175,8 @@ internal suspend fun PlayerViewModel.loadVideoBody(
             interactionJob?.cancel()
             _uiState.update {
                 it.copy(
-                    playerStatus = PlaybackState.Error("CollectionInterrupted", true),
-                    collectionLoadProgress = it.collectionLoadProgress?.copy(incomplete = false),
+                    playbackState = PlaybackState.Error("CollectionInterrupted", true),
+                    collectionLoadProgress = it.collectionLoadProgress?.copy(loading = false),
                     error = "合集加载已中断，请重试",
                 )
             }
@@ -191,8 +187,8 @@ internal suspend fun PlayerViewModel.loadVideoBody(
         if (!scope.isActive || generation != sourceGeneration) return
         if (explicitCollection) interactionJob?.cancel()
         _uiState.value = _uiState.value.copy(
-            playerStatus = PlaybackState.Error("NetworkUnavailable", false),
-            collectionLoadProgress = _uiState.value.collectionLoadProgress?.copy(incomplete = false),
+            playbackState = PlaybackState.Error("NetworkUnavailable", false),
+            collectionLoadProgress = _uiState.value.collectionLoadProgress?.copy(loading = false),
             error = if (explicitCollection) "合集播放失败，请重试：${error.message}" else "获取播放地址失败: ${error.message}",
         )
     }

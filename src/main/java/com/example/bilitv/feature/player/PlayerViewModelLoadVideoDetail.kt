@@ -5,6 +5,6 @@ import com.example.bilitv.core.model.VideoDetail
 /**
  * Throws NullPointerException when lookupAid is null, so callers must supply an aid.
  */
-private suspend fun PlayerViewModel.loadVideoDetail(lookupAid: Long?): VideoDetail {
+internal suspend fun PlayerViewModel.loadVideoDetail(lookupAid: Long?): VideoDetail {
     return videoRepository.getDetailByAid(lookupAid!!)
 }

@@ -6,7 +6,7 @@ import com.example.bilitv.core.model.PlaybackDescriptor
 /**
  * The lookup key is the account plus the descriptor's contentKey only.
  */
-private suspend fun PlayerViewModel.loadPlaybackCheckpoint(
+internal suspend fun PlayerViewModel.loadPlaybackCheckpoint(
     accountKey: String,
     descriptor: PlaybackDescriptor
 ): PlaybackCheckpoint? = checkpointRepository.get(accountKey, descriptor.contentKey)

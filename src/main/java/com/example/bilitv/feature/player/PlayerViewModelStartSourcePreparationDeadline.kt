@@ -4,7 +4,7 @@ import com.example.bilitv.core.model.PlaybackState
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 
-private suspend fun PlayerViewModel.startSourcePreparationDeadline(
+internal suspend fun PlayerViewModel.awaitSourcePreparationDeadline(
     generation: Long,
     rebuffering: Boolean
 ) {
@@ -40,21 +40,21 @@ private suspend fun PlayerViewModel.startSourcePreparationDeadline(
         // Message priority is recovery, then quality preparation, then buffering, then
         // preparation.
         it.copy(
-            error = PlaybackState.Error(
-                message = if (qualitySwitch) "QualityRecoveryTimeout"
+            playbackState = PlaybackState.Error(
+                kind = if (qualitySwitch) "QualityRecoveryTimeout"
                 else if (switchingQuality) "QualityPreparationTimeout"
                 else if (rebuffering) "PlaybackBufferingTimeout"
                 else "PlaybackPreparationTimeout",
                 recoverable = true
             ),
-            preparingQualityLabel = null,
-            qualityWarning = when {
+            qualitySwitchRequest = null,
+            qualitySwitchError = when {
                 qualitySwitch -> "原${switchingLabel}恢复超时，请手动重试或选择其他$switchingLabel"
                 switchingQuality -> "新${switchingLabel}播放准备超时，请手动重试或选择其他$switchingLabel"
                 else -> null
             },
-            buffering = false,
-            playbackWarning = when {
+            isBuffering = false,
+            error = when {
                 qualitySwitch -> "恢复播放超时，请手动重试或返回选择其他视频"
                 rebuffering -> "视频缓冲超时，请检查网络后重试或返回选择其他视频"
                 else -> "播放准备超时，请手动重试或返回选择其他视频"

@@ -2,7 +2,7 @@ package com.example.bilitv.feature.player
 
 import com.example.bilitv.core.content.FavoriteFolder
 
-private suspend fun PlayerViewModel.updateFavoriteFolderState(
+internal suspend fun PlayerViewModel.updateFavoriteFolderState(
     removing: Boolean,
     aid: Long,
     folder: FavoriteFolder

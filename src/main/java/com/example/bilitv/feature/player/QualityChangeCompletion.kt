@@ -18,16 +18,16 @@ internal suspend fun PlayerViewModel.completeQualityChange(
     // Set only when the overall wait for the new source ran out.
     var requestTimedOut = false
     try {
-        // A null result counts as a timeout. withTimeoutOrNull gives null once 15 000 ms pass, and
-        // a null from changeQualityRequest is handled the same way.
+        // A null result counts as a timeout: withTimeoutOrNull gives null once 15 000 ms pass.
         if (
             withTimeoutOrNull(15_000) {
-                changeQualityRequest(
+                PlayerQualityChangeCompletion(
+                    viewModel = this@completeQualityChange,
                     generation = generation,
                     qn = qn,
                     wasPlaying = wasPlaying,
                     recovery = recovery,
-                )
+                ).complete()
             } == null
         ) {
             requestTimedOut = true
@@ -70,13 +70,13 @@ internal suspend fun PlayerViewModel.completeQualityChange(
         }
 
         _uiState.value = _uiState.value.copy(
-            preparingQualitySourceLabel = null,
-            qualityError = if (timedOut) {
+            qualitySwitchRequest = null,
+            qualitySwitchError = if (timedOut) {
                 "${sourceLabel}请求超时，请重新选择或稍后重试"
             } else {
-                "切换失败，请重新选择$sourceLabel或稍后重试"
+                "切换失败，请重新选择${sourceLabel}或稍后重试"
             },
-            message = if (timedOut) {
+            error = if (timedOut) {
                 "${sourceLabel}请求超时，请重新选择或稍后重试"
             } else if (sourceLabel == "音轨") {
                 "切换音轨失败，请稍后重试"
@@ -118,7 +118,7 @@ internal suspend fun PlayerViewModel.completeQualityChange(
         ) {
             startSourcePreparationDeadline(
                 generation = generation,
-                allowTimeout = sourceHasBeenReady,
+                rebuffering = sourceHasBeenReady,
             )
         }
     }

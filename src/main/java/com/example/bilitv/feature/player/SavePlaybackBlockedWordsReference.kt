@@ -15,7 +15,7 @@ private class SavePlaybackBlockedWordsReference(receiver: PlayerViewModel) :
         "savePlaybackBlockedWords\$player_release(ZLjava/util/List;)Z",
         0
     ),
-    (Boolean, List<String>) -> Boolean {
+    (Boolean, List<String>) -> Any? {
     override fun invoke(enabled: Boolean, words: List<String>): Boolean {
         return (receiver as PlayerViewModel).savePlaybackBlockedWords(enabled, words)
     }

@@ -4,7 +4,7 @@ import com.example.bilitv.core.model.UserSession
 import kotlinx.coroutines.flow.FlowCollector
 import kotlin.collections.emptyList
 
-private class SessionAccountCollector(
+internal class SessionAccountCollector(
     private val viewModel: PlayerViewModel,
 ) : FlowCollector<UserSession> {
     override suspend fun emit(session: UserSession) {
@@ -21,17 +21,15 @@ private class SessionAccountCollector(
         // Drop the interaction state that belonged to the previous account.
         viewModel._uiState.value = viewModel._uiState.value.copy(
             isLiked = false,
-            isFavorited = false,
+            isFavorite = false,
             coinCount = 0,
-            likeInFlight = false,
-            coinInFlight = false,
-            favoriteInFlight = false,
-            tripleInFlight = false,
-            coinDialogVisible = false,
-            favoriteDialogVisible = false,
+            coinActionInProgress = false,
+            favoriteActionInProgress = false,
+            coinConfirmationVisible = false,
+            favoriteFolderPickerVisible = false,
             favoriteFolders = emptyList(),
             favoriteFoldersLoading = false,
-            favoriteFoldersError = null,
+            favoriteFolderError = null,
             interactionStatusLoaded = false,
         )
         // Status is reloaded only for a logged-in user on a non-season video with a valid aid and

@@ -1,6 +1,7 @@
 package com.example.bilitv.feature.player
 
 /**
- * Private, so only code in this file can throw or catch it by type.
+ * Thrown by PlayerViewModel.awaitSourceInfo when a source lookup runs out of time; callers tell a
+ * timeout from other failures by this type.
  */
-private class SourceInfoTimeoutException : Exception("播放信息请求超时，请重试")
+internal class SourceInfoTimeoutException : Exception("播放信息请求超时，请重试")

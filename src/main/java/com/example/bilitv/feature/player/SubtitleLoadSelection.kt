@@ -18,7 +18,7 @@ internal suspend fun PlayerViewModel.loadSubtitleSelection(
     // fetching tracks for this bvid and cid.
     val lookup = declaredTracks
         .takeIf { it.isNotEmpty() }
-        ?.let { SubtitleTrackLookup(tracks = it, canRequestFresh = false) }
+        ?.let { SubtitleTrackLookup(tracks = it, loginRequired = false) }
         ?: loadSubtitleTracks(bvid, cid)
     val tracks = lookup.tracks
     // Drop the result when a newer request or another source has taken over.
@@ -32,7 +32,7 @@ internal suspend fun PlayerViewModel.loadSubtitleSelection(
     }
     // Tracks are published before selection, so the list stays visible even if a later step fails.
     if (tracks.isNotEmpty()) {
-        _uiState.value = _uiState.value.copy(availableSubtitleTracks = tracks)
+        _uiState.value = _uiState.value.copy(subtitleTracks = tracks)
     }
 
     // With no tracks, clear the timeline and all selection state. The message depends on whether
@@ -43,13 +43,13 @@ internal suspend fun PlayerViewModel.loadSubtitleSelection(
         val message = unavailableSubtitleMessage(lookup, isLoggedIn)
         _uiState.value = _uiState.value.copy(
             subtitleEnabled = false,
-            availableSubtitleTracks = emptyList(),
+            subtitleTracks = emptyList(),
             selectedSubtitleIndex = -1,
             selectedSubtitleTrackId = null,
-            loadedSubtitleTrackId = null,
-            isSubtitleLoading = false,
-            subtitleError = message,
-            message = message,
+            actualSubtitleTrackId = null,
+            subtitleLoading = false,
+            subtitleLoadError = message,
+            error = message,
         )
         return
     }
@@ -57,11 +57,11 @@ internal suspend fun PlayerViewModel.loadSubtitleSelection(
     val resolvedIndex = SubtitleTrackSelector.select(
         tracks = tracks,
         mode = _uiState.value.subtitleMode,
-        requestedTrackIndex = requestedTrackIndex,
-        requestedTrackId = _uiState.value.selectedSubtitleTrackId,
+        selectedIndex = requestedTrackIndex,
+        selectedTrackId = _uiState.value.selectedSubtitleTrackId,
         preferredLanguage = _uiState.value.subtitleLanguage,
-        aiAutoOptIn = aiSubtitleAuto,
-        secondaryPreferredLanguage = _uiState.value.subtitleSecondaryLanguage,
+        allowAiInAuto = aiSubtitleAuto,
+        secondaryLanguage = _uiState.value.subtitleSecondaryLanguage,
     )
 
     // No track matches the mode and language preferences, so subtitles stay off until one is
@@ -70,10 +70,10 @@ internal suspend fun PlayerViewModel.loadSubtitleSelection(
         _uiState.update {
             it.copy(
                 subtitleEnabled = false,
-                loadedSubtitleTrackId = null,
-                isSubtitleLoading = false,
-                subtitleError = "自动模式没有符合偏好的字幕轨道，请手动选择",
-                message = "自动模式没有符合偏好的字幕轨道，请手动选择",
+                actualSubtitleTrackId = null,
+                subtitleLoading = false,
+                subtitleLoadError = "自动模式没有符合偏好的字幕轨道，请手动选择",
+                error = "自动模式没有符合偏好的字幕轨道，请手动选择",
             )
         }
         return
@@ -107,11 +107,11 @@ internal suspend fun PlayerViewModel.loadSubtitleSelection(
         timeline,
     )
 
-    // AUTO stores index -1 and ON stores the track id. loadedSubtitleTrackId always records the
+    // AUTO stores index -1 and ON stores the track id. actualSubtitleTrackId always records the
     // track actually shown.
     _uiState.value = _uiState.value.copy(
         subtitleEnabled = true,
-        availableSubtitleTracks = tracks,
+        subtitleTracks = tracks,
         selectedSubtitleIndex = if (_uiState.value.subtitleMode == SubtitleMode.AUTO) {
             -1
         } else {
@@ -122,10 +122,10 @@ internal suspend fun PlayerViewModel.loadSubtitleSelection(
         } else {
             null
         },
-        loadedSubtitleTrackId = track.id,
-        isSubtitleLoading = false,
-        subtitleError = null,
-        message = null,
+        actualSubtitleTrackId = track.id,
+        subtitleLoading = false,
+        subtitleLoadError = null,
+        error = null,
     )
     // Show the cue for the current position at once, without waiting for the next position update.
     _subtitleText.value = subtitleAt(controller.currentPosition())

@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 
-private suspend fun PlayerViewModel.runSubtitleLoad(
+internal suspend fun PlayerViewModel.runSubtitleLoad(
     requestGeneration: Long,
     expectedSourceGeneration: Long,
     availableTracks: List<SubtitleTrack>,
@@ -17,14 +17,13 @@ private suspend fun PlayerViewModel.runSubtitleLoad(
         // Caps the fetch at 15 seconds; expiry throws TimeoutCancellationException, which is
         // handled below.
         withTimeout(15_000) {
-            fetchSubtitleTimeline(
-                this@runSubtitleLoad,
-                availableTracks,
-                bvid,
-                cid,
-                selectedIndex,
-                requestGeneration,
-                expectedSourceGeneration,
+            loadSubtitleSelection(
+                declaredTracks = availableTracks,
+                bvid = bvid,
+                cid = cid,
+                requestGeneration = requestGeneration,
+                expectedSourceGeneration = expectedSourceGeneration,
+                requestedTrackIndex = selectedIndex,
             )
         }
     } catch (error: Exception) {
@@ -40,11 +39,11 @@ private suspend fun PlayerViewModel.runSubtitleLoad(
         subtitleTimeline = null
         val isTimeout = error is TimeoutCancellationException
         _uiState.value = _uiState.value.copy(
-            isSubtitleEnabled = false,
-            activeSubtitleTrack = null,
-            isSubtitleLoading = false,
-            error = if (isTimeout) "字幕读取超时，请重试" else "字幕加载失败，请重新选择轨道或重试",
-            alertMessage = if (isTimeout) "字幕读取超时，请重试" else "字幕加载失败：${error.message ?: "请稍后重试"}",
+            subtitleEnabled = false,
+            actualSubtitleTrackId = null,
+            subtitleLoading = false,
+            subtitleLoadError = if (isTimeout) "字幕读取超时，请重试" else "字幕加载失败，请重新选择轨道或重试",
+            error = if (isTimeout) "字幕读取超时，请重试" else "字幕加载失败：${error.message ?: "请稍后重试"}",
         )
         // Clears any displayed subtitle text along with the timeline.
         _subtitleText.value = ""

@@ -60,8 +60,8 @@ fun subtitleLanguageRow(state: PlayerUiState, onSelect: (Int) -> Unit): PanelRow
                 }
         }
     return PanelRowDef(
-        key = "sub_language",
-        label = "字幕语言",
+        id = "sub_language",
+        title = "字幕语言",
         options = options,
         helpText = subtitlePlaybackStatus(state),
     )

@@ -3,4 +3,4 @@ package com.example.bilitv.feature.player
 /**
  * Delegates to the video repository; exceptions reach the caller.
  */
-private suspend fun PlayerViewModel.fetchVideoDetail(bvid: String) = videoRepository.getDetail(bvid)
+internal suspend fun PlayerViewModel.fetchVideoDetail(bvid: String) = videoRepository.getDetail(bvid)

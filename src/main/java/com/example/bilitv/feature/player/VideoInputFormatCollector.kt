@@ -3,7 +3,7 @@ package com.example.bilitv.feature.player
 import com.example.bilitv.core.player.PlaybackVideoInputFormat
 import kotlinx.coroutines.flow.FlowCollector
 
-private class VideoInputFormatCollector(
+internal class VideoInputFormatCollector(
     private val viewModel: PlayerViewModel,
 ) : FlowCollector<PlaybackVideoInputFormat?> {
     override suspend fun emit(format: PlaybackVideoInputFormat?) {
@@ -11,8 +11,8 @@ private class VideoInputFormatCollector(
         // display aspect ratio.
         if (viewModel.awaitingNewMedia) return
         viewModel._uiState.value = viewModel._uiState.value.copy(
-            videoInputFormatSummary = format.playbackVideoInputFormatSummary(),
-            videoDisplayAspectRatio = format?.displayAspectRatio,
+            inputVideoFormatSummary = playbackVideoInputFormatSummary(format),
+            sourceVideoAspectRatio = format?.displayAspectRatio,
         )
     }
 }
