@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Icon and text are both optional; active defaults to false.
  */
-private data class CtrlButton(
+internal data class CtrlButton(
     val id: CtrlId,
     val desc: String,
     val icon: ImageVector? = null,

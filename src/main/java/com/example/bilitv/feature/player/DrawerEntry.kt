@@ -3,7 +3,7 @@ package com.example.bilitv.feature.player
 /**
  * Value defaults to empty and applied to false.
  */
-private data class DrawerEntry(
+internal data class DrawerEntry(
     val id: String,
     val label: String,
     val value: String = "",

@@ -6,7 +6,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 
-private suspend fun exportPlaybackDiagnostics(
+internal suspend fun exportPlaybackDiagnostics(
     context: Context,
     uri: Uri,
     report: String,

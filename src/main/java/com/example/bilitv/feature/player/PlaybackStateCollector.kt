@@ -57,7 +57,7 @@ internal class PlaybackStateCollector(
                 viewModel.remoteScrubTargetMs ?: currentPosition,
                 viewModel.remoteScrubTargetMs != null,
                 viewModel.controller.currentDurationMs() ?: state.durationMs,
-                viewModel.controller.isPlaying ?: state.playing,
+                viewModel.controller.isPlaying() ?: state.playing,
                 true,
             )
             viewModel._danmakuOverlayState.value =

@@ -121,8 +121,8 @@ internal class PlayerKeyHandler(
                     loop = seekHoldLoop,
                     keyCode = event.keyCode,
                     repeatCount = event.repeatCount,
-                    allowHoldHorizontalSeek = uiStateState.value.continuousFastForward,
-                    continuousSeekAllowed = isContinuousSeekTarget(uiStateState.value, ctrlRowState.value),
+                    enabled = uiStateState.value.continuousFastForward,
+                    target = isContinuousSeekTarget(uiStateState.value, ctrlRowState.value),
                 ) {
                     val handled = handleRemoteKey(
                         keyCode = event.keyCode,

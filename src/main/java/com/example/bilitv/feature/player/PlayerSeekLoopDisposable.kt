@@ -2,7 +2,7 @@ package com.example.bilitv.feature.player
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class PlayerSeekLoopDisposable(
+internal class PlayerSeekLoopDisposable(
     private val seekHoldLoop: ContinuousSeekLoop,
 ) : DisposableEffectResult {
     /**

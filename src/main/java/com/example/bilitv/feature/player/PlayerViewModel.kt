@@ -236,7 +236,7 @@ class PlayerViewModel @Inject constructor(
                         positionMs = remoteScrubTargetMs ?: position,
                         seekPreview = remoteScrubTargetMs != null,
                         durationMs = controller.currentDurationMs() ?: state.durationMs,
-                        isPlaying = controller.isPlaying ?: state.playing,
+                        isPlaying = controller.isPlaying() ?: state.playing,
                         isReady = true,
                     )
                     // Danmaku follows the real player position, not the scrub target, so comments
@@ -858,7 +858,7 @@ class PlayerViewModel @Inject constructor(
         // A fresh prepare is used when the UI is Idle or the controller is uninitialized.
         // Otherwise switchSource replaces the media on the existing player and takes the position
         // and play flag itself.
-        if (_uiState.value.playbackState is PlaybackState.Idle || !controller.isInitialized) {
+        if (_uiState.value.playbackState is PlaybackState.Idle || !controller.isInitialized()) {
             controller.prepare(descriptor, effectiveQuality, codecPreference)
             if (positionMs > 0) controller.seekTo(positionMs)
         } else {

@@ -195,7 +195,7 @@ public fun TvPlayerSettingsDrawer(
         optionRow != null -> optionRow.options.mapIndexed { i, option ->
             DrawerEntry(
                 settingOptionIds(optionRow, state)[i], optionLabel(option.first),
-                selected = i == appliedIndex(optionRow, state),
+                applied = i == appliedIndex(optionRow, state),
             )
         }
         page == "all" -> buildList {
@@ -399,7 +399,7 @@ public fun TvPlayerSettingsDrawer(
                    .clickable { activate(index) }
                    .padding(vertical = 13.dp, horizontal = 14.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text(entry.label, color = Color.White, fontSize = 16.sp, modifier = Modifier.weight(1f))
-                    if (entry.selected) Text("✓ ", color = Color.White, fontSize = 16.sp)
+                    if (entry.applied) Text("✓ ", color = Color.White, fontSize = 16.sp)
                     entry.value?.let { Text(it, color = Color.White, fontSize = 14.sp) }
                 }
             }
