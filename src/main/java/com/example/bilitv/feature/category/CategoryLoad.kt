@@ -3,9 +3,10 @@ package com.example.bilitv.feature.category
 import com.example.bilitv.core.content.PgcFilterOptions
 
 /**
- * Private at top level, so only code in this file can use it.
+ * One load request of the category screen: what to fetch, from which page or cursor, and whether
+ * it appends.
  */
-private data class CategoryLoad(
+internal data class CategoryLoad(
     val category: CategoryInfo,
     val tab: PgcTab?,
     val options: PgcFilterOptions? = null,

@@ -25,11 +25,11 @@ internal class CategoryCardFocusMemory(
                 FocusMemory(
                     route = focusRoute,
                     sectionId = "category:${uiState.value.selectedCategoryId}",
-                    videoKey = videoKey,
-                    columnIndex = index,
-                    updatedAt = System.currentTimeMillis(),
-                    listFirstVisibleIndex = categoryGridState.firstVisibleItemIndex,
-                    listFirstVisibleOffset = categoryGridState.firstVisibleItemScrollOffset
+                    itemId = videoKey,
+                    index = index,
+                    savedAtEpochMs = System.currentTimeMillis(),
+                    scrollAnchorIndex = categoryGridState.firstVisibleItemIndex,
+                    scrollAnchorOffsetPx = categoryGridState.firstVisibleItemScrollOffset
                 )
             )
         }

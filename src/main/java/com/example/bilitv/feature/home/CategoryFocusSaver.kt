@@ -15,17 +15,17 @@ internal class CategoryFocusSaver(
     override fun invoke(state: FocusState) {
         // Only gaining focus saves. Losing focus leaves the last saved entry as it was.
         if (state.isFocused) {
-            // itemIndex is -1 when category is not in categories, since indexOf compares with
+            // index is -1 when category is not in categories, since indexOf compares with
             // equals. The row's scroll position is stored with the item.
             FocusMemoryStore.save(
                 FocusMemory(
                     route = focusRoute,
-                    regionId = "category-bar",
+                    sectionId = "category-bar",
                     itemId = category.id,
-                    itemIndex = categories.indexOf(category),
-                    updatedAtMs = System.currentTimeMillis(),
-                    rowFirstVisibleItemIndex = rowState.firstVisibleItemIndex,
-                    rowFirstVisibleItemScrollOffset = rowState.firstVisibleItemScrollOffset,
+                    index = categories.indexOf(category),
+                    savedAtEpochMs = System.currentTimeMillis(),
+                    scrollAnchorIndex = rowState.firstVisibleItemIndex,
+                    scrollAnchorOffsetPx = rowState.firstVisibleItemScrollOffset,
                 ),
             )
         }

@@ -52,7 +52,7 @@ internal suspend fun CoroutineScope.buildContinueWatchingItems(
                         bvid = target.bvid,
                         title = detail?.title?.takeIf { it.isNotBlank() } ?: target.bvid,
                         coverUrl = detail?.coverUrl.orEmpty(),
-                        durationSeconds = detail?.duration ?: 0L,
+                        duration = detail?.duration ?: 0L,
                         viewCount = detail?.viewCount ?: 0L,
                         ownerName = detail?.ownerName.orEmpty()
                     )
@@ -71,13 +71,13 @@ internal suspend fun CoroutineScope.buildContinueWatchingItems(
                                 .joinToString(" ")
                                 .ifBlank { "番剧 EP${target.epId}" },
                             coverUrl = episode.coverUrl.ifBlank { season.coverUrl },
-                            durationSeconds = episode.duration,
+                            duration = episode.duration,
                             viewCount = 0L,
                             ownerName = season.title,
                             seasonId = target.seasonId
                         )
                     } else {
-                        viewModel.fallbackVideo(checkpoint, target)
+                        with(viewModel) { checkpoint.fallbackVideo(target) }
                     }
                 }
             })

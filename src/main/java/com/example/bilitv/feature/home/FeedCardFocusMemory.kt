@@ -25,11 +25,11 @@ internal class FeedCardFocusMemory(
                 FocusMemory(
                     route = focusRoute,
                     sectionId = section.id,
-                    videoKey = card.bvid,
-                    columnIndex = cardIndex,
-                    updatedAt = System.currentTimeMillis(),
-                    listFirstVisibleIndex = feedListState.firstVisibleItemIndex,
-                    listFirstVisibleOffset = feedListState.firstVisibleItemScrollOffset
+                    itemId = card.bvid,
+                    index = cardIndex,
+                    savedAtEpochMs = System.currentTimeMillis(),
+                    scrollAnchorIndex = feedListState.firstVisibleItemIndex,
+                    scrollAnchorOffsetPx = feedListState.firstVisibleItemScrollOffset
                 )
             )
         }

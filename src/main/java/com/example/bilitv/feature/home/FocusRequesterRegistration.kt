@@ -6,22 +6,17 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.focus.FocusRequester
 
 /**
- * Same registration as an inline DisposableEffect, written as a reusable function object.
+ * DisposableEffect body that registers the requester under its key. The returned disposable undoes
+ * the registration.
  */
-private class FocusRequesterRegistration(
+internal class FocusRequesterRegistration(
     private val focusRequesters: SnapshotStateMap<String, FocusRequester>,
     private val requesterKey: String,
-    private val requester: FocusRequester,
+    private val requester: FocusRequester
 ) : (DisposableEffectScope) -> DisposableEffectResult {
     override fun invoke(scope: DisposableEffectScope): DisposableEffectResult {
+        // Overwrites any requester already stored under this key.
         focusRequesters[requesterKey] = requester
-        return object : DisposableEffectResult {
-            override fun dispose() {
-                // Skip removal if another requester has since taken this key.
-                if (focusRequesters[requesterKey] == requester) {
-                    focusRequesters.remove(requesterKey)
-                }
-            }
-        }
+        return FocusRequesterDisposable(focusRequesters, requesterKey, requester)
     }
 }

@@ -1,5 +1,7 @@
 package com.example.bilitv.feature.home
 
+import com.example.bilitv.core.model.PlaybackCheckpoint
+
 sealed interface HomeAction {
     data object Enter : HomeAction
 
@@ -17,4 +19,6 @@ sealed interface HomeAction {
     data class CategorySelected(val categoryId: String) : HomeAction
 
     data class CardClicked(val bvid: String) : HomeAction
+
+    data class ForgetContinueWatching(val checkpoint: PlaybackCheckpoint) : HomeAction
 }

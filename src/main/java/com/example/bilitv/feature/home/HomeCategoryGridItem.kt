@@ -42,23 +42,23 @@ internal fun HomeCategoryGridItem(
     DisposableEffect(
         key,
         focusRequester,
-        remember(requesterKey, focusRequester) { FocusRequesterEffect(focusRequesters, requesterKey, focusRequester) },
+        remember(requesterKey, focusRequester) { FocusRequesterRegistration(focusRequesters, requesterKey, focusRequester) },
     )
     // The long press is set only when the card has a detail route; otherwise it is null.
     val onCardClick: (() -> Unit)? = videoCardDetailRoute(card)?.forceVideoDetailRoute()?.let { route ->
-        remember(onNavigate, route) { NavigateHandler(onNavigate, route) }
+        remember(onNavigate, route) { RouteNavigateClick(onNavigate, route) }
     }
     VideoGridCard(
         title = card.title,
         ownerName = card.ownerName,
         coverUrl = card.coverUrl,
         viewCount = card.viewCount,
-        onClick = remember(viewModel, card, onNavigate) { CardClickHandler(viewModel, card, onNavigate) },
+        onClick = remember(viewModel, card, onNavigate) { CategoryCardClick(viewModel, card, onNavigate) },
         modifier = Modifier
             .focusRequester(focusRequester)
             .onFocusChanged(
                 remember(focusRoute, uiState, key, index, categoryGridState) {
-                    FocusChangeHandler(focusRoute, key, index, categoryGridState, uiState)
+                    CategoryCardFocusMemory(focusRoute, key, index, categoryGridState, uiState)
                 },
             ),
         publishedAtEpochSeconds = card.publishedAtEpochSeconds,

@@ -85,18 +85,13 @@ internal fun HomeSectionItem(
                             imageUrl = video.coverUrl,
                             viewCount = video.viewCount,
                             onClick = {
-                                viewModel.playVideo(video, onNavigate)
+                                FeedCardClick(viewModel, video, onNavigate)()
                             },
                             modifier = Modifier
                                 .weight(1f)
                                 .focusRequester(focusRequester)
-                                .onFocusChanged { focusState ->
-                                    if (focusState.isFocused) {
-                                        // Saved only when the card gains focus, never when it
-                                        // loses it.
-                                        saveHomeFocus(focusRoute, section, video, index, feedListState)
-                                    }
-                                },
+                                // Saved only when the card gains focus, never when it loses it.
+                                .onFocusChanged(FeedCardFocusMemory(focusRoute, section, video, index, feedListState)),
                             publishedAtEpochSeconds = video.publishedAtEpochSeconds,
                             videoDuration = video.duration,
                             onDetailClick = detailRoute?.let { route ->

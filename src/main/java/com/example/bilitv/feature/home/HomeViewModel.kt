@@ -6,14 +6,14 @@ import com.example.bilitv.core.auth.SessionRepository
 import com.example.bilitv.core.content.HomeRepository
 import com.example.bilitv.core.content.PlaybackCheckpointRepository
 import com.example.bilitv.core.content.VideoRepository
+import com.example.bilitv.core.model.FocusMemory
 import com.example.bilitv.core.model.PlaybackCheckpoint
 import com.example.bilitv.core.model.VideoCard
+import com.example.bilitv.core.ui.FocusMemoryStore
 import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.async
-import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -23,36 +23,36 @@ import kotlinx.coroutines.launch
 
 @HiltViewModel
 class HomeViewModel @Inject constructor(
-    private val homeRepository: HomeRepository,
+    internal val homeRepository: HomeRepository,
     private val checkpointRepository: PlaybackCheckpointRepository,
-    private val videoRepository: VideoRepository,
-    private val sessionRepository: SessionRepository
+    internal val videoRepository: VideoRepository,
+    internal val sessionRepository: SessionRepository
 ) : ViewModel() {
     /**
      * Progress of an interrupted category load: the page to fetch again, the cards gathered so
      * far, and whether resuming counts as an append.
      */
-    private data class CategoryRetry(
+    internal data class CategoryRetry(
         val categoryId: String,
         val page: Int,
         val items: List<VideoCard>,
         val append: Boolean,
     )
 
-    private val _uiState = MutableStateFlow(HomeUiState())
+    internal val _uiState = MutableStateFlow(HomeUiState())
     val uiState: StateFlow<HomeUiState> = _uiState.asStateFlow()
-    private var activeAccountKey: String? = null
-    private var hasEnteredHome = false
+    internal var activeAccountKey: String? = null
+    internal var hasEnteredHome = false
     private var feedLoadJob: Job? = null
-    private var categoryJob: Job? = null
-    private var categoryRetry: CategoryRetry? = null
-    private var feedJob: Job? = null
+    internal var categoryJob: Job? = null
+    internal var categoryRetry: CategoryRetry? = null
+    internal var feedJob: Job? = null
     /**
      * Each job captures its generation at start and writes state only while that generation is
      * still current.
      */
-    private var categoryGeneration: Long = 0L
-    private var feedGeneration: Long = 0L
+    internal var categoryGeneration: Long = 0L
+    internal var feedGeneration: Long = 0L
     private var continueWatchingJob: Job? = null
     private var continueWatchingGeneration: Long = 0L
 
@@ -64,54 +64,14 @@ class HomeViewModel @Inject constructor(
             hasEnteredHome = true
         }
         viewModelScope.launch {
-            homeRepository.observeHome()
-                .collect { state ->
-                    val previous = _uiState.value
-                    val previousAccountKey = previous.accountKey
-                    val sessionChanged = previousAccountKey != state.accountKey
-                    if (sessionChanged) {
-                        activeAccountKey = state.accountKey
-                        feedLoadJob?.cancel()
-                        feedLoadJob = null
-                    }
-                    // When the selected category changes, the merge starts from a fresh state, so
-                    // the old category's items and paging are not carried over.
-                    val baseCategory = if (state.selectedCategoryId == previous.selectedCategoryId) {
-                        previous
-                    } else {
-                        HomeUiState(selectedCategoryId = state.selectedCategoryId)
-                    }
-                    _uiState.value = mergeHomeAggregateState(previous, state, baseCategory)
-                    val accountKey = state.accountKey
-                    // This path keeps the current row while reloading. The session path below
-                    // clears it first.
-                    if (sessionChanged && accountKey != null) {
-                        loadContinueWatching(accountKey, preserveExisting = true)
-                    }
-                }
+            homeRepository.observeHome().collect(HomeFeedCollector(this@HomeViewModel))
         }
         viewModelScope.launch {
-            sessionRepository.session.collect { session ->
-                val accountKey = session?.accountKey()
-                // Both collectors update activeAccountKey. Whichever sees a new account first
-                // starts the load, and this check stops the other from starting a second one.
-                if (accountKey == activeAccountKey) return@collect
-                activeAccountKey = accountKey
-                feedLoadJob?.cancel()
-                feedLoadJob = null
-                // Saved category progress belongs to the previous account, so a retry must not
-                // resume it.
-                categoryRetry = null
-                if (accountKey != null) {
-                    loadContinueWatching(accountKey)
-                } else {
-                    _uiState.value = _uiState.value.copy(continueWatching = emptyList())
-                }
-            }
+            sessionRepository.session.collect(HomeAccountSwitchCollector(this@HomeViewModel))
         }
     }
 
-    private fun loadContinueWatching(accountKey: String, preserveExisting: Boolean = false) {
+    internal fun loadContinueWatching(accountKey: String, preserveExisting: Boolean = false) {
         // The generation is bumped before cancelling, so a cancelled job that has already returned
         // from a suspend point fails the checks below and writes nothing.
         val requestGeneration = ++continueWatchingGeneration
@@ -158,18 +118,7 @@ class HomeViewModel @Inject constructor(
                 // A UGC lookup whose result is a failure becomes null and is left out of the
                 // resolved list. Any thrown exception cancels the sibling lookups and reaches the
                 // catch below.
-                val resolved = coroutineScope {
-                    routable.map { (checkpoint, target) ->
-                        async {
-                            val video = when (target) {
-                                is ContinueWatchingTarget.Ugc ->
-                                    videoRepository.getVideoCard(target.bvid, target.cid).getOrNull()
-                                is ContinueWatchingTarget.Pgc -> null
-                            }
-                            video?.let { ContinueWatchingItem(checkpoint, target, it) }
-                        }
-                    }.awaitAll().filterNotNull()
-                }
+                val resolved = coroutineScope { buildContinueWatchingItems(routable, this@HomeViewModel) }
                 if (requestGeneration == continueWatchingGeneration && accountKey == activeAccountKey) {
                     _uiState.value = _uiState.value.copy(
                         continueWatching = mergeContinueWatching(_uiState.value.continueWatching, resolved)
@@ -192,13 +141,13 @@ class HomeViewModel @Inject constructor(
      * For UGC the bvid doubles as the title. For PGC the duration is durationMs / 1000, floored at
      * 0; for example 95500 ms gives 95 s.
      */
-    private fun PlaybackCheckpoint.fallbackVideo(target: ContinueWatchingTarget): VideoCard =
+    internal fun PlaybackCheckpoint.fallbackVideo(target: ContinueWatchingTarget): VideoCard =
         when (target) {
             is ContinueWatchingTarget.Ugc -> VideoCard(
                 bvid = target.bvid,
                 title = target.bvid,
                 coverUrl = "",
-                durationSec = 0,
+                duration = 0,
                 viewCount = 0,
                 ownerName = ""
             )
@@ -206,7 +155,7 @@ class HomeViewModel @Inject constructor(
                 bvid = "",
                 title = "番剧 EP${target.epId}",
                 coverUrl = "",
-                durationSec = (durationMs / 1000).coerceAtLeast(0),
+                duration = (durationMs / 1000).coerceAtLeast(0),
                 viewCount = 0,
                 ownerName = "",
                 seasonId = target.seasonId
@@ -227,7 +176,40 @@ class HomeViewModel @Inject constructor(
             }
             is HomeAction.CategorySelected -> selectCategory(action.categoryId)
             is HomeAction.CardClicked -> Unit
+            is HomeAction.ForgetContinueWatching -> forgetContinueWatching(action.checkpoint)
         }
+    }
+
+    /**
+     * Hides the entry at once and stores its checkpoint as completed, so getRecentIncomplete no
+     * longer returns it.
+     */
+    private fun forgetContinueWatching(checkpoint: PlaybackCheckpoint) {
+        _uiState.value = _uiState.value.copy(
+            continueWatching = _uiState.value.continueWatching
+                .filterNot { it.checkpoint.contentKey == checkpoint.contentKey }
+        )
+        viewModelScope.launch {
+            try {
+                checkpointRepository.save(checkpoint.copy(completed = true))
+            } catch (e: CancellationException) {
+                throw e
+            } catch (_: Exception) {
+                // The entry stays hidden until the row is reloaded.
+            }
+        }
+    }
+
+    /**
+     * Opens the player at the saved episode: "player/<bvid>/<cid>" or "player/pgc/<seasonId>?epId=<epId>".
+     */
+    fun onOpenContinueWatching(item: ContinueWatchingItem, onNavigate: (String) -> Unit) {
+        onNavigate(
+            when (val target = item.target) {
+                is ContinueWatchingTarget.Ugc -> "player/${target.bvid}/${target.cid}"
+                is ContinueWatchingTarget.Pgc -> "player/pgc/${target.seasonId}?epId=${target.epId}"
+            }
+        )
     }
 
     private fun refreshCurrentCategory() {
@@ -247,7 +229,7 @@ class HomeViewModel @Inject constructor(
         feedLoadJob?.cancel()
         feedLoadJob = viewModelScope.launch {
             _uiState.value = _uiState.value.copy(
-                feedPaging = state.feedPaging + (key to paging.copy(loadingMore = true, error = null))
+                feedPaging = state.feedPaging + (key to paging.copy(loadingMore = true, appendError = null))
             )
             try {
                 val page = homeRepository.fetchFeedMore(key, paging.nextKey)
@@ -258,11 +240,11 @@ class HomeViewModel @Inject constructor(
                 // appended earlier. Items without a category key are dropped.
                 val existingIds = loaded.sections.firstOrNull { it.id == key }
                     ?.items.orEmpty()
-                    .mapNotNull { it.homeCategoryVideoKey() }
+                    .mapNotNull { homeCategoryVideoKey(it) }
                     .toSet() + loaded.appendedFeedItems[key].orEmpty()
-                    .mapNotNull { it.homeCategoryVideoKey() }
+                    .mapNotNull { homeCategoryVideoKey(it) }
                 val appendedItems = page.items.mapNotNull { item ->
-                        item.homeCategoryVideoKey()?.let { item to it }
+                        homeCategoryVideoKey(item)?.let { item to it }
                     }.filter { (_, id) -> id !in existingIds }
                     .distinctBy { (_, id) -> id }
                     .map { (item, _) -> item }
@@ -272,7 +254,7 @@ class HomeViewModel @Inject constructor(
                             nextKey = page.nextKey,
                             hasMore = page.hasMore && appendedItems.isNotEmpty(),
                             loadingMore = false,
-                            error = null
+                            appendError = null
                         )
                     ),
                     appendedFeedItems = loaded.appendedFeedItems + (
@@ -290,7 +272,7 @@ class HomeViewModel @Inject constructor(
                             nextKey = paging.nextKey,
                             hasMore = true,
                             loadingMore = false,
-                            error = "加载更多失败: ${e.message}"
+                            appendError = "加载更多失败: ${e.message}"
                         )
                     )
                 )
@@ -328,9 +310,9 @@ class HomeViewModel @Inject constructor(
             categoryNextKey = null,
             categoryHasMore = false,
             categoryLoadingMore = false,
-            categoryError = null,
-            categoryLoadMoreFailed = false,
-            errorMessage = null
+            categoryAppendError = null,
+            categoryRequiresManualContinuation = false,
+            error = null
         )
         // Channel categories page through fetchChannelFeed. Categories without a channel id are
         // served by the home feed.
@@ -343,7 +325,7 @@ class HomeViewModel @Inject constructor(
         }
     }
 
-    private fun loadCategory(categoryId: String, append: Boolean = false, retry: Boolean = false) {
+    internal fun loadCategory(categoryId: String, append: Boolean = false, retry: Boolean = false) {
         val category = HomeCategories.all.find { it.id == categoryId } ?: return
         val channelRid = category.channelRid ?: return
         val state = _uiState.value
@@ -373,9 +355,9 @@ class HomeViewModel @Inject constructor(
             _uiState.value = _uiState.value.copy(
                 loading = !actualAppend,
                 categoryLoadingMore = actualAppend,
-                categoryError = null,
-                categoryLoadMoreFailed = false,
-                errorMessage = null
+                categoryAppendError = null,
+                categoryRequiresManualContinuation = false,
+                error = null
             )
             var page = firstPage
             var accumulated = retryState?.items ?: if (actualAppend) state.categoryItems else emptyList()
@@ -394,8 +376,8 @@ class HomeViewModel @Inject constructor(
                     ) return@launch
                     val beforeCount = accumulated.size
                     accumulated = (accumulated + response.items)
-                        .filter { it.homeCategoryVideoKey() != null }
-                        .distinctBy { it.homeCategoryVideoKey() }
+                        .filter { homeCategoryVideoKey(it) != null }
+                        .distinctBy { homeCategoryVideoKey(it) }
                     scannedPages += 1
                     // Worked example: with 20 cards already shown and a first productive page
                     // adding 5, the target becomes 20 + 5 * 6 = 50, so scanning continues until 50
@@ -427,7 +409,7 @@ class HomeViewModel @Inject constructor(
                             categoryLoadingMore = hasMoreCategory
                                 && !scanBudgetExhausted
                                 && (visibleCandidateCount?.let { accumulated.size < it } ?: true),
-                            categoryLoadMoreFailed = scanBudgetExhausted
+                            categoryRequiresManualContinuation = scanBudgetExhausted
                         )
                     }
                     val visibleBufferReached = visibleCandidateCount?.let { accumulated.size >= it } == true
@@ -445,7 +427,7 @@ class HomeViewModel @Inject constructor(
                     _uiState.value = _uiState.value.copy(
                         loading = false,
                         categoryLoadingMore = false,
-                        errorMessage = null
+                        error = null
                     )
                 }
             } catch (e: CancellationException) {
@@ -456,14 +438,14 @@ class HomeViewModel @Inject constructor(
                     val keepAccumulatedRetry = actualAppend || accumulated.size > initialCount
                     // Stores the page that was being fetched, not the next one, so a retry fetches
                     // it again and keeps the cards already gathered. Once any card was added, the
-                    // retry is treated as an append and the error goes to the inline categoryError
-                    // instead of the full-screen errorMessage.
+                    // retry is treated as an append and the error goes to the inline categoryAppendError
+                    // instead of the full-screen error.
                     categoryRetry = CategoryRetry(categoryId, page, accumulated, keepAccumulatedRetry)
                     _uiState.value = _uiState.value.copy(
                         loading = false,
                         categoryLoadingMore = false,
-                        errorMessage = if (keepAccumulatedRetry) null else "加载已中断，请重试",
-                        categoryError = if (keepAccumulatedRetry) "加载更多已中断，请重试" else null
+                        error = if (keepAccumulatedRetry) null else "加载已中断，请重试",
+                        categoryAppendError = if (keepAccumulatedRetry) "加载更多已中断，请重试" else null
                     )
                 }
                 throw e
@@ -477,8 +459,8 @@ class HomeViewModel @Inject constructor(
                 _uiState.value = _uiState.value.copy(
                     loading = false,
                     categoryLoadingMore = false,
-                    errorMessage = if (keepAccumulatedRetry) null else "加载失败: ${e.message}",
-                    categoryError = if (keepAccumulatedRetry) "加载更多失败: ${e.message}" else null
+                    error = if (keepAccumulatedRetry) null else "加载失败: ${e.message}",
+                    categoryAppendError = if (keepAccumulatedRetry) "加载更多失败: ${e.message}" else null
                 )
             }
         }
@@ -494,23 +476,23 @@ class HomeViewModel @Inject constructor(
         )
     }
 
-    private fun loadHomeFeed() {
+    internal fun loadHomeFeed() {
         categoryGeneration += 1L
         categoryJob?.cancel()
         val requestGeneration = ++feedGeneration
         feedJob?.cancel()
         feedJob = viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(loading = true, errorMessage = null).resetFeedAppendState()
+            _uiState.value = _uiState.value.copy(loading = true, error = null).resetFeedAppendState()
             try {
                 homeRepository.refreshHome()
                 // A superseded request leaves loading alone, because the newer job owns it.
                 if (requestGeneration != feedGeneration) return@launch
-                _uiState.value = _uiState.value.copy(loading = false, errorMessage = null)
+                _uiState.value = _uiState.value.copy(loading = false, error = null)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
                 if (requestGeneration != feedGeneration) return@launch
-                _uiState.value = _uiState.value.copy(loading = false, errorMessage = "加载失败: ${e.message}")
+                _uiState.value = _uiState.value.copy(loading = false, error = "加载失败: ${e.message}")
             }
         }
     }
@@ -521,17 +503,32 @@ class HomeViewModel @Inject constructor(
         val requestGeneration = ++feedGeneration
         feedJob?.cancel()
         feedJob = viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(loading = true, errorMessage = null).resetFeedAppendState()
+            _uiState.value = _uiState.value.copy(loading = true, error = null).resetFeedAppendState()
             try {
-                homeRepository.refreshHome(forceRefresh = true)
+                homeRepository.refreshHome(force = true)
                 if (requestGeneration != feedGeneration) return@launch
-                _uiState.value = _uiState.value.copy(loading = false, errorMessage = null)
+                _uiState.value = _uiState.value.copy(loading = false, error = null)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
                 if (requestGeneration != feedGeneration) return@launch
-                _uiState.value = _uiState.value.copy(loading = false, errorMessage = "刷新失败: ${e.message}")
+                _uiState.value = _uiState.value.copy(loading = false, error = "刷新失败: ${e.message}")
             }
+        }
+    }
+
+    companion object {
+        /** Saves a continue-watching card as the route's focus target. */
+        fun rememberRestoreTarget(route: String, targetId: String) {
+            FocusMemoryStore.save(
+                FocusMemory(
+                    route = route,
+                    sectionId = "continue-watching",
+                    itemId = targetId,
+                    index = null,
+                    savedAtEpochMs = System.currentTimeMillis(),
+                )
+            )
         }
     }
 
@@ -540,5 +537,38 @@ class HomeViewModel @Inject constructor(
         // a restored state would otherwise show a spinner that never stops.
         HomeStateCache.store(_uiState.value.copy(loading = false))
         super.onCleared()
+    }
+}
+
+/**
+ * Prefers bvid, else the "aid:"-prefixed aid; null when neither is set.
+ */
+internal fun homeCategoryVideoKey(card: VideoCard): String? {
+    return when {
+        card.bvid.isNotBlank() -> card.bvid
+        card.aid > 0L -> "aid:${card.aid}"
+        else -> null
+    }
+}
+
+internal fun mergeContinueWatching(
+    existing: List<ContinueWatchingItem>,
+    fresh: List<ContinueWatchingItem>
+): List<ContinueWatchingItem> {
+    if (existing.isEmpty()) return fresh
+    val existingByContent = existing.associateBy { it.checkpoint.contentKey }
+    // Keeps fresh order and entries; an older video is reused only when fresh lacks its cover or
+    // titles itself by bvid.
+    return fresh.map { item ->
+        val restored = existingByContent[item.checkpoint.contentKey] ?: return@map item
+        val preserveSeededCover = item.video.coverUrl.isBlank() && restored.video.coverUrl.isNotBlank()
+        val preserveSeededTitle = item.video.title == item.video.bvid &&
+            restored.video.title.isNotBlank() &&
+            restored.video.title != restored.video.bvid
+        if (preserveSeededCover || preserveSeededTitle) {
+            item.copy(video = restored.video)
+        } else {
+            item
+        }
     }
 }

@@ -22,5 +22,5 @@ data class SearchUiState(
     /**
      * 当前查询成功返回但没有符合分类条件的结果。
      */
-    val emptyResult: Boolean = false
+    val isEmpty: Boolean = false
 )

@@ -364,7 +364,7 @@ class SearchViewModel @Inject constructor(
                     isEmpty = false,
                 )
                 val page = searchRepository.searchPage(
-                    SearchRequest(query = query, category = category.apiType, order = order),
+                    SearchRequest(keyword = query, searchType = category.apiType, order = order),
                 )
                 // A result is dropped if a newer search started, the query or category changed, or
                 // the account changed.
@@ -490,8 +490,8 @@ class SearchViewModel @Inject constructor(
             try {
                 val page = searchRepository.searchPage(
                     SearchRequest(
-                        query = query,
-                        category = category.apiType,
+                        keyword = query,
+                        searchType = category.apiType,
                         page = nextPage,
                         order = order,
                     ),

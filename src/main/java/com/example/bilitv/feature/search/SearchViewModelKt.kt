@@ -2,7 +2,7 @@ package com.example.bilitv.feature.search
 
 import com.example.bilitv.core.model.SearchResult
 
-private fun distinctSearchResults(
+internal fun distinctSearchResults(
     items: List<SearchResult>,
     knownStableIds: Set<String> = emptySet()
 ): List<SearchResult> {
