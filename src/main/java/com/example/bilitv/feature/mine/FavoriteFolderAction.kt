@@ -2,7 +2,7 @@ package com.example.bilitv.feature.mine
 
 import com.example.bilitv.core.content.FavoriteFolder
 
-private class FavoriteFolderAction(
+internal class FavoriteFolderAction(
     private val viewModel: MineViewModel,
     private val folder: FavoriteFolder,
 ) : () -> Unit {

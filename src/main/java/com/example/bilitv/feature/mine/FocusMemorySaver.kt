@@ -7,7 +7,7 @@ import androidx.compose.ui.focus.FocusState
 import com.example.bilitv.core.model.FocusMemory
 import com.example.bilitv.core.ui.FocusMemoryStore
 
-private class FocusMemorySaver(
+internal class FocusMemorySaver(
     private val focusRoute: String,
     private val itemKey: String,
     private val itemIndex: Int,
@@ -19,17 +19,17 @@ private class FocusMemorySaver(
         if (focusState.isFocused) {
             FocusMemoryStore.save(
                 FocusMemory(
-                    routeId = focusRoute,
+                    route = focusRoute,
                     sectionId = if (uiState.value.selectedTab == MineTab.Favorites) {
                         // Favorites are keyed by folder id so each folder keeps its own focus;
                         // other tabs use the tab type.
                         uiState.value.selectedFavoriteFolderId.toString()
                     } else uiState.value.selectedTab.type,
                     itemId = itemKey,
-                    itemIndex = itemIndex,
-                    focusedAt = System.currentTimeMillis(),
-                    leadingItemIndex = gridState.firstVisibleItemIndex,
-                    leadingItemOffset = gridState.firstVisibleItemScrollOffset,
+                    index = itemIndex,
+                    savedAtEpochMs = System.currentTimeMillis(),
+                    scrollAnchorIndex = gridState.firstVisibleItemIndex,
+                    scrollAnchorOffsetPx = gridState.firstVisibleItemScrollOffset,
                 ),
             )
         }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.focus.FocusRequester
 
-private class FocusRequesterEffect(
+internal class FocusRequesterEffect(
     private val focusRequesters: SnapshotStateMap<String, FocusRequester>,
     private val itemKey: String,
     private val requester: FocusRequester,

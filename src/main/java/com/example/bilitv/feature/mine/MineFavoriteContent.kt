@@ -7,13 +7,13 @@ import androidx.compose.runtime.remember
 
 import com.example.bilitv.core.content.FavoriteFolder
 
-private class MineFavoriteContent(
+internal class MineFavoriteContent(
     private val items: List<*>,
     private val viewModel: MineViewModel,
     private val uiState: State<MineUiState>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws if the item is not a FavoriteFolder.
         val folder = items[index] as FavoriteFolder
         // The label joins title and count, e.g. "Watch (12)"; selection compares folder ids.

@@ -1,7 +1,7 @@
 package com.example.bilitv.feature.mine
 
 private class MineFavoritesContentType(
-    private val contentType: (Any) -> Any,
+    private val contentType: (Any?) -> Any,
     private val items: List<*>
 ) : (Int) -> Any {
     /**

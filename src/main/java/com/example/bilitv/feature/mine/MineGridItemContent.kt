@@ -16,7 +16,7 @@ import com.example.bilitv.core.model.VideoCard
 import com.example.bilitv.core.ui.VideoGridCard
 import com.example.bilitv.core.ui.forceVideoDetailRoute
 
-private class MineGridItemContent(
+internal class MineGridItemContent(
     private val items: List<*>,
     private val focusRoute: String,
     private val focusRequesters: SnapshotStateMap<String, FocusRequester>,
@@ -24,9 +24,9 @@ private class MineGridItemContent(
     private val gridState: LazyGridState,
     private val sectionId: String,
     private val onNavigate: (String) -> Unit
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // Throws if the item is not a VideoCard.
         val history = items[index] as VideoCard
         val historyKey = mineFocusKey(history)
@@ -39,7 +39,7 @@ private class MineGridItemContent(
             historyKey,
             focusRequester,
             effect = remember(focusRequesters, historyKey, focusRequester) {
-                FocusRequestEffect(focusRequesters, historyKey, focusRequester)
+                FocusRequesterEffect(focusRequesters, historyKey, focusRequester)
             }
         )
         VideoGridCard(
@@ -50,13 +50,13 @@ private class MineGridItemContent(
             publishedAt = history.publishedAtEpochSeconds,
             durationSeconds = history.duration,
             onClick = remember(history, focusRoute, sectionId, gridState, onNavigate) {
-                VideoCardClickAction(history, focusRoute, sectionId, gridState, onNavigate)
+                OpenHistoryCardAction(history, focusRoute, sectionId, gridState, onNavigate)
             },
             modifier = Modifier
                 .focusRequester(focusRequester)
                 .onFocusChanged(
                     remember(focusRoute, historyKey, index, gridState, uiState) {
-                        FocusChangeAction(focusRoute, historyKey, index, gridState, uiState)
+                        FocusMemorySaver(focusRoute, historyKey, index, gridState, uiState)
                     }
                 ),
             onPlayClick = historyCardRoute(history)?.let(::forceVideoDetailRoute)?.let { playbackRoute ->

@@ -1,7 +1,7 @@
 package com.example.bilitv.feature.mine
 
 private class MineGridKey(
-    private val key: (Int, Any) -> Any,
+    private val key: (Int, Any?) -> Any,
     private val items: List<*>
 ) : (Int) -> Any {
     /**

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
 private class MineGridSpan(
-    private val span: (LazyGridItemSpanScope, Int, Any) -> Any,
+    private val span: (LazyGridItemSpanScope, Int, Any?) -> Any,
     private val items: List<*>
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**

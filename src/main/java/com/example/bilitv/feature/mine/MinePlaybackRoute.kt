@@ -6,4 +6,4 @@ import com.example.bilitv.core.ui.videoCardDetailRoute
 /**
  * History cards open the same detail route as any other video card.
  */
-fun historyCardRoute(card: VideoCard): String = videoCardDetailRoute(card)
+fun historyCardRoute(card: VideoCard): String? = videoCardDetailRoute(card)

@@ -48,7 +48,6 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import com.example.bilitv.core.model.FocusMemory
 import com.example.bilitv.core.ui.BiliColors
 import com.example.bilitv.core.ui.FocusMemoryStore
-import com.example.bilitv.core.ui.VideoCardItem
 import com.example.bilitv.core.ui.adaptiveVideoGridCells
 import com.example.bilitv.core.ui.rememberManualAppendFocus
 import com.example.bilitv.core.ui.requestFocusWhenAvailable
@@ -64,9 +63,10 @@ fun MineScreen(
     type: String = "",
     viewModel: MineViewModel = hiltViewModel(),
     refreshNonce: Int = 0,
-    onNavigate: (String) -> Unit = {},
+    onVideoClick: (String) -> Unit = {},
 ) {
-    val state by viewModel.uiState.collectAsState()
+    val uiState = viewModel.uiState.collectAsState()
+    val state by uiState
     val focusRoute = mineFocusRoute(state)
     // A fresh grid state is created whenever focusRoute changes, so one route's scroll position
     // never carries over into another route's list.
@@ -81,7 +81,7 @@ fun MineScreen(
     val appendFocus = rememberManualAppendFocus(focusRoute, keys, state.loadingMore) { focusKey, index ->
         gridState.scrollToItem(index)
         withFrameNanos { }
-        requestFocusWhenAvailable(focusRequesters, focusKey)
+        focusRequesters.requestFocusWhenAvailable(focusKey)
     }
     // rememberUpdatedState lets the snapshotFlow in the restore effect read the latest expected
     // count without restarting that effect.
@@ -172,7 +172,7 @@ fun MineScreen(
             hasRestoredPosition = true
             return@LaunchedEffect
         }
-        restoreFocusScroll(gridState, plan.anchorIndex, plan.anchorOffsetPx, plan.targetIndex, plan.targetKey)
+        gridState.restoreFocusScroll(plan.anchorIndex, plan.anchorOffsetPx, plan.targetIndex, plan.targetKey)
         // Suspends until the target card is visible and has registered its requester, or until
         // input leaves keyboard mode. In the second case there is nothing to focus and the flow
         // stops waiting.
@@ -231,7 +231,7 @@ fun MineScreen(
                         .background(BiliColors.cardRaised)
                         .clickable {
                             viewModel.dispatch(MineAction.Login)
-                            onNavigate("login")
+                            onVideoClick("login")
                         }
                         .padding(horizontal = 24.dp, vertical = 8.dp),
                     color = BiliColors.accentPink,
@@ -241,24 +241,15 @@ fun MineScreen(
         }
         Spacer(Modifier.height(16.dp))
         LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            items(MineTab.entries) { tab ->
-                TabChip(
-                    label = tab.title,
-                    selected = state.selectedTab == tab,
-                    onClick = { viewModel.dispatch(MineAction.SelectTab(tab)) },
-                    focusRequester = if (tab == state.selectedTab) initialTabRequester else null,
-                )
+            items(MineTab.entries.size) { index ->
+                MineTabContent(MineTab.entries, viewModel, initialTabRequester, uiState)(this, index)
             }
         }
         Spacer(Modifier.height(16.dp))
         if (state.selectedTab == MineTab.Favorites && state.favoriteFolders.isNotEmpty()) {
             LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                items(state.favoriteFolders, key = { it.id }) { folder ->
-                    TabChip(
-                        label = folder.title,
-                        selected = state.selectedFavoriteFolderId == folder.id,
-                        onClick = { viewModel.dispatch(MineAction.SelectFavoriteFolder(folder.id)) },
-                    )
+                items(state.favoriteFolders.size, key = { state.favoriteFolders[it].id }) { index ->
+                    MineFavoriteContent(state.favoriteFolders, viewModel, uiState)(this, index)
                 }
             }
             Spacer(Modifier.height(16.dp))
@@ -337,33 +328,8 @@ fun MineScreen(
                 itemsIndexed(
                     items = state.items,
                     key = { _, card -> mineFocusKey(card) },
-                ) { _, card ->
-                    val focusKey = mineFocusKey(card)
-                    // The requester is tied to the item key, so a card that moves in the list
-                    // keeps the same requester.
-                    val requester = remember(focusKey) { FocusRequester() }
-                    DisposableEffect(focusKey, requester) {
-                        focusRequesters[focusKey] = requester
-                        onDispose { focusRequesters.remove(focusKey) }
-                    }
-                    VideoCardItem(
-                        card = card,
-                        modifier = Modifier.focusRequester(requester),
-                        onClick = {
-                            FocusMemoryStore.save(
-                                FocusMemory(
-                                    route = focusRoute,
-                                    sectionId = sectionId,
-                                    focusedItemId = focusKey,
-                                    lastPreferredFocusId = focusKey,
-                                    updatedAtEpochMs = System.currentTimeMillis(),
-                                    firstVisibleItemIndex = gridState.firstVisibleItemIndex,
-                                    firstVisibleItemScrollOffsetPx = gridState.firstVisibleItemScrollOffset,
-                                )
-                            )
-                            onNavigate(card.bvid)
-                        },
-                    )
+                ) { index, _ ->
+                    MineGridItemContent(state.items, focusRoute, focusRequesters, uiState, gridState, sectionId, onVideoClick)(this, index)
                 }
                 if (state.loading && state.items.isNotEmpty()) {
                     item(span = { GridItemSpan(maxLineSpan) }) {
@@ -424,25 +390,25 @@ fun MineScreen(
  * If a record already exists, it keeps its own sectionId and focused item; only the position and
  * timestamp change. Otherwise a record with no focused item is created.
  */
-private fun saveMineViewport(route: String, sectionId: String, index: Int, offsetPx: Int) {
+internal fun saveMineViewport(route: String, sectionId: String, index: Int, offsetPx: Int) {
     val memory = FocusMemoryStore.get(route) ?: FocusMemory(
         route = route,
         sectionId = sectionId,
-        focusedItemId = null,
-        lastPreferredFocusId = null,
-        updatedAtEpochMs = System.currentTimeMillis(),
+        itemId = null,
+        index = null,
+        savedAtEpochMs = System.currentTimeMillis(),
     )
     FocusMemoryStore.save(
         memory.copy(
-            updatedAtEpochMs = System.currentTimeMillis(),
-            firstVisibleItemIndex = index,
-            firstVisibleItemScrollOffsetPx = offsetPx,
+            savedAtEpochMs = System.currentTimeMillis(),
+            scrollAnchorIndex = index,
+            scrollAnchorOffsetPx = offsetPx,
         )
     )
 }
 
 @Composable
-private fun TabChip(
+internal fun TabChip(
     label: String,
     selected: Boolean,
     onClick: () -> Unit,

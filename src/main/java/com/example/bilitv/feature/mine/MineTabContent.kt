@@ -6,14 +6,14 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.focus.FocusRequester
 
-private class MineTabContent(
+internal class MineTabContent(
     private val items: List<*>,
     private val viewModel: MineViewModel,
     private val initialTabRequester: FocusRequester,
     private val uiState: State<MineUiState>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws if the list holds anything other than a MineTab.
         val tab = items[index] as MineTab
         // Only the selected chip gets initialTabRequester, so initial focus can land on it.
@@ -23,7 +23,7 @@ private class MineTabContent(
             onClick = remember(viewModel, tab) {
                 // Remembered per view model and tab, so recomposition keeps the same click
                 // handler.
-                SelectTabAction(viewModel, tab)
+                TabChangeAction(viewModel, tab)
             },
             focusRequester = if (uiState.value.selectedTab == tab) initialTabRequester else null
         )

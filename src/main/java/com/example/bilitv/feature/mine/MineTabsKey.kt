@@ -1,7 +1,7 @@
 package com.example.bilitv.feature.mine
 
 private class MineTabsKey(
-    private val key: (Any) -> Any,
+    private val key: (Any?) -> Any,
     private val items: List<*>
 ) : (Int) -> Any {
     /**

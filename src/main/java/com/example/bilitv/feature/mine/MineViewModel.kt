@@ -45,13 +45,13 @@ class MineViewModel @Inject constructor(
                     _uiState.value = _uiState.value.copy(
                         loading = false,
                         items = emptyList(),
-                        statsUpdatedAt = 0L,
+                        lastLoadedAtEpochMs = 0L,
                         favoriteFolders = emptyList(),
                         selectedFavoriteFolderId = 0L,
                         loadingMore = false,
                         nextPageKey = null,
                         hasMore = false,
-                        errorMessage = null
+                        error = null
                     )
                 }
                 _uiState.value = _uiState.value.copy(
@@ -82,8 +82,8 @@ class MineViewModel @Inject constructor(
                     loadingMore = false,
                     nextPageKey = null,
                     hasMore = false,
-                    errorMessage = null,
-                    statsUpdatedAt = 0L
+                    error = null,
+                    lastLoadedAtEpochMs = 0L
                 )
                 loadData(preserveExistingPage = false, refreshFavoriteFolders = true)
             }
@@ -104,8 +104,8 @@ class MineViewModel @Inject constructor(
                         loadingMore = false,
                         nextPageKey = null,
                         hasMore = false,
-                        errorMessage = null,
-                        statsUpdatedAt = 0L
+                        error = null,
+                        lastLoadedAtEpochMs = 0L
                     )
                 }
                 // Choosing the already selected tab still reloads it.
@@ -137,7 +137,7 @@ class MineViewModel @Inject constructor(
             }
             _uiState.value = _uiState.value.copy(
                 loading = true,
-                errorMessage = null,
+                error = null,
                 items = if (preserveExistingPage) _uiState.value.items else emptyList(),
                 loadingMore = false,
                 nextPageKey = if (preserveExistingPage) _uiState.value.nextPageKey else null,
@@ -151,7 +151,7 @@ class MineViewModel @Inject constructor(
                     _uiState.value = _uiState.value.copy(
                         loading = true,
                         loadingMore = false,
-                        errorMessage = null
+                        error = null
                     )
                     return@launch
                 }
@@ -204,12 +204,12 @@ class MineViewModel @Inject constructor(
                     loading = false,
                     items = page.items,
                     contentRevision = _uiState.value.contentRevision + 1,
-                    statsUpdatedAt = System.currentTimeMillis(),
+                    lastLoadedAtEpochMs = System.currentTimeMillis(),
                     favoriteFolders = if (tab == MineTab.Favorites) folders else _uiState.value.favoriteFolders,
                     selectedFavoriteFolderId = if (tab == MineTab.Favorites) folderId else _uiState.value.selectedFavoriteFolderId,
                     nextPageKey = page.nextKey,
                     hasMore = page.hasMore,
-                    errorMessage = if (page.items.isEmpty() && !page.hasMore) "暂无内容" else null
+                    error = if (page.items.isEmpty() && !page.hasMore) "暂无内容" else null
                 )
             } catch (error: CancellationException) {
                 // Only the newest load reports an interruption; the exception is rethrown so
@@ -218,7 +218,7 @@ class MineViewModel @Inject constructor(
                     _uiState.value = _uiState.value.copy(
                         loading = false,
                         loadingMore = false,
-                        errorMessage = "列表加载已中断，请重试"
+                        error = "列表加载已中断，请重试"
                     )
                 }
                 throw error
@@ -248,7 +248,7 @@ class MineViewModel @Inject constructor(
                 }
                 _uiState.value = _uiState.value.copy(
                     loading = false,
-                    errorMessage = failureMessage
+                    error = failureMessage
                 )
             }
         }
@@ -265,7 +265,7 @@ class MineViewModel @Inject constructor(
         val tab = current.selectedTab
         val folderId = current.selectedFavoriteFolderId
         val userId = currentUserId
-        _uiState.value = current.copy(loadingMore = true, errorMessage = null)
+        _uiState.value = current.copy(loadingMore = true, error = null)
         loadJob?.cancel()
         loadJob = viewModelScope.launch {
             try {
@@ -273,15 +273,15 @@ class MineViewModel @Inject constructor(
                     MineTab.History -> accountRepository.getHistoryPage(cursor)
                     MineTab.Favorites -> accountRepository.getFavoritesPage(folderId, cursor)
                     MineTab.WatchLater -> return@launch
-                    MineTab.Bangumi -> accountRepository.getBangumiFollowPage(userId.orEmpty(), type = 1, cursor = cursor)
-                    MineTab.Drama -> accountRepository.getBangumiFollowPage(userId.orEmpty(), type = 2, cursor = cursor)
+                    MineTab.Bangumi -> accountRepository.getBangumiFollowPage(userId.orEmpty(), type = 1, pageKey = cursor)
+                    MineTab.Drama -> accountRepository.getBangumiFollowPage(userId.orEmpty(), type = 2, pageKey = cursor)
                     MineTab.Likes -> accountRepository.getLikedVideosPage(userId.orEmpty(), cursor)
                 }
                 if (generation == loadGeneration && tab == _uiState.value.selectedTab && folderId == _uiState.value.selectedFavoriteFolderId && userId == currentUserId) {
-                    val existingKeys = _uiState.value.items.mapTo(mutableSetOf()) { it.mineFocusKey() }
+                    val existingKeys = _uiState.value.items.mapTo(mutableSetOf()) { mineFocusKey(it) }
                     // add() returns false for keys already seen, so this drops items already shown
                     // and also duplicates within the new page.
-                    val uniqueItems = page.items.filter { existingKeys.add(it.mineFocusKey()) }
+                    val uniqueItems = page.items.filter { existingKeys.add(mineFocusKey(it)) }
                     // The new cursor must differ from the one just used and from every cursor
                     // already consumed since the last full load, so a server that repeats cursors
                     // cannot make paging loop forever.
@@ -292,14 +292,14 @@ class MineViewModel @Inject constructor(
                         items = _uiState.value.items + uniqueItems,
                         nextPageKey = page.nextKey.takeIf { page.hasMore },
                         hasMore = page.hasMore && page.nextKey != null,
-                        errorMessage = null
+                        error = null
                     )
                 }
             } catch (error: CancellationException) {
                 if (generation == loadGeneration && tab == _uiState.value.selectedTab && folderId == _uiState.value.selectedFavoriteFolderId && userId == currentUserId) {
                     _uiState.value = _uiState.value.copy(
                         loadingMore = false,
-                        errorMessage = "追加加载已中断，现有内容已保留，请重试"
+                        error = "追加加载已中断，现有内容已保留，请重试"
                     )
                 }
                 throw error
@@ -307,7 +307,7 @@ class MineViewModel @Inject constructor(
                 if (generation != loadGeneration) return@launch
                 _uiState.value = _uiState.value.copy(
                     loadingMore = false,
-                    errorMessage = "追加加载失败，现有内容已保留：${error.message ?: "请重试"}"
+                    error = "追加加载失败，现有内容已保留：${error.message ?: "请重试"}"
                 )
             }
         }
@@ -321,8 +321,8 @@ class MineViewModel @Inject constructor(
         _uiState.value = _uiState.value.copy(
             selectedFavoriteFolderId = folderId,
             items = emptyList(),
-            statsUpdatedAt = 0L,
-            errorMessage = null
+            lastLoadedAtEpochMs = 0L,
+            error = null
         )
         // The cached folder list is reused; only the items of the new folder are fetched.
         loadData(preserveExistingPage = false, refreshFavoriteFolders = false)

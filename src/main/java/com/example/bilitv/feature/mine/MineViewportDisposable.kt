@@ -3,7 +3,7 @@ package com.example.bilitv.feature.mine
 import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.runtime.DisposableEffectResult
 
-private class MineViewportDisposable(
+internal class MineViewportDisposable(
     private val focusRoute: String,
     private val sectionId: String,
     private val gridState: LazyGridState,
@@ -12,9 +12,9 @@ private class MineViewportDisposable(
      * Scroll position is read at dispose time, so the last viewport before leaving is saved.
      */
     override fun dispose() = saveMineViewport(
-        focusRoute = focusRoute,
+        route = focusRoute,
         sectionId = sectionId,
-        leadingItemIndex = gridState.firstVisibleItemIndex,
-        leadingItemOffset = gridState.firstVisibleItemScrollOffset,
+        index = gridState.firstVisibleItemIndex,
+        offsetPx = gridState.firstVisibleItemScrollOffset,
     )
 }

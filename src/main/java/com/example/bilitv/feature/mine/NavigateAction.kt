@@ -3,7 +3,7 @@ package com.example.bilitv.feature.mine
 /**
  * Binds a fixed route to the navigation callback as a no-argument action.
  */
-private class NavigateAction(
+internal class NavigateAction(
     private val onNavigate: (String) -> Unit,
     private val route: String,
 ) : () -> Unit {

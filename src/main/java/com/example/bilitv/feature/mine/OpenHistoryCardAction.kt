@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridState
 
 import com.example.bilitv.core.model.VideoCard
 
-private class OpenHistoryCardAction(
+internal class OpenHistoryCardAction(
     private val card: VideoCard,
     private val focusRoute: String,
     private val sectionId: String,
@@ -15,10 +15,10 @@ private class OpenHistoryCardAction(
         // If a card has no route, nothing happens: no viewport save and no navigation.
         historyCardRoute(card)?.let { route ->
             saveMineViewport(
-                focusRoute = focusRoute,
+                route = focusRoute,
                 sectionId = sectionId,
-                leadingItemIndex = gridState.firstVisibleItemIndex,
-                leadingItemOffset = gridState.firstVisibleItemScrollOffset,
+                index = gridState.firstVisibleItemIndex,
+                offsetPx = gridState.firstVisibleItemScrollOffset,
             )
             // The viewport is saved first, so it is recorded before leaving.
             onNavigate(route)

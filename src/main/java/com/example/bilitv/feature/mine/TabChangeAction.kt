@@ -3,7 +3,7 @@ package com.example.bilitv.feature.mine
 /**
  * Click handler that dispatches a tab change for its captured tab.
  */
-private class TabChangeAction(
+internal class TabChangeAction(
     private val viewModel: MineViewModel,
     private val tab: MineTab,
 ) : () -> Unit {
