@@ -79,15 +79,7 @@ internal class CategoryBoxContent(
                         count = state.pgcTabs.size,
                         key = { index -> state.pgcTabs[index].name },
                     ) { index ->
-                        val tab = state.pgcTabs[index]
-                        val selected = tab.name == state.selectedTabName
-                        CategoryChoice(
-                            label = tab.name,
-                            selected = selected,
-                            key = "pgc-${tab.name}",
-                            requesters = requesters,
-                            onClick = { viewModel.dispatch(CategoryAction.SelectPgcTab(tab)) },
-                        )
+                        CategoryTabItemContent(state.pgcTabs, requesters, focusRoute, tabList, viewModel, uiState)(this, index)
                     }
                 }
             }
@@ -107,15 +99,7 @@ internal class CategoryBoxContent(
                         count = state.categories.size,
                         key = { index -> state.categories[index].id },
                     ) { index ->
-                        val category = state.categories[index]
-                        val active = category.id == state.selectedCategory
-                        CategoryChoice(
-                            label = category.name,
-                            selected = active,
-                            key = "category-${category.id}",
-                            requesters = requesters,
-                            onClick = { viewModel.dispatch(CategoryAction.SelectCategory(category)) },
-                        )
+                        CategoryListItemContent(state.categories, requesters, focusRoute, categoryList, viewModel, uiState)(this, index)
                     }
                 }
                 Column(Modifier.weight(1f).fillMaxHeight()) {
@@ -156,17 +140,9 @@ internal class CategoryBoxContent(
                         // "category-footer".
                         items(
                             count = uiState.value.items.size,
-                            key = { index -> uiState.value.items[index].categoryCardKey() },
+                            key = { index -> categoryCardKey(uiState.value.items[index]) },
                         ) { index ->
-                            GridVideoCard(
-                                card = uiState.value.items[index],
-                                index = index,
-                                key = uiState.value.items[index].categoryCardKey(),
-                                requesters = requesters,
-                                route = focusRoute,
-                                gridState = grid,
-                                gridSection = gridSection,
-                            ) { onNavigate(it) }
+                            GridVideoCard(uiState.value.items, requesters, focusRoute, gridSection, grid, onNavigate)(this, index)
                         }
                         // The footer spans the full row so it sits below the last cards whatever
                         // column count the adaptive cells give.
@@ -174,13 +150,7 @@ internal class CategoryBoxContent(
                             key = "category-footer",
                             span = { GridItemSpan(maxLineSpan) },
                         ) {
-                            CategoryFooter(
-                                state = uiState.value,
-                                requesters = requesters,
-                                appendFocus = appendFocus,
-                                appendKeys = appendKeys,
-                                onRetry = { viewModel.dispatch(CategoryAction.RetryAppend) },
-                            )
+                            CategoryGridItemContent(requesters, viewModel, appendFocus, appendKeys, uiState)(this)
                         }
                     }
                 }
@@ -245,12 +215,12 @@ internal class CategoryBoxContent(
                             // Text that is not an integer returns from the lambda without
                             // dispatching.
                             CategoryFilterRow(
-                                label = "排序",
+                                title = "排序",
                                 choices = catalog.orders.map { PgcFilterChoice(it.value.toString(), it.label) },
-                                selected = draft.order.toString(),
-                                key = "order",
-                                route = focusRoute,
-                                category = state.selectedCategory,
+                                selectedValue = draft.order.toString(),
+                                field = "order",
+                                focusRoute = focusRoute,
+                                categoryId = state.selectedCategory.orEmpty(),
                                 filterScroll = panelScroll.value,
                                 requesters = requesters,
                             ) { viewModel.dispatch(CategoryAction.FilterOrderSelected(it.toIntOrNull() ?: return@CategoryFilterRow)) }
@@ -260,23 +230,23 @@ internal class CategoryBoxContent(
                             val directions = catalog.orders.firstOrNull { it.value == draft.order }?.directions
                                 ?: emptyList()
                             CategoryFilterRow(
-                                label = "方向",
+                                title = "方向",
                                 choices = directions.map { PgcFilterChoice(it.toString(), if (it == 0) "降序" else "升序") },
-                                selected = draft.sort.toString(),
-                                key = "direction",
-                                route = focusRoute,
-                                category = state.selectedCategory,
+                                selectedValue = draft.sort.toString(),
+                                field = "direction",
+                                focusRoute = focusRoute,
+                                categoryId = state.selectedCategory.orEmpty(),
                                 filterScroll = panelScroll.value,
                                 requesters = requesters,
                             ) { viewModel.dispatch(CategoryAction.FilterDirectionSelected(it.toIntOrNull() ?: return@CategoryFilterRow)) }
                             catalog.filters.forEach { dimension ->
                                 CategoryFilterRow(
-                                    label = dimension.label,
+                                    title = dimension.label,
                                     choices = dimension.choices,
-                                    selected = draft.values[dimension.field].orEmpty(),
-                                    key = dimension.field,
-                                    route = focusRoute,
-                                    category = state.selectedCategory,
+                                    selectedValue = draft.values[dimension.field].orEmpty(),
+                                    field = dimension.field,
+                                    focusRoute = focusRoute,
+                                    categoryId = state.selectedCategory.orEmpty(),
                                     filterScroll = panelScroll.value,
                                     requesters = requesters,
                                 ) { viewModel.dispatch(CategoryAction.FilterSelected(dimension.field, it)) }

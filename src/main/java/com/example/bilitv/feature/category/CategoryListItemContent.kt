@@ -25,13 +25,13 @@ val item = items[index]
                         CategoryChoice(
                             label = item.name,
                             selected = item.id == state.value.selectedCategory,
-                            focusRoute = "category:${item.id}",
+                            id = "category:${item.id}",
                             requesters = requesters,
                             onFocused = remember(focusRoute, item, index, categoryList) {
-                                CategoryFocusAction(focusRoute, item, index, categoryList)
+                                SaveCategoryFocusAction(focusRoute, item, index, categoryList)
                             },
-                            onSelect = remember(viewModel, item) {
-                                CategorySelectAction(viewModel, item)
+                            onClick = remember(viewModel, item) {
+                                SelectCategoryAction(viewModel, item)
                             },
                             modifier = Modifier.fillMaxWidth()
                         )

@@ -56,9 +56,10 @@ fun CategoryScreen(
     tid: Int = 0,
     viewModel: CategoryViewModel = hiltViewModel(),
     refreshNonce: Int = 0,
-    onFocused: (String) -> Unit = {},
+    onVideoClick: (String) -> Unit = {},
 ) {
-    val uiState by viewModel.uiState.collectAsState()
+    val uiStateHolder = viewModel.uiState.collectAsState()
+    val uiState by uiStateHolder
     val route = "category:$tid"
     val leftState = rememberLazyListState()
     val rightState = rememberLazyListState()
@@ -81,7 +82,7 @@ fun CategoryScreen(
                 // Waits one frame after scrolling so the target card is composed and has
                 // registered its requester before focus is requested.
                 withFrameNanos { }
-                itemRequesters.requestFocusWhenAvailable(key)
+                itemRequesters.requestFocusWhenAvailable("item:$key")
             }
         },
     )
@@ -99,88 +100,19 @@ fun CategoryScreen(
         if (refreshNonce > 0) viewModel.dispatch(CategoryAction.Refresh)
     }
     BoxWithConstraints(Modifier.fillMaxSize()) {
-        Row(
-            Modifier
-                .fillMaxSize()
-                .padding(vertical = 2.dp),
-            horizontalArrangement = Arrangement.spacedBy(8.dp),
-        ) {
-            LazyColumn(
-                Modifier.width(maxWidth * 0.26f).fillMaxHeight(),
-                state = leftState,
-                verticalArrangement = Arrangement.spacedBy(6.dp),
-            ) {
-                items(uiState.categories, key = { it.id }) { category ->
-                    CategoryChoice(
-                        label = category.label,
-                        selected = category.id == uiState.selectedCategory,
-                        id = "category:${category.id}",
-                        requesters = itemRequesters,
-                        onFocused = { viewModel.dispatch(CategoryAction.SelectCategory(category)) },
-                        onClick = { viewModel.dispatch(CategoryAction.SelectCategory(category)) },
-                        modifier = Modifier.fillMaxWidth(),
-                    )
-                }
-            }
-            Column(
-                Modifier.weight(1f).fillMaxHeight(),
-                verticalArrangement = Arrangement.spacedBy(4.dp),
-            ) {
-                if (uiState.pgcTabs.isNotEmpty()) {
-                    LazyRow(
-                        state = rightState,
-                        horizontalArrangement = Arrangement.spacedBy(6.dp),
-                    ) {
-                        items(uiState.pgcTabs, key = { it.name }) { tab ->
-                            CategoryChoice(
-                                label = tab.label,
-                                selected = tab == uiState.selectedPgcTab,
-                                id = "tab:${tab.name}",
-                                requesters = itemRequesters,
-                                onFocused = { viewModel.dispatch(CategoryAction.SelectPgcTab(tab)) },
-                                onClick = { viewModel.dispatch(CategoryAction.SelectPgcTab(tab)) },
-                            )
-                        }
-                    }
-                }
-                if (uiState.selectedPgcTab == PgcTab.FILTER) {
-                    FilterGroups.forEachIndexed { groupIndex, group ->
-                        CategoryFilterRow(
-                            title = group.title,
-                            choices = group.options,
-                            selectedValue = uiState.filterOptions[group.key] ?: group.options.firstOrNull()?.value.orEmpty(),
-                            field = group.key,
-                            focusRoute = route,
-                            categoryId = uiState.selectedCategory,
-                            rowIndex = groupIndex,
-                            requesters = itemRequesters,
-                            onSelect = { value -> viewModel.dispatch(CategoryAction.SelectFilter(group.key, value)) },
-                        )
-                    }
-                } else {
-                    LazyVerticalGrid(
-                        columns = GridCells.Adaptive(180.dp),
-                        modifier = Modifier.fillMaxSize(),
-                        state = gridState,
-                        horizontalArrangement = Arrangement.spacedBy(8.dp),
-                        verticalArrangement = Arrangement.spacedBy(8.dp),
-                    ) {
-                        // Card keys must be unique within the list, as duplicate keys in a lazy
-                        // grid throw.
-                        items(uiState.items, key = { categoryCardKey(it) }) { card ->
-                            CategoryChoice(
-                                label = card.title,
-                                selected = false,
-                                id = "item:${categoryCardKey(card)}",
-                                requesters = itemRequesters,
-                                onFocused = { onFocused(card.title) },
-                                onClick = {},
-                            )
-                        }
-                    }
-                }
-            }
-        }
+        CategoryBoxContent(
+            viewModel = viewModel,
+            uiState = uiStateHolder,
+            tabList = rightState,
+            focusRoute = route,
+            requesters = itemRequesters,
+            categoryList = leftState,
+            grid = gridState,
+            onNavigate = onVideoClick,
+            gridSection = gridRouteId,
+            appendFocus = focusController,
+            appendKeys = itemKeys,
+        )(this)
     }
 
     LaunchedEffect(initialized, uiState.listGeneration, uiState.selectedCategory, uiState.selectedPgcTab, uiState.loading) {
@@ -229,7 +161,7 @@ fun CategoryScreen(
 }
 
 @Composable
-private fun RegisterCategoryRequester(
+internal fun RegisterCategoryRequester(
     id: String,
     requester: FocusRequester,
     requesters: MutableMap<String, FocusRequester>,
@@ -246,7 +178,7 @@ private fun RegisterCategoryRequester(
 }
 
 @Composable
-private fun CategoryChoice(
+internal fun CategoryChoice(
     label: String,
     selected: Boolean,
     id: String,
@@ -275,14 +207,14 @@ private fun CategoryChoice(
 }
 
 @Composable
-private fun CategoryFilterRow(
+internal fun CategoryFilterRow(
     title: String,
     choices: List<PgcFilterChoice>,
     selectedValue: String,
     field: String,
     focusRoute: String,
     categoryId: String,
-    rowIndex: Int,
+    filterScroll: Int,
     requesters: MutableMap<String, FocusRequester>,
     onSelect: (String) -> Unit,
 ) {
@@ -313,14 +245,8 @@ private fun CategoryFilterRow(
             list,
             horizontalArrangement = Arrangement.spacedBy(6.dp),
         ) {
-            itemsIndexed(choices, key = { _, choice -> choice.value }) { _, choice ->
-                CategoryChoice(
-                    label = choice.label,
-                    selected = choice.value == selectedValue,
-                    id = "filter:$field:${choice.value}",
-                    requesters = requesters,
-                    onClick = { onSelect(choice.value) },
-                )
+            items(choices.size, key = { choices[it].value }) { index ->
+                FilterChoiceItem(choices, field, selectedValue, requesters, focusRoute, categoryId, filterScroll, onSelect)(this, index)
             }
         }
     }

@@ -8,10 +8,10 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.focus.FocusRequester
 
-class CategoryTabItemContent(
+internal class CategoryTabItemContent(
     private val items: List<PgcTab>,
     private val requesters: SnapshotStateMap<String, FocusRequester>,
-    private val focusRoute: String?,
+    private val focusRoute: String,
     private val tabList: LazyListState,
     private val viewModel: CategoryViewModel,
     private val stateDelegate: State<CategoryUiState>,
@@ -45,14 +45,14 @@ class CategoryTabItemContent(
                 CategoryChoice(
                     label = label,
                     selected = selected,
-                    key = "tab:${tab.name}",
+                    id = "tab:${tab.name}",
                     requesters = requesters,
-                    onFocusChanged = remember(focusRoute, tab, index, tabList) {
-                        CategoryTabSelect(focusRoute, tab, index, tabList)
+                    onFocused = remember(focusRoute, tab, index, tabList) {
+                        SaveTabFocusAction(focusRoute, tab, index, tabList)
                     },
                     onClick = remember(isFilterTab, viewModel, tab) {
                         // Rebuilt only when the filter flag, view model or tab changes.
-                        CategoryTabAction(isFilterTab, viewModel, tab)
+                        SelectTabAction(isFilterTab, viewModel, tab)
                     },
                 )
             }

@@ -7,7 +7,7 @@ import androidx.compose.ui.focus.FocusRequester
 import com.example.bilitv.core.model.PgcFilterChoice
 
 @Suppress("FunctionName")
-class FilterChoiceItem(
+internal class FilterChoiceItem(
     private val items: List<Any?>,
     private val field: String,
     private val selected: String,
@@ -16,9 +16,9 @@ class FilterChoiceItem(
     private val categoryId: String,
     private val verticalOffset: Int,
     private val onSelected: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws ClassCastException if an item isn't a PgcFilterChoice.
         val choice = items[index] as PgcFilterChoice
         // The field is part of the key so equal values under different fields stay distinct, e.g.
@@ -27,9 +27,9 @@ class FilterChoiceItem(
         CategoryChoice(
             label = choice.label,
             selected = selected == choice.value,
-            focusKey = key,
-            registry = registry,
-            onStored = remember(focusRoute, categoryId, key, index, verticalOffset) {
+            id = key,
+            requesters = registry,
+            onFocused = remember(focusRoute, categoryId, key, index, verticalOffset) {
                 SaveFilterFocusAction(
                     focusRoute = focusRoute,
                     categoryId = categoryId,

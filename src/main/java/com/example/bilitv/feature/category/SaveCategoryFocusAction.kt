@@ -19,12 +19,12 @@ internal class SaveCategoryFocusAction(
         FocusMemoryStore.save(
             FocusMemory(
                 route = focusRoute,
-                section = "category-list",
-                targetId = category.id,
-                itemIndex = index,
-                savedAt = System.currentTimeMillis(),
-                firstVisibleItemIndex = categoryList.firstVisibleItemIndex,
-                firstVisibleItemScrollOffset = categoryList.firstVisibleItemScrollOffset,
+                sectionId = "category-list",
+                itemId = category.id,
+                index = index,
+                savedAtEpochMs = System.currentTimeMillis(),
+                scrollAnchorIndex = categoryList.firstVisibleItemIndex,
+                scrollAnchorOffsetPx = categoryList.firstVisibleItemScrollOffset,
             ),
         )
     }

@@ -18,11 +18,11 @@ internal class SaveFilterFocusAction(
         FocusMemoryStore.save(
             FocusMemory(
                 route = focusRoute,
-                section = "filter:$categoryId",
-                targetId = key,
-                itemIndex = index,
-                savedAt = System.currentTimeMillis(),
-                firstVisibleItemScrollOffset = verticalOffset,
+                sectionId = "filter:$categoryId",
+                itemId = key,
+                index = index,
+                savedAtEpochMs = System.currentTimeMillis(),
+                scrollAnchorOffsetPx = verticalOffset,
             ),
         )
     }

@@ -22,12 +22,12 @@ internal class SaveGridFocusAction(
             FocusMemoryStore.save(
                 FocusMemory(
                     route = focusRoute,
-                    section = gridSection,
-                    targetId = key,
-                    itemIndex = index,
-                    savedAt = System.currentTimeMillis(),
-                    firstVisibleItemIndex = grid.firstVisibleItemIndex,
-                    firstVisibleItemScrollOffset = grid.firstVisibleItemScrollOffset,
+                    sectionId = gridSection,
+                    itemId = key,
+                    index = index,
+                    savedAtEpochMs = System.currentTimeMillis(),
+                    scrollAnchorIndex = grid.firstVisibleItemIndex,
+                    scrollAnchorOffsetPx = grid.firstVisibleItemScrollOffset,
                 ),
             )
         }

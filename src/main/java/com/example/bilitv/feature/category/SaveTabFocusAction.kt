@@ -19,12 +19,12 @@ internal class SaveTabFocusAction(
         FocusMemoryStore.save(
             FocusMemory(
                 route = focusRoute,
-                section = "pgc-tabs",
-                targetId = tab.name,
-                itemIndex = index,
-                savedAt = System.currentTimeMillis(),
-                firstVisibleItemIndex = tabList.firstVisibleItemIndex,
-                firstVisibleItemScrollOffset = tabList.firstVisibleItemScrollOffset,
+                sectionId = "pgc-tabs",
+                itemId = tab.name,
+                index = index,
+                savedAtEpochMs = System.currentTimeMillis(),
+                scrollAnchorIndex = tabList.firstVisibleItemIndex,
+                scrollAnchorOffsetPx = tabList.firstVisibleItemScrollOffset,
             ),
         )
     }

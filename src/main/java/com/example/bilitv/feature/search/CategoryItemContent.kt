@@ -19,7 +19,7 @@ class CategoryItemContent(
             val selected = uiState.value.category == item
         
             // Remembered per viewModel and item so recompositions reuse the same click handler.
-            val onClick = remember(viewModel, item) { SearchCategoryClick(viewModel, item) }
+            val onClick = remember(viewModel, item) { SelectCategoryAction(viewModel, item) }
         
         SearchOrderChip(label = label, selected = selected, onClick = onClick)
     }

@@ -1,6 +1,6 @@
 package com.example.bilitv.feature.search
 
-private class DeleteKeywordAction(
+internal class DeleteKeywordAction(
     private val viewModel: SearchViewModel,
     private val keyword: String,
 ) : () -> Unit {

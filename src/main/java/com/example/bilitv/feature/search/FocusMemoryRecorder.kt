@@ -21,12 +21,12 @@ private class FocusMemoryRecorder(
             FocusMemoryStore.save(
                 FocusMemory(
                     route = focusRoute,
-                    scopeId = "search-results",
-                    targetId = item.stableId,
+                    sectionId = "search-results",
+                    itemId = item.stableId,
                     index = index,
-                    updatedAtMillis = System.currentTimeMillis(),
-                    firstVisibleItemIndex = gridState.firstVisibleItemIndex,
-                    firstVisibleItemScrollOffset = gridState.firstVisibleItemScrollOffset,
+                    savedAtEpochMs = System.currentTimeMillis(),
+                    scrollAnchorIndex = gridState.firstVisibleItemIndex,
+                    scrollAnchorOffsetPx = gridState.firstVisibleItemScrollOffset,
                 ),
             )
         }

@@ -6,7 +6,7 @@ import androidx.compose.ui.focus.FocusRequester
 
 import com.example.bilitv.core.model.SearchResult
 
-private class FocusRequesterDisposable(
+internal class FocusRequesterDisposable(
     private val focusRequesters: SnapshotStateMap<String, FocusRequester>,
     private val item: SearchResult,
     private val requester: FocusRequester,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import com.example.bilitv.core.content.HotSearchItem
 
 @Composable
-private fun LazyGridItemScope.HotSearchesItem(
+internal fun LazyGridItemScope.HotSearchesItem(
     viewModel: SearchViewModel,
     hotSearches: State<List<HotSearchItem>>,
     hotLoading: State<Boolean>,

@@ -17,7 +17,7 @@ import com.example.bilitv.core.ui.ManualAppendFocus
 import com.example.bilitv.core.ui.tvFocusable
 
 @Composable
-private fun LazyGridItemScope.LoadMoreItem(
+internal fun LazyGridItemScope.LoadMoreItem(
     uiState: State<SearchUiState>,
     appendFocus: ManualAppendFocus,
     appendKeys: List<String>,

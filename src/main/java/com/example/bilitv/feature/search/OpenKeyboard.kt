@@ -7,7 +7,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 /**
  * Focus is always requested; a null keyboard controller skips only the show step.
  */
-private suspend fun openKeyboard(
+internal suspend fun openKeyboard(
     focusRequester: FocusRequester,
     keyboardController: SoftwareKeyboardController?,
 ) {

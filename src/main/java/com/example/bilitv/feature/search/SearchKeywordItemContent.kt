@@ -11,7 +11,7 @@ fun searchKeywordItemContent(
     val keyword = items[index]
     SearchKeywordChip(
         text = keyword,
-        onClick = { viewModel.select(keyword) },
-        onDelete = { viewModel.deleteRecent(keyword) }
+        onClick = SubmitKeywordAction(viewModel, keyword),
+        onDelete = DeleteKeywordAction(viewModel, keyword)
     )
 }

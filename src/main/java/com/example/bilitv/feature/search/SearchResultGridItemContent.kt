@@ -20,7 +20,7 @@ fun searchResultGridItemContent(
     items: List<SearchResult>,
     focusRoute: String,
     gridState: LazyGridState,
-    onNavigate: (SearchResult) -> Unit,
+    onNavigate: (String) -> Unit,
     focusRequesters: SnapshotStateMap<String, FocusRequester>
 ): @Composable LazyGridItemScope.(Int) -> Unit = { index ->
     val result = items[index]
@@ -54,6 +54,6 @@ fun searchResultGridItemContent(
                     )
                 }
             },
-        onClick = onNavigate
+        onNavigate = onNavigate
     )
 }

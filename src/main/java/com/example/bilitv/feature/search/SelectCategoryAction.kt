@@ -1,6 +1,6 @@
 package com.example.bilitv.feature.search
 
-private class SelectCategoryAction(
+internal class SelectCategoryAction(
     private val viewModel: SearchViewModel,
     private val category: SearchCategory,
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package com.example.bilitv.feature.search
 
-private class SubmitKeywordAction(
+internal class SubmitKeywordAction(
     private val viewModel: SearchViewModel,
     private val keyword: String,
 ) : () -> Unit {
