@@ -66,11 +66,12 @@ import kotlinx.coroutines.flow.first
 fun HomeScreen(
   viewModel: HomeViewModel = hiltViewModel(),
   refreshNonce: Int = 0,
-  restoreNonce: Int = 0,
-  isCurrentDestination: Boolean = true,
-  onOpenVideo: (String) -> Unit = {},
+  focusRestoreNonce: Int = 0,
+  isActiveContent: Boolean = true,
+  onNavigate: (String) -> Unit = {},
 ) {
-  val state by viewModel.uiState.collectAsState()
+  val uiState = viewModel.uiState.collectAsState()
+  val state by uiState
   val visibleFeedSections = state.visibleFeedSections
   val visibleContinueWatching = state.visibleContinueWatching
   // Including the account key keeps focus memory from one account from being restored for another.
@@ -87,10 +88,10 @@ fun HomeScreen(
   // Focus for items appended in the category grid. Scrolling to the index composes the target
   // card, and waiting one frame lets its requester attach before focus is requested.
   val categoryFocus = rememberManualAppendFocus(
-      routeKey = "home:${state.selectedCategoryId}",
-      itemKeys = categoryKeys,
-      loadingMore = state.categoryLoadingMore,
-      onFocusKey = { key, index ->
+      route = "home:${state.selectedCategoryId}",
+      keys = categoryKeys,
+      isLoading = state.categoryLoadingMore,
+      onNewItem = { key, index ->
         categoryGridState.scrollToItem(index)
         withFrameNanos {}
         focusRequesters.requestFocusWhenAvailable("${state.selectedCategoryId}:$key")
@@ -105,22 +106,22 @@ fun HomeScreen(
   // Tracks only the first visible section. Its cards sit in a LazyRow, so no grid scroll is done
   // before requesting focus.
   val sectionFocus = rememberManualAppendFocus(
-      routeKey = "home-feed:${state.selectedCategoryId}",
-      itemKeys = firstSectionKeys,
-      loadingMore = state.feedPaging[state.selectedCategoryId]?.loadingMore == true,
-      onFocusKey = { key, _ ->
+      route = "home-feed:${state.selectedCategoryId}",
+      keys = firstSectionKeys,
+      isLoading = state.feedPaging[state.selectedCategoryId]?.loadingMore == true,
+      onNewItem = { key, _ ->
         withFrameNanos {}
         focusRequesters.requestFocusWhenAvailable("${state.selectedCategoryId}:$key")
       },
   )
-  // True once this restoreNonce's focus target has been handled.
+  // True once this focusRestoreNonce's focus target has been handled.
   var focusRestored by remember { mutableStateOf(false) }
   var lastRestoreNonce by remember { mutableIntStateOf(Int.MIN_VALUE) }
 
   // Enter is dispatched each time this screen becomes the current destination, not only on first
   // composition.
-  LaunchedEffect(isCurrentDestination) {
-    if (isCurrentDestination) viewModel.dispatch(HomeAction.Enter)
+  LaunchedEffect(isActiveContent) {
+    if (isActiveContent) viewModel.dispatch(HomeAction.Enter)
   }
 
   // 0 is the initial value, so only a positive nonce triggers a refresh.
@@ -130,8 +131,8 @@ fun HomeScreen(
 
   // Automatic paging applies only to category grids. The recommend and popular feeds page only
   // through their load-more row.
-  LaunchedEffect(categoryGridState, state.selectedCategoryId, isCurrentDestination) {
-    if (!isCurrentDestination ||
+  LaunchedEffect(categoryGridState, state.selectedCategoryId, isActiveContent) {
+    if (!isActiveContent ||
         state.selectedCategoryId == "recommend" ||
         state.selectedCategoryId == "popular"
     ) return@LaunchedEffect
@@ -160,8 +161,8 @@ fun HomeScreen(
         categories = state.categories,
         selectedCategoryId = state.selectedCategoryId,
         focusRoute = focusRoute,
-        restoreNonce = restoreNonce,
-        isCurrentDestination = isCurrentDestination,
+        restoreNonce = focusRestoreNonce,
+        isCurrentDestination = isActiveContent,
         onCategorySelected = { viewModel.dispatch(HomeAction.CategorySelected(it)) },
     )
     if (state.selectedCategoryId != "recommend" && state.selectedCategoryId != "popular") {
@@ -224,48 +225,17 @@ fun HomeScreen(
           itemsIndexed(
               items = state.categoryItems,
               key = { _, item -> requireNotNull(homeCategoryVideoKey(item)) },
-          ) { index, item ->
-              val nextKey = requireNotNull(homeCategoryVideoKey(item))
-              // Null until the next card has composed and registered its requester.
-              val nextFocusRequester = state.categoryItems
-                  .getOrNull(index + 1)
-                  ?.let(::homeCategoryVideoKey)
-                  ?.let { focusRequesters["${state.selectedCategoryId}:$it"] }
-              VideoGridCard(
-                  item = item,
-                  sectionKey = "category-grid",
-                  initialFocus = index == 0,
-                  nextFocusRequester = nextFocusRequester,
-                  focusRequester = focusRequesters.requesterFor(
-                      state.selectedCategoryId, nextKey,
-                  ),
-                  restoreMemory = FocusMemoryStore.matching(
-                      route = focusRoute,
-                      sectionId = "category-grid",
-                      itemIndex = index,
-                      itemId = nextKey,
-                  ),
-                  onFocused = {
-                    FocusMemoryStore.rememberList(
-                        route = focusRoute,
-                        sectionId = "category-grid",
-                        sectionTitle = selectedCategoryName,
-                        itemIndex = index,
-                        itemId = nextKey,
-                        listState = categoryGridState,
-                    )
-                  },
-                  onClick = {
-                    FocusMemoryStore.rememberList(
-                        route = focusRoute,
-                        sectionId = "category-grid",
-                        sectionTitle = selectedCategoryName,
-                        itemIndex = index,
-                        itemId = nextKey,
-                        listState = categoryGridState,
-                    )
-                    viewModel.openContent(item, onOpenVideo)
-                  },
+          ) { index, _ ->
+              HomeCategoryGridItem(
+                  items = state.categoryItems,
+                  focusRoute = focusRoute,
+                  uiState = uiState,
+                  categoryGridState = categoryGridState,
+                  viewModel = viewModel,
+                  onNavigate = onNavigate,
+                  focusRequesters = focusRequesters,
+                  scope = this,
+                  index = index,
               )
           }
           if (state.categoryItems.isEmpty() && !state.loading) {
@@ -310,16 +280,6 @@ fun HomeScreen(
           // land after appending.
           if (state.categoryLoadingMore || state.categoryHasMore) {
             item(span = { GridItemSpan(maxLineSpan) }) {
-              // Computed once per categoryFocus instance. appendedCount is the growth in keys,
-              // floored at zero: 20 previous and 32 now gives 12, while 40 previous and 10 now
-              // gives 0.
-              val appendFocus = remember(categoryFocus) {
-                categoryFocus.onAppend(
-                    previousKeys = categoryKeys,
-                    appendedCount = categoryKeys.size -
-                        categoryFocus.previousKeys.size.coerceAtMost(categoryKeys.size),
-                )
-              }
               Text(
                   text = when {
                     // Loading takes precedence over an append error, which takes precedence over
@@ -332,9 +292,8 @@ fun HomeScreen(
                   modifier = Modifier
                       .tvFocusable(
                           interactionSource = categoryLoadMoreSource,
-                          onFocused = { appendFocus.observe(categoryKeys, key = "category-load-more") },
                           onClick = {
-                            appendFocus.prepareExplicit()
+                            categoryFocus.request(categoryKeys)
                             viewModel.dispatch(HomeAction.LoadMore)
                           },
                       )
@@ -420,11 +379,12 @@ fun HomeScreen(
                   key = { "${it.checkpoint.accountKey}:${it.checkpoint.contentKey}" },
               ) { item ->
                 val checkpoint = item.checkpoint
-                val metadata = item.metadata
+                // A card without a cover is a placeholder that was not resolved online.
+                val metadata = item.video.takeIf { it.coverUrl.isNotBlank() }
                 val position = formatPlaybackPosition(checkpoint.positionMs)
                 // A duration of zero or less is treated as unknown and not shown.
                 val duration = metadata?.let { content ->
-                  content.durationMs.takeIf { it > 0L }?.let(::formatPlaybackPosition)
+                  content.duration.takeIf { it > 0L }?.let { formatPlaybackPosition(it * 1_000) }
                 }
                 // This key matches the one the restore effect requests for a continue-watching
                 // entry.
@@ -496,7 +456,7 @@ fun HomeScreen(
                                     itemId = checkpoint.contentKey,
                                     listState = continueWatchingListState,
                                 )
-                                onOpenVideo(checkpoint.contentKey)
+                                viewModel.onOpenContinueWatching(item, onNavigate)
                               },
                           )
                           .background(BiliColors.focusSurface, BiliShapes.pill)
@@ -539,85 +499,32 @@ fun HomeScreen(
             items = visibleFeedSections,
             key = { it.id },
         ) { section ->
-          val sectionItems = section.items.orEmpty()
-          Column {
-            Text(
-                text = section.title,
-                color = BiliColors.textPrimary,
-                fontSize = 18.sp,
-                fontWeight = FontWeight.Bold,
-            )
-            Spacer(Modifier.height(10.dp))
-            LazyRow(
-                modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.spacedBy(12.dp),
-            ) {
-              // When bvid is blank, the item's position is used as its key.
-              items(count = sectionItems.size, key = { sectionItems[it].bvid.ifBlank { it.toString() } }) { index ->
-                val item = sectionItems[index]
-                VideoGridCard(
-                    item = item,
-                    sectionKey = section.id,
-                    initialFocus = section.id == visibleFeedSections.first().id && index == 0,
-                    focusRequester = focusRequesters.requesterFor(section.id, item.bvid),
-                    restoreMemory = FocusMemoryStore.matching(
-                        route = focusRoute,
-                        sectionId = section.id,
-                        itemIndex = index,
-                        itemId = item.bvid,
-                    ),
-                    onFocused = {
-                      FocusMemoryStore.rememberList(
-                          route = focusRoute,
-                          sectionId = section.id,
-                          sectionTitle = section.title,
-                          itemIndex = index,
-                          itemId = item.bvid,
-                          listState = feedListState,
-                      )
-                    },
-                    onClick = {
-                      FocusMemoryStore.rememberList(
-                          route = focusRoute,
-                          sectionId = section.id,
-                          sectionTitle = section.title,
-                          itemIndex = index,
-                          itemId = item.bvid,
-                          listState = feedListState,
-                      )
-                      viewModel.openContent(item, onOpenVideo)
-                    },
-                )
-              }
-            }
-          }
+          HomeSectionItem(
+              section = section,
+              focusRoute = focusRoute,
+              feedListState = feedListState,
+              viewModel = viewModel,
+              onNavigate = onNavigate,
+              focusRequesters = focusRequesters,
+          )
         }
         if (visibleFeedSections.isNotEmpty()) item(key = "feed-load-more") {
           // Same append bookkeeping as the category grid, but it tracks only the first feed
           // section's keys.
-          val appendFocus = remember(sectionFocus) {
-            sectionFocus.onAppend(
-                previousKeys = firstSectionKeys,
-                appendedCount = firstSectionKeys.size -
-                    sectionFocus.previousKeys.size.coerceAtMost(firstSectionKeys.size),
-            )
-          }
           Text(
               text = when {
-                // Same precedence for the feed: loading, then error, then manual checkpoint.
+                // Same precedence for the feed: loading, then error.
                 state.feedPaging[state.selectedCategoryId]?.loadingMore == true -> "正在加载..."
-                state.feedPaging[state.selectedCategoryId]?.error != null -> "加载失败，按确认重试"
-                state.feedPaging[state.selectedCategoryId]?.manualCheckpoint != null -> "继续加载"
+                state.feedPaging[state.selectedCategoryId]?.appendError != null -> "加载失败，按确认重试"
                 state.selectedCategoryId == "recommend" -> "加载更多"
                 else -> "加载更多热门"
               },
               modifier = Modifier
                   .tvFocusable(
                       interactionSource = sectionLoadMoreSource,
-                      onFocused = { appendFocus.observe(firstSectionKeys, key = "feed-load-more") },
                       onClick = {
-                        appendFocus.prepareExplicit()
-                        viewModel.dispatch(HomeAction.LoadMore)
+                        sectionFocus.request(firstSectionKeys)
+                        viewModel.dispatch(HomeAction.FeedLoadMore)
                       },
                   )
                   .padding(24.dp),
@@ -628,13 +535,13 @@ fun HomeScreen(
       }
     }
   }
-  // Restores remembered focus once per restoreNonce. The keys cover everything that can make a
+  // Restores remembered focus once per focusRestoreNonce. The keys cover everything that can make a
   // target appear, so early runs that find nothing just return, and a later run retries when
   // content arrives. focusRestored stops further runs from stealing focus after a restore
   // succeeds.
   LaunchedEffect(
-      restoreNonce,
-      isCurrentDestination,
+      focusRestoreNonce,
+      isActiveContent,
       state.selectedCategoryId,
       visibleFeedSections,
       state.categoryItems,
@@ -643,11 +550,11 @@ fun HomeScreen(
       state.categoryHasMore,
       state.categoryLoadingMore,
   ) {
-    if (!isCurrentDestination) return@LaunchedEffect
-    // A new restoreNonce re-arms restoration. lastRestoreNonce starts at Int.MIN_VALUE, so the
+    if (!isActiveContent) return@LaunchedEffect
+    // A new focusRestoreNonce re-arms restoration. lastRestoreNonce starts at Int.MIN_VALUE, so the
     // first run always resets focusRestored.
-    if (lastRestoreNonce != restoreNonce) {
-      lastRestoreNonce = restoreNonce
+    if (lastRestoreNonce != focusRestoreNonce) {
+      lastRestoreNonce = focusRestoreNonce
       focusRestored = false
     }
     if (focusRestored) return@LaunchedEffect
@@ -667,8 +574,7 @@ fun HomeScreen(
       val item = visibleContinueWatching[itemIndex]
       // Bring the continue-watching row into view before restoring its own scroll position.
       feedListState.scrollToItem(0)
-      restoreFocusScroll(
-          continueWatchingListState,
+      continueWatchingListState.restoreFocusScroll(
           memory.scrollAnchorIndex,
           memory.scrollAnchorOffsetPx,
           itemIndex,
@@ -691,8 +597,7 @@ fun HomeScreen(
       // With an empty section there is nothing to focus. Returning without setting focusRestored
       // leaves the restore pending for the next content change.
       val item = items.getOrNull(itemIndex) ?: return@LaunchedEffect
-      restoreFocusScroll(
-          feedListState,
+      feedListState.restoreFocusScroll(
           memory.scrollAnchorIndex,
           memory.scrollAnchorOffsetPx,
           sectionIndex ?: 0,
@@ -724,8 +629,7 @@ fun HomeScreen(
       // it.
       snapshotFlow { categoryGridState.layoutInfo.totalItemsCount }
           .first { it >= loadedCount }
-      restoreFocusScroll(
-          categoryGridState,
+      categoryGridState.restoreFocusScroll(
           memory.scrollAnchorIndex,
           memory.scrollAnchorOffsetPx,
           itemIndex,
@@ -745,7 +649,7 @@ fun HomeScreen(
  * Formats milliseconds as m:ss, or h:mm:ss once an hour is reached. Negative input counts as 0.
  * For example, 65_000 gives "1:05" and 3_725_000 gives "1:02:05".
  */
-private fun formatPlaybackPosition(positionMs: Long): String {
+internal fun formatPlaybackPosition(positionMs: Long): String {
   val totalSeconds = positionMs.coerceAtLeast(0) / 1_000
   val hours = totalSeconds / 3_600
   val minutes = totalSeconds % 3_600 / 60
@@ -776,8 +680,7 @@ private fun CategoryBar(
     // nothing is restored.
     val itemIndex = categories.indexOfFirst { it.id == memory.itemId }.takeIf { it >= 0 }
         ?: memory.index?.coerceIn(0, categories.lastIndex) ?: return@LaunchedEffect
-    restoreFocusScroll(
-        listState,
+    listState.restoreFocusScroll(
         memory.scrollAnchorIndex,
         memory.scrollAnchorOffsetPx,
         itemIndex,
