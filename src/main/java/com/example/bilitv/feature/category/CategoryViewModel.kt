@@ -371,7 +371,6 @@ class CategoryViewModel @Inject constructor(
 
     private fun selectDirection(direction: Int) {
         val state = _uiState.value
-        val options = desiredFilters() ?: return
         if (state.filterPanelOpen) {
             val draft = state.filterDraft ?: return
             if (state.filterCatalog?.orders?.firstOrNull { it.value == draft.order }?.directions?.contains(direction) == true) {
@@ -379,6 +378,7 @@ class CategoryViewModel @Inject constructor(
             }
             return
         }
+        val options = desiredFilters() ?: return
         // Outside the panel, a direction applies only on the filter tab and only when the current
         // order supports it.
         if (state.selectedPgcTab != com.example.bilitv.feature.category.PgcTab.FILTER) return
