@@ -1,0 +1,43 @@
+package com.example.bilitv.feature.category
+
+import android.app.Application
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class CategoryScreenTest {
+    @get:Rule val compose = createComposeRule()
+
+    @Test
+    fun showsTheZoneRankingSwitchesZoneAndOpensACard() {
+        val repository = CategoryViewModelTest.FakeCategories()
+        val routes = mutableListOf<String>()
+        compose.setContent { CategoryScreen(viewModel = CategoryViewModel(repository), onVideoClick = { routes += it }) }
+
+        compose.onNodeWithText("title BVrank1").assertExists()
+        compose.onNodeWithText("音乐").performClick()
+        compose.onNodeWithText("title BVrank3").performClick()
+        assertEquals(listOf("ranking 1", "ranking 3"), repository.calls)
+        assertEquals(listOf("detail/BVrank3"), routes)
+    }
+
+    @Test
+    fun theFilterTabOpensThePanelAndApplyLoadsTheDraft() {
+        val repository = CategoryViewModelTest.FakeCategories()
+        compose.setContent { CategoryScreen(tid = 13, viewModel = CategoryViewModel(repository)) }
+
+        compose.onNodeWithText("筛选").performClick()
+        compose.onNodeWithText("日本").performClick()
+        compose.onNodeWithText("应用并查看").performClick()
+        compose.onNodeWithText("title BVfilter1").assertExists()
+        assertEquals(mapOf("area" to "2"), repository.filterRequests.single().values)
+    }
+}
