@@ -20,7 +20,8 @@ class CategoryScreenTest {
     fun showsTheZoneRankingSwitchesZoneAndOpensACard() {
         val repository = CategoryViewModelTest.FakeCategories()
         val routes = mutableListOf<String>()
-        compose.setContent { CategoryScreen(viewModel = CategoryViewModel(repository), onVideoClick = { routes += it }) }
+        val vm = CategoryViewModel(repository)
+        compose.setContent { CategoryScreen(viewModel = vm, onVideoClick = { routes += it }) }
 
         compose.onNodeWithText("title BVrank1").assertExists()
         compose.onNodeWithText("音乐").performClick()
@@ -32,7 +33,8 @@ class CategoryScreenTest {
     @Test
     fun theFilterTabOpensThePanelAndApplyLoadsTheDraft() {
         val repository = CategoryViewModelTest.FakeCategories()
-        compose.setContent { CategoryScreen(tid = 13, viewModel = CategoryViewModel(repository)) }
+        val vm = CategoryViewModel(repository)
+        compose.setContent { CategoryScreen(tid = 13, viewModel = vm) }
 
         compose.onNodeWithText("筛选").performClick()
         compose.onNodeWithText("日本").performClick()

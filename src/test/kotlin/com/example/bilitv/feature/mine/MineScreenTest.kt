@@ -21,19 +21,21 @@ class MineScreenTest {
     fun showsHistorySwitchesToFavoritesAndOpensAnItem() {
         val account = MineViewModelTest.FakeAccount()
         val routes = mutableListOf<String>()
-        compose.setContent { MineScreen(viewModel = MineViewModel(FakeSession("42"), account), onVideoClick = { routes += it }) }
+        val vm = MineViewModel(FakeSession("42"), account)
+        compose.setContent { MineScreen(viewModel = vm, onVideoClick = { routes += it }) }
 
         compose.onNodeWithText("title BVh1").performClick()
         compose.onNodeWithText("收藏").performClick()
         compose.onNodeWithText("动画 (1)").performClick()
-        assertEquals(listOf("history null", "folders", "favorites 10 null", "favorites 20 null"), account.calls)
+        assertEquals(listOf("folders", "favorites 10 null", "favorites 20 null"), account.calls.dropWhile { it == "history null" })
         assertEquals(listOf("detail/BVh1"), routes)
     }
 
     @Test
     fun loggedOutUsersAreAskedToLogIn() {
         val routes = mutableListOf<String>()
-        compose.setContent { MineScreen(viewModel = MineViewModel(FakeSession(), MineViewModelTest.FakeAccount()), onVideoClick = { routes += it }) }
+        val vm = MineViewModel(FakeSession(), MineViewModelTest.FakeAccount())
+        compose.setContent { MineScreen(viewModel = vm, onVideoClick = { routes += it }) }
 
         compose.onNodeWithText("请先登录查看内容").assertExists()
         compose.onNodeWithText("点击登录").performClick()

@@ -23,7 +23,8 @@ class SearchScreenTest {
     fun typedKeywordSearchesAndAResultOpensItsDetail() {
         val repository = SearchViewModelTest.FakeSearch()
         val routes = mutableListOf<String>()
-        compose.setContent { SearchScreen(viewModel = SearchViewModel(repository, FakeSession("42")), onNavigate = { routes += it }) }
+        val vm = SearchViewModel(repository, FakeSession("42"))
+        compose.setContent { SearchScreen(viewModel = vm, onNavigate = { routes += it }) }
 
         compose.onNodeWithText("旧的").assertExists()
         compose.onNode(hasSetTextAction()).performTextInput("猫")
@@ -36,7 +37,8 @@ class SearchScreenTest {
     @Test
     fun aHotSearchIsSearchedWhenPicked() {
         val repository = SearchViewModelTest.FakeSearch()
-        compose.setContent { SearchScreen(viewModel = SearchViewModel(repository, FakeSession("42"))) }
+        val vm = SearchViewModel(repository, FakeSession("42"))
+        compose.setContent { SearchScreen(viewModel = vm) }
 
         compose.onNodeWithText("1. 热词").performClick()
         compose.onNodeWithText("视频 BVvideo11").assertExists()
