@@ -70,8 +70,7 @@ fun HomeScreen(
   isActiveContent: Boolean = true,
   onNavigate: (String) -> Unit = {},
 ) {
-  val uiState = viewModel.uiState.collectAsState()
-  val state by uiState
+  val state by viewModel.uiState.collectAsState()
   val visibleFeedSections = state.visibleFeedSections
   val visibleContinueWatching = state.visibleContinueWatching
   // Including the account key keeps focus memory from one account from being restored for another.
@@ -225,17 +224,48 @@ fun HomeScreen(
           itemsIndexed(
               items = state.categoryItems,
               key = { _, item -> requireNotNull(homeCategoryVideoKey(item)) },
-          ) { index, _ ->
-              HomeCategoryGridItem(
-                  items = state.categoryItems,
-                  focusRoute = focusRoute,
-                  uiState = uiState,
-                  categoryGridState = categoryGridState,
-                  viewModel = viewModel,
-                  onNavigate = onNavigate,
-                  focusRequesters = focusRequesters,
-                  scope = this,
-                  index = index,
+          ) { index, item ->
+              val nextKey = requireNotNull(homeCategoryVideoKey(item))
+              // Null until the next card has composed and registered its requester.
+              val nextFocusRequester = state.categoryItems
+                  .getOrNull(index + 1)
+                  ?.let(::homeCategoryVideoKey)
+                  ?.let { focusRequesters["${state.selectedCategoryId}:$it"] }
+              VideoGridCard(
+                  item = item,
+                  sectionKey = "category-grid",
+                  initialFocus = index == 0,
+                  nextFocusRequester = nextFocusRequester,
+                  focusRequester = focusRequesters.requesterFor(
+                      state.selectedCategoryId, nextKey,
+                  ),
+                  restoreMemory = FocusMemoryStore.matching(
+                      route = focusRoute,
+                      sectionId = "category-grid",
+                      itemIndex = index,
+                      itemId = nextKey,
+                  ),
+                  onFocused = {
+                    FocusMemoryStore.rememberList(
+                        route = focusRoute,
+                        sectionId = "category-grid",
+                        sectionTitle = selectedCategoryName,
+                        itemIndex = index,
+                        itemId = nextKey,
+                        listState = categoryGridState,
+                    )
+                  },
+                  onClick = {
+                    FocusMemoryStore.rememberList(
+                        route = focusRoute,
+                        sectionId = "category-grid",
+                        sectionTitle = selectedCategoryName,
+                        itemIndex = index,
+                        itemId = nextKey,
+                        listState = categoryGridState,
+                    )
+                    CategoryCardClick(viewModel, item, onNavigate)()
+                  },
               )
           }
           if (state.categoryItems.isEmpty() && !state.loading) {
@@ -499,14 +529,58 @@ fun HomeScreen(
             items = visibleFeedSections,
             key = { it.id },
         ) { section ->
-          HomeSectionItem(
-              section = section,
-              focusRoute = focusRoute,
-              feedListState = feedListState,
-              viewModel = viewModel,
-              onNavigate = onNavigate,
-              focusRequesters = focusRequesters,
-          )
+          val sectionItems = section.items.orEmpty()
+          Column {
+            Text(
+                text = section.title,
+                color = BiliColors.textPrimary,
+                fontSize = 18.sp,
+                fontWeight = FontWeight.Bold,
+            )
+            Spacer(Modifier.height(10.dp))
+            LazyRow(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.spacedBy(12.dp),
+            ) {
+              // When bvid is blank, the item's position is used as its key.
+              items(count = sectionItems.size, key = { sectionItems[it].bvid.ifBlank { it.toString() } }) { index ->
+                val item = sectionItems[index]
+                VideoGridCard(
+                    item = item,
+                    sectionKey = section.id,
+                    initialFocus = section.id == visibleFeedSections.first().id && index == 0,
+                    focusRequester = focusRequesters.requesterFor(section.id, item.bvid),
+                    restoreMemory = FocusMemoryStore.matching(
+                        route = focusRoute,
+                        sectionId = section.id,
+                        itemIndex = index,
+                        itemId = item.bvid,
+                    ),
+                    onFocused = {
+                      FocusMemoryStore.rememberList(
+                          route = focusRoute,
+                          sectionId = section.id,
+                          sectionTitle = section.title,
+                          itemIndex = index,
+                          itemId = item.bvid,
+                          listState = feedListState,
+                      )
+                    },
+                    onClick = {
+                      FocusMemoryStore.rememberList(
+                          route = focusRoute,
+                          sectionId = section.id,
+                          sectionTitle = section.title,
+                          itemIndex = index,
+                          itemId = item.bvid,
+                          listState = feedListState,
+                      )
+                      FeedCardClick(viewModel, item, onNavigate)()
+                    },
+                )
+              }
+            }
+          }
         }
         if (visibleFeedSections.isNotEmpty()) item(key = "feed-load-more") {
           // Same append bookkeeping as the category grid, but it tracks only the first feed
@@ -574,7 +648,8 @@ fun HomeScreen(
       val item = visibleContinueWatching[itemIndex]
       // Bring the continue-watching row into view before restoring its own scroll position.
       feedListState.scrollToItem(0)
-      continueWatchingListState.restoreFocusScroll(
+      restoreFocusScroll(
+          continueWatchingListState,
           memory.scrollAnchorIndex,
           memory.scrollAnchorOffsetPx,
           itemIndex,
@@ -597,7 +672,8 @@ fun HomeScreen(
       // With an empty section there is nothing to focus. Returning without setting focusRestored
       // leaves the restore pending for the next content change.
       val item = items.getOrNull(itemIndex) ?: return@LaunchedEffect
-      feedListState.restoreFocusScroll(
+      restoreFocusScroll(
+          feedListState,
           memory.scrollAnchorIndex,
           memory.scrollAnchorOffsetPx,
           sectionIndex ?: 0,
@@ -629,7 +705,8 @@ fun HomeScreen(
       // it.
       snapshotFlow { categoryGridState.layoutInfo.totalItemsCount }
           .first { it >= loadedCount }
-      categoryGridState.restoreFocusScroll(
+      restoreFocusScroll(
+          categoryGridState,
           memory.scrollAnchorIndex,
           memory.scrollAnchorOffsetPx,
           itemIndex,
@@ -680,7 +757,8 @@ private fun CategoryBar(
     // nothing is restored.
     val itemIndex = categories.indexOfFirst { it.id == memory.itemId }.takeIf { it >= 0 }
         ?: memory.index?.coerceIn(0, categories.lastIndex) ?: return@LaunchedEffect
-    listState.restoreFocusScroll(
+    restoreFocusScroll(
+        listState,
         memory.scrollAnchorIndex,
         memory.scrollAnchorOffsetPx,
         itemIndex,
