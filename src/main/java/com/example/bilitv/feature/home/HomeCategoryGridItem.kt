@@ -45,7 +45,7 @@ internal fun HomeCategoryGridItem(
         remember(requesterKey, focusRequester) { FocusRequesterRegistration(focusRequesters, requesterKey, focusRequester) },
     )
     // The long press is set only when the card has a detail route; otherwise it is null.
-    val onCardClick: (() -> Unit)? = videoCardDetailRoute(card)?.let(::forceVideoDetailRoute)?.let { route ->
+    val onCardClick: (() -> Unit)? = videoCardDetailRoute(card)?.forceVideoDetailRoute()?.let { route ->
         remember(onNavigate, route) { RouteNavigateClick(onNavigate, route) }
     }
     VideoGridCard(

@@ -81,7 +81,7 @@ fun MineScreen(
     val appendFocus = rememberManualAppendFocus(focusRoute, keys, state.loadingMore) { focusKey, index ->
         gridState.scrollToItem(index)
         withFrameNanos { }
-        focusRequesters.requestFocusWhenAvailable(focusKey)
+        requestFocusWhenAvailable(focusRequesters, focusKey)
     }
     // rememberUpdatedState lets the snapshotFlow in the restore effect read the latest expected
     // count without restarting that effect.
@@ -172,7 +172,7 @@ fun MineScreen(
             hasRestoredPosition = true
             return@LaunchedEffect
         }
-        gridState.restoreFocusScroll(plan.anchorIndex, plan.anchorOffsetPx, plan.targetIndex, plan.targetKey)
+        restoreFocusScroll(gridState, plan.anchorIndex, plan.anchorOffsetPx, plan.targetIndex, plan.targetKey)
         // Suspends until the target card is visible and has registered its requester, or until
         // input leaves keyboard mode. In the second case there is nothing to focus and the flow
         // stops waiting.

@@ -50,7 +50,7 @@ fun SearchResultCard(result: SearchResult, modifier: Modifier, onNavigate: (Stri
             durationSeconds = result.item.durationSeconds,
             onClick = onClick,
             onDetailPlayShortcut = searchResultRoute(result)
-                ?.let { route -> remember(onNavigate, route) { { onNavigate(forceVideoDetailRoute(route)) } } },
+                ?.let { route -> remember(onNavigate, route) { { onNavigate(route.forceVideoDetailRoute()) } } },
             modifier = modifier,
         )
         is SearchResult.Creator -> CreatorSearchCard(result, modifier, onClick)
@@ -79,8 +79,8 @@ private fun CreatorSearchCard(creator: SearchResult.Creator, modifier: Modifier,
                 .size(64.dp)
                 .clip(CircleShape)
                 .background(BiliColors.cardRaised),
-            scale = ContentScale.Crop,
-            size = 64.dp,
+            contentScale = ContentScale.Crop,
+            targetWidth = 64.dp,
         )
         Text(text = creator.name, color = BiliColors.textPrimary, fontSize = 16.sp, fontWeight = FontWeight.Medium, maxLines = 2, overflow = TextOverflow.Ellipsis)
         if (creator.kind == CreatorKind.LIVE) {
@@ -121,7 +121,7 @@ private fun LiveSearchCard(result: SearchResult.LiveRoom, modifier: Modifier, on
         // The 16:9 box gives the cover a fixed height before it loads. maxWidth lets the image be
         // requested at its laid-out width.
         BoxWithConstraints(Modifier.fillMaxWidth().aspectRatio(16f / 9f).clip(RoundedCornerShape(8.dp))) {
-            BiliAsyncImage(result.coverUrl, null, Modifier.fillMaxSize(), scale = ContentScale.Crop, size = maxWidth)
+            BiliAsyncImage(result.coverUrl, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop, targetWidth = maxWidth)
             Text("直播间", color = BiliColors.textPrimary, fontSize = 11.sp, modifier = Modifier.align(Alignment.TopStart).background(BiliColors.accentPink).padding(5.dp))
         }
         Text(result.title, color = BiliColors.textPrimary, fontSize = 14.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
