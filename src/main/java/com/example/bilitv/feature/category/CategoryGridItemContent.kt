@@ -131,7 +131,7 @@ internal class GridVideoCard(
                         ),
                     publishedAtEpochSeconds = item.publishedAtEpochSeconds,
                     duration = item.duration,
-                    onImmersiveClick = item.videoCardDetailRoute()?.forceVideoDetailRoute()
+                    onLongClick = item.videoCardDetailRoute()?.forceVideoDetailRoute()
                         .let { detailRoute ->
                             if (detailRoute == null) {
                                 // Cards without a detail route get no immersive click handler.

@@ -80,8 +80,9 @@ private class ContinueWatchingSection(
                     // onAuthorClick is null when the video has no detail route.
                     VideoGridCard(
                         title = item.video.title,
-                        creator = "从 ${formatPlaybackPosition(item.checkpoint.positionMs)} 继续",
+                        ownerName = "从 ${formatPlaybackPosition(item.checkpoint.positionMs)} 继续",
                         coverUrl = item.video.coverUrl,
+                        viewCount = item.video.viewCount,
                         modifier = Modifier
                             .width(240.dp)
                             .focusRequester(focusRequester)
@@ -112,8 +113,8 @@ private class ContinueWatchingSection(
                             viewModel.onOpenContinueWatching(item, onNavigate)
                         },
                         publishedAtEpochSeconds = item.video.publishedAtEpochSeconds,
-                        durationSeconds = item.video.duration,
-                        onAuthorClick = videoCardDetailRoute(item.video)
+                        duration = item.video.duration,
+                        onLongClick = videoCardDetailRoute(item.video)
                             ?.let { forceVideoDetailRoute(it) }
                             ?.let { route -> { onNavigate(route) } },
                     )

@@ -62,7 +62,7 @@ internal fun HomeCategoryGridItem(
                 },
             ),
         publishedAtEpochSeconds = card.publishedAtEpochSeconds,
-        durationText = card.duration,
-        onLongPress = onCardClick,
+        duration = card.duration,
+        onLongClick = onCardClick,
     )
 }

@@ -81,8 +81,8 @@ internal fun HomeSectionItem(
                         val detailRoute = videoCardDetailRoute(video)?.let(::forceVideoDetailRoute)
                         VideoGridCard(
                             title = video.title,
-                            meta = video.ownerName,
-                            imageUrl = video.coverUrl,
+                            ownerName = video.ownerName,
+                            coverUrl = video.coverUrl,
                             viewCount = video.viewCount,
                             onClick = {
                                 FeedCardClick(viewModel, video, onNavigate)()
@@ -93,8 +93,8 @@ internal fun HomeSectionItem(
                                 // Saved only when the card gains focus, never when it loses it.
                                 .onFocusChanged(FeedCardFocusMemory(focusRoute, section, video, index, feedListState)),
                             publishedAtEpochSeconds = video.publishedAtEpochSeconds,
-                            videoDuration = video.duration,
-                            onDetailClick = detailRoute?.let { route ->
+                            duration = video.duration,
+                            onLongClick = detailRoute?.let { route ->
                                 remember(onNavigate, route) {
                                     { onNavigate(route) }
                                 }

@@ -47,8 +47,8 @@ internal class MineGridItemContent(
             ownerName = history.ownerName,
             coverUrl = history.coverUrl,
             viewCount = history.viewCount,
-            publishedAt = history.publishedAtEpochSeconds,
-            durationSeconds = history.duration,
+            publishedAtEpochSeconds = history.publishedAtEpochSeconds,
+            duration = history.duration,
             onClick = remember(history, focusRoute, sectionId, gridState, onNavigate) {
                 OpenHistoryCardAction(history, focusRoute, sectionId, gridState, onNavigate)
             },
@@ -59,7 +59,7 @@ internal class MineGridItemContent(
                         FocusMemorySaver(focusRoute, historyKey, index, gridState, uiState)
                     }
                 ),
-            onPlayClick = historyCardRoute(history)?.let(::forceVideoDetailRoute)?.let { playbackRoute ->
+            onLongClick = historyCardRoute(history)?.let(::forceVideoDetailRoute)?.let { playbackRoute ->
                 remember(onNavigate, playbackRoute) {
                     NavigateAction(onNavigate, playbackRoute)
                 }

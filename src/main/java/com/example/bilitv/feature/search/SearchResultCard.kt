@@ -43,13 +43,13 @@ fun SearchResultCard(result: SearchResult, modifier: Modifier, onNavigate: (Stri
     when (result) {
         is SearchResult.Video -> VideoGridCard(
             title = result.item.title,
-            owner = result.item.ownerName,
+            ownerName = result.item.ownerName,
             coverUrl = result.item.coverUrl,
             viewCount = result.item.viewCount,
             publishedAtEpochSeconds = result.item.publishedAtEpochSeconds,
-            durationSeconds = result.item.durationSeconds,
+            duration = result.item.durationSeconds,
             onClick = onClick,
-            onDetailPlayShortcut = searchResultRoute(result)
+            onLongClick = searchResultRoute(result)
                 ?.let { route -> remember(onNavigate, route) { { onNavigate(route.forceVideoDetailRoute()) } } },
             modifier = modifier,
         )
