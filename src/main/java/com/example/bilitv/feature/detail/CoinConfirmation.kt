@@ -24,9 +24,9 @@ internal suspend fun DetailViewModel.confirmCoinTimed(
         if (generation == detailGeneration) {
             _uiState.value = _uiState.value.copy(
                 coinCount = state.coinCount,
-                coinDialogVisible = false,
-                coinNeedsRefresh = state.coinCount < expectedCount,
-                actionNotice = if (state.coinCount < expectedCount) {
+                coinConfirmationVisible = false,
+                coinResultUncertain = state.coinCount < expectedCount,
+                error = if (state.coinCount < expectedCount) {
                     "\u6295\u5e01\u6570\u91cf\u5c1a\u672a\u6838\u5b9e\uff0c\u8bf7\u5237\u65b0\u786e\u8ba4\uff1b\u4e0d\u4f1a\u81ea\u52a8\u91cd\u590d\u6295\u5e01"
                 } else {
                     null
@@ -36,8 +36,8 @@ internal suspend fun DetailViewModel.confirmCoinTimed(
     } catch (_: TimeoutCancellationException) {
         if (generation == detailGeneration) {
             _uiState.value = _uiState.value.copy(
-                coinDialogVisible = false,
-                actionNotice = "\u6295\u5e01\u7b49\u5f85\u8d85\u65f6\uff0c\u8bf7\u5237\u65b0\u6838\u5b9e\uff1b\u4e0d\u4f1a\u81ea\u52a8\u91cd\u590d\u6295\u5e01",
+                coinConfirmationVisible = false,
+                error = "\u6295\u5e01\u7b49\u5f85\u8d85\u65f6\uff0c\u8bf7\u5237\u65b0\u6838\u5b9e\uff1b\u4e0d\u4f1a\u81ea\u52a8\u91cd\u590d\u6295\u5e01",
             )
         }
     } catch (exception: CancellationException) {
@@ -47,14 +47,14 @@ internal suspend fun DetailViewModel.confirmCoinTimed(
     } catch (_: Exception) {
         if (generation == detailGeneration) {
             _uiState.value = _uiState.value.copy(
-                coinDialogVisible = false,
-                actionNotice = "\u6295\u5e01\u7ed3\u679c\u672a\u786e\u8ba4\uff0c\u8bf7\u5237\u65b0\u6838\u5b9e\uff1b\u4e0d\u4f1a\u81ea\u52a8\u91cd\u590d\u6295\u5e01",
+                coinConfirmationVisible = false,
+                error = "\u6295\u5e01\u7ed3\u679c\u672a\u786e\u8ba4\uff0c\u8bf7\u5237\u65b0\u6838\u5b9e\uff1b\u4e0d\u4f1a\u81ea\u52a8\u91cd\u590d\u6295\u5e01",
             )
         }
     } finally {
         // Runs even on cancellation, but only clears pending for the same generation.
         if (generation == detailGeneration) {
-            _uiState.value = _uiState.value.copy(actionPending = false)
+            _uiState.value = _uiState.value.copy(actionInProgress = false)
         }
     }
 }

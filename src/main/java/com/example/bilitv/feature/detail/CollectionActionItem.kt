@@ -17,7 +17,7 @@ internal class CollectionActionItem(
     override fun invoke(p1: LazyItemScope) {
         ActionButton(
             if (collection.isComplete) "从当前稿件连播" else "加载完整合集并连播",
-            selected = false,
+            checked = false,
             onClick = { navigateWithFocus(route) }
         )
     }

@@ -76,7 +76,7 @@ internal fun LazyItemScope.CollectionSection(
                     // LazyRow keys must be unique, so two matching entries with the same cid
                     // cannot both be added.
                     item(key = "play:${playerItem.cid}") {
-                        PagePlayerItem(page = page, navigateWithFocus = navigateWithFocus, route = route)
+                        PageActionItem(page = page, navigateWithFocus = navigateWithFocus, route = route)(this)
                     }
                 }
             } else {
@@ -89,11 +89,11 @@ internal fun LazyItemScope.CollectionSection(
                 // No player entry is added when neither route resolves.
                 if (route != null) {
                     item {
-                        CollectionPlayerItem(
+                        CollectionActionItem(
                             collection = collection,
                             navigateWithFocus = navigateWithFocus,
                             route = route,
-                        )
+                        )(this)
                     }
                 }
             }
@@ -105,7 +105,7 @@ internal fun LazyItemScope.CollectionSection(
             )
             if (creatorRoute != null) {
                 item {
-                    CreatorCollectionItem(navigateWithFocus = navigateWithFocus, route = creatorRoute)
+                    ViewCollectionItem(navigateWithFocus = navigateWithFocus, route = creatorRoute)(this)
                 }
             }
         }
@@ -118,7 +118,7 @@ internal fun LazyItemScope.CollectionSection(
         }
 
         BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
-            CollectionItemsRow(collection = collection, navigateWithFocus = navigateWithFocus)
+            DetailRowContent(collection = collection, navigateWithFocus = navigateWithFocus)
         }
     }
 }

@@ -27,13 +27,13 @@ internal fun CommentRepliesScreenContent(
         // replies header below still is.
         if (current.availability != CommentAvailability.DISABLED) {
             current.root?.let { root ->
-                val openCreator = remember(route, listState, root, onNavigate) { {
+                val openCreator: () -> Unit = remember(route, listState, root, onNavigate) { {
                     // Saves the list position before navigating, passing null for both key and
                     // index.
                     saveCommentPosition(route, null, null, listState)
                     commentCreatorRoute(root)?.let(onNavigate)
                 } }
-                CommentCard(root, "主评论", onClick = openCreator)
+                CommentCard(root, "主评论", onCreatorClick = openCreator)
             } ?: Text("原评论暂未返回", color = BiliColors.textTertiary, fontSize = 13.sp)
         }
         // A missing or negative count shows plain "回复"; a count of 12 shows "回复 12".

@@ -115,7 +115,7 @@ class CommentRepliesViewModel @Inject constructor(
                             totalCount = chunk.totalCount,
                             availability = chunk.availability,
                             hasMore = more,
-                            showsAll = stalled,
+                            manualLoadMoreRequired = stalled,
                             contentRevision = _uiState.value.contentRevision + if (request.append) 0 else 1,
                         )
                     }

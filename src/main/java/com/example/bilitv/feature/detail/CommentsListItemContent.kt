@@ -15,12 +15,12 @@ import com.example.bilitv.core.model.CommentAvailability
 import com.example.bilitv.core.model.VideoComment
 import com.example.bilitv.core.ui.BiliColors
 
-private class CommentsListItemContent(
+internal class CommentsListItemContent(
     private val loading: Boolean,
     private val loadingMore: Boolean,
     private val error: String?,
     private val onRetry: () -> Unit,
-    private val availability: CommentAvailability,
+    private val availability: CommentAvailability?,
     private val onRefresh: () -> Unit,
     private val hasMore: Boolean,
     private val manual: Boolean,
@@ -43,22 +43,22 @@ private class CommentsListItemContent(
                 loading || loadingMore -> Text("加载中…", color = BiliColors.accentPink)
                 error != null -> {
                     Text(error, color = BiliColors.brandRed)
-                    CommentActionChip("重试", onClick = onRetry)
+                    CommentActionChip("重试", action = onRetry)
                 }
 
                 availability == CommentAvailability.DISABLED -> {
                     Text("评论已关闭", color = BiliColors.textSecondary)
-                    CommentActionChip("刷新", onClick = onRefresh)
+                    CommentActionChip("刷新", action = onRefresh)
                 }
 
                 // The load-more chip replaces the empty message, even when no items have loaded
                 // yet.
-                hasMore -> CommentActionChip(if (manual) "继续加载后续评论" else "继续加载", onClick = onMore)
+                hasMore -> CommentActionChip(if (manual) "继续加载后续评论" else "继续加载", action = onMore)
                 // The empty label appears only when availability is AVAILABLE. Any other
                 // availability with no items and nothing more to load renders an empty column.
                 items.isEmpty() && availability == CommentAvailability.AVAILABLE -> {
                     Text(emptyLabel, color = BiliColors.textSecondary)
-                    CommentActionChip("刷新", onClick = onRefresh)
+                    CommentActionChip("刷新", action = onRefresh)
                 }
 
                 // The end marker shows only when some items exist and none of the earlier branches

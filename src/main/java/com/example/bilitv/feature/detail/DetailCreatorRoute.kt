@@ -6,7 +6,7 @@ import com.example.bilitv.core.ui.creatorSpaceRoute
 /**
  * Builds the uploader's space route from owner id, name and avatar.
  */
-fun detailCreatorRoute(detail: VideoDetail): String =
+fun detailCreatorRoute(detail: VideoDetail): String? =
     creatorSpaceRoute(
         detail.ownerMid,
         detail.ownerName,

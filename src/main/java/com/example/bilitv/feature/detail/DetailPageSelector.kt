@@ -8,6 +8,7 @@ import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.focusRestorer
 import androidx.compose.ui.unit.dp
@@ -23,6 +24,7 @@ internal class DetailPageSelector(
     private val detail: VideoDetail,
     private val navigateWithFocus: (String) -> Unit
 ) : @Composable (LazyItemScope) -> Unit {
+    @OptIn(ExperimentalComposeUiApi::class)
     @Composable
     override fun invoke(p1: LazyItemScope) {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -45,11 +47,11 @@ internal class DetailPageSelector(
                     val pageLabel = page.title.ifBlank { "未命名" }
                     ActionButton(
                         "P${page.page} · $pageLabel",
-                        selected = false,
+                        checked = false,
                         onClick = remember(navigateWithFocus, detail, page) {
                             // Remembered on navigateWithFocus, detail and page, so recomposition
                             // reuses the same click handler.
-                            PageClickAction(navigateWithFocus, detail, page)
+                            playNavigation(detail, page, navigateWithFocus)
                         }
                     )
                 }

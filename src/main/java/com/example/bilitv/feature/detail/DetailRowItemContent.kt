@@ -29,10 +29,10 @@ internal fun DetailRowItemContent(
     val modifier = Modifier.width(cardWidth)
     // Secondary action only exists when the card has a detail route
     val onTertiaryClick = videoCardDetailRoute(video)?.forceVideoDetailRoute()?.let { route ->
-        remember(navigateWithFocus, route) { DetailRouteAction(navigateWithFocus, route) }
+        remember(navigateWithFocus, route) { NavigateRouteAction(navigateWithFocus, route) }
     }
     // Keyed on video and callback, so the click action is rebuilt when either changes.
-    val onClick = remember(video, navigateWithFocus) { VideoCardAction(video, navigateWithFocus) }
+    val onClick = remember(video, navigateWithFocus) { VideoCardNavigateAction(video, navigateWithFocus) }
     // Arguments are positional, so their order must match VideoGridCard's parameter order.
     VideoGridCard(
         title,

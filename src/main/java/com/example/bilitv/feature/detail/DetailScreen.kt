@@ -38,6 +38,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
@@ -65,6 +66,7 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeoutOrNull
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun DetailScreen(
     bvid: String = "",
@@ -418,7 +420,7 @@ fun DetailScreen(
 }
 
 @Composable
-private fun RelatedVideosPanel(
+internal fun RelatedVideosPanel(
     state: DetailUiState,
     model: DetailViewModel,
     onNavigate: (String) -> Unit,
@@ -485,7 +487,7 @@ private fun RelatedVideosPanel(
  * Lazy list form of RelatedVideosPanel. After the header it adds only one status item when
  * loading, failed or empty. Otherwise it adds the cards.
  */
-private fun LazyListScope.relatedVideoItems(
+internal fun LazyListScope.relatedVideoItems(
     uiState: DetailUiState,
     viewModel: DetailViewModel,
     onNavigate: (String) -> Unit,
@@ -533,7 +535,7 @@ private fun LazyListScope.relatedVideoItems(
  * blank bvid, for example seasonId null, aid 123, title "A" gives "pgc:0:123:A". Keys must be
  * unique in the list, as lazy lists reject duplicate keys.
  */
-private fun relatedVideoKey(video: VideoCard): String {
+internal fun relatedVideoKey(video: VideoCard): String {
     return video.bvid.ifBlank {
         "pgc:${video.seasonId ?: 0L}:${video.aid}:${video.title}"
     }
@@ -561,18 +563,18 @@ private fun RelatedVideoCandidate(
 }
 
 @Composable
-private fun ActionButton(
+internal fun ActionButton(
     text: String,
-    active: Boolean,
+    checked: Boolean,
     onClick: () -> Unit,
 ) {
-    val color = if (active) BiliColors.accentPink else BiliColors.textSecondary
+    val color = if (checked) BiliColors.accentPink else BiliColors.textSecondary
     val interactionSource = remember { MutableInteractionSource() }
     Text(
         text = text,
         modifier = Modifier
             .clip(RoundedCornerShape(16.dp))
-            .background(if (active) Color(0xFF3A2A2E) else BiliColors.cardRaised)
+            .background(if (checked) Color(0xFF3A2A2E) else BiliColors.cardRaised)
             .tvFocusable(interactionSource, onClick, 16.dp)
             .padding(horizontal = 16.dp, vertical = 8.dp),
         color = color,
@@ -580,7 +582,7 @@ private fun ActionButton(
     )
 }
 
-private fun formatCount(count: Long): String {
+internal fun formatCount(count: Long): String {
     // Integer division truncates: 12345 gives "1万", 9999 stays "9999".
     return if (count >= 10000) "${count / 10000}万" else count.toString()
 }

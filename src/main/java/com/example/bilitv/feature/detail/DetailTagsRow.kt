@@ -13,6 +13,6 @@ import com.example.bilitv.core.model.VideoDetail
 fun DetailTagsRow(detail: VideoDetail) {
     // The 8dp gaps go only between chips, not at the ends. An empty tag list draws nothing.
     LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        items(detail.tags) { tag -> TagChip(tag) }
+        tagItems(detail.tags)
     }
 }

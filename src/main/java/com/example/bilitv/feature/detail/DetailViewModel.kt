@@ -19,23 +19,23 @@ import kotlinx.coroutines.launch
  * - 一个动作进行中时忽略其它动作；内容切换时递增 generation 并取消旧任务。
  */
 class DetailViewModel @Inject constructor(
-    private val videoRepository: VideoRepository,
-    private val accountRepository: AccountRepository,
-    private val sessionRepository: SessionRepository,
+    internal val videoRepository: VideoRepository,
+    internal val accountRepository: AccountRepository,
+    internal val sessionRepository: SessionRepository,
 ) : ViewModel() {
-    private val _uiState = MutableStateFlow(DetailUiState())
+    internal val _uiState = MutableStateFlow(DetailUiState())
     val uiState: StateFlow<DetailUiState> = _uiState.asStateFlow()
-    private var detailGeneration = 0L
+    internal var detailGeneration = 0L
     private var loadJob: Job? = null
     private var statusJob: Job? = null
-    private var actionJob: Job? = null
+    internal var actionJob: Job? = null
     private var relatedJob: Job? = null
     /**
      * Seeded from the session's current value because a StateFlow hands its current value to a new
      * collector. That first emission therefore matches this key and is skipped, not treated as an
      * account switch.
      */
-    private var observedAccountKey: String? = accountKeyFor(
+    internal var observedAccountKey: String = accountKeyFor(
         sessionRepository.session.value.isLoggedIn,
         sessionRepository.session.value.userId,
     )
@@ -75,9 +75,9 @@ class DetailViewModel @Inject constructor(
                         actionInProgress = false,
                         favoriteFolders = emptyList(),
                         favoriteFoldersLoading = false,
-                        favoriteFoldersRemovalMode = false,
+                        favoriteFolderRemovalMode = false,
                         favoriteFolderPickerVisible = false,
-                        errorMessage = null,
+                        error = null,
                     )
                 } else {
                     // Same video under a new account: only the relation status is reloaded. This
@@ -144,7 +144,7 @@ class DetailViewModel @Inject constructor(
         if (bvid.isBlank()) {
             // A blank bvid gets an error without bumping the generation or cancelling jobs, so a
             // load already running can still finish and overwrite it.
-            _uiState.value = _uiState.value.copy(loading = false, errorMessage = "视频标识为空")
+            _uiState.value = _uiState.value.copy(loading = false, error = "视频标识为空")
             return
         }
         loadDetail(
@@ -173,22 +173,21 @@ class DetailViewModel @Inject constructor(
         )
         statusJob = viewModelScope.launch {
             val statusFailure = runCatching {
-                val status = videoRepository.getUserRelationStatus(detail.aid)
+                val status = accountRepository.getVideoInteractionState(detail.aid)
                 // The relation status is discarded if content or account changed while the request
                 // ran. This keeps another video's or account's likes and coins off the current
                 // screen.
                 if (myGeneration != detailGeneration || accountSource != observedAccountKey) return@runCatching
                 _uiState.value = _uiState.value.copy(
-                    isLiked = status.isLiked,
+                    isLiked = status.liked,
                     coinCount = status.coinCount.coerceAtLeast(0),
-                    isFavorite = status.isFavorite,
+                    isFavorite = status.favorite,
                     relationLoaded = true,
-                    isInWatchLater = status.isInWatchLater,
                     coinConfirmationVisible = false,
-                    errorMessage = status.favoriteStatusError,
+                    error = null,
                 )
                 // 稍后再看状态单独读取。
-                val watchLaterStatus = accountRepository.getWatchLaterStatus(detail.aid)
+                val watchLaterStatus = accountRepository.isInWatchLater(detail.aid)
                 // Checked again because the second request can also outlive a content or account
                 // switch.
                 if (myGeneration == detailGeneration &&
@@ -196,7 +195,7 @@ class DetailViewModel @Inject constructor(
                 ) {
                     _uiState.value = _uiState.value.copy(
                         watchLaterLoaded = true,
-                        isInWatchLater = watchLaterStatus.isQueued,
+                        isInWatchLater = watchLaterStatus,
                     )
                 }
             }.exceptionOrNull()
@@ -209,7 +208,7 @@ class DetailViewModel @Inject constructor(
                     relationLoaded = false,
                     watchLaterLoaded = false,
                     coinConfirmationVisible = false,
-                    errorMessage = "视频互动状态加载失败：${statusFailure.message ?: "请稍后重试"}",
+                    error = "视频互动状态加载失败：${statusFailure.message ?: "请稍后重试"}",
                 )
             }
         }
@@ -217,7 +216,7 @@ class DetailViewModel @Inject constructor(
 
     private fun loadDetailByAid(aid: Long) {
         if (aid <= 0L) {
-            _uiState.value = _uiState.value.copy(loading = false, errorMessage = "视频 aid 无效")
+            _uiState.value = _uiState.value.copy(loading = false, error = "视频 aid 无效")
             return
         }
         loadDetail(
@@ -226,7 +225,7 @@ class DetailViewModel @Inject constructor(
         )
     }
 
-    private fun loadDetail(
+    internal fun loadDetail(
         matchesPrevious: (VideoDetail) -> Boolean,
         fetch: suspend () -> VideoDetail,
     ) {
@@ -266,12 +265,12 @@ class DetailViewModel @Inject constructor(
                 loadRelatedVideos(detail, myGeneration)
             }.onFailure { error ->
                 if (error is CancellationException || myGeneration != detailGeneration) return@onFailure
-                _uiState.value = DetailUiState(errorMessage = "视频详情加载失败：${error.message ?: "请稍后重试"}")
+                _uiState.value = DetailUiState(error = "视频详情加载失败：${error.message ?: "请稍后重试"}")
             }
         }
     }
 
-    private fun loadRelatedVideos(
+    internal fun loadRelatedVideos(
         detail: VideoDetail,
         myGeneration: Long,
     ) {
@@ -279,14 +278,14 @@ class DetailViewModel @Inject constructor(
         if (detail.bvid.isBlank()) {
             _uiState.value = _uiState.value.copy(
                 relatedVideos = emptyList(),
-                relatedLoading = false,
-                relatedError = "视频标识不可用，无法加载推荐",
+                relatedVideosLoading = false,
+                relatedVideosError = "视频标识不可用，无法加载推荐",
             )
             return
         }
         // 推荐加载独立于详情主数据：显式取消上一个视频的任务，避免慢响应污染当前 generation。
         relatedJob?.cancel()
-        _uiState.value = _uiState.value.copy(relatedLoading = true, relatedError = null)
+        _uiState.value = _uiState.value.copy(relatedVideosLoading = true, relatedVideosError = null)
         relatedJob = viewModelScope.launch {
             runCatching {
                 val cards = videoRepository.getRelatedVideos(detail.bvid)
@@ -301,15 +300,15 @@ class DetailViewModel @Inject constructor(
                 if (myGeneration != detailGeneration || _uiState.value.videoDetail?.aid != detail.aid) return@onSuccess
                 _uiState.value = _uiState.value.copy(
                     relatedVideos = related,
-                    relatedLoading = false,
-                    relatedError = null,
+                    relatedVideosLoading = false,
+                    relatedVideosError = null,
                 )
             }.onFailure { error ->
                 if (error is CancellationException || error !is Exception) throw error
                 if (myGeneration != detailGeneration || _uiState.value.videoDetail?.aid != detail.aid) return@onFailure
                 _uiState.value = _uiState.value.copy(
-                    relatedLoading = false,
-                    relatedError = "推荐视频加载失败，请重试",
+                    relatedVideosLoading = false,
+                    relatedVideosError = "推荐视频加载失败，请重试",
                 )
             }
         }
@@ -335,26 +334,26 @@ class DetailViewModel @Inject constructor(
         _uiState.value = _uiState.value.copy(
             favoriteFolders = emptyList(),
             favoriteFoldersLoading = true,
-            favoriteFoldersRemovalMode = isRemovalMode,
+            favoriteFolderRemovalMode = isRemovalMode,
             favoriteFolderPickerVisible = true,
-            errorMessage = null,
+            error = null,
         )
         actionJob = viewModelScope.launch {
             runCatching {
-                accountRepository.getFavoriteFolders(avid)
+                accountRepository.getFavoriteFoldersForVideo(avid)
             }.onSuccess { folders ->
                 if (myGeneration != detailGeneration || _uiState.value.videoDetail?.aid != avid) return@onSuccess
                 _uiState.value = _uiState.value.copy(
                     favoriteFolders = folders,
                     favoriteFoldersLoading = false,
-                    errorMessage = null,
+                    error = null,
                 )
             }.onFailure { error ->
                 if (error is CancellationException || myGeneration != detailGeneration) return@onFailure
                 _uiState.value = _uiState.value.copy(
                     favoriteFoldersLoading = false,
                     favoriteFolderPickerVisible = false,
-                    errorMessage = "创建/选择收藏夹失败：${error.message ?: "请稍后重试"}",
+                    error = "创建/选择收藏夹失败：${error.message ?: "请稍后重试"}",
                 )
             }
         }
@@ -373,28 +372,28 @@ class DetailViewModel @Inject constructor(
         // A null containsVideo means the folder's relation to this video is unknown. Submitting
         // would have to guess between add and remove.
         if (targetRemovesFromFolder == null) {
-            _uiState.value = _uiState.value.copy(errorMessage = "此收藏夹关系尚未核实，请重新读取")
+            _uiState.value = _uiState.value.copy(error = "此收藏夹关系尚未核实，请重新读取")
             return
         }
         val myGeneration = detailGeneration
         _uiState.value = _uiState.value.copy(
             actionInProgress = true,
-            errorMessage = null,
+            error = null,
         )
         actionJob = viewModelScope.launch {
             runCatching {
                 // The flag passed is containsVideo: true removes the video from the folder, false
                 // adds it.
-                accountRepository.updateFavoriteFolder(detail.aid, targetRemovesFromFolder, targetFolder.id)
-            }.onSuccess {
+                performFavoriteUpdate(targetRemovesFromFolder, detail, targetFolder)
+            }.onSuccess { (_, stillFavorited) ->
                 if (myGeneration != detailGeneration || _uiState.value.videoDetail?.aid != detail.aid) return@onSuccess
                 _uiState.value = _uiState.value.copy(
-                    isFavorite = !targetRemovesFromFolder,
+                    isFavorite = stillFavorited,
                     actionInProgress = false,
                     relationLoaded = true,
                     watchLaterLoaded = true,
                     favoriteFolderPickerVisible = false,
-                    errorMessage = null,
+                    error = null,
                 )
             }.onFailure { error ->
                 if (error is CancellationException || myGeneration != detailGeneration) return@onFailure
@@ -403,7 +402,7 @@ class DetailViewModel @Inject constructor(
                     relationLoaded = targetRemovesFromFolder != false,
                     watchLaterLoaded = targetRemovesFromFolder != false,
                     favoriteFolderPickerVisible = false,
-                    errorMessage = "收藏夹操作失败：${error.message ?: "请稍后重试"}",
+                    error = "收藏夹操作失败：${error.message ?: "请稍后重试"}",
                 )
             }
         }
@@ -419,7 +418,7 @@ class DetailViewModel @Inject constructor(
         actionJob = null
         _uiState.value = _uiState.value.copy(
             favoriteFoldersLoading = false,
-            favoriteFoldersRemovalMode = false,
+            favoriteFolderRemovalMode = false,
             favoriteFolderPickerVisible = false,
         )
     }
@@ -436,21 +435,21 @@ class DetailViewModel @Inject constructor(
         val desiredState = !_uiState.value.isInWatchLater
         // 捕获当前 generation；过期回调不得改写按钮或错误。
         val myGeneration = detailGeneration
-        _uiState.value = _uiState.value.copy(actionInProgress = true, errorMessage = null)
+        _uiState.value = _uiState.value.copy(actionInProgress = true, error = null)
         actionJob = viewModelScope.launch {
             try {
                 accountRepository.setWatchLater(detail.aid, desiredState)
                 if (myGeneration != detailGeneration || _uiState.value.videoDetail?.aid != detail.aid) return@launch
                 _uiState.value = _uiState.value.copy(
                     isInWatchLater = desiredState,
-                    errorMessage = null,
+                    error = null,
                 )
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
                 if (myGeneration == detailGeneration && _uiState.value.videoDetail?.aid == detail.aid) {
                     _uiState.value = _uiState.value.copy(
-                        errorMessage = "稍后再看操作失败：${error.message ?: "请稍后重试"}",
+                        error = "稍后再看操作失败：${error.message ?: "请稍后重试"}",
                     )
                 }
             } finally {
@@ -472,10 +471,10 @@ class DetailViewModel @Inject constructor(
         // The target is captured before the request, so a later refresh cannot change what gets
         // sent.
         val desiredState = !_uiState.value.isLiked
-        _uiState.value = _uiState.value.copy(actionInProgress = true, errorMessage = null)
+        _uiState.value = _uiState.value.copy(actionInProgress = true, error = null)
         actionJob = viewModelScope.launch {
             runCatching {
-                accountRepository.sendLikeAction(detail.aid, desiredState)
+                likeVideo(detail, desiredState)
             }.onSuccess {
                 if (myGeneration != detailGeneration || _uiState.value.videoDetail?.aid != detail.aid) return@onSuccess
                 _uiState.value = _uiState.value.copy(
@@ -483,7 +482,7 @@ class DetailViewModel @Inject constructor(
                     actionInProgress = false,
                     relationLoaded = true,
                     watchLaterLoaded = true,
-                    errorMessage = null,
+                    error = null,
                 )
             }.onFailure { error ->
                 if (error is CancellationException || myGeneration != detailGeneration || _uiState.value.videoDetail?.aid != detail.aid) return@onFailure
@@ -491,7 +490,7 @@ class DetailViewModel @Inject constructor(
                     actionInProgress = false,
                     relationLoaded = true,
                     watchLaterLoaded = true,
-                    errorMessage = "视频操作失败：${error.message ?: "请稍后重试"}",
+                    error = "视频操作失败：${error.message ?: "请稍后重试"}",
                 )
             }
         }
@@ -513,34 +512,12 @@ class DetailViewModel @Inject constructor(
         _uiState.value = _uiState.value.copy(
             actionInProgress = true,
             coinResultUncertain = true,
-            errorMessage = null,
+            error = null,
         )
         actionJob = viewModelScope.launch {
-            runCatching {
-                accountRepository.sendCoinAction(detail.aid, number)
-            }.onSuccess {
-                if (myGeneration != detailGeneration || _uiState.value.videoDetail?.aid != detail.aid) return@onSuccess
-                _uiState.value = _uiState.value.copy(
-                    coinCount = targetCoinCount,
-                    actionInProgress = false,
-                    coinResultUncertain = false,
-                    relationLoaded = true,
-                    watchLaterLoaded = true,
-                    coinConfirmationVisible = false,
-                    errorMessage = null,
-                )
-            }.onFailure { error ->
-                val message = error.message ?: "请稍后重试"
-                if (error is CancellationException || myGeneration != detailGeneration || _uiState.value.videoDetail?.aid != detail.aid) return@onFailure
-                _uiState.value = _uiState.value.copy(
-                    actionInProgress = false,
-                    coinResultUncertain = true,
-                    relationLoaded = true,
-                    watchLaterLoaded = true,
-                    coinConfirmationVisible = false,
-                    errorMessage = "投币结果未知，视频操作失败：$message",
-                )
-            }
+            // Sent once with a 15 s limit and read back; a result that cannot be confirmed keeps
+            // coinResultUncertain set instead of retrying.
+            confirmCoinTimed(myGeneration, targetCoinCount, detail, number)
         }
     }
 
@@ -550,15 +527,15 @@ class DetailViewModel @Inject constructor(
     private fun ensureInteractionReady(requireWatchLater: Boolean = false): Boolean {
         val currentState = _uiState.value
         if (!sessionRepository.session.value.isLoggedIn) {
-            // Rejecting an action also writes the reason into errorMessage, so a refused tap is
+            // Rejecting an action also writes the reason into error, so a refused tap is
             // visible to the user.
-            _uiState.value = currentState.copy(errorMessage = "请先登录后再操作")
+            _uiState.value = currentState.copy(error = "请先登录后再操作")
             return false
         }
         // Watch later depends only on watchLaterLoaded; like, coin and favorite depend on
         // relationLoaded.
         if (if (requireWatchLater) !currentState.watchLaterLoaded else !currentState.relationLoaded) {
-            _uiState.value = currentState.copy(errorMessage = "互动状态尚未确认，请刷新后再操作")
+            _uiState.value = currentState.copy(error = "互动状态尚未确认，请刷新后再操作")
             return false
         }
         return true

@@ -33,3 +33,9 @@ internal class FavoriteFolderUpdate(
     }
 
 }
+
+internal suspend fun DetailViewModel.performFavoriteUpdate(
+    removalMode: Boolean,
+    detail: VideoDetail,
+    folder: FavoriteFolder,
+): Pair<List<FavoriteFolder>, Boolean> = FavoriteFolderUpdate(this, detail, folder, removalMode).run()

@@ -9,3 +9,10 @@ import kotlinx.coroutines.Deferred
 internal suspend fun awaitFavoriteValue(favoriteResult: Deferred<VideoInteractionState>): VideoInteractionState {
     return favoriteResult.await()
 }
+
+internal class FavoriteValueAwaiter(private val favorite: Deferred<VideoInteractionState>) {
+    /**
+     * Rethrows the favorite query's failure here, so the caller can capture it.
+     */
+    suspend operator fun invoke() = favorite.await()
+}

@@ -2,7 +2,7 @@ package com.example.bilitv.feature.detail
 
 import androidx.compose.ui.focus.FocusState
 
-private class FocusSaveHandler(
+internal class FocusSaveHandler(
     private val save: () -> Unit
 ) : (FocusState) -> Unit {
     override fun invoke(state: FocusState) {

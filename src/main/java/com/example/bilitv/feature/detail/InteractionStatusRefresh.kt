@@ -8,7 +8,7 @@ internal class InteractionStatusRefresh(private val generation: Long, private va
     suspend fun CoroutineScope.refresh() {
         // Both queries start before either is awaited, so they run concurrently.
         val favorite = async {
-            FavoriteQuery(viewModel, detail).invoke()
+            FavoriteInteractionFetch(viewModel, detail).fetch()
         }
         val watchLater = async {
             WatchLaterQuery(viewModel, detail).invoke()
@@ -24,6 +24,6 @@ internal class InteractionStatusRefresh(private val generation: Long, private va
         if (generation != viewModel.detailGeneration || accountKey != viewModel.observedAccountKey || viewModel._uiState.value.actionInProgress || viewModel._uiState.value.favoriteFolderPickerVisible) return
         // A failed favorite read keeps the previous favorite, like and coin values, but a failed
         // watch-later read shows false. Each trust flag follows only its own source.
-        viewModel._uiState.value = viewModel._uiState.value.copy(isFavorite = favoriteResult.getOrNull()?.favorite ?: viewModel._uiState.value.isFavorite, isLiked = favoriteResult.getOrNull()?.liked ?: viewModel._uiState.value.isLiked, coinCount = favoriteResult.getOrNull()?.coinCount ?: viewModel._uiState.value.coinCount, isInWatchLater = watchLaterResult.getOrNull() ?: false, actionError = if (favoriteResult.isFailure || watchLaterResult.isFailure) "部分状态读取失败，请刷新重试；已读取的功能仍可操作" else null, isInteractionStateTrusted = favoriteResult.isSuccess && watchLaterResult.isSuccess, isFavoriteStateTrusted = favoriteResult.isSuccess, isWatchLaterStateTrusted = watchLaterResult.isSuccess)
+        viewModel._uiState.value = viewModel._uiState.value.copy(isFavorite = favoriteResult.getOrNull()?.favorite ?: viewModel._uiState.value.isFavorite, isLiked = favoriteResult.getOrNull()?.liked ?: viewModel._uiState.value.isLiked, coinCount = favoriteResult.getOrNull()?.coinCount ?: viewModel._uiState.value.coinCount, isInWatchLater = watchLaterResult.getOrNull() ?: false, error = if (favoriteResult.isFailure || watchLaterResult.isFailure) "部分状态读取失败，请刷新重试；已读取的功能仍可操作" else null, interactionStatusLoaded = favoriteResult.isSuccess && watchLaterResult.isSuccess, relationLoaded = favoriteResult.isSuccess, watchLaterLoaded = watchLaterResult.isSuccess)
     }
 }

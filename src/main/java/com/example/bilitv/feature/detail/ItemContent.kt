@@ -10,6 +10,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.unit.dp
 import com.example.bilitv.core.content.FavoriteFolder
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material3.Text
+import androidx.compose.ui.unit.sp
+import com.example.bilitv.core.ui.BiliColors
 
 @Composable
 private fun ActionSheet(
@@ -32,9 +36,17 @@ private fun ActionSheet(
             null -> "关系未核实"
           }
       // Only a confirmed true shows as selected; null and false both stay unselected.
-      ActionButton(label, selected = folder.containsVideo == true) {
+      ActionButton(label, checked = folder.containsVideo == true) {
         pendingId = folder.id
       }
     }
   }
+}
+
+/** One "#tag" label per tag. */
+internal fun LazyListScope.tagItems(tags: List<String>) {
+    // Items are not keyed, so they are tracked by position; an empty list adds nothing.
+    items(tags) { tag ->
+        Text(text = "#$tag", color = BiliColors.AccentPink, fontSize = 12.sp)
+    }
 }

@@ -35,21 +35,21 @@ private class ItemsIndexedItemContent(
             onDispose { requesters.remove(key, requester) }
         }
         val restore = remember(route, key, index, listState) {
-            commentPositionSaver(route, key, index, listState)
+            SaveCommentPositionAction(route, key, index, listState)
         }
         // A rootId of 0 marks a top-level comment. Any other value is labelled as a reply.
         val role = if (comment.rootId == 0L) "主评论" else "回复"
         CommentCard(
             comment = comment,
-            role = role,
+            meta = role,
             modifier = Modifier
                 .focusRequester(requester)
-                .onFocusChanged(remember(restore) { focusChangeHandler(restore) }),
-            onClick = remember(restore, comment, onNavigate) {
-                openCommentAction(restore, comment, onNavigate)
+                .onFocusChanged(remember(restore) { FocusSaveHandler(restore) }),
+            onCreatorClick = remember(restore, comment, onNavigate) {
+                OpenCommentAction(restore, onNavigate, comment)
             },
-            onLongClick = onThread?.let { handler -> remember(restore, handler, comment) {
-                replyAction(restore, handler, comment)
+            onRepliesClick = onThread?.let { handler -> remember(restore, handler, comment) {
+                OpenCommentAction(restore, handler, comment)
             } },
         )
     }

@@ -18,12 +18,12 @@ internal class LoadDetailTask(
         try {
             val detail = fetch()
             if (generation != viewModel.detailGeneration) return
-            viewModel._uiState.value = viewModel._uiState.value.copy(detail = detail)
+            viewModel._uiState.value = viewModel._uiState.value.copy(videoDetail = detail)
             viewModel.loadRelatedVideos(detail, generation)
 
             // Logged-out sessions skip the interaction reads and finish loading here.
             if (!viewModel.sessionRepository.session.value.isLoggedIn) {
-                viewModel._uiState.value = viewModel._uiState.value.copy(isLoading = false)
+                viewModel._uiState.value = viewModel._uiState.value.copy(loading = false)
                 return
             }
 
@@ -38,13 +38,13 @@ internal class LoadDetailTask(
             }
 
             if (generation == viewModel.detailGeneration) {
-                viewModel._uiState.value = viewModel._uiState.value.copy(isLoading = false)
+                viewModel._uiState.value = viewModel._uiState.value.copy(loading = false)
             }
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
             if (generation == viewModel.detailGeneration) {
-                viewModel._uiState.value = viewModel._uiState.value.copy(isLoading = false, error = "加载视频信息失败: ${error.message ?: "网络错误"}")
+                viewModel._uiState.value = viewModel._uiState.value.copy(loading = false, error = "加载视频信息失败: ${error.message ?: "网络错误"}")
             }
         }
     }

@@ -27,7 +27,7 @@ internal class LoadFavoriteFoldersTask(
             // An empty list after filtering still ends loading, but shows an error.
             viewModel._uiState.value = viewModel._uiState.value.copy(
                 favoriteFolders = folders,
-                isLoadingFolders = false,
+                favoriteFoldersLoading = false,
                 error = if (folders.isEmpty()) "账号没有可用的收藏夹" else null,
             )
         } catch (error: CancellationException) {
@@ -36,13 +36,13 @@ internal class LoadFavoriteFoldersTask(
             if (error !is TimeoutCancellationException) throw error
             if (generation == viewModel.detailGeneration) {
                 viewModel._uiState.value = viewModel._uiState.value.copy(
-                    isLoadingFolders = false,
+                    favoriteFoldersLoading = false,
                     error = "收藏夹读取超时，请重试",
                 )
             }
         } catch (error: Exception) {
             if (generation == viewModel.detailGeneration) {
-                viewModel._uiState.value = viewModel._uiState.value.copy(isLoadingFolders = false, error = "收藏夹加载失败：${error.message ?: "请重试"}")
+                viewModel._uiState.value = viewModel._uiState.value.copy(favoriteFoldersLoading = false, error = "收藏夹加载失败：${error.message ?: "请重试"}")
             }
         }
     }

@@ -2,7 +2,7 @@ package com.example.bilitv.feature.detail
 
 import com.example.bilitv.core.model.VideoComment
 
-private class OpenCommentAction(
+internal class OpenCommentAction(
     private val save: () -> Unit,
     private val open: (VideoComment) -> Unit,
     private val comment: VideoComment

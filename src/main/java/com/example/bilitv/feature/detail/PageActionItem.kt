@@ -18,7 +18,7 @@ internal class PageActionItem(
     override fun invoke(p1: LazyItemScope) {
         ActionButton(
             "从 P${page.page} 连播",
-            selected = false,
+            checked = false,
             onClick = { navigateWithFocus(route) }
         )
     }

@@ -27,7 +27,7 @@ import com.example.bilitv.core.ui.VideoListCard
 /**
  * 番剧详情正文，负责剧集列表和详情信息的组合。
  */
-private class PgcDetailBoxContent(
+internal class PgcDetailBoxContent(
     private val listState: LazyGridState,
     private val season: PgcSeason,
     private val requestedEpId: Long,
@@ -59,15 +59,15 @@ private class PgcDetailBoxContent(
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
             item(key = "season-info", span = { GridItemSpan(maxLineSpan) }) {
-                SeasonInfoHeader(
+                with(PgcDetailInfoItem(
                     season = season,
                     requestedEpId = requestedEpId,
                     infoFocus = infoFocus,
-                    firstEpisodeFocus = playFocus,
+                    playFocus = playFocus,
                     expandedInfo = expandedInfo,
                     onNavigate = onNavigate,
                     seasonId = seasonId
-                )
+                )) { Content() }
             }
             // Lazy grid keys must be unique, so each epId may appear only once in the episode
             // list.
@@ -90,9 +90,7 @@ private class PgcDetailBoxContent(
                     episode.title,
                     episode.indexShow.ifBlank { "第${index + 1}集" },
                     episode.coverUrl.ifBlank { season.coverUrl },
-                    {
-                        onNavigate(AppRoutes.player(bvid = episode.bvid, cid = episode.cid, epId = episode.epId, seasonId = seasonId))
-                    },
+                    PgcPlayerNavigation(onNavigate, seasonId, episode),
                     0L,
                     (if (episode.epId == requestedEpId) "已定位 · " else "") + "${episode.duration / 60} 分钟",
                     Modifier
@@ -123,7 +121,7 @@ private class PgcDetailBoxContent(
             // Shown only when there are no episodes, spanning the full row under the header.
             if (season.episodes.isEmpty()) {
                 item(span = { GridItemSpan(maxLineSpan) }) {
-                    EpisodesEmptyState(retryFocus = retryFocus, viewModel = viewModel)
+                    PgcRetryItem(retryFocus = retryFocus, viewModel = viewModel)
                 }
             }
         }

@@ -33,7 +33,7 @@ import com.example.bilitv.core.ui.tvFocusable
  * Header item for the PGC detail grid. expandedInfo is owned by the caller, so the expanded state
  * is kept outside this item.
  */
-private class PgcDetailInfoItem(
+internal class PgcDetailInfoItem(
     private val season: PgcSeason,
     private val requestedEpId: Long,
     private val infoFocus: FocusRequester,

@@ -51,7 +51,7 @@ fun PgcDetailScreen(
 ) {
     val state by viewModel.uiState.collectAsState()
     val listState = rememberLazyGridState()
-    var expanded by rememberSaveable(seasonId) { mutableStateOf(false) }
+    val expanded = rememberSaveable(seasonId) { mutableStateOf(false) }
     // Zero means no episode has been focused yet. Saved per seasonId, so it resets when the season
     // changes.
     val lastFocusedEpisodeId = rememberSaveable(seasonId) { mutableStateOf(0L) }
@@ -172,20 +172,20 @@ fun PgcDetailScreen(
             .onFocusChanged { pageHasFocus.value = it.hasFocus }
             .focusGroup(),
     ) {
-        PgcDetailBody(
+        PgcDetailBoxContent(
             listState = listState,
             season = season,
             requestedEpId = requestedEpId,
-            primaryFocusRequester = primaryFocusRequester,
-            fallbackFocusRequester = fallbackFocusRequester,
-            onPlay = onPlay,
+            playFocus = primaryFocusRequester,
+            infoFocus = fallbackFocusRequester,
+            onNavigate = onPlay,
             seasonId = seasonId,
-            expanded = expanded,
-            episodeRequesters = episodeRequesters,
-            lastFocusedEpisodeId = lastFocusedEpisodeId,
-            retryFocusRequester = retryFocusRequester,
-            model = viewModel,
-        )
+            expandedInfo = expanded,
+            requesters = episodeRequesters,
+            lastEpisodeId = lastFocusedEpisodeId,
+            retryFocus = retryFocusRequester,
+            viewModel = viewModel,
+        )(this)
     }
 }
 

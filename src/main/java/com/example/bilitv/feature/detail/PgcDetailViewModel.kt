@@ -30,7 +30,7 @@ class PgcDetailViewModel @Inject constructor(
 
     fun load(seasonId: Long, force: Boolean = false) {
         if (seasonId <= 0L) {
-            _uiState.value = PgcDetailUiState(errorMessage = "影视标识无效")
+            _uiState.value = PgcDetailUiState(error = "影视标识无效")
             return
         }
         // Skip a repeated request for the same season that is loading or already loaded
@@ -52,7 +52,7 @@ class PgcDetailViewModel @Inject constructor(
                 // newer state.
                 throw error
             } catch (error: Exception) {
-                _uiState.value = PgcDetailUiState(errorMessage = error.message ?: "影视信息加载失败")
+                _uiState.value = PgcDetailUiState(error = error.message ?: "影视信息加载失败")
             }
         }
     }

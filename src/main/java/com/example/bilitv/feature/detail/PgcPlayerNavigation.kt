@@ -2,7 +2,7 @@ package com.example.bilitv.feature.detail
 
 import com.example.bilitv.core.model.PgcEpisode
 
-private class PgcPlayerNavigation(
+internal class PgcPlayerNavigation(
     private val onNavigate: (String) -> Unit,
     private val seasonId: Long,
     private val episode: PgcEpisode,

@@ -18,7 +18,7 @@ import com.example.bilitv.core.ui.tvFocusable
  * Fallback shown when no playable episodes exist; callers move focus here through retryFocus.
  */
 @Composable
-private fun LazyGridItemScope.PgcRetryItem(
+internal fun LazyGridItemScope.PgcRetryItem(
     retryFocus: FocusRequester,
     viewModel: PgcDetailViewModel,
 ) {

@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.LazyListState
 /**
  * Binds one item's key and index so the save can be passed as a no-argument callback.
  */
-private class SaveCommentPositionAction(
+internal class SaveCommentPositionAction(
     private val route: String,
     private val itemKey: String?,
     private val index: Int,

@@ -23,21 +23,17 @@ internal class SessionCollector(
         viewModel.actionJob = null
         // Drop everything tied to the previous account; the loaded video itself is kept.
         viewModel._uiState.value = viewModel._uiState.value.copy(
-            actionPending = false,
+            actionInProgress = false,
             relatedVideos = emptyList(),
             isLiked = false,
-            isFavorited = false,
+            isFavorite = false,
             isInWatchLater = false,
-            isFollowing = false,
-            followHydrated = false,
-            likeHydrated = false,
-            coinHydrated = false,
-            favoriteResultHydrated = false,
-            watchLaterHydrated = false,
+            relationLoaded = false,
+            watchLaterLoaded = false,
             coinCount = 0,
-            coinDialogVisible = false,
-            coinNeedsRefresh = false,
-            actionNotice = null,
+            coinConfirmationVisible = false,
+            coinResultUncertain = false,
+            error = null,
         )
         // Logged-out sessions keep the cleared flags; otherwise the same aid is refetched.
         if (value.isLoggedIn && detail != null) {

@@ -24,15 +24,15 @@ internal class ToggleLikeAction(
                     isLiked = refreshed.liked,
                     isFavorite = refreshed.favorite,
                     coinCount = refreshed.coinCount,
-                    isLikeConfirmed = refreshed.liked == target,
-                    detailActionMessage = if (refreshed.liked != target) "点赞结果尚未确认，请刷新核实" else null
+                    relationLoaded = refreshed.liked == target,
+                    error = if (refreshed.liked != target) "点赞结果尚未确认，请刷新核实" else null
                 )
             }
         } catch (_: TimeoutCancellationException) {
             if (generation == model.detailGeneration) {
                 model._uiState.value = model._uiState.value.copy(
-                    isLikeConfirmed = false,
-                    detailActionMessage = "点赞等待超时，请刷新核实；不会自动重复提交"
+                    relationLoaded = false,
+                    error = "点赞等待超时，请刷新核实；不会自动重复提交"
                 )
             }
         } catch (cancelled: CancellationException) {
@@ -43,15 +43,15 @@ internal class ToggleLikeAction(
         } catch (_: Exception) {
             if (generation == model.detailGeneration) {
                 model._uiState.value = model._uiState.value.copy(
-                    isLikeConfirmed = false,
-                    detailActionMessage = "点赞结果未确认，请刷新核实后重试"
+                    relationLoaded = false,
+                    error = "点赞结果未确认，请刷新核实后重试"
                 )
             }
         } finally {
             // A newer page generation owns its own running flag, so only the matching one is
             // cleared.
             if (generation == model.detailGeneration) {
-                model._uiState.value = model._uiState.value.copy(isLikeOperationRunning = false)
+                model._uiState.value = model._uiState.value.copy(actionInProgress = false)
             }
         }
     }

@@ -11,3 +11,6 @@ internal class ToggleLikeActual(private val viewModel: DetailViewModel, private 
         return viewModel.accountRepository.getVideoInteractionState(detail.aid)
     }
 }
+
+internal suspend fun DetailViewModel.likeVideo(detail: VideoDetail, target: Boolean): VideoInteractionState =
+    ToggleLikeActual(this, detail, target)()

@@ -29,20 +29,19 @@ internal class UpdateFavoriteFolderAction(
                 if (!isCurrent()) return
                 viewModel._uiState.value = viewModel._uiState.value.copy(
                     favoriteFolders = folders,
-                    isFavorite = removalMode && stillFavorited,
-                    errorMessage = if (removalMode && stillFavorited) {
+                    isFavorite = stillFavorited,
+                    error = if (removalMode && stillFavorited) {
                         "已从“${folder.title}”移除；视频仍在其他收藏夹中"
                     } else {
                         null
                     },
-                    isFavoriteUiSettled = stillFavorited
                 )
             } catch (timeout: TimeoutCancellationException) {
                 if (!isCurrent()) return
                 // Membership is unknown after a timeout, so it is cleared on every folder.
                 viewModel._uiState.value = viewModel._uiState.value.copy(
                     favoriteFolders = viewModel._uiState.value.favoriteFolders.map { it.copy(containsVideo = null) },
-                    errorMessage = "收藏操作等待超时，请重新读取核实；不会自动重复提交"
+                    error = "收藏操作等待超时，请重新读取核实；不会自动重复提交"
                 )
             } catch (cancelled: CancellationException) {
                 // Timeouts are handled above; any other cancellation is rethrown so the coroutine
@@ -52,14 +51,14 @@ internal class UpdateFavoriteFolderAction(
                 if (!isCurrent()) return
                 viewModel._uiState.value = viewModel._uiState.value.copy(
                     favoriteFolders = viewModel._uiState.value.favoriteFolders.map { it.copy(containsVideo = null) },
-                    errorMessage = "收藏操作结果未核实，请重新读取后再操作；不会自动重复提交"
+                    error = "收藏操作结果未核实，请重新读取后再操作；不会自动重复提交"
                 )
             }
         } finally {
             // Runs after success, failure or cancellation; the busy flag is cleared only while the
             // same generation and video are shown.
             if (isCurrent()) {
-                viewModel._uiState.value = viewModel._uiState.value.copy(isFavoriteUpdating = false)
+                viewModel._uiState.value = viewModel._uiState.value.copy(actionInProgress = false)
             }
         }
     }

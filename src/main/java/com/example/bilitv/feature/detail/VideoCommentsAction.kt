@@ -5,7 +5,7 @@ import com.example.bilitv.core.model.CommentSort
 /**
  * Actions for the comments screen; only Enter and SortSelected carry data.
  */
-internal sealed interface VideoCommentsAction {
+sealed interface VideoCommentsAction {
     data class Enter(val aid: Long) : VideoCommentsAction
     data class SortSelected(val sort: CommentSort) : VideoCommentsAction
     data object Refresh : VideoCommentsAction

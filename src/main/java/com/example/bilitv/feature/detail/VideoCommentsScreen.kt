@@ -104,7 +104,7 @@ fun VideoCommentsScreen(
                 // Negative totals are treated as unknown and hidden.
                 state.totalCount?.takeIf { it >= 0L }?.let { Text("评论 $it", color = BiliColors.textSecondary, fontSize = 14.sp) }
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    CommentSort.entries.forEach { sort -> item(key = sort.name) { SortChip(sort, state, model) } }
+                    CommentSort.entries.forEach { sort -> item(key = sort.name) { VideoCommentsSortChip(sort, state, model) } }
                 }
                 Text("当前列表：${commentSortLabel(state.sort)}", color = BiliColors.textSecondary, fontSize = 13.sp)
                 state.pendingSort?.let { Text("正在加载：${commentSortLabel(it)}", color = BiliColors.accentPink, fontSize = 13.sp) }
@@ -121,7 +121,7 @@ fun CommentRepliesScreen(aid: Long, rootId: Long, title: String = "", onOpenRout
     LaunchedEffect(aid, rootId) { model.dispatch(CommentRepliesAction.Enter(aid, rootId)) }
     key(aid, rootId) {
         // Replies pass no item click, so their cards offer no further reply navigation.
-        CommentsList("comment-replies:$aid:$rootId", "楼中楼回复", state.items, state.contentRevision, state.loading, state.loadingMore, state.hasMore, state.manualLoadMoreRequired, state.availability, state.error, "该评论暂无回复", onBack, onOpenRoute, { model.dispatch(CommentRepliesAction.Refresh) }, { model.dispatch(CommentRepliesAction.Retry) }, { model.dispatch(CommentRepliesAction.LoadMore) }, null, { _, _ -> CommentRepliesHeader(title, state, onOpenRoute) })
+        CommentsList("comment-replies:$aid:$rootId", "楼中楼回复", state.items, state.contentRevision, state.loading, state.loadingMore, state.hasMore, state.manualLoadMoreRequired, state.availability, state.error, "该评论暂无回复", onBack, onOpenRoute, { model.dispatch(CommentRepliesAction.Refresh) }, { model.dispatch(CommentRepliesAction.Retry) }, { model.dispatch(CommentRepliesAction.LoadMore) }, null, { listState, route -> CommentRepliesScreenContent(title, state, listState, route, onOpenRoute) })
     }
 }
 
@@ -135,7 +135,7 @@ private fun CommentsList(
     loadingMore: Boolean,
     hasMore: Boolean,
     manualLoadMoreRequired: Boolean,
-    availability: CommentAvailability,
+    availability: CommentAvailability?,
     error: String?,
     emptyText: String,
     onBack: () -> Unit,
@@ -189,14 +189,14 @@ private fun CommentsList(
                 // Branch order sets priority: loading beats error, error beats load-more states.
                 // "No more" is shown only when comments are available; otherwise the row stays
                 // empty.
-                when { loading -> Text("正在加载…", color = BiliColors.textSecondary, fontSize = 14.sp); error != null -> Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) { Text(error, Modifier.weight(1f), color = BiliColors.brandRed, fontSize = 14.sp); CommentActionChip("重试", action = onRetry) }; loadingMore -> Text("加载更多中…", color = BiliColors.textSecondary, fontSize = 14.sp); manualLoadMoreRequired -> Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) { Text("可能存在更多评论（总数不可用）", Modifier.weight(1f), color = BiliColors.textSecondary, fontSize = 14.sp); CommentActionChip("加载更多", action = onLoadMore) }; hasMore -> Text("滚动到底部继续加载更多", color = BiliColors.textTertiary, fontSize = 13.sp); items.isEmpty() -> Text(emptyText, color = BiliColors.textSecondary, fontSize = 14.sp); availability == CommentAvailability.Available -> Text("没有更多了", color = BiliColors.textTertiary, fontSize = 13.sp) }
+                when { loading -> Text("正在加载…", color = BiliColors.textSecondary, fontSize = 14.sp); error != null -> Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) { Text(error, Modifier.weight(1f), color = BiliColors.brandRed, fontSize = 14.sp); CommentActionChip("重试", action = onRetry) }; loadingMore -> Text("加载更多中…", color = BiliColors.textSecondary, fontSize = 14.sp); manualLoadMoreRequired -> Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) { Text("可能存在更多评论（总数不可用）", Modifier.weight(1f), color = BiliColors.textSecondary, fontSize = 14.sp); CommentActionChip("加载更多", action = onLoadMore) }; hasMore -> Text("滚动到底部继续加载更多", color = BiliColors.textTertiary, fontSize = 13.sp); items.isEmpty() -> Text(emptyText, color = BiliColors.textSecondary, fontSize = 14.sp); availability == CommentAvailability.AVAILABLE -> Text("没有更多了", color = BiliColors.textTertiary, fontSize = 13.sp) }
             }
         }
     }
 }
 
 @Composable
-private fun CommentCard(
+internal fun CommentCard(
     comment: VideoComment,
     meta: String,
     modifier: Modifier = Modifier,
@@ -237,7 +237,7 @@ private fun CommentCard(
 }
 
 @Composable
-private fun CommentActionChip(label: String, selected: Boolean = false, action: () -> Unit) {
+internal fun CommentActionChip(label: String, selected: Boolean = false, action: () -> Unit) {
     val source = remember { MutableInteractionSource() }
     Text(label, Modifier.clip(RoundedCornerShape(8.dp)).background(if (selected) BiliColors.accentPink else BiliColors.cardRaised).tvFocusable(source, action, 8.dp).padding(horizontal = 12.dp, vertical = 10.dp), color = if (selected) BiliColors.textPrimary else BiliColors.accentPink, fontSize = 14.sp)
 }
@@ -274,12 +274,12 @@ private fun RestoreCommentPosition(route: String, contentRevision: Long, items: 
         // Focus is requested only after the card is visible, because its FocusRequester is
         // registered only while the card is composed.
         snapshotFlow { listState.layoutInfo.visibleItemsInfo.any { it.key == itemKey } }.first { visible -> visible }
-        if (inputModeManager.inputMode == InputMode.Keyboard) requestFocusWhenAvailable(requesters, itemKey)
+        if (inputModeManager.inputMode == InputMode.Keyboard) requesters.requestFocusWhenAvailable(itemKey)
         restoredRoute.value = true
     }
 }
 
-private fun saveCommentPosition(route: String, key: String, index: Int?, state: androidx.compose.foundation.lazy.LazyListState) {
+internal fun saveCommentPosition(route: String, key: String?, index: Int?, state: androidx.compose.foundation.lazy.LazyListState) {
     // firstVisibleItemIndex counts the header row, matching the anchor clamping used on restore.
     FocusMemoryStore.save(FocusMemory(route, "comments", key, index, System.currentTimeMillis(), state.firstVisibleItemIndex, state.firstVisibleItemScrollOffset))
 }

@@ -95,7 +95,7 @@ class VideoCommentsViewModel @Inject constructor(
         pendingRetry = null
         _uiState.value = _uiState.value.copy(
             pendingSort = request.sort.takeIf { it != _uiState.value.sort },
-            draftSort = null,
+            failedSort = null,
             loading = request.append.not(),
             loadingMore = request.append,
             error = null,
@@ -139,7 +139,7 @@ class VideoCommentsViewModel @Inject constructor(
                             totalCount = page.totalCount,
                             availability = page.availability,
                             hasMore = hasMore,
-                            stalled = stalled,
+                            manualLoadMoreRequired = stalled,
                             contentRevision = _uiState.value.contentRevision + if (request.append) 0 else 1,
                         )
                     }
@@ -189,7 +189,7 @@ class VideoCommentsViewModel @Inject constructor(
         val current = _uiState.value
         _uiState.value = current.copy(
             pendingSort = null,
-            draftSort = request.sort.takeIf { it != _uiState.value.sort },
+            failedSort = request.sort.takeIf { it != _uiState.value.sort },
             loading = false,
             loadingMore = false,
             error = message,

@@ -14,7 +14,7 @@ internal class ViewCollectionItem(
     override fun invoke(p1: LazyItemScope) {
         ActionButton(
             "查看合集目录",
-            selected = false,
+            checked = false,
             onClick = { navigateWithFocus(route) }
         )
     }

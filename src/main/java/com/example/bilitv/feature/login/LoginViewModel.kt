@@ -62,7 +62,7 @@ class LoginViewModel @Inject constructor(
                 currentKey = challenge.key
                 _uiState.value = LoginUiState(
                     qrState = QrLoginState.WaitingScan(
-                        qrUrl = challenge.url,
+                        url = challenge.url,
                         key = challenge.key
                     ),
                     countdown = 180
@@ -76,7 +76,7 @@ class LoginViewModel @Inject constructor(
                 // state.
                 if (generation != createGeneration) return@launch
                 _uiState.value = LoginUiState(
-                    qrState = QrLoginState.Failed(canRetry = true, message = "获取二维码失败"),
+                    qrState = QrLoginState.Failed(retryable = true, message = "获取二维码失败"),
                     error = error.message
                 )
             }
@@ -101,7 +101,7 @@ class LoginViewModel @Inject constructor(
             } catch (error: Exception) {
                 if (key == currentKey) {
                     _uiState.value = _uiState.value.copy(
-                        qrState = QrLoginState.Failed(canRetry = true, message = "扫码状态查询失败"),
+                        qrState = QrLoginState.Failed(retryable = true, message = "扫码状态查询失败"),
                         error = error.message
                     )
                     countdownJob?.cancel()
