@@ -45,9 +45,9 @@ import kotlinx.coroutines.withTimeoutOrNull
 @Composable
 fun PgcDetailScreen(
     seasonId: Long,
-    requestedEpId: Long = 0L,
+    epId: Long = 0L,
     viewModel: PgcDetailViewModel = hiltViewModel(),
-    onPlay: (String) -> Unit = {},
+    onNavigate: (String) -> Unit = {},
 ) {
     val state by viewModel.uiState.collectAsState()
     val listState = rememberLazyGridState()
@@ -97,10 +97,10 @@ fun PgcDetailScreen(
         val episodes = state.season?.episodes.orEmpty()
         // The episode path runs when there is a saved episode, or when the list is empty (to reach
         // the retry branch). Otherwise the page scrolls to the top and focuses the primary
-        // control, and requestedEpId is not used.
+        // control, and epId is not used.
         if (episodes.isEmpty() || lastFocusedEpisodeId.value != 0L) {
             // Null only when the list is empty.
-            val index = resolvePgcFocusIndex(episodes.map { it.epId }, lastFocusedEpisodeId.value, requestedEpId)
+            val index = resolvePgcFocusIndex(episodes.map { it.epId }, lastFocusedEpisodeId.value, epId)
             if (index == null) {
                 // 没有剧集可聚焦时，把焦点交给重试按钮已绑定的 focusRequester。
                 if (state.season != null || state.error != null) retryFocusRequester.requestFocus()
@@ -175,10 +175,10 @@ fun PgcDetailScreen(
         PgcDetailBoxContent(
             listState = listState,
             season = season,
-            requestedEpId = requestedEpId,
+            requestedEpId = epId,
             playFocus = primaryFocusRequester,
             infoFocus = fallbackFocusRequester,
-            onNavigate = onPlay,
+            onNavigate = onNavigate,
             seasonId = seasonId,
             expandedInfo = expanded,
             requesters = episodeRequesters,

@@ -69,8 +69,8 @@ import kotlinx.coroutines.flow.first
 @Composable
 fun VideoCommentsScreen(
     aid: Long,
-    title: String = "",
-    onOpenRoute: (String) -> Unit = {},
+    videoTitle: String = "",
+    onNavigate: (String) -> Unit = {},
     onBack: () -> Unit = {},
     model: VideoCommentsViewModel = hiltViewModel(),
 ) {
@@ -93,14 +93,14 @@ fun VideoCommentsScreen(
             error = state.error,
             emptyText = "暂无评论",
             onBack = onBack,
-            onOpenRoute = onOpenRoute,
+            onOpenRoute = onNavigate,
             onRefresh = { model.dispatch(VideoCommentsAction.Refresh) },
             onRetry = { model.dispatch(VideoCommentsAction.Retry) },
             onLoadMore = { model.dispatch(VideoCommentsAction.LoadMore) },
-            onItemClick = { comment -> videoCommentRepliesRoute(aid, comment.id, title)?.let(onOpenRoute) },
+            onItemClick = { comment -> videoCommentRepliesRoute(aid, comment.id, videoTitle)?.let(onNavigate) },
             header = { listState, route ->
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                if (title.isNotBlank()) Text(title, color = BiliColors.textPrimary, fontSize = 18.sp)
+                if (videoTitle.isNotBlank()) Text(videoTitle, color = BiliColors.textPrimary, fontSize = 18.sp)
                 // Negative totals are treated as unknown and hidden.
                 state.totalCount?.takeIf { it >= 0L }?.let { Text("评论 $it", color = BiliColors.textSecondary, fontSize = 14.sp) }
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -116,12 +116,12 @@ fun VideoCommentsScreen(
 }
 
 @Composable
-fun CommentRepliesScreen(aid: Long, rootId: Long, title: String = "", onOpenRoute: (String) -> Unit = {}, onBack: () -> Unit = {}, model: CommentRepliesViewModel = hiltViewModel()) {
+fun CommentRepliesScreen(aid: Long, rootId: Long, videoTitle: String = "", onNavigate: (String) -> Unit = {}, onBack: () -> Unit = {}, model: CommentRepliesViewModel = hiltViewModel()) {
     val state = model.uiState.collectAsState().value.takeIf { it.aid == aid && it.rootId == rootId } ?: CommentRepliesUiState(aid = aid, rootId = rootId, loading = true)
     LaunchedEffect(aid, rootId) { model.dispatch(CommentRepliesAction.Enter(aid, rootId)) }
     key(aid, rootId) {
         // Replies pass no item click, so their cards offer no further reply navigation.
-        CommentsList("comment-replies:$aid:$rootId", "楼中楼回复", state.items, state.contentRevision, state.loading, state.loadingMore, state.hasMore, state.manualLoadMoreRequired, state.availability, state.error, "该评论暂无回复", onBack, onOpenRoute, { model.dispatch(CommentRepliesAction.Refresh) }, { model.dispatch(CommentRepliesAction.Retry) }, { model.dispatch(CommentRepliesAction.LoadMore) }, null, { listState, route -> CommentRepliesScreenContent(title, state, listState, route, onOpenRoute) })
+        CommentsList("comment-replies:$aid:$rootId", "楼中楼回复", state.items, state.contentRevision, state.loading, state.loadingMore, state.hasMore, state.manualLoadMoreRequired, state.availability, state.error, "该评论暂无回复", onBack, onNavigate, { model.dispatch(CommentRepliesAction.Refresh) }, { model.dispatch(CommentRepliesAction.Retry) }, { model.dispatch(CommentRepliesAction.LoadMore) }, null, { listState, route -> CommentRepliesScreenContent(videoTitle, state, listState, route, onNavigate) })
     }
 }
 
