@@ -45,13 +45,13 @@ import kotlinx.coroutines.withTimeoutOrNull
 @Composable
 fun PgcDetailScreen(
     seasonId: Long,
-    requestedEpId: Long = 0L,
+    epId: Long = 0L,
     viewModel: PgcDetailViewModel = hiltViewModel(),
-    onPlay: (String) -> Unit = {},
+    onNavigate: (String) -> Unit = {},
 ) {
     val state by viewModel.uiState.collectAsState()
     val listState = rememberLazyGridState()
-    var expanded by rememberSaveable(seasonId) { mutableStateOf(false) }
+    val expanded = rememberSaveable(seasonId) { mutableStateOf(false) }
     // Zero means no episode has been focused yet. Saved per seasonId, so it resets when the season
     // changes.
     val lastFocusedEpisodeId = rememberSaveable(seasonId) { mutableStateOf(0L) }
@@ -97,10 +97,10 @@ fun PgcDetailScreen(
         val episodes = state.season?.episodes.orEmpty()
         // The episode path runs when there is a saved episode, or when the list is empty (to reach
         // the retry branch). Otherwise the page scrolls to the top and focuses the primary
-        // control, and requestedEpId is not used.
+        // control, and epId is not used.
         if (episodes.isEmpty() || lastFocusedEpisodeId.value != 0L) {
             // Null only when the list is empty.
-            val index = resolvePgcFocusIndex(episodes.map { it.epId }, lastFocusedEpisodeId.value, requestedEpId)
+            val index = resolvePgcFocusIndex(episodes.map { it.epId }, lastFocusedEpisodeId.value, epId)
             if (index == null) {
                 // 没有剧集可聚焦时，把焦点交给重试按钮已绑定的 focusRequester。
                 if (state.season != null || state.error != null) retryFocusRequester.requestFocus()
@@ -172,20 +172,20 @@ fun PgcDetailScreen(
             .onFocusChanged { pageHasFocus.value = it.hasFocus }
             .focusGroup(),
     ) {
-        PgcDetailBody(
+        PgcDetailBoxContent(
             listState = listState,
             season = season,
-            requestedEpId = requestedEpId,
-            primaryFocusRequester = primaryFocusRequester,
-            fallbackFocusRequester = fallbackFocusRequester,
-            onPlay = onPlay,
+            requestedEpId = epId,
+            playFocus = primaryFocusRequester,
+            infoFocus = fallbackFocusRequester,
+            onNavigate = onNavigate,
             seasonId = seasonId,
-            expanded = expanded,
-            episodeRequesters = episodeRequesters,
-            lastFocusedEpisodeId = lastFocusedEpisodeId,
-            retryFocusRequester = retryFocusRequester,
-            model = viewModel,
-        )
+            expandedInfo = expanded,
+            requesters = episodeRequesters,
+            lastEpisodeId = lastFocusedEpisodeId,
+            retryFocus = retryFocusRequester,
+            viewModel = viewModel,
+        )(this)
     }
 }
 
