@@ -1,6 +1,5 @@
 package com.example.bilitv
 
-import android.app.Application
 import android.content.pm.ApplicationInfo
 import android.os.StrictMode
 import coil.Coil
@@ -24,7 +23,7 @@ import kotlinx.coroutines.flow.first
 import okhttp3.OkHttpClient
 
 @HiltAndroidApp
-class BiliTvApplication : Application() {
+class BiliTvApplication : Hilt_BiliTvApplication() {
 
     @Inject lateinit var httpClient: BiliHttpClient
     @Inject lateinit var preferencesStore: UserPreferencesStore

@@ -1,19 +1,20 @@
 package com.example.bilitv
 
 import android.os.Bundle
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import com.example.bilitv.ui.MainScaffold
+import com.example.bilitv.ui.theme.BLBLZDTheme
 import dagger.hilt.android.AndroidEntryPoint
 
 @AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+class MainActivity : Hilt_MainActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // With @AndroidEntryPoint, Hilt can supply dependencies to this activity and the screens
         // it hosts.
         setContent {
-            UnderwhelmingMusicTheme {
-                UwmRootScreen()
+            BLBLZDTheme {
+                MainScaffold()
             }
         }
     }

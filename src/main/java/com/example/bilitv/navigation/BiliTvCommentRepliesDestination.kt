@@ -25,8 +25,8 @@ internal class BiliTvCommentRepliesDestination(
         CommentRepliesScreen(
             aid = entry.arguments?.getLong("aid") ?: 0L,
             rootId = entry.arguments?.getLong("rootId") ?: 0L,
-            videoTitle = entry.arguments?.getString("title").orEmpty(),
-            onNavigate = onNavigate,
+            title = entry.arguments?.getString("title").orEmpty(),
+            onOpenRoute = onNavigate,
             onBack = { navController.popBackStack() },
         )
     }

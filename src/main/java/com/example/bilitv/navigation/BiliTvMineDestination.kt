@@ -27,7 +27,7 @@ internal class BiliTvMineDestination(
             MineScreen(
                 type = type,
                 refreshNonce = refreshNonce,
-                onVideoClick = { route -> onNavigate(route) },
+                onNavigate = { route -> onNavigate(route) },
             )
         }
     }

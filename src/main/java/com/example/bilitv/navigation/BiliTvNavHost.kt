@@ -9,8 +9,8 @@ import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 
 /**
- * Builds the navigation graph. The same tabIndex, subTabIndex and pageIndex are passed to every
- * screen that takes them, so one set of values applies across all destinations.
+ * Builds the navigation graph. The same nonces are passed to every destination that takes them,
+ * so one set of values applies across all destinations.
  */
 @Composable
 fun BiliTvNavHost(
@@ -28,10 +28,10 @@ fun BiliTvNavHost(
             navController.navigate(route)
         }
     },
-    tabIndex: Int = 0,
-    subTabIndex: Int = 0,
-    pageIndex: Int = 0,
-    homeRoute: String = Screen.Home.route
+    refreshNonce: Int = 0,
+    contentResetNonce: Int = 0,
+    focusRestoreNonce: Int = 0,
+    activeRoute: String = Screen.Home.route,
 ) {
     // startDestination must match one of the routes registered below, or the host has no valid
     // start.
@@ -40,19 +40,16 @@ fun BiliTvNavHost(
       startDestination = startDestination,
       modifier = Modifier
     ) {
-      composable(Screen.Home.route) {
-          HomeScreen(subTabIndex = subTabIndex, tabIndex = tabIndex, pageIndex = pageIndex, homeRoute = homeRoute, onNavigate = onNavigate)
-      }
+      composable(Screen.Home.route, content = BiliTvHomeDestination(contentResetNonce, refreshNonce, focusRestoreNonce, activeRoute, onNavigate))
 
         composable(
             route = Screen.Category.route,
-            arguments = listOf(navArgument("tid") { type = NavType.IntType })
-        ) {
-            CategoryScreen(subTabIndex = subTabIndex, tabIndex = tabIndex, onNavigate = onNavigate)
-        }
+            arguments = listOf(navArgument("tid") { type = NavType.IntType }),
+            content = BiliTvCategoryDestination(contentResetNonce, refreshNonce, onNavigate),
+        )
 
       composable(Screen.Live.route) {
-          LiveScreen(subTabIndex, tabIndex = tabIndex, onNavigate = onNavigate)
+          LiveDestination(contentResetNonce, refreshNonce, it, onNavigate)
       }
 
         // title defaults to an empty string, so a route carrying only roomId still resolves.
@@ -63,11 +60,11 @@ fun BiliTvNavHost(
                 navArgument("title") { type = NavType.StringType; defaultValue = "" }
             )
         ) {
-            LivePlayerScreen(onNavigate = onNavigate)
+            LiveRoomDestination(it, onNavigate)
         }
 
       composable(Screen.Dynamic.route) {
-          DynamicScreen(subTabIndex, tabIndex, onNavigate)
+          DynamicDestination(it, contentResetNonce, refreshNonce, onNavigate)
       }
 
         // Only mid is required here. When fans or videos are not given, the screen reads -1L,
@@ -81,12 +78,11 @@ fun BiliTvNavHost(
                 navArgument("description") { type = NavType.StringType; defaultValue = "" },
                 navArgument("fans") { type = NavType.LongType; defaultValue = -1L },
                 navArgument("videos") { type = NavType.LongType; defaultValue = -1L }
-            )
-        ) {
+            ),
             // This screen, UpCollection and the comment screens also receive navController; the
             // rest navigate only through onNavigate.
-            UpSpaceScreen(onNavigate = onNavigate, navController = navController)
-        }
+            content = BiliTvUpSpaceDestination(onNavigate, navController),
+        )
 
         // mid, kind and collectionId have no defaults, so each must be present in the route.
         composable(
@@ -96,20 +92,18 @@ fun BiliTvNavHost(
                 navArgument("kind") { type = NavType.StringType },
                 navArgument("collectionId") { type = NavType.LongType },
                 navArgument("title") { type = NavType.StringType; defaultValue = "" }
-            )
-        ) {
-            UpCollectionScreen(onNavigate = onNavigate, navController = navController)
-        }
+            ),
+            content = BiliTvUpCollectionDestination(onNavigate, navController),
+        )
 
         composable(
             route = Screen.VideoComments.route,
             arguments = listOf(
                 navArgument("aid") { type = NavType.LongType },
                 navArgument("title") { type = NavType.StringType; defaultValue = "" }
-            )
-        ) {
-            VideoCommentsScreen(onNavigate = onNavigate, navController = navController)
-        }
+            ),
+            content = BiliTvVideoCommentsDestination(onNavigate, navController),
+        )
 
         composable(
             route = Screen.CommentReplies.route,
@@ -117,44 +111,42 @@ fun BiliTvNavHost(
                 navArgument("aid") { type = NavType.LongType },
                 navArgument("rootId") { type = NavType.LongType },
                 navArgument("title") { type = NavType.StringType; defaultValue = "" }
-            )
-        ) {
-            CommentRepliesScreen(onNavigate = onNavigate, navController = navController)
-        }
+            ),
+            content = BiliTvCommentRepliesDestination(onNavigate, navController),
+        )
 
         composable(
             route = Screen.Mine.route,
             arguments = listOf(
                 navArgument("type") { type = NavType.StringType }
-            )
-        ) {
-            MineScreen(subTabIndex, tabIndex, onNavigate)
-        }
+            ),
+            content = BiliTvMineDestination(contentResetNonce, refreshNonce, onNavigate),
+        )
 
       composable(Screen.Search.route) {
-          SearchScreen(subTabIndex = subTabIndex, onNavigate = onNavigate)
+          SearchDestination(contentResetNonce, it, onNavigate)
       }
 
       composable(Screen.Settings.route) {
-          SettingsScreen(subTabIndex = subTabIndex, onNavigate = onNavigate)
+          SettingsDestination(contentResetNonce, it, onNavigate)
       }
 
       composable(Screen.Login.route) {
-          LoginScreen(onNavigate)
+          LoginDestination(it, onNavigate)
       }
 
       composable(
           route = Screen.Detail.route,
           arguments = listOf(navArgument("bvid") { type = NavType.StringType })
       ) {
-          DetailScreen(onNavigate)
+          DetailByBvidDestination(it, onNavigate)
       }
 
       composable(
           route = Screen.DetailByAid.route,
           arguments = listOf(navArgument("aid") { type = NavType.LongType })
       ) {
-          DetailByAidScreen(onNavigate)
+          DetailByAidDestination(it, onNavigate)
       }
 
       // epId falls back to 0L when omitted, so a season can be opened without naming an episode.
@@ -165,7 +157,7 @@ fun BiliTvNavHost(
           navArgument("epId") { type = NavType.LongType; defaultValue = 0L }
           )
       ) {
-          PgcDetailScreen(onNavigate)
+          PgcDetailDestination(it, onNavigate)
       }
 
       composable(
@@ -175,7 +167,7 @@ fun BiliTvNavHost(
           navArgument("cid") { type = NavType.LongType }
           )
       ) {
-          CollectionPlayerScreen(onNavigate)
+          PlayerDestination(it, onNavigate)
       }
 
       composable(
@@ -185,14 +177,14 @@ fun BiliTvNavHost(
           navArgument("cid") { type = NavType.LongType }
           )
       ) {
-          PlayerScreen(onNavigate)
+          PlayerBvidCidDestination(it, onNavigate)
       }
 
       composable(
           route = Screen.PlayerByAid.route,
           arguments = listOf(navArgument("aid") { type = NavType.LongType })
       ) {
-          PlayerByAidScreen(onNavigate)
+          PlayerAidDestination(it, onNavigate)
       }
 
       // Same argument rules as PgcDetail: seasonId is required and epId defaults to 0L.
@@ -203,7 +195,7 @@ fun BiliTvNavHost(
           navArgument("epId") { type = NavType.LongType; defaultValue = 0L }
           )
       ) {
-          PgcPlayerScreen(onNavigate)
+          PlayerSeasonEpDestination(it, onNavigate)
       }
   }
 }

@@ -26,11 +26,11 @@ internal class BiliTvUpCollectionDestination(
             "collectionId",
         ) ?: 0L
         // Kind matches enum entry names ignoring case and takes the first hit. A null
-        // destinationId is passed on to UpCollectionScreen rather than failing navigation.
+        // collection is passed on to UpCollectionScreen rather than failing navigation.
         UpCollectionScreen(
-            ownerMid = backStackEntry.arguments?.getLong("mid") ?: 0L,
+            mid = backStackEntry.arguments?.getLong("mid") ?: 0L,
             // 类型无法识别或合集 ID 非正数时不指定合集
-            destinationId = backStackEntry.arguments
+            collection = backStackEntry.arguments
                 ?.getString("kind")
                 ?.let { name ->
                     CreatorCollectionKind.entries.firstOrNull { kind ->
@@ -44,8 +44,8 @@ internal class BiliTvUpCollectionDestination(
                         id = collectionId,
                     )
                 },
-            title = backStackEntry.arguments?.getString("title").orEmpty(),
-            onNavigate = onNavigate,
+            tab = backStackEntry.arguments?.getString("title").orEmpty(),
+            onSelect = onNavigate,
             onBack = { navController.popBackStack() },
         )
     }

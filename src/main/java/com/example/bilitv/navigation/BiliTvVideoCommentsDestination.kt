@@ -24,8 +24,8 @@ internal class BiliTvVideoCommentsDestination(
     ) {
         VideoCommentsScreen(
             aid = entry.arguments?.getLong("aid") ?: 0L,
-            videoTitle = entry.arguments?.getString("title").orEmpty(),
-            onNavigate = onNavigate,
+            title = entry.arguments?.getString("title").orEmpty(),
+            onOpenRoute = onNavigate,
             onBack = { navController.popBackStack() },
         )
     }

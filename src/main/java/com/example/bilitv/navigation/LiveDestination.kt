@@ -19,7 +19,7 @@ fun AnimatedContentScope.LiveDestination(
     key(contentResetNonce) {
         LiveScreen(
             refreshNonce = refreshNonce,
-            onNavigate = { route -> onNavigate(route) },
+            onRoomOpen = { route -> onNavigate(route) },
         )
     }
 }

@@ -51,12 +51,12 @@ class MainViewModel @Inject constructor(
                         showCardViewCount = preferences.showCardViewCount,
                         showCardDuration = preferences.showCardDuration,
                         showCardPublishDate = preferences.showCardPublishDate,
-                        isLoaded = true
+                        startPageLoaded = true
                     )
                 }
             } catch (exception: CancellationException) {
                 // Rethrown so that cancelling viewModelScope is not treated as a read failure and
-                // does not set isLoaded.
+                // does not set startPageLoaded.
                 throw exception
             } catch (_: Exception) {
                 // Still mark the state as loaded when preferences cannot be read
@@ -64,7 +64,7 @@ class MainViewModel @Inject constructor(
                 // Any preference values already applied stay as they are. Only the loaded flag
                 // changes, so the UI stops waiting.
                 _uiState.value = current.copy(
-                    isLoaded = true
+                    startPageLoaded = true
                 )
             }
         }

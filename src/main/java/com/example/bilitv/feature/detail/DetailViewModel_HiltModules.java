@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -25,6 +26,7 @@ public final class DetailViewModel_HiltModules {
      * in the view model map.
      */
     @Binds
+    @HiltViewModelMap
     @IntoMap
     @LazyClassKey(DetailViewModel.class)
     public abstract ViewModel binds(DetailViewModel vm);
@@ -36,6 +38,7 @@ public final class DetailViewModel_HiltModules {
     }
 
     @Provides
+    @HiltViewModelMap.KeySet
     @IntoMap
     @LazyClassKey(DetailViewModel.class)
     public static boolean provide() {

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -25,6 +26,7 @@ public final class PgcDetailViewModel_HiltModules {
      * in the view model map.
      */
     @Binds
+    @HiltViewModelMap
     @IntoMap
     @LazyClassKey(PgcDetailViewModel.class)
     public abstract ViewModel binds(PgcDetailViewModel vm);
@@ -36,6 +38,7 @@ public final class PgcDetailViewModel_HiltModules {
     }
 
     @Provides
+    @HiltViewModelMap.KeySet
     @IntoMap
     @LazyClassKey(PgcDetailViewModel.class)
     public static boolean provide() {

@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel;
 import dagger.Binds;
 import dagger.Module;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -30,6 +31,7 @@ public final class CreatorFollowViewModel_HiltModules {
      * that class finds this binding.
      */
     @Binds
+    @HiltViewModelMap
     @IntoMap
     @LazyClassKey(CreatorFollowViewModel.class)
     public abstract ViewModel binds(CreatorFollowViewModel vm);
@@ -45,6 +47,7 @@ public final class CreatorFollowViewModel_HiltModules {
      * else.
      */
     @Provides
+    @HiltViewModelMap.KeySet
     @IntoMap
     @LazyClassKey(CreatorFollowViewModel.class)
     public static boolean provide() {

@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel;
 import dagger.Binds;
 import dagger.Module;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -30,6 +31,7 @@ public final class DynamicViewModel_HiltModules {
      * class finds this binding.
      */
     @Binds
+    @HiltViewModelMap
     @IntoMap
     @LazyClassKey(DynamicViewModel.class)
     public abstract ViewModel binds(DynamicViewModel vm);
@@ -45,6 +47,7 @@ public final class DynamicViewModel_HiltModules {
      * meaning into it.
      */
     @Provides
+    @HiltViewModelMap.KeySet
     @IntoMap
     @LazyClassKey(DynamicViewModel.class)
     public static boolean provide() {

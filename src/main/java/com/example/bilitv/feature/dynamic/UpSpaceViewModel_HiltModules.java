@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel;
 import dagger.Binds;
 import dagger.Module;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -30,6 +31,7 @@ public final class UpSpaceViewModel_HiltModules {
      * class finds this binding.
      */
     @Binds
+    @HiltViewModelMap
     @IntoMap
     @LazyClassKey(UpSpaceViewModel.class)
     public abstract ViewModel binds(UpSpaceViewModel vm);
@@ -45,6 +47,7 @@ public final class UpSpaceViewModel_HiltModules {
      * meaning into it.
      */
     @Provides
+    @HiltViewModelMap.KeySet
     @IntoMap
     @LazyClassKey(UpSpaceViewModel.class)
     public static boolean provide() {

@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel;
 import dagger.Binds;
 import dagger.Module;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -21,6 +22,7 @@ public final class LiveViewModel_HiltModules {
      * Adds LiveViewModel, typed as ViewModel, to a map keyed by its class.
      */
     @Binds
+    @HiltViewModelMap
     @IntoMap
     @LazyClassKey(LiveViewModel.class)
     public abstract ViewModel binds(LiveViewModel vm);
@@ -35,6 +37,7 @@ public final class LiveViewModel_HiltModules {
      * Only the presence of the key matters; the value is always true.
      */
     @Provides
+    @HiltViewModelMap.KeySet
     @IntoMap
     @LazyClassKey(LiveViewModel.class)
     public static boolean provide() {

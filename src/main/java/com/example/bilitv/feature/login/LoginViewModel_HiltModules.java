@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -21,6 +22,7 @@ public final class LoginViewModel_HiltModules {
      * as a ViewModel.
      */
     @Binds
+    @HiltViewModelMap
     @IntoMap
     @LazyClassKey(LoginViewModel.class)
     public abstract ViewModel binds(LoginViewModel vm);
@@ -36,6 +38,7 @@ public final class LoginViewModel_HiltModules {
      * matters.
      */
     @Provides
+    @HiltViewModelMap.KeySet
     @IntoMap
     @LazyClassKey(LoginViewModel.class)
     public static boolean provide() {

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -21,6 +22,7 @@ public final class MineViewModel_HiltModules {
      * class.
      */
     @Binds
+    @HiltViewModelMap
     @IntoMap
     @LazyClassKey(MineViewModel.class)
     public abstract ViewModel binds(MineViewModel vm);
@@ -36,6 +38,7 @@ public final class MineViewModel_HiltModules {
      * meaning.
      */
     @Provides
+    @HiltViewModelMap.KeySet
     @IntoMap
     @LazyClassKey(MineViewModel.class)
     public static boolean provide() {

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -20,6 +21,7 @@ public final class PlayerViewModel_HiltModules {
      * Registers PlayerViewModel under its class key, so a lookup by that class yields a ViewModel.
      */
     @Binds
+    @HiltViewModelMap
     @IntoMap
     @LazyClassKey(PlayerViewModel.class)
     public abstract ViewModel binds(PlayerViewModel vm);
@@ -35,6 +37,7 @@ public final class PlayerViewModel_HiltModules {
      * matters.
      */
     @Provides
+    @HiltViewModelMap.KeySet
     @IntoMap
     @LazyClassKey(PlayerViewModel.class)
     public static boolean provide() {
