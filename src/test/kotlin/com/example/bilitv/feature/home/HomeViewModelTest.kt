@@ -26,7 +26,13 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.robolectric.annotation.Config
+import org.robolectric.RobolectricTestRunner
+import org.junit.runner.RunWith
+import android.app.Application
 
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class HomeViewModelTest {
     @get:Rule val main = MainDispatcherRule()
 

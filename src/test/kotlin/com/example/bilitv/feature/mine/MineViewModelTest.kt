@@ -15,7 +15,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.robolectric.annotation.Config
+import org.robolectric.RobolectricTestRunner
+import org.junit.runner.RunWith
+import android.app.Application
 
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class MineViewModelTest {
     @get:Rule val main = MainDispatcherRule()
 
