@@ -25,8 +25,8 @@ internal class BiliTvCommentRepliesDestination(
         CommentRepliesScreen(
             aid = entry.arguments?.getLong("aid") ?: 0L,
             rootId = entry.arguments?.getLong("rootId") ?: 0L,
-            title = entry.arguments?.getString("title").orEmpty(),
-            onOpenRoute = onNavigate,
+            videoTitle = entry.arguments?.getString("title").orEmpty(),
+            onNavigate = onNavigate,
             onBack = { navController.popBackStack() },
         )
     }

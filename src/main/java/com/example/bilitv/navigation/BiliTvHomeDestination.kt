@@ -25,12 +25,12 @@ internal class BiliTvHomeDestination(
         // A new contentResetNonce gives HomeScreen a new key, so all state remembered inside is
         // dropped and the screen is rebuilt.
         key(contentResetNonce) {
-            // isCurrentDestination is true only while activeRoute equals Screen.Home.route.
+            // isActiveContent is true only while activeRoute equals Screen.Home.route.
             HomeScreen(
                 refreshNonce = refreshNonce,
-                restoreNonce = focusRestoreNonce,
-                isCurrentDestination = activeRoute == Screen.Home.route,
-                onOpenVideo = { route -> onNavigate(route) },
+                focusRestoreNonce = focusRestoreNonce,
+                isActiveContent = activeRoute == Screen.Home.route,
+                onNavigate = { route -> onNavigate(route) },
             )
         }
     }

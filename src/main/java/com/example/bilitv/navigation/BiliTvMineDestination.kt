@@ -27,7 +27,7 @@ internal class BiliTvMineDestination(
             MineScreen(
                 type = type,
                 refreshNonce = refreshNonce,
-                onNavigate = { route -> onNavigate(route) },
+                onVideoClick = { route -> onNavigate(route) },
             )
         }
     }

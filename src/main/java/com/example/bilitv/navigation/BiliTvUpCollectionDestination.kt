@@ -26,11 +26,11 @@ internal class BiliTvUpCollectionDestination(
             "collectionId",
         ) ?: 0L
         // Kind matches enum entry names ignoring case and takes the first hit. A null
-        // collection is passed on to UpCollectionScreen rather than failing navigation.
+        // destinationId is passed on to UpCollectionScreen rather than failing navigation.
         UpCollectionScreen(
-            mid = backStackEntry.arguments?.getLong("mid") ?: 0L,
+            ownerMid = backStackEntry.arguments?.getLong("mid") ?: 0L,
             // 类型无法识别或合集 ID 非正数时不指定合集
-            collection = backStackEntry.arguments
+            destinationId = backStackEntry.arguments
                 ?.getString("kind")
                 ?.let { name ->
                     CreatorCollectionKind.entries.firstOrNull { kind ->
@@ -44,8 +44,8 @@ internal class BiliTvUpCollectionDestination(
                         id = collectionId,
                     )
                 },
-            tab = backStackEntry.arguments?.getString("title").orEmpty(),
-            onSelect = onNavigate,
+            title = backStackEntry.arguments?.getString("title").orEmpty(),
+            onNavigate = onNavigate,
             onBack = { navController.popBackStack() },
         )
     }

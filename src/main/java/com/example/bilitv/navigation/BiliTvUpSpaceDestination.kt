@@ -25,13 +25,13 @@ internal class BiliTvUpSpaceDestination(
         // Missing arguments fall back to 0 for mid, empty strings for text and -1 for both counts,
         // keeping an absent count apart from a real zero.
         UpSpaceScreen(
-            mid = backStackEntry.arguments?.getLong("mid") ?: 0L,
-            name = backStackEntry.arguments?.getString("name").orEmpty(),
-            faceUrl = backStackEntry.arguments?.getString("face").orEmpty(),
-            description = backStackEntry.arguments?.getString(
+            ownerMid = backStackEntry.arguments?.getLong("mid") ?: 0L,
+            uname = backStackEntry.arguments?.getString("name").orEmpty(),
+            face = backStackEntry.arguments?.getString("face").orEmpty(),
+            signature = backStackEntry.arguments?.getString(
                 "description",
             ).orEmpty(),
-            followerCount = backStackEntry.arguments?.getLong("fans") ?: -1L,
+            fans = backStackEntry.arguments?.getLong("fans") ?: -1L,
             videoCount = backStackEntry.arguments?.getLong("videos") ?: -1L,
             onNavigate = onNavigate,
             onBack = { navController.popBackStack() },

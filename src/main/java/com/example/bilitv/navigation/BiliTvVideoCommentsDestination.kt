@@ -24,8 +24,8 @@ internal class BiliTvVideoCommentsDestination(
     ) {
         VideoCommentsScreen(
             aid = entry.arguments?.getLong("aid") ?: 0L,
-            title = entry.arguments?.getString("title").orEmpty(),
-            onOpenRoute = onNavigate,
+            videoTitle = entry.arguments?.getString("title").orEmpty(),
+            onNavigate = onNavigate,
             onBack = { navController.popBackStack() },
         )
     }

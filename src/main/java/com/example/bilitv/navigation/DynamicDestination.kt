@@ -15,10 +15,10 @@ internal fun AnimatedContentScope.DynamicDestination(
 ) {
     // A new reset nonce recreates the screen with fresh state.
     key(contentResetNonce) {
-        // A new refresh nonce only changes refreshNonce and keeps the screen's state; only the
+        // A new refresh nonce only changes topRefreshSeq and keeps the screen's state; only the
         // reset nonce above discards it.
         DynamicScreen(
-            refreshNonce = refreshNonce,
+            topRefreshSeq = refreshNonce,
             onNavigate = { route -> onNavigate(route) },
         )
     }

@@ -19,7 +19,7 @@ fun AnimatedContentScope.LiveDestination(
     key(contentResetNonce) {
         LiveScreen(
             refreshNonce = refreshNonce,
-            onRoomOpen = { route -> onNavigate(route) },
+            onNavigate = { route -> onNavigate(route) },
         )
     }
 }

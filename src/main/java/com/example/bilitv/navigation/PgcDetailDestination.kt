@@ -15,7 +15,7 @@ fun AnimatedContentScope.PgcDetailDestination(
     // so missing and zero look alike.
     PgcDetailScreen(
         seasonId = backStackEntry.arguments?.getLong("seasonId") ?: 0L,
-        requestedEpId = backStackEntry.arguments?.getLong("epId") ?: 0L,
-        onPlay = onNavigate,
+        epId = backStackEntry.arguments?.getLong("epId") ?: 0L,
+        onNavigate = onNavigate,
     )
 }

@@ -55,7 +55,7 @@ import com.example.bilitv.core.ui.TvSidebar
 import com.example.bilitv.core.ui.VideoCardMetadataVisibility
 import com.example.bilitv.core.ui.creatorCollectionRoute
 import com.example.bilitv.core.ui.creatorSpaceRoute
-import com.example.bilitv.core.ui.DefaultSidebarItems
+import com.example.bilitv.core.ui.defaultSidebarItems
 import com.example.bilitv.core.ui.liveRoomRoute
 import com.example.bilitv.core.ui.resolveBiliColorScheme
 import com.example.bilitv.core.ui.resolveVideoCardRoute
@@ -276,7 +276,7 @@ fun MainScaffold(model: MainViewModel = hiltViewModel()) {
             // 侧边栏只在非全屏页面显示
             if (!isFullscreen) {
                 // 按用户设置的导航顺序排列侧边栏项
-                val tabs: List<SidebarItem> = settingsState.navigationOrder.itemIds.mapNotNull { id -> DefaultSidebarItems.firstOrNull { it.id == id } }
+                val tabs: List<SidebarItem> = settingsState.navigationOrder.itemIds.mapNotNull { id -> defaultSidebarItems.firstOrNull { it.id == id } }
                 TvSidebar(
                     isExpanded.value,
                     routeToSidebarId(currentRoute),
