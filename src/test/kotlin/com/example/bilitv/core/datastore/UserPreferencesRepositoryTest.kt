@@ -22,7 +22,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-// Robolectric because the repository's class names android.content.Context.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class UserPreferencesRepositoryTest {
