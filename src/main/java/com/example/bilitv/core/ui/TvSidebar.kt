@@ -52,7 +52,7 @@ import androidx.tv.material3.Text
  * Order here is the top-to-bottom order on screen. "dynamic" has no vector because NavItem draws
  * it with WindmillIcon. The last field is a route string passed on unchanged with the item.
  */
-val DefaultSidebarItems = listOf(
+val defaultSidebarItems = listOf(
     SidebarItem("home", "首页", Icons.Filled.Home, "home"),
     SidebarItem("video", "影视", Icons.Filled.Movie, "category/13"),
     SidebarItem("live", "直播", Icons.Filled.Videocam, "live"),
@@ -69,7 +69,7 @@ fun TvSidebar(
     userName: String?,
     avatarUrl: String?,
     onLoginClick: () -> Unit,
-    items: List<SidebarItem> = DefaultSidebarItems,
+    items: List<SidebarItem> = defaultSidebarItems,
     onItemSelected: (SidebarItem) -> Unit,
     onSettingsClick: () -> Unit,
     modifier: Modifier = Modifier
