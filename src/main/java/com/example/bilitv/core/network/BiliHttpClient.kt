@@ -140,7 +140,11 @@ class BiliHttpClient @Inject constructor(
         }
     }
 
-    /** Sets the header profile's headers (those the request does not set itself) and drops the tag. */
+    /**
+     * Sets the header profile's headers (those the request does not set itself) and turns the
+     * internal profile and auth headers into a request tag, so they are never sent (websockets skip
+     * network interceptors).
+     */
     private fun applyHeaderProfile(chain: Interceptor.Chain): Response {
         val request = chain.request()
         val profile = request.header(ENDPOINT_PROFILE_HEADER)
@@ -154,7 +158,10 @@ class BiliHttpClient @Inject constructor(
             HeaderProfile.LIVE_WEBSOCKET -> mapOf("Origin" to "https://live.bilibili.com")
             null -> emptyMap()
         }
-        val builder = request.newBuilder().removeHeader(ENDPOINT_PROFILE_HEADER)
+        val builder = request.newBuilder().removeHeader(ENDPOINT_PROFILE_HEADER).removeHeader(ENDPOINT_AUTH_HEADER)
+        request.header(ENDPOINT_AUTH_HEADER)?.let { name ->
+            builder.tag(AuthRequirement::class.java, runCatching { AuthRequirement.valueOf(name) }.getOrNull())
+        }
         headers.forEach { (name, value) -> if (request.header(name) == null) builder.header(name, value) }
         return chain.proceed(builder.build())
     }
@@ -162,10 +169,8 @@ class BiliHttpClient @Inject constructor(
     /** Endpoints whose auth is NONE go out without the cookie jar's Cookie header. */
     private fun applyEndpointAuth(chain: Interceptor.Chain): Response {
         val request = chain.request()
-        val anonymous = request.header(ENDPOINT_AUTH_HEADER) == AuthRequirement.NONE.name
-        val builder = request.newBuilder().removeHeader(ENDPOINT_AUTH_HEADER)
-        if (anonymous) builder.removeHeader("Cookie")
-        return chain.proceed(builder.build())
+        if (request.tag(AuthRequirement::class.java) != AuthRequirement.NONE) return chain.proceed(request)
+        return chain.proceed(request.newBuilder().removeHeader("Cookie").build())
     }
 
     private companion object {
