@@ -6,6 +6,9 @@
 package com.example.bilitv.stub
 
 import com.google.protobuf.CodedOutputStream
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.mockwebserver.MockResponse
 import okio.Buffer
 import java.io.ByteArrayOutputStream
@@ -936,7 +939,10 @@ class ApiRoutes(private val server: StubServer) {
         val ordered = roots.filterNot { it.top }.let { list ->
             if (mode == 2) list.sortedByDescending { it.ctime } else list.sortedWith(compareByDescending<Comment> { it.like }.thenByDescending { it.ctime })
         }
-        val pn = Regex("\"pn\":(\\d+)").find(c.param("pagination_str").orEmpty())?.groupValues?.get(1)?.toInt() ?: 1
+        val offset = runCatching {
+            Json.parseToJsonElement(c.param("pagination_str").orEmpty()).jsonObject["offset"]?.jsonPrimitive?.content
+        }.getOrNull().orEmpty()
+        val pn = Regex("\"pn\":(\\d+)").find(offset)?.groupValues?.get(1)?.toInt() ?: 1
         val page = slice(ordered, pn, COMMENT_PAGE)
         val end = pn.toLong() * COMMENT_PAGE >= ordered.size
         return ok(obj(

@@ -9,6 +9,8 @@
 // stubs/server/data.json) and the request; see ApiRoutes, LiveRoutes and CdnRoutes.
 package com.example.bilitv.stub
 
+import com.example.bilitv.core.network.wbi.WbiKeys
+import com.example.bilitv.core.network.wbi.WbiSigner
 import kotlinx.serialization.json.JsonElement
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
@@ -83,10 +85,18 @@ class StubServer private constructor(val state: StubState, private val dataDir: 
         return session
     }
 
-    /** WBI-signed endpoints need wts (within an hour of now) and w_rid. */
+    /**
+     * WBI-signed endpoints need wts (within an hour of now) and a w_rid that signs the other query
+     * parameters with the keys nav hands out, as the app's WbiSigner computes it.
+     */
     fun checkWbi(call: Call) {
         val wts = call.query("wts")?.toLongOrNull()
-        if (wts == null || call.query("w_rid").isNullOrBlank() ||
+        val params = call.url.queryParameterNames.filter { it != "wts" && it != "w_rid" }
+            .associateWith { call.url.queryParameter(it).orEmpty() }
+        val expected = wts?.let {
+            WbiSigner().sign(params, WbiKeys(state.seed.wbiImgKey, state.seed.wbiSubKey, 0), it).parameters["w_rid"]
+        }
+        if (wts == null || expected != call.query("w_rid") ||
             kotlin.math.abs(System.currentTimeMillis() / 1000 - wts) > WBI_MAX_SKEW
         ) {
             throw ApiError(-403, "访问权限不足")
