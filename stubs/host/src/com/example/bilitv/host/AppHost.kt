@@ -1,0 +1,129 @@
+// Host program for the start command. Robolectric stands in for the TV: the device and its Android
+// framework. AppHost starts the site's server stand-in (stubs/server), launches MainActivity as a
+// launcher would, prints what the screen shows, and then takes commands on standard input, one a
+// line, as a remote control would give them:
+//   show                 print the screen again
+//   key NAME             press a remote key: UP, DOWN, LEFT, RIGHT, CENTER, BACK, MENU, or any
+//                        KeyEvent name without KEYCODE_ (e.g. MEDIA_PLAY_PAUSE)
+//   click TEXT           click the element showing TEXT (as a touch would)
+//   type TEXT            type TEXT into the focused text field
+//   wait SECONDS         let the app work (network replies, timers) for a while
+//   quit                 stop (end of input stops too)
+// The screen is printed as its text elements, one a line, indented by depth; "*" marks the
+// element that has focus.
+package com.example.bilitv.host
+
+import android.view.KeyEvent
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import com.example.bilitv.MainActivity
+import com.example.bilitv.stub.StubServer
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import kotlin.system.exitProcess
+
+fun main() {
+    val server = StubServer.start()
+    val result = try {
+        JUnitCore().run(AppHostSession::class.java)
+    } finally {
+        server.stop()
+    }
+    result.failures.forEach { System.err.println(it.trace) }
+    exitProcess(if (result.wasSuccessful()) 0 else 1)
+}
+
+/** One run of the app; a JUnit class only because Robolectric starts through its runner. */
+@RunWith(RobolectricTestRunner::class)
+class AppHostSession {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun run() {
+        settle(3.0)
+        show()
+        val input = System.`in`.bufferedReader()
+        while (true) {
+            print("> ")
+            System.out.flush()
+            val line = input.readLine()?.trim() ?: break
+            val command = line.substringBefore(' ')
+            val argument = line.substringAfter(' ', "").trim()
+            try {
+                when (command) {
+                    "" -> continue
+                    "quit" -> break
+                    "show" -> show()
+                    "wait" -> { settle(argument.toDoubleOrNull() ?: 1.0); show() }
+                    "key" -> { press(argument); settle(1.0); show() }
+                    "click" -> { compose.onNodeWithText(argument, substring = true).performClick(); settle(1.0); show() }
+                    "type" -> { compose.onNode(isFocused()).performTextInput(argument); settle(1.0); show() }
+                    else -> println("unknown command: $command")
+                }
+            } catch (error: Throwable) {
+                if (error is AssertionError || error is IllegalStateException || error is IllegalArgumentException) {
+                    println("! ${error.message?.lineSequence()?.firstOrNull()}")
+                } else {
+                    throw error
+                }
+            }
+        }
+    }
+
+    private fun press(name: String) {
+        val code = when (name.uppercase()) {
+            "UP" -> KeyEvent.KEYCODE_DPAD_UP
+            "DOWN" -> KeyEvent.KEYCODE_DPAD_DOWN
+            "LEFT" -> KeyEvent.KEYCODE_DPAD_LEFT
+            "RIGHT" -> KeyEvent.KEYCODE_DPAD_RIGHT
+            "CENTER", "OK", "ENTER" -> KeyEvent.KEYCODE_DPAD_CENTER
+            else -> KeyEvent.keyCodeFromString("KEYCODE_" + name.uppercase())
+        }
+        require(code != KeyEvent.KEYCODE_UNKNOWN) { "no key $name" }
+        compose.runOnUiThread {
+            compose.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+            compose.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        }
+    }
+
+    /** Lets network replies, coroutines and the main looper run for about [seconds]. */
+    private fun settle(seconds: Double) {
+        val end = System.nanoTime() + (seconds * 1e9).toLong()
+        while (System.nanoTime() < end) {
+            compose.mainClock.advanceTimeBy(100)
+            compose.waitForIdle()
+            Thread.sleep(50)
+        }
+    }
+
+    private fun show() {
+        println("---- ${compose.activity.title}")
+        compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { print(it, 0) }
+        System.out.flush()
+    }
+
+    private fun print(node: SemanticsNode, depth: Int) {
+        val text = node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ")
+            ?: node.config.getOrNull(SemanticsProperties.EditableText)?.text
+            ?: node.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")
+        val focused = node.config.getOrNull(SemanticsProperties.Focused) == true
+        val next = if (text != null || focused) {
+            println("  ".repeat(depth) + (if (focused) "* " else "") + (text ?: "[focused]"))
+            depth + 1
+        } else {
+            depth
+        }
+        node.children.forEach { print(it, next) }
+    }
+}
