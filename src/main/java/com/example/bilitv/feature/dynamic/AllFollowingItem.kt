@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
-private class AllFollowingItem(
+internal class AllFollowingItem(
     private val viewModel: DynamicViewModel,
     private val uiState: State<DynamicUiState>,
 ) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 @Composable
-private fun LazyItemScope.CollectionsTabItem(
+internal fun LazyItemScope.CollectionsTabItem(
     state: UpSpaceUiState,
     dispatch: (UpSpaceAction) -> Unit,
 ) {

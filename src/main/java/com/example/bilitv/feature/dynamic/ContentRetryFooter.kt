@@ -18,7 +18,7 @@ import com.example.bilitv.core.ui.tvFocusable
 /**
  * Full-width footer showing state.error followed by a tap-to-retry prompt.
  */
-private fun LazyGridScope.ContentRetryFooter(
+internal fun LazyGridScope.ContentRetryFooter(
     source: MutableInteractionSource,
     viewModel: DynamicViewModel,
     uiState: State<DynamicUiState>

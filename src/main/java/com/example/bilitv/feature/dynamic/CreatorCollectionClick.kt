@@ -3,7 +3,7 @@ package com.example.bilitv.feature.dynamic
 import com.example.bilitv.core.model.CreatorCollection
 import com.example.bilitv.core.ui.creatorCollectionRoute
 
-private class CreatorCollectionClick(
+internal class CreatorCollectionClick(
     private val state: UpSpaceUiState,
     private val collection: CreatorCollection,
     private val onNavigate: (String) -> Unit

@@ -43,7 +43,7 @@ internal class CreatorCollectionGridItem(
             .focusRequester(requester)
             .onFocusChanged(
                 remember(route, collectionKey, index, gridState) {
-                    CreatorCollectionFocusHandler(
+                    CreatorFocusListener(
                         route = route,
                         itemKey = collectionKey,
                         index = index,

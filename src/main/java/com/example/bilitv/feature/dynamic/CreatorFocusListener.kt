@@ -3,7 +3,7 @@ package com.example.bilitv.feature.dynamic
 import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.ui.focus.FocusState
 
-private class CreatorFocusListener(
+internal class CreatorFocusListener(
     private val route: String,
     private val itemKey: String,
     private val index: Int,

@@ -33,7 +33,7 @@ fun CreatorFollowControls(
             state.following == false -> "关注 UP 主"
             else -> "重试关注状态"
         }
-        CreatorActionChip(label, active = state.following == true, onClick = { model.toggle() })
+        CreatorActionChip(label, selected = state.following == true, onClick = { model.toggle() })
     }
     // Shown even on the user's own space, where the chip is hidden.
     state.error?.let { Text(it, color = BiliColors.brandRed) }

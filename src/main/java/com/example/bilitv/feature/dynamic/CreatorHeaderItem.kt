@@ -16,7 +16,7 @@ import com.example.bilitv.core.ui.BiliColors
  * Grid item for the creator header. It holds the profile, the follow controls, the summary and
  * follow chips, and, on the videos tab only, the order picker with its status lines.
  */
-private class CreatorHeaderItem(
+internal class CreatorHeaderItem(
     private val state: UpSpaceUiState,
     private val name: String,
     private val faceUrl: String,
@@ -45,13 +45,13 @@ private class CreatorHeaderItem(
                 horizontalArrangement = Arrangement.spacedBy(8.dp)
             ) {
                 item {
-                    CreatorSummaryItem(
+                    VideosTabItem(
                         state = state,
                         dispatch = dispatch
                     )
                 }
                 item {
-                    CreatorFollowItem(state, dispatch)
+                    CollectionsTabItem(state, dispatch)
                 }
             }
             // The order chips and all three status lines appear only on the videos tab; other tabs
@@ -62,7 +62,7 @@ private class CreatorHeaderItem(
                         // Each order chip is keyed by its enum name, which stays the same for that
                         // order across recompositions.
                         item(key = order.name) {
-                            CreatorVideoOrderItem(
+                            CreatorOrderItem(
                                 order = order,
                                 state = state,
                                 dispatch = dispatch

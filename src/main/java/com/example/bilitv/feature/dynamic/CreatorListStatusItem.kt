@@ -8,7 +8,7 @@ import com.example.bilitv.core.ui.ManualAppendFocus
  * Status row for the creator list, covering loading, error, empty and load-more; its empty message
  * depends on the active tab.
  */
-private class CreatorListStatusItem(
+internal class CreatorListStatusItem(
     private val loading: Boolean,
     private val loadingMore: Boolean,
     private val hasMore: Boolean,
@@ -28,11 +28,11 @@ private class CreatorListStatusItem(
             loadingMore = loadingMore,
             hasMore = hasMore,
             error = error,
-            empty = keys.isEmpty(),
-            manual = manual,
-            emptyMessage = if (state.tab == UpSpaceTab.VIDEOS) "该 UP 主暂无公开投稿" else "该 UP 主暂无公开合集或系列",
+            isEmpty = keys.isEmpty(),
+            manualLoadRequired = manual,
+            emptyLabel = if (state.tab == UpSpaceTab.VIDEOS) "该 UP 主暂无公开投稿" else "该 UP 主暂无公开合集或系列",
             onRetry = { dispatch(UpSpaceAction.Retry) },
-            onLoadMore = {
+            onMore = {
                 appendFocus.request(keys)
                 dispatch(UpSpaceAction.LoadMore)
             },

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import com.example.bilitv.core.model.CreatorVideoOrder
 
 @Composable
-private fun LazyItemScope.CreatorOrderItem(
+internal fun LazyItemScope.CreatorOrderItem(
     order: CreatorVideoOrder,
     state: UpSpaceUiState,
     dispatch: (UpSpaceAction) -> Unit,

@@ -53,7 +53,7 @@ import kotlinx.coroutines.flow.first
 @Composable
 fun DynamicScreen(
     viewModel: DynamicViewModel = hiltViewModel(),
-    refreshNonce: Int = 0,
+    topRefreshSeq: Int = 0,
     onNavigate: (String) -> Unit = {},
 ) {
     val state = viewModel.uiState.collectAsState()
@@ -80,10 +80,10 @@ fun DynamicScreen(
         }
     val manualAppendFocus =
         rememberManualAppendFocus(
-            focusRoute = focusRoute,
-            currentKeys = currentKeys,
-            loadingMore = state.value.loadingMore,
-            appendFocus = appendFocus,
+            route = focusRoute,
+            keys = currentKeys,
+            isLoading = state.value.loadingMore,
+            onNewItem = appendFocus,
         )
 
     // Keyed on emptiness rather than on the list itself. The restore runs when items first arrive
@@ -128,8 +128,8 @@ fun DynamicScreen(
     }
     // The default nonce of 0 never refreshes. A refresh is dispatched only for positive values,
     // and each new value dispatches it once.
-    LaunchedEffect(refreshNonce) {
-        if (refreshNonce > 0) {
+    LaunchedEffect(topRefreshSeq) {
+        if (topRefreshSeq > 0) {
             viewModel.dispatch(DynamicAction.Refresh)
         }
     }
@@ -166,109 +166,27 @@ fun DynamicScreen(
             }
         } else {
             BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
-                // The side nav is shown only at 960dp width or more. Below that the content gets
-                // no start gap from the nav.
-                val useSideNav = maxWidth >= 960.dp
-                Row(modifier = Modifier.fillMaxSize()) {
-                    if (useSideNav) {
-                        BiliSideNav(selected = BiliDestination.DYNAMIC, onNavigate = onNavigate)
-                    }
-                    Box(
-                        modifier =
-                            Modifier
-                                .weight(1f)
-                                .fillMaxSize()
-                                .padding(start = if (useSideNav) 32.dp else 0.dp),
-                    ) {
-                        // Without the side nav an extra 12dp of start padding is added, on top of
-                        // the 48dp horizontal padding.
-                        Column(
-                            modifier =
-                                Modifier
-                                    .fillMaxSize()
-                                    .padding(horizontal = 48.dp, vertical = 16.dp)
-                                    .padding(start = if (useSideNav) 0.dp else 12.dp),
-                        ) {
-                            Row(
-                                verticalAlignment = Alignment.CenterVertically,
-                                horizontalArrangement = Arrangement.SpaceBetween,
-                                modifier = Modifier.fillMaxWidth(),
-                            ) {
-                                DynamicUpDropdown(
-                                    state = state.value,
-                                    onFollowingClick = {
-                                        viewModel.dispatch(DynamicAction.FollowingClicked { route ->
-                                            onNavigate(route)
-                                        })
-                                    },
-                                    followingInteractionSource = followingInteraction,
-                                    menuInteractionSource = followingDropdownInteraction,
-                                    modifier =
-                                        Modifier
-                                            .padding(end = 14.dp)
-                                            .padding(top = 10.dp),
-                                )
-                                SelectedUpSpaceButton(
-                                    state = state.value,
-                                    interactionSource = selectedUpSpaceInteraction,
-                                    onNavigate = onNavigate,
-                                    modifier =
-                                        Modifier
-                                            .padding(top = 10.dp)
-                                            .width(136.dp),
-                                )
-                            }
-                            // Selecting an index first lets manual append focus mark a pending
-                            // move, then reports the selection to the view model.
-                            BiliVideoGrid(
-                                items = state.value.items,
-                                columns = GridCells.Adaptive(240.dp),
-                                state = gridState,
-                                focusRequesters = focusRequesters,
-                                modifier =
-                                    Modifier
-                                        .fillMaxWidth()
-                                        .onPreviewKeyEvent {
-                                            // The current last index is passed on each key event,
-                                            // so the check works on the list as it is now rather
-                                            // than a value captured earlier.
-                                            manualAppendFocus.onPreviewKeyEvent(
-                                                it,
-                                                state.value.items.lastIndex,
-                                            )
-                                        },
-                                targetForVideo = { item -> upSpaceVideoKey(item.item) },
-                                onSelectIndex = { index, _ ->
-                                    manualAppendFocus.markPendingIfNeeded(index)
-                                    viewModel.dispatch(DynamicAction.SelectedIndex(index))
-                                },
-                                onEndReached = { viewModel.dispatch(DynamicAction.LoadMore) },
-                                onOpenVideo = { route, video -> onNavigate(route(video.item)) },
-                            )
-                        }
-
-                        // The error is drawn over the bottom of the content box, so existing items
-                        // stay visible beneath it.
-                        if (state.value.error != null) {
-                            Text(
-                                text = state.value.error.orEmpty(),
-                                color = BiliColors.textSecondary,
-                                modifier =
-                                    Modifier
-                                        .padding(16.dp)
-                                        .align(Alignment.BottomCenter),
-                                fontSize = 14.sp,
-                            )
-                        }
-                    }
-                }
+                DynamicScreenContent(
+                    uiState = state,
+                    viewModel = viewModel,
+                    gridState = gridState,
+                    spaceInteractionSource = selectedUpSpaceInteraction,
+                    onNavigate = onNavigate,
+                    upsRetryInteractionSource = followingInteraction,
+                    focusRoute = focusRoute,
+                    appendFocus = manualAppendFocus,
+                    appendKeys = currentKeys,
+                    contentRetryInteractionSource = headerInteraction,
+                    emptyLoadInteractionSource = followingDropdownInteraction,
+                    focusRequesters = focusRequesters,
+                )(this)
             }
         }
     }
 }
 
 @Composable
-private fun SelectedUpSpaceButton(
+internal fun SelectedUpSpaceButton(
     state: DynamicUiState,
     interactionSource: MutableInteractionSource,
     onNavigate: (String) -> Unit,
@@ -292,7 +210,7 @@ private fun SelectedUpSpaceButton(
                         creatorSpaceRoute(
                             mid = state.selectedUpMid,
                             name = selectedUp?.name.orEmpty(),
-                            face = selectedUp?.face.orEmpty(),
+                            faceUrl = selectedUp?.face.orEmpty(),
                         )?.let(onNavigate)
                     },
                     6.dp,
@@ -303,7 +221,7 @@ private fun SelectedUpSpaceButton(
 }
 
 @Composable
-private fun FollowingUpItem(
+internal fun FollowingUpItem(
     name: String,
     onClick: () -> Unit,
     face: String = "",

@@ -62,7 +62,7 @@ internal class DynamicScreenContent(
                 current.upsError == null &&
                 lastVisibleIndex >= uiLazyListState.layoutInfo.totalItemsCount - 1
             ) {
-                viewModel.loadMoreUps()
+                viewModel.dispatch(DynamicAction.LoadMoreUps)
             }
         }
 
@@ -88,9 +88,17 @@ internal class DynamicScreenContent(
                 !current.manualLoadMoreRequired &&
                 lastVisibleIndex >= gridState.layoutInfo.totalItemsCount - 1
             ) {
-                viewModel.loadMore()
+                viewModel.dispatch(DynamicAction.LoadMoreContent)
             }
         }
+
+        // Scrolling either list near its end asks for the next page.
+        LaunchedEffect(uiLazyListState, block = UpsScrollObserver(uiLazyListState, viewModel, uiState))
+        LaunchedEffect(
+            uiState.value.items.isEmpty(),
+            uiState.value.manualLoadMoreRequired,
+            block = GridScrollObserver(uiState, gridState, viewModel)
+        )
 
         if (useTwoPane) {
             Row(
@@ -98,19 +106,19 @@ internal class DynamicScreenContent(
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.Top
             ) {
-                DynamicFollowingPane(
-                    useTwoPane = true,
-                    uiState = uiState,
+                FollowingPane(
+                    sideBySide = true,
+                    uiState = uiState.value,
                     spaceInteractionSource = spaceInteractionSource,
                     onNavigate = onNavigate,
                     upsListState = uiLazyListState,
                     viewModel = viewModel,
-                    retryInteractionSource = upsRetryInteractionSource
+                    upsRetryInteractionSource = upsRetryInteractionSource
                 )
                 // weight(1f) gives the video pane the width left over after the following pane.
                 DynamicVideoPane(
                     gridState = gridState,
-                    uiState = uiState,
+                    uiState = uiState.value,
                     focusRoute = focusRoute,
                     onNavigate = onNavigate,
                     appendFocus = appendFocus,
@@ -130,19 +138,19 @@ internal class DynamicScreenContent(
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start
             ) {
-                DynamicFollowingPane(
-                    useTwoPane = false,
-                    uiState = uiState,
+                FollowingPane(
+                    sideBySide = false,
+                    uiState = uiState.value,
                     spaceInteractionSource = spaceInteractionSource,
                     onNavigate = onNavigate,
                     upsListState = uiLazyListState,
                     viewModel = viewModel,
-                    retryInteractionSource = upsRetryInteractionSource
+                    upsRetryInteractionSource = upsRetryInteractionSource
                 )
                 // weight(1f) gives the video pane the height left over below the following pane.
                 DynamicVideoPane(
                     gridState = gridState,
-                    uiState = uiState,
+                    uiState = uiState.value,
                     focusRoute = focusRoute,
                     onNavigate = onNavigate,
                     appendFocus = appendFocus,

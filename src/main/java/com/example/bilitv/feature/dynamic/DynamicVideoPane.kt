@@ -15,6 +15,7 @@ import androidx.compose.foundation.lazy.grid.itemsIndexed
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -32,7 +33,7 @@ import com.example.bilitv.core.ui.adaptiveVideoGridCells
  */
 @Composable
 internal fun DynamicVideoPane(
-    paneModifier: Modifier,
+    modifier: Modifier,
     gridState: LazyGridState,
     uiState: DynamicUiState,
     focusRoute: String,
@@ -44,7 +45,8 @@ internal fun DynamicVideoPane(
     emptyLoadInteractionSource: MutableInteractionSource,
     focusRequesters: SnapshotStateMap<String, FocusRequester>,
 ) {
-    Box(modifier = paneModifier, contentAlignment = Alignment.TopStart) {
+    val uiStateHolder = rememberUpdatedState(uiState)
+    Box(modifier = modifier, contentAlignment = Alignment.TopStart) {
         // Branch order matters. A load or an error only takes the whole pane while the list is
         // empty. Once items exist, the grid stays visible, and errors move to a footer inside it.
         when {
@@ -130,48 +132,41 @@ internal fun DynamicVideoPane(
                 ) {
                     // The header always takes grid position 0, so a card's grid position is its
                     // items index plus one.
-                    item(span = { GridItemSpan(it.maxLineSpan) }) {
-                        DynamicVideoLoadingHeader(uiState = uiState)
-                    }
+                    VideoPaneTitle(uiStateHolder)
                     // Every item must yield a non-null key, or requireNotNull throws. Keys must
                     // also be unique, because the lazy grid rejects duplicate keys.
                     itemsIndexed(
                         uiState.items,
                         key = { _, item -> requireNotNull(upSpaceVideoKey(item)) },
                     ) { index, item ->
-                        DynamicVideoCardItem(
-                            index = index,
-                            item = item,
+                        VideoGridItemContent(
+                            items = uiState.items,
                             focusRoute = focusRoute,
-                            uiState = uiState,
+                            uiState = uiStateHolder,
                             gridState = gridState,
                             onNavigate = onNavigate,
                             focusRequesters = focusRequesters,
-                        )
+                        )(this, index)
                     }
                     // The footer needs both more pages and manual loading; with hasMore alone,
                     // nothing is appended here.
                     if (uiState.hasMore && uiState.manualLoadMoreRequired) {
-                        item(span = { GridItemSpan(it.maxLineSpan) }) {
-                            DynamicVideoLoadMoreFooter(
-                                emptyLoadInteractionSource = emptyLoadInteractionSource,
-                                appendFocus = appendFocus,
-                                appendKeys = appendKeys,
-                                viewModel = viewModel,
-                                uiState = uiState,
-                            )
-                        }
+                        EmptyLoadFooter(
+                            source = emptyLoadInteractionSource,
+                            appendFocus = appendFocus,
+                            appendKeys = appendKeys,
+                            viewModel = viewModel,
+                            uiState = uiStateHolder,
+                        )
                     }
                     // This is only reached with a non-empty list, so a failed load keeps the
                     // loaded items and offers a retry at the end.
                     if (uiState.error != null) {
-                        item(span = { GridItemSpan(it.maxLineSpan) }) {
-                            DynamicVideoErrorFooter(
-                                contentRetryInteractionSource = contentRetryInteractionSource,
-                                viewModel = viewModel,
-                                uiState = uiState,
-                            )
-                        }
+                        ContentRetryFooter(
+                            source = contentRetryInteractionSource,
+                            viewModel = viewModel,
+                            uiState = uiStateHolder,
+                        )
                     }
                 }
         }

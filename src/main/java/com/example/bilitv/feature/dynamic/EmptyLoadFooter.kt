@@ -21,7 +21,7 @@ import com.example.bilitv.core.ui.tvFocusable
  * Full-width tappable footer for consecutive empty pages. Its label switches to a loading message
  * while loadingMore is true.
  */
-private fun LazyGridScope.EmptyLoadFooter(
+internal fun LazyGridScope.EmptyLoadFooter(
     source: MutableInteractionSource,
     appendFocus: ManualAppendFocus,
     appendKeys: List<String>,

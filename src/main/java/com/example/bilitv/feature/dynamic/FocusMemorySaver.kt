@@ -12,7 +12,7 @@ import com.example.bilitv.core.ui.FocusMemoryStore
 /**
  * Saves only when focus is gained, storing scroll index and offset alongside the item.
  */
-private fun Modifier.saveDynamicFocusMemory(
+internal fun Modifier.saveDynamicFocusMemory(
     focusRoute: String,
     itemKey: String,
     index: Int,

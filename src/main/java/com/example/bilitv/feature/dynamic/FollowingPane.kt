@@ -16,8 +16,10 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -41,6 +43,8 @@ internal fun FollowingPane(
     spaceInteractionSource: MutableInteractionSource,
     upsRetryInteractionSource: MutableInteractionSource,
 ) {
+    // The item parts read the state when they draw, so they take it as a State.
+    val uiStateHolder = rememberUpdatedState(uiState)
     if (sideBySide) {
         // 并排布局：竖向关注列表
         Column(
@@ -84,14 +88,14 @@ internal fun FollowingPane(
                 // The "all" entry is always first, so the list has one selectable entry even when
                 // followingUps is empty.
                 item(key = "all") {
-                    FollowingAllItem(uiState, viewModel)
+                    with(AllFollowingItem(viewModel, uiStateHolder)) { Content() }
                 }
                 // Keys must be unique within the list, so a repeated mid among followingUps makes
                 // Compose throw. They must also never equal "all", "ups_loading" or "ups_error".
                 // Stable keys keep each item's state attached to its uploader when the list
                 // changes.
                 items(uiState.followingUps, key = { it.mid }) { up ->
-                    FollowingUpItem(up, uiState, viewModel)
+                    with(UpFollowingItem(up, viewModel, uiStateHolder)) { Content() }
                 }
                 // Loading and error rows are independent checks, so both can appear together,
                 // always after the uploaders.
@@ -100,7 +104,7 @@ internal fun FollowingPane(
                 }
                 if (uiState.upsError != null) {
                     item(key = "ups_error") {
-                        UpsErrorItem(upsRetryInteractionSource, viewModel)
+                        FollowingPaneLoadFailedItem(upsRetryInteractionSource, viewModel)
                     }
                 }
             }
@@ -145,20 +149,48 @@ internal fun FollowingPane(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 item(key = "all") {
-                    FollowingAllChip(uiState, viewModel)
+                    FollowingPaneAllUpsItem(viewModel, uiStateHolder)
                 }
                 items(uiState.followingUps, key = { it.mid }) { up ->
-                    FollowingUpChip(up, uiState, viewModel)
+                    FollowingPaneUpItem(up, viewModel, uiStateHolder)
                 }
                 if (uiState.upsLoading) {
                     item(key = "ups_loading") { UpsLoadingChip() }
                 }
                 if (uiState.upsError != null) {
                     item(key = "ups_error") {
-                        UpsErrorChip(upsRetryInteractionSource, viewModel)
+                        FollowingPaneRetryItem(upsRetryInteractionSource, viewModel)
                     }
                 }
             }
         }
     }
+}
+
+/**
+ * Loading row of the vertical UP list, sized like the load-failed row.
+ */
+@Composable
+private fun UpsLoadingItem() {
+    Text(
+        text = "加载中...",
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 16.dp, vertical = 10.dp),
+        color = BiliColors.textSecondary,
+        fontSize = 12.sp,
+    )
+}
+
+/**
+ * Loading chip of the horizontal UP strip, sized like the retry chip.
+ */
+@Composable
+private fun UpsLoadingChip() {
+    Text(
+        text = "加载中...",
+        modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp),
+        color = BiliColors.textSecondary,
+        fontSize = 12.sp,
+    )
 }

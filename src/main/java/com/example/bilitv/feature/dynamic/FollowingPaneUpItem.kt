@@ -23,7 +23,7 @@ internal fun LazyItemScope.FollowingPaneUpItem(
     FollowingUpItem(
         name = up.name,
         onClick = { viewModel.dispatch(DynamicAction.UpSelected(up.mid)) },
-        avatarUrl = up.face,
+        face = up.face,
         selected = uiStateDelegate.value.selectedUpMid == up.mid,
         modifier = Modifier.width(168.dp)
     )

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.runtime.State
 import kotlinx.coroutines.flow.FlowCollector
 
-private class GridLoadMoreCollector(
+internal class GridLoadMoreCollector(
     private val gridState: LazyGridState,
     private val viewModel: DynamicViewModel,
     private val uiState: State<DynamicUiState>,

@@ -5,12 +5,12 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshotFlow
 import kotlinx.coroutines.CoroutineScope
 
-private class GridScrollObserver(
+internal class GridScrollObserver(
     private val uiState: State<DynamicUiState>,
     private val gridState: LazyGridState,
     private val viewModel: DynamicViewModel,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun CoroutineScope.invoke() {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         // Read once at start: with no items, or manual load-more required, this invocation
         // collects nothing.
         if (uiState.value.items.isEmpty() || uiState.value.manualLoadMoreRequired) return

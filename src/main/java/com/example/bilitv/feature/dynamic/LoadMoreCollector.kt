@@ -3,7 +3,7 @@ package com.example.bilitv.feature.dynamic
 import androidx.compose.foundation.lazy.grid.LazyGridState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class LoadMoreCollector<T>(
+internal class LoadMoreCollector<T>(
     private val gridState: LazyGridState,
     private val dispatch: (UpSpaceAction) -> Unit,
 ) : FlowCollector<Int?> {

@@ -38,23 +38,23 @@ import com.example.bilitv.core.ui.requestFocusWhenAvailable
 
 @Composable
 fun UpCollectionScreen(
-    mid: Long,
-    collection: CreatorCollectionId?,
-    tab: String = "",
-    onSelect: (String) -> Unit = {},
+    ownerMid: Long,
+    destinationId: CreatorCollectionId?,
+    title: String = "",
+    onNavigate: (String) -> Unit = {},
     onBack: () -> Unit = {},
     model: UpCollectionViewModel = hiltViewModel()
 ) {
     val raw by model.uiState.collectAsState()
     // The view model can still hold state from a previously opened creator or collection, so a
     // mismatch shows a loading placeholder instead of stale items.
-    val state = if (raw.mid == mid && raw.collection == collection) raw
-        else UpCollectionUiState(mid = mid, collection = collection, loading = true)
-    LaunchedEffect(mid, collection) { model.dispatch(UpCollectionAction.Enter(mid, collection)) }
+    val state = if (raw.mid == ownerMid && raw.collection == destinationId) raw
+        else UpCollectionUiState(mid = ownerMid, collection = destinationId, loading = true)
+    LaunchedEffect(ownerMid, destinationId) { model.dispatch(UpCollectionAction.Enter(ownerMid, destinationId)) }
     // Keying on mid and collection discards the grid state and focus requesters remembered for the
     // previous target.
-    key(mid, collection) {
-        UpCollectionContent(state, tab, model::dispatch, onSelect, onBack)
+    key(ownerMid, destinationId) {
+        UpCollectionContent(state, title, model::dispatch, onNavigate, onBack)
     }
 }
 
@@ -76,9 +76,9 @@ private fun UpCollectionContent(
     val itemKeys = state.items.mapNotNull(::upSpaceVideoKey)
     // Index + 1 skips the header item; focus is requested once the card is composed.
     val manualFocusRequest = rememberManualAppendFocus(
-        resetKey = sessionKey,
-        itemKeys = itemKeys,
-        loadingMore = state.loadingMore
+        route = sessionKey,
+        keys = itemKeys,
+        isLoading = state.loadingMore
     ) { requestedKey, index ->
         gridState.scrollToItem(index + 1)
         // scrollToItem only moves the position; waiting one frame lets the target card compose and
@@ -88,11 +88,11 @@ private fun UpCollectionContent(
     }
 
     RestoreCreatorGridFocus(
-        resetKey = sessionKey,
-        itemKeys = itemKeys,
+        route = sessionKey,
+        keys = itemKeys,
         gridState = gridState,
         requesters = focusRequesters,
-        contentRevision = state.contentRevision
+        repairRevision = state.contentRevision
     )
 
     // Keying on isNotEmpty rather than the list keeps the collector running while pages are
@@ -131,7 +131,7 @@ private fun UpCollectionContent(
         ) {
             CreatorActionChip("返回", false, onBack)
             Text(
-                "$label视频",
+                "${label}视频",
                 modifier = Modifier.weight(1f),
                 color = BiliColors.textPrimary,
                 fontSize = 20.sp,
@@ -165,12 +165,12 @@ private fun UpCollectionContent(
             creatorVideoItems(state.items, gridState, sessionKey, focusRequesters, onSelect)
             item(key = "status", span = { GridItemSpan(maxLineSpan) }) {
                 CreatorInlineStatus(
-                    itemCount = itemKeys.size,
+                    itemKeys = itemKeys,
                     loading = state.loading,
                     loadingMore = state.loadingMore,
                     hasMore = state.hasMore,
                     error = state.error,
-                    onRetry = { dispatch(UpCollectionAction.LoadMore) },
+                    onRetry = { dispatch(UpCollectionAction.Retry) },
                     onLoadNextPage = { dispatch(UpCollectionAction.LoadMore) },
                     requestFirstItemFocus = manualFocusRequest
                 )
@@ -180,7 +180,7 @@ private fun UpCollectionContent(
                 }
                 if (!canRefresh) {
                     Text(
-                        "缺少${label} ID，无法读取$label视频",
+                        "缺少${label} ID，无法读取${label}视频",
                         color = BiliColors.accent,
                         fontSize = 13.sp,
                         maxLines = 2,

@@ -44,7 +44,7 @@ class UpCollectionViewModel @Inject constructor(
                 _uiState.value = UpCollectionUiState(mid = action.mid, collection = action.collection)
                 val collection = action.collection
                 if (action.mid <= 0L || collection == null || collection.id <= 0L) {
-                    _uiState.value = _uiState.value.copy(errorMessage = "合集或 UP 主编号无效")
+                    _uiState.value = _uiState.value.copy(error = "合集或 UP 主编号无效")
                     return
                 }
                 refresh()
@@ -80,7 +80,7 @@ class UpCollectionViewModel @Inject constructor(
         _uiState.value = _uiState.value.copy(
             loading = !request.append,
             loadingMore = request.append,
-            errorMessage = null
+            error = null
         )
         var pageToLoad = request.page
         var merged = request.items
@@ -111,7 +111,7 @@ class UpCollectionViewModel @Inject constructor(
                             items = merged,
                             contentRevision = _uiState.value.contentRevision + if (request.append) 0 else 1,
                             hasMore = page.hasMore,
-                            emptyPageLimitReached = reachedLimit
+                            manualLoadMoreRequired = reachedLimit
                         )
                     }
                     if (stop) break
@@ -126,7 +126,7 @@ class UpCollectionViewModel @Inject constructor(
                     _uiState.value = _uiState.value.copy(
                         loading = false,
                         loadingMore = false,
-                        errorMessage = "合集视频加载已中断，请重试"
+                        error = "合集视频加载已中断，请重试"
                     )
                 }
                 // Rethrown so coroutine cancellation still completes normally.
@@ -137,7 +137,7 @@ class UpCollectionViewModel @Inject constructor(
                 _uiState.value = _uiState.value.copy(
                     loading = false,
                     loadingMore = false,
-                    errorMessage = if (request.append) {
+                    error = if (request.append) {
                         "加载更多视频失败: ${error.message}"
                     } else {
                         "加载合集视频失败: ${error.message}"

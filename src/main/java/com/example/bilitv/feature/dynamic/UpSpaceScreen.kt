@@ -71,11 +71,11 @@ import kotlinx.coroutines.flow.first
  */
 @Composable
 fun UpSpaceScreen(
-    mid: Long,
-    name: String = "",
-    faceUrl: String = "",
-    description: String = "",
-    followerCount: Long = -1L,
+    ownerMid: Long,
+    uname: String = "",
+    face: String = "",
+    signature: String = "",
+    fans: Long = -1L,
     videoCount: Long = -1L,
     onNavigate: (String) -> Unit = {},
     onBack: () -> Unit = {},
@@ -84,17 +84,17 @@ fun UpSpaceScreen(
     val rawState by model.uiState.collectAsState()
     // The view model's state can still belong to the previous mid, so show a loading placeholder
     // until it matches; otherwise the old UP's items would render under the new route key.
-    val state = rawState.takeIf { it.mid == mid } ?: UpSpaceUiState(mid = mid, loading = true)
-    LaunchedEffect(mid) { model.dispatch(UpSpaceAction.Enter(mid)) }
+    val state = rawState.takeIf { it.mid == ownerMid } ?: UpSpaceUiState(mid = ownerMid, loading = true)
+    LaunchedEffect(ownerMid) { model.dispatch(UpSpaceAction.Enter(ownerMid)) }
 
     // 每个 mid 使用独立的网格状态与焦点表
-    key(mid) {
+    key(ownerMid) {
         UpSpaceContent(
             state = state,
-            name = name,
-            faceUrl = faceUrl,
-            description = description,
-            followerCount = followerCount,
+            name = uname,
+            faceUrl = face,
+            description = signature,
+            followerCount = fans,
             videoCount = videoCount,
             dispatch = model::dispatch,
             onNavigate = onNavigate,
@@ -155,9 +155,9 @@ private fun UpSpaceContent(
     // lets the scrolled-to item compose and register its requester before focus is requested.
     val manualAppendFocus = rememberManualAppendFocus(
         route = routeKey,
-        itemKeys = normalizedKeys,
-        loadingMore = loadingMore,
-        focusItem = { key, index ->
+        keys = normalizedKeys,
+        isLoading = loadingMore,
+        onNewItem = { key, index ->
             gridState.scrollToItem(index + 1)
             withFrameNanos { }
             focusRequesters.requestFocusWhenAvailable(key)
@@ -179,11 +179,8 @@ private fun UpSpaceContent(
         // pages, an error is shown, or the user must load more by hand.
         if (normalizedKeys.isEmpty() || loading || loadingMore || !hasMore || error != null || manualLoadRequired) return@LaunchedEffect
         snapshotFlow { gridState.layoutInfo.visibleItemsInfo.lastOrNull()?.index }
-            .collect { lastVisible ->
-                if (lastVisible == null) return@collect
-                // This is a grid index, so it counts the header at 0 and the trailing status item.
-                dispatch(UpSpaceAction.LoadMoreIfNeeded(lastVisible))
-            }
+            // This is a grid index, so it counts the header at 0 and the trailing status item.
+            .collect(LoadMoreCollector<Unit>(gridState, dispatch))
     }
 
     Column(modifier = Modifier.fillMaxSize().background(BiliColors.background)) {
@@ -224,7 +221,7 @@ private fun UpSpaceContent(
             // The full-span header fills grid index 0; every content item sits one index after its
             // list position.
             item(span = { GridItemSpan(maxLineSpan) }, key = "header") {
-                CreatorProfileHeader(state, name, faceUrl, description, followerCount, videoCount, dispatch)
+                with(CreatorHeaderItem(state, name, faceUrl, description, followerCount, videoCount, dispatch)) { Content() }
             }
             if (state.tab == UpSpaceTab.VIDEOS) {
                 creatorVideoItems(
@@ -241,30 +238,31 @@ private fun UpSpaceContent(
                     key = { creatorCollectionKey(collections[it].key) },
                     contentType = { null }
                 ) { index ->
-                    CollectionGridItem(
-                        collections = collections,
-                        index = index,
-                        routeKey = routeKey,
-                        focusRequesters = focusRequesters,
-                        collectionsGridState = collectionsGridState,
+                    CreatorCollectionGridItem(
+                        items = collections,
+                        route = routeKey,
+                        requesters = focusRequesters,
+                        gridState = collectionsGridState,
                         state = state,
                         onNavigate = onNavigate
-                    )
+                    )(this, index)
                 }
             }
             // The status item always comes last and spans the full row, below every content item.
             item(span = { GridItemSpan(maxLineSpan) }, key = "status") {
-                UpSpaceStatusItem(
-                    loading = loading,
-                    loadingMore = loadingMore,
-                    hasMore = hasMore,
-                    error = error,
-                    itemKeys = normalizedKeys,
-                    manualLoadRequired = manualLoadRequired,
-                    state = state,
-                    dispatch = dispatch,
-                    manualAppendFocus = manualAppendFocus
-                )
+                with(
+                    CreatorListStatusItem(
+                        loading = loading,
+                        loadingMore = loadingMore,
+                        hasMore = hasMore,
+                        error = error,
+                        keys = normalizedKeys,
+                        manual = manualLoadRequired,
+                        state = state,
+                        dispatch = dispatch,
+                        appendFocus = manualAppendFocus
+                    )
+                ) { Content() }
             }
         }
     }
@@ -291,11 +289,11 @@ internal fun CreatorProfileHeader(
         Row(verticalAlignment = Alignment.CenterVertically) {
             if (displayFace.isNotBlank()) {
                 BiliAsyncImage(
-                    imageUrl = displayFace,
+                    url = displayFace,
                     contentDescription = displayName,
                     modifier = Modifier.size(56.dp).clip(CircleShape),
                     contentScale = ContentScale.Crop,
-                    targetSizeDp = 56.dp
+                    targetWidth = 56.dp
                 )
             } else {
                 Icon(
@@ -369,7 +367,7 @@ internal fun CreatorCollectionCard(
             .fillMaxWidth()
             .clip(RoundedCornerShape(10.dp))
             .background(BiliColors.card)
-            .tvFocusable(interaction, onClick, corner = 10.dp)
+            .tvFocusable(interaction, onClick, cornerRadius = 10.dp)
             .padding(10.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp)
     ) {
@@ -384,11 +382,11 @@ internal fun CreatorCollectionCard(
         ) {
             if (collection.coverUrl.isNotBlank()) {
                 BiliAsyncImage(
-                    imageUrl = collection.coverUrl,
+                    url = collection.coverUrl,
                     contentDescription = null,
                     modifier = Modifier.fillMaxSize(),
                     contentScale = ContentScale.Crop,
-                    targetSizeDp = maxWidth
+                    targetWidth = maxWidth
                 )
             }
         }
@@ -430,7 +428,7 @@ fun CreatorActionChip(label: String, selected: Boolean = false, onClick: () -> U
             .tvFocusable(
                 interactionSource = interactionSource,
                 onClick = onClick,
-                corner = 8.dp
+                cornerRadius = 8.dp
             )
             .padding(horizontal = 16.dp, vertical = 10.dp)
     )
@@ -463,9 +461,9 @@ fun RestoreCreatorGridFocus(
         snapshotFlow { gridState.layoutInfo.totalItemsCount }.first { it >= keys.size }
         restoreFocusScroll(
             state = gridState,
-            savedIndex = memory?.scrollAnchorIndex,
-            savedItemScrollOffsetPx = memory?.scrollAnchorOffsetPx ?: 0,
-            targetIndex = index + 1,
+            anchorIndex = memory?.scrollAnchorIndex,
+            anchorOffsetPx = memory?.scrollAnchorOffsetPx ?: 0,
+            fallbackIndex = index + 1,
             targetKey = key
         )
         // Focus only after the target item is laid out, since its requester is registered only
@@ -501,10 +499,10 @@ fun saveCreatorFocus(route: String, key: String, index: Int, gridState: LazyGrid
     FocusMemoryStore.save(
         FocusMemory(
             route = route,
-            section = "creator-content",
+            sectionId = "creator-content",
             itemId = key,
             index = index,
-            savedAtMillis = System.currentTimeMillis(),
+            savedAtEpochMs = System.currentTimeMillis(),
             scrollAnchorIndex = gridState.firstVisibleItemIndex,
             scrollAnchorOffsetPx = gridState.firstVisibleItemScrollOffset
         )
@@ -545,7 +543,7 @@ fun LazyGridScope.creatorVideoItems(
                     if (focus.isFocused) saveCreatorFocus(route, itemId, index, gridState)
                 },
             publishedAtEpochSeconds = video.publishedAtEpochSeconds,
-            durationSeconds = video.duration,
+            duration = video.duration,
             onLongClick = onOpenDetail
         )
     }

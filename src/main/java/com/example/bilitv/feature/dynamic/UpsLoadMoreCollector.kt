@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.State
 import kotlinx.coroutines.flow.FlowCollector
 
-private class UpsLoadMoreCollector(
+internal class UpsLoadMoreCollector(
     private val listState: LazyListState,
     private val viewModel: DynamicViewModel,
     private val uiState: State<DynamicUiState>,

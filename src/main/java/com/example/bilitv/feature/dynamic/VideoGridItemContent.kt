@@ -49,33 +49,18 @@ internal class VideoGridItemContent(
 
         VideoGridCard(
             title = item.title,
-            author = item.ownerName,
+            ownerName = item.ownerName,
             coverUrl = item.coverUrl,
             viewCount = item.viewCount,
-            onClick = { videoCardNavigationRequest(item)?.let(onNavigate) },
+            onClick = { videoCardDetailRoute(item)?.let(onNavigate) },
             modifier = Modifier
                 .focusRequester(requester)
-                .onFocusChanged {
-                    // Runs on focus loss as well as gain; isFocused tells the recorder which one
-                    // happened.
-                    val target = dynamicFocusRestoreTarget(
-                        route = focusRoute,
-                        index = index,
-                        videoKey = videoKey
-                    )
-                    dynamicRecordFocusedTarget(target, it.isFocused)
-                    // uiState is read inside the callback, so the check uses the state at focus
-                    // time rather than at composition.
-                    if (
-                        it.isFocused &&
-                        dynamicUiVisibleIndex(gridState) >= uiState.value.items.lastIndex
-                    ) {
-                        dynamicUiRequestMoreAfterFocus(uiState.value, index)
-                    }
-                },
+                // Gaining focus saves this card as the one to restore. The next page is asked for by
+                // the grid's scroll observer once focus brings the end into view.
+                .saveDynamicFocusMemory(focusRoute, videoKey, index, gridState, uiState),
             publishedAtEpochSeconds = item.publishedAtEpochSeconds,
-            durationLabel = item.duration,
-            onFavoriteClick = videoCardDetailRoute(item)
+            duration = item.duration,
+            onLongClick = videoCardDetailRoute(item)
                 ?.let { detailRoute -> forceVideoDetailRoute(detailRoute) }
                 ?.let { route -> { onNavigate(route) } }
         )

@@ -16,7 +16,7 @@ import com.example.bilitv.core.ui.BiliColors
 /**
  * Adds a title row spanning every column, so it always sits alone above the video cards.
  */
-private fun LazyGridScope.VideoPaneTitle(uiState: State<DynamicUiState>) {
+internal fun LazyGridScope.VideoPaneTitle(uiState: State<DynamicUiState>) {
     item(span = { GridItemSpan(maxLineSpan) }) {
         val state by uiState
         // A positive selectedUpMid picks the single-uploader title. Zero or negative shows the

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 @Composable
-private fun LazyItemScope.VideosTabItem(
+internal fun LazyItemScope.VideosTabItem(
     state: UpSpaceUiState,
     dispatch: (UpSpaceAction) -> Unit,
 ) {
