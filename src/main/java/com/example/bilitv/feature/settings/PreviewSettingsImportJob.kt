@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withTimeoutOrNull
 
-private class PreviewSettingsImportJob(
+internal class PreviewSettingsImportJob(
     private val json: String,
     private val model: SettingsViewModel,
 ) {
@@ -18,13 +18,13 @@ private class PreviewSettingsImportJob(
                 model.preferencesRepository.preferences.first()
             } ?: error("设置读取超时，请重试")
             model._uiState.update {
-                it.copy(importPreview = SettingsBackupCodec.preview(current, incoming))
+                it.copy(settingsImportPreview = SettingsBackupCodec.preview(current, incoming))
             }
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
             model._uiState.update {
-                it.copy(message = "设置导入失败：${error.message ?: "文件无效"}")
+                it.copy(statusMessage = "设置导入失败：${error.message ?: "文件无效"}")
             }
         }
     }

@@ -3,7 +3,7 @@ package com.example.bilitv.feature.settings
 import com.example.bilitv.core.datastore.UserPreferences
 import kotlinx.coroutines.flow.first
 
-private class ReadInitialPreferences(private val model: SettingsViewModel) {
+internal class ReadInitialPreferences(private val model: SettingsViewModel) {
     /**
      * Takes only the first emitted value, then stops collecting.
      */

@@ -16,7 +16,7 @@ internal class SettingsSessionCollector(
         model._uiState.update {
         it.copy(
             isLoggedIn = session.isLoggedIn,
-            userMid = session.userId,
+            userId = session.userId,
             userName = session.userName
         )
     }
