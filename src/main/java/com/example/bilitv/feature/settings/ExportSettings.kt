@@ -5,7 +5,7 @@ import android.net.Uri
 import androidx.compose.material3.SnackbarHostState
 import java.nio.charset.StandardCharsets
 
-private suspend fun exportSettings(
+internal suspend fun exportSettings(
     viewModel: SettingsViewModel,
     context: Context,
     uri: Uri,

@@ -6,7 +6,7 @@ import androidx.compose.material3.SnackbarHostState
 import java.io.ByteArrayOutputStream
 import java.nio.charset.StandardCharsets
 
-private suspend fun importSettings(
+internal suspend fun importSettings(
     context: Context,
     uri: Uri,
     viewModel: SettingsViewModel,

@@ -3,7 +3,7 @@ package com.example.bilitv.feature.settings
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.SnackbarResult
 
-private suspend fun showDeleteUndoSnackbar(
+internal suspend fun showDeleteUndoSnackbar(
     snackbarHostState: SnackbarHostState,
     word: String,
     setWords: (List<String>) -> Unit,
