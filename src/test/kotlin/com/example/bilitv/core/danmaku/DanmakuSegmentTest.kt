@@ -1,0 +1,61 @@
+package com.example.bilitv.core.danmaku
+
+import com.example.bilitv.core.danmaku.proto.DmSegMobileReply
+import com.google.protobuf.CodedOutputStream
+import com.google.protobuf.InvalidProtocolBufferException
+import java.io.ByteArrayOutputStream
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Test
+
+class DanmakuSegmentTest {
+    @Test
+    fun segmentReplyDecodesToDanmakuSkippingFieldsNotRead() {
+        val reply = message {
+            writeByteArray(1, message {
+                writeInt64(1, 901L)
+                writeInt32(2, 65_000)
+                writeInt32(3, 5)
+                writeInt32(4, 25)
+                writeUInt32(5, 0xFF0000)
+                writeString(6, "abcd1234")
+                writeString(7, "顶部弹幕")
+                writeInt64(8, 1_700_000_000L)
+                writeInt32(9, 0)
+                writeString(12, "901")
+            })
+            writeInt32(2, 1)
+            writeByteArray(1, message {
+                writeInt64(1, 902L)
+                writeInt32(2, 70_500)
+                writeInt32(3, 1)
+                writeInt32(4, 18)
+                writeUInt32(5, 0xFFFFFF)
+                writeString(7, "scroll")
+                writeInt32(9, 7)
+            })
+        }
+
+        val items = DmSegMobileReply.parseFrom(reply).elemsList.map { it.toDanmakuItem() }
+
+        assertEquals(
+            listOf(
+                DanmakuItem(901L, "顶部弹幕", 65_000L, DanmakuMode.TOP, 0xFFFF0000.toInt(), 25f, null),
+                DanmakuItem(902L, "scroll", 70_500L, DanmakuMode.SCROLL_LEFT, 0xFFFFFFFF.toInt(), 18f, 7),
+            ),
+            items,
+        )
+    }
+
+    @Test
+    fun truncatedReplyIsRejected() {
+        val reply = message { writeByteArray(1, message { writeString(7, "cut short") }) }
+        assertThrows(InvalidProtocolBufferException::class.java) { DmSegMobileReply.parseFrom(reply.copyOf(reply.size - 3)) }
+    }
+
+    private fun message(write: CodedOutputStream.() -> Unit): ByteArray {
+        val out = ByteArrayOutputStream()
+        CodedOutputStream.newInstance(out).apply { write(); flush() }
+        return out.toByteArray()
+    }
+}
