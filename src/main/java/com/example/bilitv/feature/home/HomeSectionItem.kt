@@ -81,25 +81,20 @@ internal fun HomeSectionItem(
                         val detailRoute = videoCardDetailRoute(video)?.let(::forceVideoDetailRoute)
                         VideoGridCard(
                             title = video.title,
-                            meta = video.ownerName,
-                            imageUrl = video.coverUrl,
+                            ownerName = video.ownerName,
+                            coverUrl = video.coverUrl,
                             viewCount = video.viewCount,
                             onClick = {
-                                viewModel.playVideo(video, onNavigate)
+                                FeedCardClick(viewModel, video, onNavigate)()
                             },
                             modifier = Modifier
                                 .weight(1f)
                                 .focusRequester(focusRequester)
-                                .onFocusChanged { focusState ->
-                                    if (focusState.isFocused) {
-                                        // Saved only when the card gains focus, never when it
-                                        // loses it.
-                                        saveHomeFocus(focusRoute, section, video, index, feedListState)
-                                    }
-                                },
+                                // Saved only when the card gains focus, never when it loses it.
+                                .onFocusChanged(FeedCardFocusMemory(focusRoute, section, video, index, feedListState)),
                             publishedAtEpochSeconds = video.publishedAtEpochSeconds,
-                            videoDuration = video.duration,
-                            onDetailClick = detailRoute?.let { route ->
+                            duration = video.duration,
+                            onLongClick = detailRoute?.let { route ->
                                 remember(onNavigate, route) {
                                     { onNavigate(route) }
                                 }
