@@ -13,6 +13,7 @@ import com.example.bilitv.core.network.AccountSessionGate
 import com.example.bilitv.core.network.ApiExecutor
 import com.example.bilitv.core.network.di.NetworkModule
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -37,33 +38,55 @@ class LiveGraph(context: Context) {
     )
 }
 
-/** Runs the main looper (viewModelScope) until [done] holds, while IO and the player work on their own threads. */
+/**
+ * Runs the main looper (viewModelScope) until [done] holds, while IO and the player work on their
+ * own threads. Robolectric's clock moves only when a test moves it, so it is moved with the real
+ * one: the player's threads schedule their work by it.
+ */
 fun awaitMain(timeoutMs: Long = 15_000, message: String = "condition", done: () -> Boolean) {
     val deadline = System.currentTimeMillis() + timeoutMs
     while (!done()) {
         assertTrue("timed out waiting for $message", System.currentTimeMillis() < deadline)
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         Thread.sleep(10)
     }
 }
 
 /**
- * The device's decoders, as the host provides them under Robolectric: an H.264 and an AAC decoder
- * whose output is their input, enough for the player to render the stub's stream.
+ * The device's decoders, as the host provides them under Robolectric: an H.264 decoder whose frames
+ * are its input and an AAC decoder that outputs silence of about the input's length (whole 16-bit
+ * stereo frames), enough for the player to render the stub's stream.
  */
 fun installDecoders() {
-    decoder("robolectric.avc.decoder", MediaFormat.MIMETYPE_VIDEO_AVC, CodecProfileLevel.AVCProfileHigh, CodecProfileLevel.AVCLevel62, CodecCapabilities.COLOR_FormatYUV420Flexible)
-    decoder("robolectric.aac.decoder", MediaFormat.MIMETYPE_AUDIO_AAC, CodecProfileLevel.AACObjectLC, 0, null)
+    val avcProfiles = listOf(
+        CodecProfileLevel.AVCProfileConstrainedBaseline,
+        CodecProfileLevel.AVCProfileBaseline,
+        CodecProfileLevel.AVCProfileMain,
+        CodecProfileLevel.AVCProfileHigh,
+    )
+    decoder("robolectric.avc.decoder", MediaFormat.MIMETYPE_VIDEO_AVC, avcProfiles.map { it to CodecProfileLevel.AVCLevel62 }, CodecCapabilities.COLOR_FormatYUV420Flexible) { input, output ->
+        output.put(input)
+    }
+    decoder("robolectric.aac.decoder", MediaFormat.MIMETYPE_AUDIO_AAC, listOf(CodecProfileLevel.AACObjectLC to 0), null) { input, output ->
+        output.put(ByteArray(input.remaining() and 3.inv()))
+        input.position(input.limit())
+    }
 }
 
-private fun decoder(name: String, mime: String, profile: Int, level: Int, colorFormat: Int?) {
+private fun decoder(
+    name: String,
+    mime: String,
+    profileLevels: List<Pair<Int, Int>>,
+    colorFormat: Int?,
+    codec: ShadowMediaCodec.CodecConfig.Codec,
+) {
     val format = MediaFormat().apply { setString(MediaFormat.KEY_MIME, mime) }
     val capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
         .setMediaFormat(format)
         .setIsEncoder(false)
-        .setProfileLevels(arrayOf(CodecProfileLevel().apply { this.profile = profile; this.level = level }))
+        .setProfileLevels(profileLevels.map { (p, l) -> CodecProfileLevel().apply { profile = p; level = l } }.toTypedArray())
         .apply { if (colorFormat != null) setColorFormats(intArrayOf(colorFormat)) }
         .build()
     ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(false).setCapabilities(capabilities).build())
-    ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(100_000, 100_000) { input, output -> output.put(input) })
+    ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(100_000, 100_000, codec))
 }
