@@ -1,5 +1,6 @@
 package com.example.bilitv.core.danmaku
 
+import android.app.Application
 import com.example.bilitv.core.danmaku.proto.DmSegMobileReply
 import com.google.protobuf.CodedOutputStream
 import com.google.protobuf.InvalidProtocolBufferException
@@ -7,7 +8,12 @@ import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class DanmakuSegmentTest {
     @Test
     fun segmentReplyDecodesToDanmakuSkippingFieldsNotRead() {

@@ -1,8 +1,14 @@
 package com.example.bilitv.core.subtitle
 
+import android.app.Application
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class BccParserTest {
     @Test
     fun cuesAreSortedByStartKeepFileOrderAndDropEmptyOrNegativeOnes() {

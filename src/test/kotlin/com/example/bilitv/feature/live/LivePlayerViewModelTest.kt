@@ -2,6 +2,10 @@ package com.example.bilitv.feature.live
 
 import android.app.Application
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.test.core.app.ApplicationProvider
 import com.example.bilitv.core.content.LiveDanmakuEvent
 import com.example.bilitv.core.content.LiveDanmakuRepository
@@ -36,7 +40,7 @@ import org.robolectric.annotation.Config
 class LivePlayerViewModelTest {
     private lateinit var stub: StubServer
     private lateinit var graph: LiveGraph
-    private var viewModel: LivePlayerViewModel? = null
+    private val viewModels = ViewModelStore()
     private val playInfoRequests = mutableListOf<Pair<Long, Int>>()
 
     @Before
@@ -48,7 +52,8 @@ class LivePlayerViewModelTest {
 
     @After
     fun stop() {
-        viewModel?.dispatch(LivePlayerAction.Pause)
+        // Clearing the view models releases their players and danmaku connections.
+        viewModels.clear()
         stub.stop()
     }
 
@@ -65,7 +70,8 @@ class LivePlayerViewModelTest {
         danmaku: LiveDanmakuRepository = object : LiveDanmakuRepository {
             override fun observe(roomId: Long) = emptyFlow<LiveDanmakuEvent>()
         },
-    ) = LivePlayerViewModel(live, sessions, danmaku, graph.preferences).also { viewModel = it }
+    ) = ViewModelProvider(viewModels, viewModelFactory { initializer { LivePlayerViewModel(live, sessions, danmaku, graph.preferences) } })
+        .get(LivePlayerViewModel::class.java)
 
     private fun LivePlayerViewModel.awaitPlaying(message: String) = awaitMain(30_000, message) {
         uiState.value.streamReady && uiState.value.playing && !uiState.value.loading
@@ -170,6 +176,7 @@ class LivePlayerViewModelTest {
                         state.value = PlaybackState.Ready(0, 0, playing = true, controlsVisible = true)
                     }
                     override fun isPlaying() = true
+                    override fun pause() = Unit
                     override fun release() = Unit
                 }
             }
@@ -182,10 +189,10 @@ class LivePlayerViewModelTest {
         val looper = shadowOf(Looper.getMainLooper())
         looper.idleFor(Duration.ofSeconds(14))
         assertEquals(1, playInfoRequests.size)
-        looper.idleFor(Duration.ofSeconds(2))
+        // Past the 15 s deadline, and before the first reconnect's 750 ms wait ends.
+        looper.idleFor(Duration.ofMillis(1_200))
         assertEquals("直播中断，正在重新连接（1/2）", viewModel.uiState.value.error)
 
-        looper.idleFor(Duration.ofSeconds(1))
         viewModel.awaitPlaying("the reconnected session")
         assertEquals(listOf(21003L to 0, 21003L to 0), playInfoRequests)
         assertEquals(2, sessions.size)

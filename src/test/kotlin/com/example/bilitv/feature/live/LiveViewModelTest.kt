@@ -3,6 +3,8 @@ package com.example.bilitv.feature.live
 import android.app.Application
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.hasScrollToKeyAction
+import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.example.bilitv.core.content.LiveRepository
@@ -67,12 +69,14 @@ class LiveViewModelTest {
         val viewModel = stubbedViewModel()
         val routes = mutableListOf<String>()
         compose.setContent { LiveScreen(viewModel = viewModel, onNavigate = { routes += it }) }
-        compose.waitUntil(15_000) { viewModel.uiState.value.rooms.isNotEmpty() }
+        awaitMain(message = "rooms") { viewModel.uiState.value.rooms.isNotEmpty() }
         compose.waitForIdle()
 
-        compose.onNodeWithText("一起包饺子").performClick()
+        // The room grid is the second scrollable list, after the area bar.
+        compose.onAllNodes(hasScrollToKeyAction())[1].performScrollToKey(21004L)
+        compose.onNodeWithText("猫咪午睡直播").performClick()
 
-        assertEquals(listOf("liveplayer/21003?title=%E4%B8%80%E8%B5%B7%E5%8C%85%E9%A5%BA%E5%AD%90"), routes)
+        assertEquals(listOf("liveplayer/21004?title=%E7%8C%AB%E5%92%AA%E5%8D%88%E7%9D%A1%E7%9B%B4%E6%92%AD"), routes)
     }
 
     @Test
