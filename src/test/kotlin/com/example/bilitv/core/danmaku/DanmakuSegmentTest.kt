@@ -2,7 +2,13 @@ package com.example.bilitv.core.danmaku
 
 import android.app.Application
 import com.example.bilitv.core.danmaku.proto.DmSegMobileReply
+import androidx.test.core.app.ApplicationProvider
+import com.example.bilitv.core.network.AccountSessionGate
+import com.example.bilitv.core.network.ApiExecutor
+import com.example.bilitv.core.network.di.NetworkModule
+import com.example.bilitv.stub.StubServer
 import com.google.protobuf.CodedOutputStream
+import kotlinx.coroutines.runBlocking
 import com.google.protobuf.InvalidProtocolBufferException
 import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertEquals
@@ -57,6 +63,25 @@ class DanmakuSegmentTest {
     fun truncatedReplyIsRejected() {
         val reply = message { writeByteArray(1, message { writeString(7, "cut short") }) }
         assertThrows(InvalidProtocolBufferException::class.java) { DmSegMobileReply.parseFrom(reply.copyOf(reply.size - 3)) }
+    }
+
+    @Test
+    fun theSegmentEndpointGivesTheDanmakuOfItsSixMinutes() = runBlocking {
+        val stub = StubServer.start()
+        try {
+            val gate = AccountSessionGate()
+            val client = NetworkModule.provideBiliHttpClient(ApplicationProvider.getApplicationContext(), gate)
+            val requests = NetworkModule.provideEndpointRequestFactory(NetworkModule.provideWbiKeyProvider(client), client)
+            val repository = DanmakuRepository(requests, ApiExecutor(client, requests, gate))
+
+            val first = repository.getSegment(500011L, 1)
+            assertEquals(listOf("前排", "好耶", "学到了", "这里好看"), first.map { it.text })
+            assertEquals(listOf(1_000L, 5_000L, 9_000L, 13_000L), first.map { it.timeMs })
+            assertEquals(0xFF00CCFF.toInt(), first[2].color)
+            assertEquals(emptyList<DanmakuItem>(), repository.getSegment(500011L, 2))
+        } finally {
+            stub.stop()
+        }
     }
 
     private fun message(write: CodedOutputStream.() -> Unit): ByteArray {
