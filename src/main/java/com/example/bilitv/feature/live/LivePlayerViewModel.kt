@@ -663,8 +663,8 @@ class LivePlayerViewModel @Inject constructor(
             return
         }
         player = createdPlayer
-        // Single-element arrays act as mutable flags shared by the collectors, the deadline job
-        // and the catch below for this one session. terminal makes sure a session's failure is
+        // Boolean refs act as mutable flags shared by the collectors, the deadline job and the
+        // catch below for this one session. terminal makes sure a session's failure is
         // handled only once.
         val terminal = Ref.BooleanRef()
         val sessionReady = Ref.BooleanRef()
