@@ -73,7 +73,7 @@ internal class DetailItemContent(
                             contentDescription = detail.title,
                             modifier = Modifier.fillMaxSize(),
                             contentScale = ContentScale.Crop,
-                            targetWidthPx = frameWidth,
+                            targetWidth = frameWidth,
                         )
                     }
                     Column(

@@ -547,7 +547,7 @@ private fun RelatedVideoCandidate(
     onOpen: (String) -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    // Null when the card has no detail route, and then onForceDetail is null too.
+    // Null when the card has no detail route, and then onLongClick is null too.
     val forceRoute = card.videoCardDetailRoute()?.forceVideoDetailRoute()
     VideoGridCard(
         title = card.title,
@@ -558,7 +558,7 @@ private fun RelatedVideoCandidate(
         modifier = modifier,
         publishedAtEpochSeconds = card.publishedAtEpochSeconds,
         duration = card.duration,
-        onForceDetail = forceRoute?.let { route -> { onOpen(route) } },
+        onLongClick = forceRoute?.let { route -> { onOpen(route) } },
     )
 }
 
