@@ -71,16 +71,16 @@ gen=$out/generated-sources/r
 rm -rf "$gen"
 mkdir -p "$gen"
 extra=$(printf '%s\n' "${packages[@]}" | grep -vx com.example.bilitv | sort -u | paste -sd: -)
-"$aapt2" link -o "$work/resources.apk" -I "$framework" --manifest "$base/src/main/AndroidManifest.xml" \
+# Robolectric's manifest: the app's, plus the activity that ui-test-manifest brings for
+# createComposeRule().
+sed 's|</application>|    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>|' \
+  "$base/src/main/AndroidManifest.xml" > "$work/AndroidManifest.xml"
+"$aapt2" link -o "$work/resources.apk" -I "$framework" --manifest "$work/AndroidManifest.xml" \
   --java "$gen" --auto-add-overlay --stable-ids "$work/stable-ids.txt" --extra-packages "$extra" \
   -R "$app_zip" $(printf -- '-R %s ' "${zips[@]}")
 # The app's own R is the checked-in one.
 rm -f "$gen/com/example/bilitv/R.java"
 
-# Robolectric's manifest: the app's, plus the activity that ui-test-manifest brings for
-# createComposeRule().
-sed 's|</application>|    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>|' \
-  "$base/src/main/AndroidManifest.xml" > "$work/AndroidManifest.xml"
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<EOF
 android_resource_apk=$work/resources.apk
 android_merged_manifest=$work/AndroidManifest.xml

@@ -936,7 +936,8 @@ class ApiRoutes(private val server: StubServer) {
         val ordered = roots.filterNot { it.top }.let { list ->
             if (mode == 2) list.sortedByDescending { it.ctime } else list.sortedWith(compareByDescending<Comment> { it.like }.thenByDescending { it.ctime })
         }
-        val pn = Regex("\"pn\":(\\d+)").find(c.param("pagination_str").orEmpty())?.groupValues?.get(1)?.toInt() ?: 1
+        // The offset is a JSON string inside pagination_str, so its quotes arrive escaped.
+        val pn = Regex("\\\\?\"pn\\\\?\":(\\d+)").find(c.param("pagination_str").orEmpty())?.groupValues?.get(1)?.toInt() ?: 1
         val page = slice(ordered, pn, COMMENT_PAGE)
         val end = pn.toLong() * COMMENT_PAGE >= ordered.size
         return ok(obj(

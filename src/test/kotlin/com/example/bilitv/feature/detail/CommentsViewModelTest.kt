@@ -1,92 +1,88 @@
 package com.example.bilitv.feature.detail
 
+import android.app.Application
+import com.example.bilitv.core.content.CommentRepository
 import com.example.bilitv.core.model.CommentAvailability
-import com.example.bilitv.core.model.CommentPage
-import com.example.bilitv.core.model.CommentRepliesPage
 import com.example.bilitv.core.model.CommentSort
-import com.example.bilitv.core.model.VideoComment
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.ExperimentalCoroutinesApi
-import kotlinx.coroutines.test.UnconfinedTestDispatcher
-import kotlinx.coroutines.test.resetMain
-import kotlinx.coroutines.test.setMain
+import java.io.IOException
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
-@OptIn(ExperimentalCoroutinesApi::class)
+/** Comments and replies through their view models and the app's repository against the stub server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class CommentsViewModelTest {
+    private lateinit var app: StubApp
+
     @Before
-    fun setUp() = Dispatchers.setMain(UnconfinedTestDispatcher())
+    fun start() {
+        app = StubApp()
+    }
 
     @After
-    fun tearDown() = Dispatchers.resetMain()
+    fun stop() = app.stop()
 
-    private fun comment(id: Long, rootId: Long = 0) = VideoComment(id = id, aid = 7, rootId = rootId, parentId = rootId)
-
-    // Two pages per sort; HOT starts at id 1, LATEST at id 11.
-    private val repository = FakeCommentRepository { _, sort, cursor ->
-        val base = if (sort == CommentSort.HOT) 1L else 11L
-        if (cursor == null) CommentPage(listOf(comment(base), comment(base + 1)), hasMore = true, nextCursor = "c2")
-        else CommentPage(listOf(comment(base + 2)), hasMore = false)
+    private fun VideoCommentsViewModel.enter(aid: Long) = apply {
+        dispatch(VideoCommentsAction.Enter(aid))
+        uiState.await { !it.loading }
     }
 
     @Test
-    fun commentsLoadPageAfterPageAndBySort() {
-        val model = VideoCommentsViewModel(repository)
-        model.dispatch(VideoCommentsAction.Enter(7))
+    fun commentsPageOnAndSortByHotOrLatest() {
+        val model = VideoCommentsViewModel(app.comments).enter(100001)
+        assertTrue(model.uiState.value.hasMore)
         model.dispatch(VideoCommentsAction.LoadMore)
-        assertEquals(listOf(1L, 2L, 3L), model.uiState.value.items.map { it.id })
-        assertFalse(model.uiState.value.hasMore)
+        val all = model.uiState.await { !it.loadingMore && !it.hasMore }.items
+        // 23 comments and the pinned one, each once.
+        assertEquals(24, all.distinctBy { it.id }.size)
+        assertEquals(listOf(1000024L, 1000020L), all.filterNot { it.isPinned }.take(2).map { it.id })
 
         model.dispatch(VideoCommentsAction.SortSelected(CommentSort.LATEST))
-        assertEquals(CommentSort.LATEST, model.uiState.value.sort)
-        assertEquals(listOf(11L, 12L), model.uiState.value.items.map { it.id })
-        assertEquals(listOf("7 HOT null", "7 HOT c2", "7 LATEST null"), repository.calls)
+        val latest = model.uiState.await { it.sort == CommentSort.LATEST && !it.loading }
+        assertEquals(listOf(1000024L, 1000023L), latest.items.filterNot { it.isPinned }.take(2).map { it.id })
     }
 
     @Test
     fun failedSortSwitchKeepsTheShownList() {
-        val failing = FakeCommentRepository { aid, sort, cursor ->
-            if (sort == CommentSort.LATEST) error("down") else repository.pages(aid, sort, cursor)
-        }
-        val model = VideoCommentsViewModel(failing)
-        model.dispatch(VideoCommentsAction.Enter(7))
+        val model = VideoCommentsViewModel(object : CommentRepository by app.comments {
+            override suspend fun getComments(aid: Long, sort: CommentSort, cursor: String?) =
+                if (sort == CommentSort.LATEST) throw IOException("reset") else app.comments.getComments(aid, sort, cursor)
+        }).enter(100001)
+        val hot = model.uiState.value.items
         model.dispatch(VideoCommentsAction.SortSelected(CommentSort.LATEST))
-        val state = model.uiState.value
+        val state = model.uiState.await { it.error != null }
         assertEquals(CommentSort.HOT, state.sort)
         assertEquals(CommentSort.LATEST, state.failedSort)
-        assertEquals(listOf(1L, 2L), state.items.map { it.id })
+        assertEquals(hot, state.items)
     }
 
     @Test
-    fun disabledCommentsShowNoItems() {
-        val model = VideoCommentsViewModel(FakeCommentRepository { _, _, _ ->
-            CommentPage(hasMore = true, availability = CommentAvailability.DISABLED)
-        })
-        model.dispatch(VideoCommentsAction.Enter(7))
-        val state = model.uiState.value
+    fun closedCommentsAreDisabledNotAnError() {
+        val state = VideoCommentsViewModel(app.comments).enter(100016).uiState.value
         assertEquals(CommentAvailability.DISABLED, state.availability)
-        assertEquals(emptyList<VideoComment>(), state.items)
+        assertTrue(state.items.isEmpty())
         assertFalse(state.hasMore)
         assertNull(state.error)
     }
 
     @Test
     fun repliesLoadRootAndNextPage() {
-        repository.replies = { page ->
-            CommentRepliesPage(listOf(comment(100L + page, rootId = 1)), root = comment(1), page = page, hasMore = page == 1)
-        }
-        val model = CommentRepliesViewModel(repository)
-        model.dispatch(CommentRepliesAction.Enter(7, 1))
+        val model = CommentRepliesViewModel(app.comments)
+        model.dispatch(CommentRepliesAction.Enter(100001, 1000001))
+        val first = model.uiState.await { !it.loading }
+        assertEquals(1000001L, first.root?.id)
+        assertTrue(first.hasMore)
         model.dispatch(CommentRepliesAction.LoadMore)
-        val state = model.uiState.value
-        assertEquals(1L, state.root?.id)
-        assertEquals(listOf(101L, 102L), state.items.map { it.id })
-        assertFalse(state.hasMore)
-        assertEquals(listOf("replies 7 1 1", "replies 7 1 2"), repository.calls)
+        val all = model.uiState.await { !it.loadingMore && !it.hasMore }
+        assertEquals(23, all.items.size)
+        assertTrue(all.items.all { it.rootId == 1000001L })
     }
 }

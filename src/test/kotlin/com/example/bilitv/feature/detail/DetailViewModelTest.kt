@@ -1,166 +1,184 @@
 package com.example.bilitv.feature.detail
 
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.ExperimentalCoroutinesApi
-import kotlinx.coroutines.test.UnconfinedTestDispatcher
-import kotlinx.coroutines.test.resetMain
-import kotlinx.coroutines.test.setMain
+import android.app.Application
+import com.example.bilitv.core.content.AccountRepository
+import com.example.bilitv.core.content.VideoRepository
+import java.io.IOException
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
-@OptIn(ExperimentalCoroutinesApi::class)
+/** Video detail through DetailViewModel.dispatch and the app's repositories against the stub server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class DetailViewModelTest {
-    private val videos = FakeVideoRepository(video("BV7", 7), video("BV8", 8))
-    private val account = FakeAccountRepository()
-    private val session = FakeSessionRepository()
+    private lateinit var app: StubApp
     private lateinit var model: DetailViewModel
     private val state get() = model.uiState.value
 
+    // Seeded: in folder 1 (默认收藏夹), not in folder 2 (学习资料), not in watch later.
+    private val bvid = "BV12N7xUzSUR"
+    private val aid = 100001L
+    private val folder1 = 88800101L
+    private val folder2 = 88800201L
+
     @Before
-    fun setUp() {
-        Dispatchers.setMain(UnconfinedTestDispatcher())
-        videos.related = { listOf(card("BV7"), card("BV8"), card("BV8"), card("BV9")) }
-        model = DetailViewModel(videos, account, session)
+    fun start() {
+        app = StubApp()
     }
 
     @After
-    fun tearDown() = Dispatchers.resetMain()
+    fun stop() = app.stop()
+
+    private fun open(account: AccountRepository = app.account, videos: VideoRepository = app.videos, login: Boolean = true) {
+        if (login) app.login()
+        model = DetailViewModel(videos, account, app.session)
+        model.dispatch(DetailAction.Enter(bvid))
+        model.uiState.await { !it.loading && !it.relatedVideosLoading && (!login || it.relationLoaded && it.watchLaterLoaded) }
+    }
+
+    private fun idle() = model.uiState.await { !it.actionInProgress && !it.favoriteFoldersLoading }
+    private fun server() = runBlocking { app.account.getVideoInteractionState(aid) }
 
     @Test
     fun enterLoadsDetailRelatedAndInteractionStatus() {
-        account.liked += "BV7"
-        account.coins["BV7"] = 1
-        account.watchLater += 7L
-        model.dispatch(DetailAction.Enter("BV7"))
-
-        assertEquals(7L, state.videoDetail?.aid)
-        // The video itself and the repeated card are dropped from the related list.
-        assertEquals(listOf("BV8", "BV9"), state.relatedVideos.map { it.bvid })
-        assertTrue(state.isLiked && state.relationLoaded && state.watchLaterLoaded && state.isInWatchLater)
-        assertEquals(1, state.coinCount)
-        assertFalse(state.isFavorite)
+        open()
+        assertEquals(aid, state.videoDetail?.aid)
+        assertTrue(state.relatedVideos.isNotEmpty())
+        assertTrue(state.relatedVideos.none { it.bvid == bvid })
+        assertTrue(state.isFavorite)
+        assertFalse(state.isInWatchLater || state.isLiked)
     }
 
     @Test
-    fun enterByAidAndRelatedRetry() {
-        videos.related = { error("down") }
-        model.dispatch(DetailAction.EnterByAid(8))
-        assertEquals("BV8", state.videoDetail?.bvid)
-        assertTrue(state.relatedVideosError != null)
+    fun enterByAidLoggedOutKeepsActionsShut() {
+        model = DetailViewModel(app.videos, app.account, app.session)
+        model.dispatch(DetailAction.EnterByAid(100009))
+        model.uiState.await { it.videoDetail != null && !it.relatedVideosLoading }
+        assertEquals("BV", state.videoDetail?.bvid?.take(2))
+        model.dispatch(DetailAction.ToggleLike)
+        model.dispatch(DetailAction.RequestCoin)
+        assertEquals("请先登录后再操作", state.error)
+        assertFalse(state.coinConfirmationVisible)
+    }
 
-        videos.related = { listOf(card("BV9")) }
+    @Test
+    fun relatedVideosRetry() {
+        var fail = true
+        open(videos = object : VideoRepository by app.videos {
+            override suspend fun getRelatedVideos(bvid: String) =
+                if (fail) throw IOException("reset") else app.videos.getRelatedVideos(bvid)
+        })
+        assertTrue(state.relatedVideosError != null)
+        fail = false
         model.dispatch(DetailAction.RetryRelatedVideos)
-        assertNull(state.relatedVideosError)
-        assertEquals(listOf("BV9"), state.relatedVideos.map { it.bvid })
+        model.uiState.await { it.relatedVideos.isNotEmpty() }
     }
 
     @Test
     fun likeAndUnlike() {
-        model.dispatch(DetailAction.Enter("BV7"))
+        open()
         model.dispatch(DetailAction.ToggleLike)
-        assertTrue(state.isLiked)
+        idle()
+        assertTrue(state.isLiked && server().liked)
         model.dispatch(DetailAction.ToggleLike)
-        assertFalse(state.isLiked)
-        assertEquals(listOf("like BV7 true", "like BV7 false"), account.calls)
+        idle()
+        assertFalse(state.isLiked || server().liked)
     }
 
     @Test
-    fun coinIsSentOnlyOnConfirmAndReadBack() {
-        model.dispatch(DetailAction.Enter("BV7"))
+    fun coinGoesOnlyOnConfirm() {
+        open()
         model.dispatch(DetailAction.RequestCoin)
         assertTrue(state.coinConfirmationVisible)
         model.dispatch(DetailAction.CancelCoin)
         assertFalse(state.coinConfirmationVisible)
-        assertEquals(emptyList<String>(), account.calls)
+        assertEquals(0, server().coinCount)
 
         model.dispatch(DetailAction.RequestCoin)
         model.dispatch(DetailAction.ConfirmCoin(2))
-        assertEquals(listOf("coin BV7 2"), account.calls)
+        idle()
         assertEquals(2, state.coinCount)
+        assertEquals(2, server().coinCount)
         assertFalse(state.coinConfirmationVisible || state.coinResultUncertain)
-        // Two coins is the limit per video: the dialog no longer opens.
+        // Two coins is the limit per video: the dialog does not open again.
         model.dispatch(DetailAction.RequestCoin)
         assertFalse(state.coinConfirmationVisible)
     }
 
     @Test
     fun failedCoinIsNeverRetried() {
-        account.coinFailure = IllegalStateException("timeout")
-        model.dispatch(DetailAction.Enter("BV7"))
+        var sent = 0
+        open(account = object : AccountRepository by app.account {
+            override suspend fun addCoin(bvid: String, coinNumber: Int) {
+                sent++
+                throw IOException("reset")
+            }
+        })
         model.dispatch(DetailAction.RequestCoin)
         model.dispatch(DetailAction.ConfirmCoin(1))
-        assertTrue(state.coinResultUncertain)
-        assertTrue(state.error != null)
-
-        account.coinFailure = null
+        idle()
+        assertTrue(state.coinResultUncertain && state.error != null)
         model.dispatch(DetailAction.RequestCoin)
         model.dispatch(DetailAction.ConfirmCoin(1))
+        idle()
         assertFalse(state.coinConfirmationVisible)
-        assertEquals(listOf("coin BV7 1"), account.calls)
+        assertEquals(1, sent)
     }
 
     @Test
-    fun favoriteFolderPickAddsThenRemoves() {
-        model.dispatch(DetailAction.Enter("BV7"))
+    fun favoriteFolderPicker() {
+        open()
         model.dispatch(DetailAction.ToggleFavorite)
-        assertTrue(state.favoriteFolderPickerVisible)
-        assertEquals(listOf(false, false), state.favoriteFolders.map { it.containsVideo })
+        idle()
+        assertTrue(state.favoriteFolderPickerVisible && state.favoriteFolderRemovalMode)
+        assertEquals(mapOf(folder1 to true, folder2 to false), state.favoriteFolders.associate { it.id to it.containsVideo })
 
-        model.dispatch(DetailAction.FavoriteFolderSelected(2))
-        assertTrue(state.isFavorite)
+        model.dispatch(DetailAction.FavoriteFolderSelected(folder2))
+        idle()
+        model.dispatch(DetailAction.ToggleFavorite)
+        idle()
+        model.dispatch(DetailAction.FavoriteFolderSelected(folder1))
+        idle()
+        // Out of folder 1 but still in folder 2, as read back from the server.
+        assertTrue(state.isFavorite && server().favorite)
+        val folders = runBlocking { app.account.getFavoriteFoldersForVideo(aid) }
+        assertEquals(mapOf(folder1 to false, folder2 to true), folders.associate { it.id to it.containsVideo })
+
+        model.dispatch(DetailAction.ToggleFavorite)
+        idle()
+        model.dispatch(DetailAction.DismissFavoriteFolderPicker)
         assertFalse(state.favoriteFolderPickerVisible)
-
-        model.dispatch(DetailAction.ToggleFavorite)
-        assertTrue(state.favoriteFolderRemovalMode)
-        assertEquals(listOf(false, true), state.favoriteFolders.map { it.containsVideo })
-        model.dispatch(DetailAction.FavoriteFolderSelected(2))
-        assertFalse(state.isFavorite)
-        assertEquals(listOf("fav+ 7 2", "fav- 7 2"), account.calls)
     }
 
     @Test
     fun favoriteWriteIsVerifiedByReadBack() {
-        account.dropFolderWrites = true
-        model.dispatch(DetailAction.Enter("BV7"))
+        open(account = object : AccountRepository by app.account {
+            override suspend fun addToFavorite(aid: Long, folderId: Long) = Unit
+        })
         model.dispatch(DetailAction.ToggleFavorite)
-        model.dispatch(DetailAction.FavoriteFolderSelected(1))
-        assertFalse(state.isFavorite)
+        idle()
+        model.dispatch(DetailAction.FavoriteFolderSelected(folder2))
+        idle()
         assertTrue(state.error != null)
-        assertFalse(state.actionInProgress)
-    }
-
-    @Test
-    fun pickerDismissSendsNothing() {
-        model.dispatch(DetailAction.Enter("BV7"))
-        model.dispatch(DetailAction.ToggleFavorite)
-        model.dispatch(DetailAction.DismissFavoriteFolderPicker)
-        assertFalse(state.favoriteFolderPickerVisible)
-        assertEquals(emptyList<String>(), account.calls)
+        assertEquals(false, runBlocking { app.account.getFavoriteFoldersForVideo(aid) }.first { it.id == folder2 }.containsVideo)
     }
 
     @Test
     fun watchLaterToggles() {
-        model.dispatch(DetailAction.Enter("BV7"))
+        open()
         model.dispatch(DetailAction.ToggleWatchLater)
-        assertTrue(state.isInWatchLater)
+        idle()
+        assertTrue(state.isInWatchLater && runBlocking { app.account.isInWatchLater(aid) })
         model.dispatch(DetailAction.ToggleWatchLater)
-        assertFalse(state.isInWatchLater)
-        assertEquals(listOf("watchLater 7 true", "watchLater 7 false"), account.calls)
-    }
-
-    @Test
-    fun interactionsNeedLogin() {
-        session.session.value = session.session.value.copy(isLoggedIn = false, userId = null)
-        model = DetailViewModel(videos, account, session)
-        model.dispatch(DetailAction.Enter("BV7"))
-        model.dispatch(DetailAction.ToggleLike)
-        model.dispatch(DetailAction.ToggleWatchLater)
-        assertEquals("请先登录后再操作", state.error)
-        assertEquals(emptyList<String>(), account.calls)
+        idle()
+        assertFalse(state.isInWatchLater || runBlocking { app.account.isInWatchLater(aid) })
     }
 }

@@ -1,72 +1,67 @@
 package com.example.bilitv.feature.login
 
+import android.app.Application
+import com.example.bilitv.core.auth.SessionRepository
 import com.example.bilitv.core.model.QrLoginState
-import com.example.bilitv.core.model.WebQrChallenge
-import com.example.bilitv.feature.detail.FakeSessionRepository
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.ExperimentalCoroutinesApi
-import kotlinx.coroutines.flow.MutableSharedFlow
-import kotlinx.coroutines.test.UnconfinedTestDispatcher
-import kotlinx.coroutines.test.resetMain
-import kotlinx.coroutines.test.setMain
+import com.example.bilitv.feature.detail.StubApp
+import com.example.bilitv.feature.detail.await
+import java.io.IOException
 import org.junit.After
-import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
-@OptIn(ExperimentalCoroutinesApi::class)
+/** QR login through LoginViewModel and the app's session repository against the stub server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class LoginViewModelTest {
-    private val session = FakeSessionRepository(loggedIn = false)
-    private val polls = mutableMapOf<String, MutableSharedFlow<QrLoginState>>()
+    private lateinit var app: StubApp
 
     @Before
-    fun setUp() {
-        Dispatchers.setMain(UnconfinedTestDispatcher())
-        session.challenges += WebQrChallenge("https://qr/k1", "k1")
-        session.challenges += WebQrChallenge("https://qr/k2", "k2")
-        session.polls = { key -> polls.getOrPut(key) { MutableSharedFlow(extraBufferCapacity = 8) } }
+    fun start() {
+        app = StubApp()
     }
 
     @After
-    fun tearDown() = Dispatchers.resetMain()
+    fun stop() = app.stop()
+
+    private fun LoginViewModel.waitingKey(): String =
+        (uiState.await { it.qrState is QrLoginState.WaitingScan }.qrState as QrLoginState.WaitingScan).key
 
     @Test
-    fun qrLoginFromScanToSuccess() {
-        val model = LoginViewModel(session)
+    fun scanConfirmAndLoggedIn() {
+        val model = LoginViewModel(app.session)
         model.dispatch(LoginAction.Enter)
-        assertEquals(QrLoginState.WaitingScan("https://qr/k1", "k1"), model.uiState.value.qrState)
-        assertEquals(180, model.uiState.value.countdown)
-
-        val poll = polls.getValue("k1")
-        poll.tryEmit(QrLoginState.WaitingConfirm("https://qr/k1", "k1"))
-        assertEquals(QrLoginState.WaitingConfirm("https://qr/k1", "k1"), model.uiState.value.qrState)
-        poll.tryEmit(QrLoginState.Success)
-        assertEquals(QrLoginState.Success, model.uiState.value.qrState)
-        // Polling stopped with the terminal state.
-        assertEquals(0, poll.subscriptionCount.value)
+        val key = model.waitingKey()
+        app.stub.scanQr(key)
+        model.uiState.await { it.qrState is QrLoginState.WaitingConfirm }
+        app.stub.confirmQr(key)
+        model.uiState.await { it.qrState == QrLoginState.Success }
+        assertTrue(app.session.session.value.isLoggedIn)
     }
 
     @Test
     fun expiredCodeIsRefreshedWithANewKey() {
-        val model = LoginViewModel(session)
+        val model = LoginViewModel(app.session)
         model.dispatch(LoginAction.Enter)
-        polls.getValue("k1").tryEmit(QrLoginState.Expired)
-        assertEquals(QrLoginState.Expired, model.uiState.value.qrState)
-
+        val key = model.waitingKey()
+        synchronized(app.stub.state) { app.stub.state.qrKeys.remove(key) }
+        model.uiState.await { it.qrState == QrLoginState.Expired }
         model.dispatch(LoginAction.RefreshQr)
-        assertEquals(QrLoginState.WaitingScan("https://qr/k2", "k2"), model.uiState.value.qrState)
-        // A late state for the old key is ignored.
-        polls.getValue("k1").tryEmit(QrLoginState.Success)
-        assertTrue(model.uiState.value.qrState is QrLoginState.WaitingScan)
+        assertNotEquals(key, model.waitingKey())
     }
 
     @Test
     fun failedCreateIsRetryable() {
-        session.challenges.clear()
-        val model = LoginViewModel(session)
+        val model = LoginViewModel(object : SessionRepository by app.session {
+            override suspend fun createWebQr() = throw IOException("reset")
+        })
         model.dispatch(LoginAction.Enter)
-        val state = model.uiState.value.qrState
-        assertTrue(state is QrLoginState.Failed && state.retryable)
+        val state = model.uiState.await { it.qrState is QrLoginState.Failed }.qrState
+        assertTrue((state as QrLoginState.Failed).retryable)
     }
 }
