@@ -21,7 +21,6 @@ import org.robolectric.Shadows.shadowOf
 
 /** The app's own network stack and repositories, wired as the DI modules do, against the stub server. */
 class StubApp {
-    init { TestKeyStore.install() }
     val stub = StubServer.start()
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val gate = AccountSessionGate()
