@@ -72,6 +72,9 @@ class LiveViewModel @Inject constructor(
             LiveAction.Enter -> {
                 if (!entered) {
                     entered = true
+                    // The grid starts with only its footer and would keep that in view as the rooms
+                    // arrive above it, so the first load lands on the first room like an area change.
+                    pendingFirstRoomFocus = true
                     refresh(refreshAreas = true)
                 }
             }

@@ -3,8 +3,6 @@ package com.example.bilitv.feature.live
 import android.app.Application
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.hasScrollToKeyAction
-import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.example.bilitv.core.content.LiveRepository
@@ -72,8 +70,6 @@ class LiveViewModelTest {
         awaitMain(message = "rooms") { viewModel.uiState.value.rooms.isNotEmpty() }
         compose.waitForIdle()
 
-        // The room grid is the second scrollable list, after the area bar.
-        compose.onAllNodes(hasScrollToKeyAction())[1].performScrollToKey(21004L)
         compose.onNodeWithText("猫咪午睡直播").performClick()
 
         assertEquals(listOf("liveplayer/21004?title=%E7%8C%AB%E5%92%AA%E5%8D%88%E7%9D%A1%E7%9B%B4%E6%92%AD"), routes)
