@@ -78,7 +78,7 @@ class LivePlayerScreenTest {
             LiveGraph(ApplicationProvider.getApplicationContext()).preferences,
         )
         compose.setContent { LivePlayerScreen(roomId = 21004, title = "猫咪午睡直播", viewModel = viewModel) }
-        compose.waitUntil(5_000) { viewModel.uiState.value.streamReady }
+        awaitMain(message = "stream ready") { viewModel.uiState.value.streamReady }
 
         // Confirm shows the control bar; confirm again pauses (focus is on play/pause).
         compose.onRoot().performKeyInput { pressKey(Key.DirectionCenter) }
@@ -93,10 +93,11 @@ class LivePlayerScreenTest {
         compose.onNodeWithText("房间线路").assertExists()
         assertFalse(viewModel.uiState.value.controlsVisible)
         compose.onRoot().performKeyInput { pressKey(Key.DirectionRight) }
-        compose.onNodeWithText("房间画质").assertExists()
+        compose.onNodeWithText("蓝光").assertExists()
         compose.onRoot().performKeyInput { pressKey(Key.DirectionDown) }
+        compose.waitForIdle()
         compose.onRoot().performKeyInput { pressKey(Key.DirectionCenter) }
-        compose.waitUntil(5_000) { viewModel.uiState.value.currentLiveQuality == 400 && viewModel.uiState.value.streamReady }
+        awaitMain(message = "quality 400") { viewModel.uiState.value.currentLiveQuality == 400 && viewModel.uiState.value.streamReady }
         assertEquals(listOf(0, 400), requestedQualities)
 
         // A choice returns to the root page; Back there closes the panel and brings the bar back.
