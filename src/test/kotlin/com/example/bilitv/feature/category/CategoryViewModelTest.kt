@@ -1,5 +1,6 @@
 package com.example.bilitv.feature.category
 
+import android.app.Application
 import com.example.bilitv.core.content.CategoryRepository
 import com.example.bilitv.core.content.PgcFilterOptions
 import com.example.bilitv.core.model.PagedPgcRecommendations
@@ -21,7 +22,12 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class CategoryViewModelTest {
     @get:Rule val main = MainDispatcherRule()
 

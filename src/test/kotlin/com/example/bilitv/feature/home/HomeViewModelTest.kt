@@ -1,5 +1,6 @@
 package com.example.bilitv.feature.home
 
+import android.app.Application
 import com.example.bilitv.core.content.HomeRepository
 import com.example.bilitv.core.content.PlaybackCheckpointRepository
 import com.example.bilitv.core.content.VideoRepository
@@ -26,7 +27,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class HomeViewModelTest {
     @get:Rule val main = MainDispatcherRule()
 

@@ -1,5 +1,6 @@
 package com.example.bilitv.feature.mine
 
+import android.app.Application
 import com.example.bilitv.core.content.AccountRepository
 import com.example.bilitv.core.content.FavoriteFolder
 import com.example.bilitv.core.model.PageResult
@@ -15,7 +16,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class MineViewModelTest {
     @get:Rule val main = MainDispatcherRule()
 

@@ -1,5 +1,6 @@
 package com.example.bilitv.feature.search
 
+import android.app.Application
 import com.example.bilitv.core.content.HotSearchItem
 import com.example.bilitv.core.content.SearchRepository
 import com.example.bilitv.core.model.CreatorKind
@@ -21,7 +22,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class SearchViewModelTest {
     @get:Rule val main = MainDispatcherRule()
 
