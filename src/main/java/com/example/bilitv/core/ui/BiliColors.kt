@@ -31,6 +31,40 @@ object BiliColors {
     val Error: Color                  @Composable get() = LocalBiliColorScheme.current.error
     val LiveBadge: Color              @Composable get() = LocalBiliColorScheme.current.liveBadge
     val SidebarText: Color            @Composable get() = LocalBiliColorScheme.current.sidebarText
+
+    // Lower-case names of the same tokens, as most screens read them. Their getters get their own
+    // JVM names, as getBrandRed and the like belong to the names above.
+    @get:JvmName("brandRed")
+    val brandRed: Color @Composable get() = LocalBiliColorScheme.current.brandRed
+    @get:JvmName("brandDim")
+    val brandDim: Color @Composable get() = LocalBiliColorScheme.current.brandDim
+    val accent: Color @Composable get() = LocalBiliColorScheme.current.accent
+    @get:JvmName("accentPink")
+    val accentPink: Color @Composable get() = LocalBiliColorScheme.current.accent
+    @get:JvmName("background")
+    val background: Color @Composable get() = LocalBiliColorScheme.current.background
+    @get:JvmName("surface")
+    val surface: Color @Composable get() = LocalBiliColorScheme.current.surface
+    @get:JvmName("surfaceDeep")
+    val surfaceDeep: Color @Composable get() = LocalBiliColorScheme.current.surfaceDeep
+    @get:JvmName("card")
+    val card: Color @Composable get() = LocalBiliColorScheme.current.card
+    @get:JvmName("cardRaised")
+    val cardRaised: Color @Composable get() = LocalBiliColorScheme.current.cardRaised
+    @get:JvmName("cardFocused")
+    val cardFocused: Color @Composable get() = LocalBiliColorScheme.current.cardFocused
+    val focusSurface: Color @Composable get() = LocalBiliColorScheme.current.cardFocused
+    @get:JvmName("textPrimary")
+    val textPrimary: Color @Composable get() = LocalBiliColorScheme.current.textPrimary
+    @get:JvmName("textSecondary")
+    val textSecondary: Color @Composable get() = LocalBiliColorScheme.current.textSecondary
+    @get:JvmName("textTertiary")
+    val textTertiary: Color @Composable get() = LocalBiliColorScheme.current.textTertiary
+    val textMuted: Color @Composable get() = LocalBiliColorScheme.current.textTertiary
+    @get:JvmName("success")
+    val success: Color @Composable get() = LocalBiliColorScheme.current.success
+    @get:JvmName("sidebarText")
+    val sidebarText: Color @Composable get() = LocalBiliColorScheme.current.sidebarText
 }
 
 /**
