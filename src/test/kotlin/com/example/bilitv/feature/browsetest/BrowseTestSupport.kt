@@ -1,9 +1,5 @@
 package com.example.bilitv.feature.browsetest
 
-import android.app.Application
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
-import androidx.test.core.app.ApplicationProvider
 import com.example.bilitv.core.auth.SessionRepository
 import com.example.bilitv.core.model.QrLoginState
 import com.example.bilitv.core.model.UserSession
@@ -19,10 +15,8 @@ import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.coroutines.test.TestDispatcher
 import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
-import org.junit.rules.ExternalResource
 import org.junit.rules.TestWatcher
 import org.junit.runner.Description
-import org.robolectric.Shadows.shadowOf
 
 /** An implementation of [T] whose every member throws; fakes delegate to it and override what a test uses. */
 inline fun <reified T> unused(): T = Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, _ ->
@@ -52,10 +46,3 @@ class MainDispatcherRule(val dispatcher: TestDispatcher = StandardTestDispatcher
 fun card(bvid: String, title: String = "title $bvid") =
     VideoCard(bvid = bvid, title = title, coverUrl = "https://i0.hdslb.com/$bvid.jpg", duration = 60, viewCount = 1, ownerName = "up")
 
-/** Declares the compose test host activity to Robolectric's package manager, for the compose rule to start it. */
-class ComposeHostActivityRule : ExternalResource() {
-    override fun before() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-    }
-}

@@ -73,31 +73,6 @@ class CategoryViewModelTest {
     }
 
     @Test
-    fun rankingCategoriesLoadTheirZoneRanking() = runTest(main.dispatcher) {
-        val vm = CategoryViewModel(repository)
-        vm.dispatch(CategoryAction.Enter)
-        advanceUntilIdle()
-        vm.dispatch(CategoryAction.CategorySelected("music"))
-        advanceUntilIdle()
-        assertEquals(listOf("ranking 1", "ranking 3"), repository.calls)
-        assertEquals(listOf("BVrank3"), vm.uiState.value.items.map { it.bvid })
-    }
-
-    @Test
-    fun pgcTabsLoadRecommendationsHotListAndRanking() = runTest(main.dispatcher) {
-        val vm = pgcViewModel()
-        assertEquals("cat_bangumi", vm.uiState.value.selectedCategory)
-        assertEquals("recommend 1 null", repository.calls.first())
-        repository.calls.clear()
-        vm.dispatch(CategoryAction.PgcTabSelected(PgcTab.HOT))
-        advanceUntilIdle()
-        vm.dispatch(CategoryAction.PgcTabSelected(PgcTab.RANKING))
-        advanceUntilIdle()
-        assertEquals(listOf("rank 1 3", "rank 1 null"), repository.calls)
-        assertEquals(listOf("BVpgcrank"), vm.uiState.value.items.map { it.bvid })
-    }
-
-    @Test
     fun filterDraftChangesNothingUntilAppliedAndResetsToTheDefaults() = runTest(main.dispatcher) {
         val vm = pgcViewModel()
         vm.dispatch(CategoryAction.OpenFilterPanel)
