@@ -66,9 +66,9 @@ import kotlinx.coroutines.flow.first
 fun HomeScreen(
   viewModel: HomeViewModel = hiltViewModel(),
   refreshNonce: Int = 0,
-  focusRestoreNonce: Int = 0,
-  isActiveContent: Boolean = true,
-  onNavigate: (String) -> Unit = {},
+  restoreNonce: Int = 0,
+  isCurrentDestination: Boolean = true,
+  onOpenVideo: (String) -> Unit = {},
 ) {
   val state by viewModel.uiState.collectAsState()
   val visibleFeedSections = state.visibleFeedSections
@@ -113,14 +113,14 @@ fun HomeScreen(
         focusRequesters.requestFocusWhenAvailable("${state.selectedCategoryId}:$key")
       },
   )
-  // True once this focusRestoreNonce's focus target has been handled.
+  // True once this restoreNonce's focus target has been handled.
   var focusRestored by remember { mutableStateOf(false) }
   var lastRestoreNonce by remember { mutableIntStateOf(Int.MIN_VALUE) }
 
   // Enter is dispatched each time this screen becomes the current destination, not only on first
   // composition.
-  LaunchedEffect(isActiveContent) {
-    if (isActiveContent) viewModel.dispatch(HomeAction.Enter)
+  LaunchedEffect(isCurrentDestination) {
+    if (isCurrentDestination) viewModel.dispatch(HomeAction.Enter)
   }
 
   // 0 is the initial value, so only a positive nonce triggers a refresh.
@@ -130,8 +130,8 @@ fun HomeScreen(
 
   // Automatic paging applies only to category grids. The recommend and popular feeds page only
   // through their load-more row.
-  LaunchedEffect(categoryGridState, state.selectedCategoryId, isActiveContent) {
-    if (!isActiveContent ||
+  LaunchedEffect(categoryGridState, state.selectedCategoryId, isCurrentDestination) {
+    if (!isCurrentDestination ||
         state.selectedCategoryId == "recommend" ||
         state.selectedCategoryId == "popular"
     ) return@LaunchedEffect
@@ -160,8 +160,8 @@ fun HomeScreen(
         categories = state.categories,
         selectedCategoryId = state.selectedCategoryId,
         focusRoute = focusRoute,
-        restoreNonce = focusRestoreNonce,
-        isCurrentDestination = isActiveContent,
+        restoreNonce = restoreNonce,
+        isCurrentDestination = isCurrentDestination,
         onCategorySelected = { viewModel.dispatch(HomeAction.CategorySelected(it)) },
     )
     if (state.selectedCategoryId != "recommend" && state.selectedCategoryId != "popular") {
@@ -264,7 +264,7 @@ fun HomeScreen(
                         itemId = nextKey,
                         listState = categoryGridState,
                     )
-                    CategoryCardClick(viewModel, item, onNavigate)()
+                    CategoryCardClick(viewModel, item, onOpenVideo)()
                   },
               )
           }
@@ -486,7 +486,7 @@ fun HomeScreen(
                                     itemId = checkpoint.contentKey,
                                     listState = continueWatchingListState,
                                 )
-                                viewModel.onOpenContinueWatching(item, onNavigate)
+                                viewModel.onOpenContinueWatching(item, onOpenVideo)
                               },
                           )
                           .background(BiliColors.focusSurface, BiliShapes.pill)
@@ -575,7 +575,7 @@ fun HomeScreen(
                           itemId = item.bvid,
                           listState = feedListState,
                       )
-                      FeedCardClick(viewModel, item, onNavigate)()
+                      FeedCardClick(viewModel, item, onOpenVideo)()
                     },
                 )
               }
@@ -609,13 +609,13 @@ fun HomeScreen(
       }
     }
   }
-  // Restores remembered focus once per focusRestoreNonce. The keys cover everything that can make a
+  // Restores remembered focus once per restoreNonce. The keys cover everything that can make a
   // target appear, so early runs that find nothing just return, and a later run retries when
   // content arrives. focusRestored stops further runs from stealing focus after a restore
   // succeeds.
   LaunchedEffect(
-      focusRestoreNonce,
-      isActiveContent,
+      restoreNonce,
+      isCurrentDestination,
       state.selectedCategoryId,
       visibleFeedSections,
       state.categoryItems,
@@ -624,11 +624,11 @@ fun HomeScreen(
       state.categoryHasMore,
       state.categoryLoadingMore,
   ) {
-    if (!isActiveContent) return@LaunchedEffect
-    // A new focusRestoreNonce re-arms restoration. lastRestoreNonce starts at Int.MIN_VALUE, so the
+    if (!isCurrentDestination) return@LaunchedEffect
+    // A new restoreNonce re-arms restoration. lastRestoreNonce starts at Int.MIN_VALUE, so the
     // first run always resets focusRestored.
-    if (lastRestoreNonce != focusRestoreNonce) {
-      lastRestoreNonce = focusRestoreNonce
+    if (lastRestoreNonce != restoreNonce) {
+      lastRestoreNonce = restoreNonce
       focusRestored = false
     }
     if (focusRestored) return@LaunchedEffect
