@@ -66,9 +66,9 @@ import kotlinx.coroutines.flow.first
 fun HomeScreen(
   viewModel: HomeViewModel = hiltViewModel(),
   refreshNonce: Int = 0,
-  restoreNonce: Int = 0,
-  isCurrentDestination: Boolean = true,
-  onOpenVideo: (String) -> Unit = {},
+  focusRestoreNonce: Int = 0,
+  isActiveContent: Boolean = true,
+  onNavigate: (String) -> Unit = {},
 ) {
   val state by viewModel.uiState.collectAsState()
   val visibleFeedSections = state.visibleFeedSections
@@ -113,14 +113,14 @@ fun HomeScreen(
         focusRequesters.requestFocusWhenAvailable("${state.selectedCategoryId}:$key")
       },
   )
-  // True once this restoreNonce's focus target has been handled.
+  // True once this focusRestoreNonce's focus target has been handled.
   var focusRestored by remember { mutableStateOf(false) }
   var lastRestoreNonce by remember { mutableIntStateOf(Int.MIN_VALUE) }
 
   // Enter is dispatched each time this screen becomes the current destination, not only on first
   // composition.
-  LaunchedEffect(isCurrentDestination) {
-    if (isCurrentDestination) viewModel.dispatch(HomeAction.Enter)
+  LaunchedEffect(isActiveContent) {
+    if (isActiveContent) viewModel.dispatch(HomeAction.Enter)
   }
 
   // 0 is the initial value, so only a positive nonce triggers a refresh.
@@ -130,8 +130,8 @@ fun HomeScreen(
 
   // Automatic paging applies only to category grids. The recommend and popular feeds page only
   // through their load-more row.
-  LaunchedEffect(categoryGridState, state.selectedCategoryId, isCurrentDestination) {
-    if (!isCurrentDestination ||
+  LaunchedEffect(categoryGridState, state.selectedCategoryId, isActiveContent) {
+    if (!isActiveContent ||
         state.selectedCategoryId == "recommend" ||
         state.selectedCategoryId == "popular"
     ) return@LaunchedEffect
@@ -160,8 +160,8 @@ fun HomeScreen(
         categories = state.categories,
         selectedCategoryId = state.selectedCategoryId,
         focusRoute = focusRoute,
-        restoreNonce = restoreNonce,
-        isCurrentDestination = isCurrentDestination,
+        restoreNonce = focusRestoreNonce,
+        isCurrentDestination = isActiveContent,
         onCategorySelected = { viewModel.dispatch(HomeAction.CategorySelected(it)) },
     )
     if (state.selectedCategoryId != "recommend" && state.selectedCategoryId != "popular") {
@@ -264,7 +264,7 @@ fun HomeScreen(
                         itemId = nextKey,
                         listState = categoryGridState,
                     )
-                    CategoryCardClick(viewModel, item, onOpenVideo)()
+                    CategoryCardClick(viewModel, item, onNavigate)()
                   },
               )
           }
@@ -486,7 +486,7 @@ fun HomeScreen(
                                     itemId = checkpoint.contentKey,
                                     listState = continueWatchingListState,
                                 )
-                                viewModel.onOpenContinueWatching(item, onOpenVideo)
+                                viewModel.onOpenContinueWatching(item, onNavigate)
                               },
                           )
                           .background(BiliColors.focusSurface, BiliShapes.pill)
@@ -575,7 +575,7 @@ fun HomeScreen(
                           itemId = item.bvid,
                           listState = feedListState,
                       )
-                      FeedCardClick(viewModel, item, onOpenVideo)()
+                      FeedCardClick(viewModel, item, onNavigate)()
                     },
                 )
               }
@@ -609,13 +609,13 @@ fun HomeScreen(
       }
     }
   }
-  // Restores remembered focus once per restoreNonce. The keys cover everything that can make a
+  // Restores remembered focus once per focusRestoreNonce. The keys cover everything that can make a
   // target appear, so early runs that find nothing just return, and a later run retries when
   // content arrives. focusRestored stops further runs from stealing focus after a restore
   // succeeds.
   LaunchedEffect(
-      restoreNonce,
-      isCurrentDestination,
+      focusRestoreNonce,
+      isActiveContent,
       state.selectedCategoryId,
       visibleFeedSections,
       state.categoryItems,
@@ -624,11 +624,11 @@ fun HomeScreen(
       state.categoryHasMore,
       state.categoryLoadingMore,
   ) {
-    if (!isCurrentDestination) return@LaunchedEffect
-    // A new restoreNonce re-arms restoration. lastRestoreNonce starts at Int.MIN_VALUE, so the
+    if (!isActiveContent) return@LaunchedEffect
+    // A new focusRestoreNonce re-arms restoration. lastRestoreNonce starts at Int.MIN_VALUE, so the
     // first run always resets focusRestored.
-    if (lastRestoreNonce != restoreNonce) {
-      lastRestoreNonce = restoreNonce
+    if (lastRestoreNonce != focusRestoreNonce) {
+      lastRestoreNonce = focusRestoreNonce
       focusRestored = false
     }
     if (focusRestored) return@LaunchedEffect

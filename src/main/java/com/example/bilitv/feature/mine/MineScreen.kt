@@ -63,7 +63,7 @@ fun MineScreen(
     type: String = "",
     viewModel: MineViewModel = hiltViewModel(),
     refreshNonce: Int = 0,
-    onNavigate: (String) -> Unit = {},
+    onVideoClick: (String) -> Unit = {},
 ) {
     val uiState = viewModel.uiState.collectAsState()
     val state by uiState
@@ -231,7 +231,7 @@ fun MineScreen(
                         .background(BiliColors.cardRaised)
                         .clickable {
                             viewModel.dispatch(MineAction.Login)
-                            onNavigate("login")
+                            onVideoClick("login")
                         }
                         .padding(horizontal = 24.dp, vertical = 8.dp),
                     color = BiliColors.accentPink,
@@ -329,7 +329,7 @@ fun MineScreen(
                     items = state.items,
                     key = { _, card -> mineFocusKey(card) },
                 ) { index, _ ->
-                    MineGridItemContent(state.items, focusRoute, focusRequesters, uiState, gridState, sectionId, onNavigate)(this, index)
+                    MineGridItemContent(state.items, focusRoute, focusRequesters, uiState, gridState, sectionId, onVideoClick)(this, index)
                 }
                 if (state.loading && state.items.isNotEmpty()) {
                     item(span = { GridItemSpan(maxLineSpan) }) {

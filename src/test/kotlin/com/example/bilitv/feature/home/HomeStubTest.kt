@@ -75,7 +75,7 @@ class HomeStubTest {
     fun theScreenShowsTheFeedAndOpensTheClickedCard() {
         val vm = viewModel()
         val routes = mutableListOf<String>()
-        compose.setContent { HomeScreen(viewModel = vm, onOpenVideo = { routes += it }) }
+        compose.setContent { HomeScreen(viewModel = vm, onNavigate = { routes += it }) }
         awaitMain("screen data") { vm.uiState.value.visibleFeedSections.isNotEmpty() }
 
         compose.onNodeWithText("我的学习笔记方法").performClick()

@@ -54,7 +54,7 @@ class MineStubTest {
     fun theScreenShowsHistoryAndOpensAnItem() {
         val vm = MineViewModel(app.session, app.account)
         val routes = mutableListOf<String>()
-        compose.setContent { MineScreen(viewModel = vm, onNavigate = { routes += it }) }
+        compose.setContent { MineScreen(viewModel = vm, onVideoClick = { routes += it }) }
         awaitMain("screen data") { vm.uiState.value.items.isNotEmpty() }
 
         compose.onNodeWithText("写给新手的 Git 教程").performClick()
