@@ -2,7 +2,6 @@ package com.example.bilitv.feature.browsetest
 
 import android.content.Context
 import android.os.Looper
-import android.security.keystore.KeyGenParameterSpec
 import androidx.test.core.app.ApplicationProvider
 import com.example.bilitv.core.auth.impl.WebQrSessionRepository
 import com.example.bilitv.core.content.impl.AccountRepositoryImpl
@@ -20,27 +19,12 @@ import com.example.bilitv.core.network.EndpointRequestFactory
 import com.example.bilitv.core.network.wbi.WbiKeyProviderImpl
 import com.example.bilitv.stub.StubServer
 import kotlinx.coroutines.flow.first
-import java.io.InputStream
-import java.io.OutputStream
-import java.security.Key
-import java.security.KeyStoreSpi
-import java.security.Provider
-import java.security.SecureRandom
-import java.security.Security
-import java.security.cert.Certificate
-import java.security.spec.AlgorithmParameterSpec
 import java.time.Duration
-import java.util.Collections
-import java.util.Date
-import javax.crypto.KeyGeneratorSpi
-import javax.crypto.SecretKey
-import javax.crypto.spec.SecretKeySpec
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 
 /** The app's own network stack, database and repositories, wired as the DI modules do, against the stub server. */
 class BrowseStubApp {
-    init { MemoryKeyStore.install() }
     val stub = StubServer.start()
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val gate = AccountSessionGate()
@@ -83,50 +67,3 @@ fun awaitMain(message: String, timeoutMs: Long = 20_000, condition: () -> Boolea
     }
 }
 
-/**
- * The device's "AndroidKeyStore", which the JVM lacks, for the cookie store's snapshots: AES keys
- * that KeyGenerator makes from a KeyGenParameterSpec are kept in memory under the spec's alias.
- */
-object MemoryKeyStore {
-    private val keys = Collections.synchronizedMap(mutableMapOf<String, Key>())
-
-    fun install() {
-        if (Security.getProvider("AndroidKeyStore") != null) return
-        Security.addProvider(object : Provider("AndroidKeyStore", "1", "in-memory key store") {
-            init {
-                put("KeyStore.AndroidKeyStore", Store::class.java.name)
-                put("KeyGenerator.AES", Generator::class.java.name)
-            }
-        })
-    }
-
-    class Store : KeyStoreSpi() {
-        override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]
-        override fun engineContainsAlias(alias: String) = alias in keys
-        override fun engineDeleteEntry(alias: String) { keys.remove(alias) }
-        override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<Certificate>?) { keys[alias] = key }
-        override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<Certificate>?) = throw UnsupportedOperationException()
-        override fun engineSetCertificateEntry(alias: String, cert: Certificate) = throw UnsupportedOperationException()
-        override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
-        override fun engineGetCertificate(alias: String): Certificate? = null
-        override fun engineGetCreationDate(alias: String): Date? = null
-        override fun engineAliases() = Collections.enumeration(keys.keys.toList())
-        override fun engineSize() = keys.size
-        override fun engineIsKeyEntry(alias: String) = alias in keys
-        override fun engineIsCertificateEntry(alias: String) = false
-        override fun engineGetCertificateAlias(cert: Certificate): String? = null
-        override fun engineStore(stream: OutputStream?, password: CharArray?) = Unit
-        override fun engineLoad(stream: InputStream?, password: CharArray?) = Unit
-    }
-
-    class Generator : KeyGeneratorSpi() {
-        private var alias = ""
-        override fun engineInit(random: SecureRandom?) = Unit
-        override fun engineInit(params: AlgorithmParameterSpec?, random: SecureRandom?) {
-            alias = (params as KeyGenParameterSpec).keystoreAlias
-        }
-        override fun engineInit(keysize: Int, random: SecureRandom?) = Unit
-        override fun engineGenerateKey(): SecretKey =
-            SecretKeySpec(ByteArray(32).also { SecureRandom().nextBytes(it) }, "AES").also { keys[alias] = it }
-    }
-}
