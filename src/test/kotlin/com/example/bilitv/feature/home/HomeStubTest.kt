@@ -65,6 +65,7 @@ class HomeStubTest {
 
         vm.dispatch(HomeAction.ForgetContinueWatching(ugc.checkpoint))
         assertEquals(listOf("pgc:7001"), vm.uiState.value.continueWatching.map { it.checkpoint.contentKey })
+        awaitMain("the forgotten checkpoint stored") { runBlocking { app.checkpoints.getRecentIncomplete("7").size } == 1 }
         val reopened = viewModel()
         awaitMain("only the kept entry on a new screen") {
             reopened.uiState.value.continueWatching.map { it.checkpoint.contentKey } == listOf("pgc:7001")
