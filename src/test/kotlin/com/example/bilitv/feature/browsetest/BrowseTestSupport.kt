@@ -45,3 +45,4 @@ class MainDispatcherRule(val dispatcher: TestDispatcher = StandardTestDispatcher
 
 fun card(bvid: String, title: String = "title $bvid") =
     VideoCard(bvid = bvid, title = title, coverUrl = "https://i0.hdslb.com/$bvid.jpg", duration = 60, viewCount = 1, ownerName = "up")
+
