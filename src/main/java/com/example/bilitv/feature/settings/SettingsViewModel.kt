@@ -605,11 +605,12 @@ class SettingsViewModel @Inject constructor(
                 try {
                     persist()
                     // Confirm the write by reading the persisted preferences back.
+                    var stored: UserPreferences? = null
                     val readbackResult = withTimeoutOrNull(15_000L) {
                         // runCatching sits inside the timeout, so a null result means the 15 s ran
                         // out and a failure means the read itself threw.
                         runCatching {
-                            matches(preferencesRepository.preferences.first())
+                            matches(preferencesRepository.preferences.first().also { stored = it })
                         }
                     }
                     when {
@@ -622,6 +623,9 @@ class SettingsViewModel @Inject constructor(
                             }
                         }
                         readbackResult.isSuccess && readbackResult.getOrThrow() -> {
+                            // The store's own emission of this write came while saving and was
+                            // skipped, so the read-back becomes the confirmed baseline here.
+                            confirmedPreferences = stored
                             _uiState.update {
                                 it.copy(
                                     preferencesSaving = false,

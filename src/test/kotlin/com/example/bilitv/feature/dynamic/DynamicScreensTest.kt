@@ -24,7 +24,8 @@ import org.robolectric.annotation.Config
 
 /** The dynamic screens open as the nav host opens them and hand on the routes they are asked for. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+// A television-sized screen, as the app runs on.
+@Config(application = Application::class, qualifiers = "w1280dp-h720dp")
 class DynamicScreensTest {
     @get:Rule val compose = createComposeRule()
     private val routes = mutableListOf<String>()
@@ -57,7 +58,7 @@ class DynamicScreensTest {
     fun upCollectionOpensAVideo() {
         val creators = object : CreatorRepository by unused() {
             override suspend fun getCollectionVideos(mid: Long, collection: CreatorCollectionId, page: Int) =
-                PagedVideoCards(listOf(card("BVcoll00001", "合集视频")))
+                PagedVideoCards(listOf(card("BVcoll00001", "第一集")))
         }
         compose.setContent {
             UpCollectionScreen(
@@ -68,7 +69,7 @@ class DynamicScreensTest {
                 model = UpCollectionViewModel(creators),
             )
         }
-        compose.onNodeWithText("合集视频").performClick()
+        compose.onNodeWithText("第一集").performClick()
         assertEquals(listOf("detail/BVcoll00001"), routes)
     }
 }

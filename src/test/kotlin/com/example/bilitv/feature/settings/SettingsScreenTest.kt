@@ -23,7 +23,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+// A television-sized screen, as the app runs on.
+@Config(application = Application::class, qualifiers = "w1280dp-h720dp")
 class SettingsScreenTest {
     @get:Rule val compose = createComposeRule()
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
