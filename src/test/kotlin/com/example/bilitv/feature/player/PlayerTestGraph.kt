@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.TextureView
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.lifecycle.ViewModelStore
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.room.Room
 import com.example.bilitv.core.auth.impl.WebQrSessionRepository
 import com.example.bilitv.core.content.VideoRepository
@@ -116,9 +117,13 @@ class PlayerTestGraph(private val context: Context) {
 /**
  * The device's decoders, as the host provides them under Robolectric's codec shadows: an H.264
  * decoder (baseline to high profile, up to level 5.2) whose frames are its input, and an AAC
- * decoder that outputs silence of about the input's length.
+ * decoder that outputs silence of about the input's length. The player caches the device's codec
+ * list for the process, so a list another test registered (whose shadow codecs are gone) is dropped
+ * first.
  */
 fun installPlayerDecoders() {
+    ShadowMediaCodecList.reset()
+    MediaCodecUtil.clearDecoderInfoCache()
     val avc = listOf(
         CodecProfileLevel.AVCProfileBaseline,
         CodecProfileLevel.AVCProfileConstrainedBaseline,

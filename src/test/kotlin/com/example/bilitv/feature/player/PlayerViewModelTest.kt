@@ -3,6 +3,7 @@ package com.example.bilitv.feature.player
 import android.app.Application
 import android.net.Uri
 import android.os.Looper
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.test.core.app.ApplicationProvider
 import com.example.bilitv.core.model.AudioTrackPreference
 import com.example.bilitv.core.model.PlaybackCheckpoint
@@ -47,6 +48,8 @@ class PlayerViewModelTest {
     fun stop() {
         graph.close()
         stub.stop()
+        // Later tests register their own decoders; the player's cached list of these must go.
+        MediaCodecUtil.clearDecoderInfoCache()
     }
 
     private fun PlayerViewModel.awaitPlaying() =
