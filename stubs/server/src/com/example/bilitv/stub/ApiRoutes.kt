@@ -212,7 +212,7 @@ class ApiRoutes(private val server: StubServer) {
     }
 
     private fun channelFeed(c: Call): MockResponse {
-        val region = c.int("from_region", 0)
+        val region = c.int("from_region", 0).let { seed.channels[it.toString()] ?: it }
         val zone = seed.videos.filter { it.rid == region || it.tid == region }.sortedByDescending { it.pubdate }
         val archives = slice(zone, c.int("display_id", 1), c.int("request_cnt", 15).coerceIn(1, 30))
         if (archives.isEmpty()) throw ApiError(62013, "没有更多了")

@@ -34,6 +34,8 @@ class Seed(
     val liveAreas: List<LiveArea>,
     val rooms: List<Room>,
     val hot: List<Hot>,
+    /** The home page's channel ids and the zone (rid) whose videos each channel shows. */
+    val channels: Map<String, Int> = emptyMap(),
 )
 
 @Serializable
