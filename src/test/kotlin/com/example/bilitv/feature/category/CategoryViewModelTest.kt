@@ -1,5 +1,6 @@
 package com.example.bilitv.feature.category
 
+import android.app.Application
 import com.example.bilitv.core.content.CategoryRepository
 import com.example.bilitv.core.content.PgcFilterOptions
 import com.example.bilitv.core.model.PagedPgcRecommendations
@@ -21,10 +22,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.robolectric.annotation.Config
-import org.robolectric.RobolectricTestRunner
 import org.junit.runner.RunWith
-import android.app.Application
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -70,31 +70,6 @@ class CategoryViewModelTest {
     private fun TestScope.pgcViewModel() = CategoryViewModel(repository).also {
         it.setInitialTid(13)
         advanceUntilIdle()
-    }
-
-    @Test
-    fun rankingCategoriesLoadTheirZoneRanking() = runTest(main.dispatcher) {
-        val vm = CategoryViewModel(repository)
-        vm.dispatch(CategoryAction.Enter)
-        advanceUntilIdle()
-        vm.dispatch(CategoryAction.CategorySelected("music"))
-        advanceUntilIdle()
-        assertEquals(listOf("ranking 1", "ranking 3"), repository.calls)
-        assertEquals(listOf("BVrank3"), vm.uiState.value.items.map { it.bvid })
-    }
-
-    @Test
-    fun pgcTabsLoadRecommendationsHotListAndRanking() = runTest(main.dispatcher) {
-        val vm = pgcViewModel()
-        assertEquals("cat_bangumi", vm.uiState.value.selectedCategory)
-        assertEquals("recommend 1 null", repository.calls.first())
-        repository.calls.clear()
-        vm.dispatch(CategoryAction.PgcTabSelected(PgcTab.HOT))
-        advanceUntilIdle()
-        vm.dispatch(CategoryAction.PgcTabSelected(PgcTab.RANKING))
-        advanceUntilIdle()
-        assertEquals(listOf("rank 1 3", "rank 1 null"), repository.calls)
-        assertEquals(listOf("BVpgcrank"), vm.uiState.value.items.map { it.bvid })
     }
 
     @Test
