@@ -1,0 +1,80 @@
+package com.example.bilitv.feature.player
+
+import android.app.Application
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
+import androidx.test.core.app.ApplicationProvider
+import com.example.bilitv.core.model.PlaybackState
+import com.example.bilitv.stub.StubServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+@OptIn(ExperimentalTestApi::class)
+class PlayerScreenTest {
+    @get:Rule val compose = createComposeRule()
+    private lateinit var stub: StubServer
+    private lateinit var graph: PlayerTestGraph
+
+    @Before
+    fun start() {
+        stub = StubServer.start()
+        graph = PlayerTestGraph(ApplicationProvider.getApplicationContext())
+        installPlayerDecoders()
+    }
+
+    @After
+    fun stop() {
+        graph.close()
+        stub.stop()
+        MediaCodecUtil.clearDecoderInfoCache()
+    }
+
+    private fun press(key: Key) {
+        compose.onRoot().performKeyInput { pressKey(key) }
+        compose.waitForIdle()
+    }
+
+    @Test
+    fun theScreenPlaysTheVideoOpensSettingsAndLeavesOnConfirmedBack() {
+        val routes = mutableListOf<String>()
+        val vm = graph.viewModel()
+        compose.setContent {
+            PlayerScreen(onNavigate = { routes += it }, initialBvid = "BV12N7xUzSUR", initialCid = 500011, viewModel = vm)
+        }
+        vm.await("playback") { (it.playbackState as? PlaybackState.Ready)?.playing == true }
+        press(Key.MediaPause)
+        assertEquals(false, (vm.state.playbackState as? PlaybackState.Ready)?.playing)
+        compose.onNodeWithText("十分钟学会番茄炒蛋").assertExists()
+
+        press(Key.Menu)
+        assertTrue(vm.state.settingsPanelVisible)
+        compose.onNodeWithText("常用").assertExists()
+        press(Key.Back)
+        assertFalse(vm.state.settingsPanelVisible)
+
+        // BACK hides the controls, then asks once more before leaving playback.
+        if (vm.state.controlsVisible) press(Key.Back)
+        assertFalse(vm.state.controlsVisible)
+        press(Key.Back)
+        compose.onNodeWithText("再按一次返回键退出播放").assertExists()
+        assertEquals(emptyList<String>(), routes)
+        press(Key.Back)
+        assertEquals(listOf("back"), routes)
+    }
+}
