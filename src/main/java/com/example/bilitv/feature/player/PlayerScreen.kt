@@ -79,11 +79,11 @@ private fun playerRouteArguments(): Bundle? =
 @Composable
 fun PlayerScreen(
     onNavigate: (String) -> Unit,
-    initialBvid: String = playerRouteArguments()?.getString("bvid").orEmpty(),
-    initialCid: Long? = playerRouteArguments()?.getLong("cid")?.takeIf { it > 0L },
-    historyAidFallback: Long = playerRouteArguments()?.getLong("aid") ?: 0L,
-    initialSeasonId: Long = playerRouteArguments()?.getLong("seasonId") ?: 0L,
-    initialEpId: Long = playerRouteArguments()?.getLong("epId") ?: 0L,
+    initialBvid: String = "",
+    initialCid: Long? = null,
+    historyAidFallback: Long = 0L,
+    initialSeasonId: Long = 0L,
+    initialEpId: Long = 0L,
     viewModel: PlayerViewModel = hiltViewModel(),
 ) {
     val enter = when {
@@ -92,23 +92,6 @@ fun PlayerScreen(
         else -> PlayerAction.EnterByAid(historyAidFallback)
     }
     PlayerContent(viewModel, enter, onNavigate)
-}
-
-@Composable
-fun PlayerByAidScreen(
-    onNavigate: (String) -> Unit,
-    aid: Long = playerRouteArguments()?.getLong("aid") ?: 0L,
-) {
-    PlayerScreen(onNavigate, initialBvid = "", historyAidFallback = aid, initialSeasonId = 0L)
-}
-
-@Composable
-fun PgcPlayerScreen(
-    onNavigate: (String) -> Unit,
-    seasonId: Long = playerRouteArguments()?.getLong("seasonId") ?: 0L,
-    epId: Long = playerRouteArguments()?.getLong("epId") ?: 0L,
-) {
-    PlayerScreen(onNavigate, initialBvid = "", initialSeasonId = seasonId, initialEpId = epId)
 }
 
 /** A collection item, `player/collection/{bvid}/{cid}`; the whole collection becomes the queue. */
