@@ -1,12 +1,10 @@
 package com.example.bilitv.feature.player
 
 import android.content.Context
-import android.graphics.SurfaceTexture
 import android.media.MediaCodecInfo.CodecCapabilities
 import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
 import android.os.Looper
-import android.view.TextureView
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.lifecycle.ViewModelStore
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
@@ -93,11 +91,7 @@ class PlayerTestGraph(private val context: Context) {
             SubtitleRepositoryImpl(requests, executor),
             DanmakuRepository(requests, executor),
             preferences,
-        ).also { viewModel ->
-            store.put("player:${System.nanoTime()}", viewModel)
-            // The picture's surface, as the screen's TextureView gives it.
-            viewModel.bindTextureView(TextureView(context).apply { setSurfaceTexture(SurfaceTexture(0)) })
-        }
+        ).also { store.put("player:${System.nanoTime()}", it) }
     }
 
     /** Logs in the stub's account by the QR flow, the stub standing in for the phone. */
