@@ -7,7 +7,6 @@ import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
-import com.example.bilitv.feature.player.CollectionPlayerScreen
 
 /**
  * Builds the navigation graph. The same nonces are passed to every destination that takes them,
@@ -168,7 +167,7 @@ fun BiliTvNavHost(
           navArgument("cid") { type = NavType.LongType }
           )
       ) {
-          CollectionPlayerScreen(onNavigate)
+          PlayerDestination(it, onNavigate)
       }
 
       composable(
