@@ -40,13 +40,16 @@ fun BiliTvNavHost(
       startDestination = startDestination,
       modifier = Modifier
     ) {
-      composable(Screen.Home.route, content = BiliTvHomeDestination(contentResetNonce, refreshNonce, focusRestoreNonce, activeRoute, onNavigate))
+      composable(Screen.Home.route) {
+          BiliTvHomeDestination(contentResetNonce, refreshNonce, focusRestoreNonce, activeRoute, onNavigate)(this, it)
+      }
 
         composable(
             route = Screen.Category.route,
-            arguments = listOf(navArgument("tid") { type = NavType.IntType }),
-            content = BiliTvCategoryDestination(contentResetNonce, refreshNonce, onNavigate),
-        )
+            arguments = listOf(navArgument("tid") { type = NavType.IntType })
+        ) {
+            BiliTvCategoryDestination(contentResetNonce, refreshNonce, onNavigate)(this, it)
+        }
 
       composable(Screen.Live.route) {
           LiveDestination(contentResetNonce, refreshNonce, it, onNavigate)
@@ -78,11 +81,12 @@ fun BiliTvNavHost(
                 navArgument("description") { type = NavType.StringType; defaultValue = "" },
                 navArgument("fans") { type = NavType.LongType; defaultValue = -1L },
                 navArgument("videos") { type = NavType.LongType; defaultValue = -1L }
-            ),
+            )
+        ) {
             // This screen, UpCollection and the comment screens also receive navController; the
             // rest navigate only through onNavigate.
-            content = BiliTvUpSpaceDestination(onNavigate, navController),
-        )
+            BiliTvUpSpaceDestination(onNavigate, navController)(this, it)
+        }
 
         // mid, kind and collectionId have no defaults, so each must be present in the route.
         composable(
@@ -92,18 +96,20 @@ fun BiliTvNavHost(
                 navArgument("kind") { type = NavType.StringType },
                 navArgument("collectionId") { type = NavType.LongType },
                 navArgument("title") { type = NavType.StringType; defaultValue = "" }
-            ),
-            content = BiliTvUpCollectionDestination(onNavigate, navController),
-        )
+            )
+        ) {
+            BiliTvUpCollectionDestination(onNavigate, navController)(this, it)
+        }
 
         composable(
             route = Screen.VideoComments.route,
             arguments = listOf(
                 navArgument("aid") { type = NavType.LongType },
                 navArgument("title") { type = NavType.StringType; defaultValue = "" }
-            ),
-            content = BiliTvVideoCommentsDestination(onNavigate, navController),
-        )
+            )
+        ) {
+            BiliTvVideoCommentsDestination(onNavigate, navController)(this, it)
+        }
 
         composable(
             route = Screen.CommentReplies.route,
@@ -111,17 +117,19 @@ fun BiliTvNavHost(
                 navArgument("aid") { type = NavType.LongType },
                 navArgument("rootId") { type = NavType.LongType },
                 navArgument("title") { type = NavType.StringType; defaultValue = "" }
-            ),
-            content = BiliTvCommentRepliesDestination(onNavigate, navController),
-        )
+            )
+        ) {
+            BiliTvCommentRepliesDestination(onNavigate, navController)(this, it)
+        }
 
         composable(
             route = Screen.Mine.route,
             arguments = listOf(
                 navArgument("type") { type = NavType.StringType }
-            ),
-            content = BiliTvMineDestination(contentResetNonce, refreshNonce, onNavigate),
-        )
+            )
+        ) {
+            BiliTvMineDestination(contentResetNonce, refreshNonce, onNavigate)(this, it)
+        }
 
       composable(Screen.Search.route) {
           SearchDestination(contentResetNonce, it, onNavigate)

@@ -30,9 +30,14 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import javax.net.ssl.SSLContext
 import kotlin.system.exitProcess
 
 fun main() {
+    // Robolectric puts Conscrypt first among the security providers; the JDK's TLS, which the
+    // server stand-in serves with, has to set itself up before that.
+    SSLContext.getDefault().createSSLEngine()
     val server = StubServer.start()
     val result = try {
         JUnitCore().run(AppHostSession::class.java)
@@ -45,6 +50,7 @@ fun main() {
 
 /** One run of the app; a JUnit class only because Robolectric starts through its runner. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television")
 class AppHostSession {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
