@@ -8,11 +8,13 @@
 //   click TEXT           click the element showing TEXT (as a touch would)
 //   type TEXT            type TEXT into the focused text field
 //   wait SECONDS         let the app work (network replies, timers) for a while
+//   phone scan|confirm   the viewer's phone scans, or scans and confirms, the login QR code
 //   quit                 stop (end of input stops too)
 // The screen is printed as its text elements, one a line, indented by depth; "*" marks the
 // element that has focus.
 package com.example.bilitv.host
 
+import android.os.Looper
 import android.view.KeyEvent
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -20,30 +22,27 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.example.bilitv.MainActivity
 import com.example.bilitv.stub.StubServer
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.time.Duration
 import javax.net.ssl.SSLContext
 import kotlin.system.exitProcess
 
 fun main() {
-    // Robolectric puts Conscrypt first among the security providers; the JDK's TLS, which the
-    // server stand-in serves with, has to set itself up before that.
-    SSLContext.getDefault().createSSLEngine()
-    val server = StubServer.start()
-    val result = try {
-        JUnitCore().run(AppHostSession::class.java)
-    } finally {
-        server.stop()
-    }
+    val result = JUnitCore().run(AppHostSession::class.java)
     result.failures.forEach { System.err.println(it.trace) }
     exitProcess(if (result.wasSuccessful()) 0 else 1)
 }
@@ -57,6 +56,7 @@ class AppHostSession {
 
     @Test
     fun run() {
+        installDecoders()
         settle(3.0)
         show()
         val input = System.`in`.bufferedReader()
@@ -73,8 +73,9 @@ class AppHostSession {
                     "show" -> show()
                     "wait" -> { settle(argument.toDoubleOrNull() ?: 1.0); show() }
                     "key" -> { press(argument); settle(1.0); show() }
-                    "click" -> { compose.onNodeWithText(argument, substring = true).performClick(); settle(1.0); show() }
+                    "click" -> { click(argument); settle(1.0); show() }
                     "type" -> { compose.onNode(isFocused()).performTextInput(argument); settle(1.0); show() }
+                    "phone" -> { if (argument == "scan") server.scanQr() else server.confirmQr(); settle(3.0); show() }
                     else -> println("unknown command: $command")
                 }
             } catch (error: Throwable) {
@@ -85,6 +86,13 @@ class AppHostSession {
                 }
             }
         }
+    }
+
+    /** Clicks the first element showing exactly [text], else the first whose text contains it. */
+    private fun click(text: String) {
+        val exact = compose.onAllNodesWithText(text)
+        val nodes = if (exact.fetchSemanticsNodes().isNotEmpty()) exact else compose.onAllNodesWithText(text, substring = true)
+        nodes.onFirst().performClick()
     }
 
     private fun press(name: String) {
@@ -107,7 +115,8 @@ class AppHostSession {
     private fun settle(seconds: Double) {
         val end = System.nanoTime() + (seconds * 1e9).toLong()
         while (System.nanoTime() < end) {
-            compose.mainClock.advanceTimeBy(100)
+            // The device clock moves with the real one: the player's threads schedule by it.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             compose.waitForIdle()
             Thread.sleep(50)
         }
@@ -131,5 +140,23 @@ class AppHostSession {
             depth
         }
         node.children.forEach { print(it, next) }
+    }
+
+    companion object {
+        private lateinit var server: StubServer
+
+        // The server is up before the application starts, which asks for the device cookies at once.
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            // Robolectric puts Conscrypt first among the security providers once a test starts; the
+            // JDK's TLS, which the server stand-in serves with, has to set itself up before that.
+            SSLContext.getDefault().createSSLEngine()
+            server = StubServer.start()
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() = server.stop()
     }
 }

@@ -18,6 +18,7 @@ import com.example.bilitv.core.model.PlaybackState
 import com.example.bilitv.core.player.PlaybackSession
 import com.example.bilitv.core.player.PlaybackVideoInputFormat
 import com.example.bilitv.feature.browsetest.unused
+import com.example.bilitv.host.installDecoders
 import com.example.bilitv.stub.StubServer
 import java.time.Duration
 import kotlinx.coroutines.flow.MutableStateFlow

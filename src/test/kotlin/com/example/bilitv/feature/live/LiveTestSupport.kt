@@ -1,9 +1,6 @@
 package com.example.bilitv.feature.live
 
 import android.content.Context
-import android.media.MediaCodecInfo.CodecProfileLevel
-import android.media.MediaCodecInfo.CodecCapabilities
-import android.media.MediaFormat
 import android.os.Looper
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import com.example.bilitv.core.content.impl.LiveRepositoryImpl
@@ -19,9 +16,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.MediaCodecInfoBuilder
-import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowMediaCodecList
 
 /** The live repositories as the graph builds them, talking to whatever the JVM's proxy settings point at. */
 class LiveGraph(context: Context) {
@@ -50,43 +44,4 @@ fun awaitMain(timeoutMs: Long = 15_000, message: String = "condition", done: () 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         Thread.sleep(10)
     }
-}
-
-/**
- * The device's decoders, as the host provides them under Robolectric: an H.264 decoder whose frames
- * are its input and an AAC decoder that outputs silence of about the input's length (whole 16-bit
- * stereo frames), enough for the player to render the stub's stream.
- */
-fun installDecoders() {
-    val avcProfiles = listOf(
-        CodecProfileLevel.AVCProfileConstrainedBaseline,
-        CodecProfileLevel.AVCProfileBaseline,
-        CodecProfileLevel.AVCProfileMain,
-        CodecProfileLevel.AVCProfileHigh,
-    )
-    decoder("robolectric.avc.decoder", MediaFormat.MIMETYPE_VIDEO_AVC, avcProfiles.map { it to CodecProfileLevel.AVCLevel62 }, CodecCapabilities.COLOR_FormatYUV420Flexible) { input, output ->
-        output.put(input)
-    }
-    decoder("robolectric.aac.decoder", MediaFormat.MIMETYPE_AUDIO_AAC, listOf(CodecProfileLevel.AACObjectLC to 0), null) { input, output ->
-        output.put(ByteArray(input.remaining() and 3.inv()))
-        input.position(input.limit())
-    }
-}
-
-private fun decoder(
-    name: String,
-    mime: String,
-    profileLevels: List<Pair<Int, Int>>,
-    colorFormat: Int?,
-    codec: ShadowMediaCodec.CodecConfig.Codec,
-) {
-    val format = MediaFormat().apply { setString(MediaFormat.KEY_MIME, mime) }
-    val capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-        .setMediaFormat(format)
-        .setIsEncoder(false)
-        .setProfileLevels(profileLevels.map { (p, l) -> CodecProfileLevel().apply { profile = p; level = l } }.toTypedArray())
-        .apply { if (colorFormat != null) setColorFormats(intArrayOf(colorFormat)) }
-        .build()
-    ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(false).setCapabilities(capabilities).build())
-    ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(100_000, 100_000, codec))
 }

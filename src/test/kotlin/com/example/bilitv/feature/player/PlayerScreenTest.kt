@@ -11,6 +11,7 @@ import androidx.compose.ui.test.pressKey
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.test.core.app.ApplicationProvider
 import com.example.bilitv.core.model.PlaybackState
+import com.example.bilitv.host.installDecoders
 import com.example.bilitv.stub.StubServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -35,7 +36,7 @@ class PlayerScreenTest {
     fun start() {
         stub = StubServer.start()
         graph = PlayerTestGraph(ApplicationProvider.getApplicationContext())
-        installPlayerDecoders()
+        installDecoders()
     }
 
     @After

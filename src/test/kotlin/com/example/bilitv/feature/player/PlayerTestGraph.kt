@@ -1,13 +1,9 @@
 package com.example.bilitv.feature.player
 
 import android.content.Context
-import android.media.MediaCodecInfo.CodecCapabilities
-import android.media.MediaCodecInfo.CodecProfileLevel
-import android.media.MediaFormat
 import android.os.Looper
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.lifecycle.ViewModelStore
-import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.room.Room
 import com.example.bilitv.core.auth.impl.WebQrSessionRepository
 import com.example.bilitv.core.content.VideoRepository
@@ -37,9 +33,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.MediaCodecInfoBuilder
-import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowMediaCodecList
 
 /**
  * The player's repositories, stores and playback session as the app's graph builds them, talking
@@ -106,42 +99,6 @@ class PlayerTestGraph(private val context: Context) {
         store.clear()
         database.close()
     }
-}
-
-/**
- * The device's decoders, as the host provides them under Robolectric's codec shadows: an H.264
- * decoder (baseline to high profile, up to level 5.2) whose frames are its input, and an AAC
- * decoder that outputs silence of about the input's length. The player caches the device's codec
- * list for the process, so a list another test registered (whose shadow codecs are gone) is dropped
- * first.
- */
-fun installPlayerDecoders() {
-    ShadowMediaCodecList.reset()
-    MediaCodecUtil.clearDecoderInfoCache()
-    val avc = listOf(
-        CodecProfileLevel.AVCProfileBaseline,
-        CodecProfileLevel.AVCProfileConstrainedBaseline,
-        CodecProfileLevel.AVCProfileMain,
-        CodecProfileLevel.AVCProfileHigh,
-    ).map { it to CodecProfileLevel.AVCLevel52 }
-    decoder("test.avc.decoder", MediaFormat.MIMETYPE_VIDEO_AVC, avc, CodecCapabilities.COLOR_FormatYUV420Flexible) { input, output ->
-        output.put(input)
-    }
-    decoder("test.aac.decoder", MediaFormat.MIMETYPE_AUDIO_AAC, listOf(CodecProfileLevel.AACObjectLC to 0), null) { input, output ->
-        output.put(ByteArray(input.remaining() and 3.inv()))
-        input.position(input.limit())
-    }
-}
-
-private fun decoder(name: String, mime: String, profileLevels: List<Pair<Int, Int>>, colorFormat: Int?, codec: ShadowMediaCodec.CodecConfig.Codec) {
-    val capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-        .setMediaFormat(MediaFormat().apply { setString(MediaFormat.KEY_MIME, mime) })
-        .setIsEncoder(false)
-        .setProfileLevels(profileLevels.map { (p, l) -> CodecProfileLevel().apply { profile = p; level = l } }.toTypedArray())
-        .apply { if (colorFormat != null) setColorFormats(intArrayOf(colorFormat)) }
-        .build()
-    ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(false).setCapabilities(capabilities).build())
-    ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(100_000, 100_000, codec))
 }
 
 /**

@@ -11,6 +11,7 @@ import com.example.bilitv.core.model.PlaybackState
 import com.example.bilitv.core.model.SubtitleMode
 import com.example.bilitv.core.model.VideoAspectRatio
 import com.example.bilitv.core.model.VideoScaleMode
+import com.example.bilitv.host.installDecoders
 import com.example.bilitv.stub.StubServer
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.flow.first
@@ -41,7 +42,7 @@ class PlayerViewModelTest {
     fun start() {
         stub = StubServer.start()
         graph = PlayerTestGraph(ApplicationProvider.getApplicationContext())
-        installPlayerDecoders()
+        installDecoders()
     }
 
     @After
