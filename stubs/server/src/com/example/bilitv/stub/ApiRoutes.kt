@@ -395,7 +395,7 @@ class ApiRoutes(private val server: StubServer) {
         val v = videoParam(c)
         val cid = c.long("cid")
         val p = v.pages.firstOrNull { it.cid == cid } ?: throw ApiError(-404, "啥都木有")
-        return ok(playUrl(p.cid, p.duration, server.sessionOf(c) != null, c.int("qn", 32), c.int("fnval", 1)))
+        return ok(playUrl(p.cid, p.duration, server.sessionOf(c) != null, c.int("qn", 32), if (v.dash) c.int("fnval", 1) else 1))
     }
 
     private fun pgcPlayUrl(c: Call): MockResponse {

@@ -67,6 +67,8 @@ class Video(
     var favorite: Long,
     val pages: List<Page>,
     val commentsClosed: Boolean = false,
+    /** False for an upload without a DASH transcode: its play URL is the durl mp4 whatever fnval asks. */
+    val dash: Boolean = true,
 ) {
     val duration: Long get() = pages.sumOf { it.duration }
 }

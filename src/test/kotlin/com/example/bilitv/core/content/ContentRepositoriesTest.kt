@@ -8,11 +8,14 @@ import com.example.bilitv.core.content.impl.CommentRepositoryImpl
 import com.example.bilitv.core.content.impl.HomeRepositoryImpl
 import com.example.bilitv.core.content.impl.LiveRepositoryImpl
 import com.example.bilitv.core.content.impl.SearchRepositoryImpl
+import com.example.bilitv.core.content.impl.VideoRepositoryImpl
 import com.example.bilitv.core.database.ContentCacheEntity
 import com.example.bilitv.core.database.di.DatabaseModule
 import com.example.bilitv.core.model.CommentAvailability
+import com.example.bilitv.core.model.ContentRef
 import com.example.bilitv.core.model.HomeFeed
 import com.example.bilitv.core.model.HomeSection
+import com.example.bilitv.core.model.PlaybackRequest
 import com.example.bilitv.core.model.QrLoginState
 import com.example.bilitv.core.model.SearchRequest
 import com.example.bilitv.core.model.SearchResult
@@ -127,5 +130,20 @@ class ContentRepositoriesTest {
         assertEquals(21001L, (users.single() as SearchResult.Creator).liveRoomId)
         val videos = search.searchPage(SearchRequest("像素城堡")).items
         assertTrue(videos.isNotEmpty() && videos.all { it is SearchResult.Video })
+    }
+
+    @Test
+    fun playUrlGivesDashTracksOrTheDurlOfAnUploadWithoutDash() = runBlocking {
+        val videos = VideoRepositoryImpl(http, requests, executor)
+        val dash = videos.getPlayback(PlaybackRequest(ContentRef.Ugc("BV12N7xUzSUR"), cid = 500011, quality = 80))
+        assertEquals(64, dash.selectedQuality)
+        assertEquals(listOf(64, 32, 16), dash.dash!!.video.map { it.id })
+        assertTrue(dash.dash!!.audio.isNotEmpty() && dash.durl.isEmpty())
+
+        val durl = videos.getPlayback(PlaybackRequest(ContentRef.Ugc("BV1CJG1EQLH1"), cid = 500291, quality = 80))
+        assertNull(durl.dash)
+        val segment = durl.durl.single()
+        assertEquals(293_000L, segment.length)
+        assertTrue(segment.url, segment.url.contains("/500291-1-64.mp4?") && segment.backupUrls.isNotEmpty())
     }
 }

@@ -18,6 +18,8 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -114,5 +116,24 @@ class RequestPipelineTest {
         val failure = assertThrows(ApiHttpException::class.java) { runBlocking { executor.body(like) } }
         assertEquals(503, failure.statusCode)
         assertEquals(3, server.requestCount)
+    }
+
+    @Test
+    fun cookiesOutliveARestartThroughTheCiphersAndLogoutClearsThem() {
+        val context = ApplicationProvider.getApplicationContext<Application>()
+        // A restarted app: a fresh cookie state over the same preferences file and key alias.
+        fun restarted() = CookieStore(
+            object : CookieSnapshotStorage by SharedPreferencesCookieSnapshotStorage(context) {
+                override val storageIdentity: Any get() = this
+            },
+            RecoveringCookieSnapshotCipher(compatibleCookieSnapshotCipher(context, "bilitv.cookie.store.v1")),
+        )
+        http.cookieStore.setCookie("api.bilibili.com", "DedeUserID", "20001")
+        http.cookieStore.setCookie("api.bilibili.com", "SESSDATA", "secret-sess")
+        assertFalse(SharedPreferencesCookieSnapshotStorage(context).readEncryptedSnapshot()!!.contains("secret-sess"))
+        assertEquals("secret-sess", restarted().getCookie("api.bilibili.com", "SESSDATA"))
+
+        http.cookieStore.logoutAccount("20001")
+        assertNull(restarted().getCookie("api.bilibili.com", "SESSDATA"))
     }
 }

@@ -1,22 +1,24 @@
 package com.example.bilitv.core.danmaku.proto;
 
-import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.Internal;
 import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.MessageLiteOrBuilder;
+import com.google.protobuf.Parser;
 
-import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
- * The danmaku segment reply. Only the repeated elems field is read; the others are skipped.
+ * The danmaku segment reply. Only the repeated elems field is declared; the others are kept as
+ * unknown fields.
  */
-public final class DmSegMobileReply {
+public final class DmSegMobileReply extends GeneratedMessageLite<DmSegMobileReply, DmSegMobileReply.Builder> implements MessageLiteOrBuilder {
+    private static final DmSegMobileReply DEFAULT_INSTANCE;
     public static final int ELEMS_FIELD_NUMBER = 1;
-    private final List<DanmakuElem> elems_;
+    private static volatile Parser<DmSegMobileReply> PARSER = null;
+    private Internal.ProtobufList<DanmakuElem> elems_ = emptyProtobufList();
 
-    private DmSegMobileReply(List<DanmakuElem> elems) {
-        this.elems_ = Collections.unmodifiableList(elems);
+    private DmSegMobileReply() {
     }
 
     public List<DanmakuElem> getElemsList() {
@@ -24,28 +26,49 @@ public final class DmSegMobileReply {
     }
 
     public static DmSegMobileReply parseFrom(byte[] data) throws InvalidProtocolBufferException {
-        CodedInputStream input = CodedInputStream.newInstance(data);
-        List<DanmakuElem> elems = new ArrayList<>();
-        try {
-            while (true) {
-                int tag = input.readTag();
-                if (tag == 0) {
-                    break;
+        return (DmSegMobileReply) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+    }
+
+    protected final Object dynamicMethod(MethodToInvoke method, Object arg0, Object arg1) {
+        switch (method) {
+            case NEW_MUTABLE_INSTANCE:
+                return new DmSegMobileReply();
+            case NEW_BUILDER:
+                return new Builder();
+            case BUILD_MESSAGE_INFO:
+                return newMessageInfo(DEFAULT_INSTANCE, "\u0000\u0001\u0000\u0000\u0001\u0001\u0001\u0000\u0001\u0000\u0001\u001b", new Object[]{"elems_", DanmakuElem.class});
+            case GET_DEFAULT_INSTANCE:
+                return DEFAULT_INSTANCE;
+            case GET_PARSER:
+                Parser<DmSegMobileReply> tmpPARSER = PARSER;
+                if (tmpPARSER == null) {
+                    synchronized (DmSegMobileReply.class) {
+                        tmpPARSER = PARSER;
+                        if (tmpPARSER == null) {
+                            tmpPARSER = new DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
+                            PARSER = tmpPARSER;
+                        }
+                    }
                 }
-                if (tag == (ELEMS_FIELD_NUMBER << 3 | 2)) {
-                    int limit = input.pushLimit(input.readRawVarint32());
-                    elems.add(DanmakuElem.parseFrom(input));
-                    input.checkLastTagWas(0);
-                    input.popLimit(limit);
-                } else if (!input.skipField(tag)) {
-                    break;
-                }
-            }
-        } catch (InvalidProtocolBufferException e) {
-            throw e;
-        } catch (IOException e) {
-            throw new InvalidProtocolBufferException(e);
+                return tmpPARSER;
+            case GET_MEMOIZED_IS_INITIALIZED:
+                return Byte.valueOf((byte) 1);
+            case SET_MEMOIZED_IS_INITIALIZED:
+                return null;
+            default:
+                throw new UnsupportedOperationException();
         }
-        return new DmSegMobileReply(elems);
+    }
+
+    public static final class Builder extends GeneratedMessageLite.Builder<DmSegMobileReply, Builder> implements MessageLiteOrBuilder {
+        private Builder() {
+            super(DmSegMobileReply.DEFAULT_INSTANCE);
+        }
+    }
+
+    static {
+        DmSegMobileReply defaultInstance = new DmSegMobileReply();
+        DEFAULT_INSTANCE = defaultInstance;
+        GeneratedMessageLite.registerDefaultInstance(DmSegMobileReply.class, defaultInstance);
     }
 }
