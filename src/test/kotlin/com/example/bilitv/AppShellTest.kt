@@ -1,11 +1,13 @@
 package com.example.bilitv
 
 import android.view.KeyEvent
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
 import com.example.bilitv.stub.StubServer
 import org.junit.AfterClass
 import org.junit.Assert.assertFalse
@@ -39,16 +41,42 @@ class AppShellTest {
     }
 
     @Test
-    fun startShowsTheHomeFeedAndTheSidebarOpensLive() {
+    fun startShowsTheHomeFeedAndTheSidebarOpensEachPageAndReselectRefreshes() {
         waitForText("写给新手的 Git 教程")
 
-        sidebar("直播")
+        for ((item, shown) in listOf(
+            "影视" to "放学后的乐队", "直播" to "今晚通关像素城堡", "动态" to "登录后查看关注视频动态",
+            "我的" to "请先登录查看内容", "搜索" to "番茄炒蛋的火候", "设置" to "点击卡片", "首页" to "写给新手的 Git 教程",
+        )) {
+            sidebar(item)
+            waitForText(shown)
+        }
+        synchronized(stub.state) { stub.state.video(100033)!!.view = 770_000 }
+        sidebar("首页")
 
-        waitForText("今晚通关像素城堡")
+        waitForText("77万")
     }
 
     @Test
-    fun loginReturnsToThePageItWasOpenedFrom() {
+    fun aTopLevelPageGoesBackHomeAndTheCardOpenModeSendsCardsToThePlayer() {
+        sidebar("直播")
+        waitForText("今晚通关像素城堡")
+        pressBack()
+        waitForText("写给新手的 Git 教程")
+
+        sidebar("设置")
+        waitForText("点击卡片")
+        compose.onNodeWithText("点击卡片").performClick()
+        waitForText("直接播放")
+        sidebar("首页")
+        waitForText("写给新手的 Git 教程")
+        compose.onNodeWithText("写给新手的 Git 教程", substring = true).performClick()
+
+        waitForText("快退")
+    }
+
+    @Test
+    fun loginReturnsToThePageItWasOpenedFromAndANewStartKeepsTheAccount() {
         sidebar("直播")
         waitForText("今晚通关像素城堡")
         sidebar("登录")
@@ -57,6 +85,12 @@ class AppShellTest {
         stub.confirmQr()
 
         waitForText("今晚通关像素城堡")
+        // A second start of the activity shows the account as well (the first keeps showing it).
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitUntil(15_000) {
+                compose.onAllNodes(hasContentDescription("电视机前的观众")).fetchSemanticsNodes().size == 2
+            }
+        }
     }
 
     @Test

@@ -19,6 +19,8 @@ import android.view.KeyEvent
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -88,9 +90,12 @@ class AppHostSession {
         }
     }
 
-    /** Clicks the first element showing exactly [text], else the first whose text contains it. */
+    /**
+     * Clicks the first element showing or described by exactly [text] (the sidebar's icons are
+     * described), else the first whose text contains it.
+     */
     private fun click(text: String) {
-        val exact = compose.onAllNodesWithText(text)
+        val exact = compose.onAllNodes(hasText(text) or hasContentDescription(text))
         val nodes = if (exact.fetchSemanticsNodes().isNotEmpty()) exact else compose.onAllNodesWithText(text, substring = true)
         nodes.onFirst().performClick()
     }
