@@ -14,7 +14,11 @@
 // element that has focus.
 package com.example.bilitv.host
 
+import android.hardware.input.InputManagerGlobal
 import android.os.Looper
+import android.os.SystemClock
+import android.util.SparseArray
+import android.view.InputDevice
 import android.view.KeyEvent
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -39,6 +43,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.InputDeviceBuilder
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 import javax.net.ssl.SSLContext
 import kotlin.system.exitProcess
@@ -59,6 +65,7 @@ class AppHostSession {
     @Test
     fun run() {
         installDecoders()
+        installRemote()
         settle(3.0)
         show()
         val input = System.`in`.bufferedReader()
@@ -111,9 +118,18 @@ class AppHostSession {
         }
         require(code != KeyEvent.KEYCODE_UNKNOWN) { "no key $name" }
         compose.runOnUiThread {
-            compose.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-            compose.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+            val now = SystemClock.uptimeMillis()
+            for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+                compose.activity.dispatchKeyEvent(KeyEvent(now, now, action, code, 0, 0, REMOTE, 0, 0, InputDevice.SOURCE_DPAD))
+            }
         }
+    }
+
+    /** The remote, a D-pad input device, as the TV lists it (text fields move focus only on its keys). */
+    private fun installRemote() {
+        InputDevice.getDevice(REMOTE)
+        val devices = ReflectionHelpers.getField<SparseArray<InputDevice>>(InputManagerGlobal.getInstance(), "mInputDevices")
+        devices.put(REMOTE, InputDeviceBuilder.newBuilder().setId(REMOTE).setName("remote").setSources(InputDevice.SOURCE_DPAD or InputDevice.SOURCE_KEYBOARD).build())
     }
 
     /** Lets network replies, coroutines and the main looper run for about [seconds]. */
@@ -122,6 +138,8 @@ class AppHostSession {
         while (System.nanoTime() < end) {
             // The device clock moves with the real one: the player's threads schedule by it.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            // The composition's own clock (its delays and animations) moves with it too.
+            compose.mainClock.advanceTimeBy(50)
             compose.waitForIdle()
             Thread.sleep(50)
         }
@@ -149,6 +167,7 @@ class AppHostSession {
 
     companion object {
         private lateinit var server: StubServer
+        private const val REMOTE = 1
 
         // The server is up before the application starts, which asks for the device cookies at once.
         @BeforeClass
