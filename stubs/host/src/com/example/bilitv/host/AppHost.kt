@@ -120,7 +120,9 @@ class AppHostSession {
         compose.runOnUiThread {
             val now = SystemClock.uptimeMillis()
             for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
-                compose.activity.dispatchKeyEvent(KeyEvent(now, now, action, code, 0, 0, REMOTE, 0, 0, InputDevice.SOURCE_DPAD))
+                // To the top window: a dialog, when one shows, takes the keys.
+                ReflectionHelpers.getField<List<android.view.View>>(android.view.WindowManagerGlobal.getInstance(), "mViews").last()
+                    .dispatchKeyEvent(KeyEvent(now, now, action, code, 0, 0, REMOTE, 0, 0, InputDevice.SOURCE_DPAD))
             }
         }
     }

@@ -253,12 +253,6 @@ fun DetailScreen(
 
     if (uiState.coinConfirmationVisible) {
         val dismissFocus = remember { FocusRequester() }
-        // Keyed on Unit but inside the if, so it runs again each time the dialog opens. After one
-        // frame, focus starts on cancel.
-        LaunchedEffect(Unit) {
-            withFrameNanos { }
-            dismissFocus.requestFocus()
-        }
         AlertDialog(
             onDismissRequest = { model.dispatch(DetailAction.CancelCoin) },
             confirmButton = {
@@ -277,6 +271,12 @@ fun DetailScreen(
                 }
             },
             dismissButton = {
+                // Keyed on Unit but inside the dialog's own window, so it runs each time the dialog
+                // opens, once cancel is attached there. After one frame, focus starts on cancel.
+                LaunchedEffect(Unit) {
+                    withFrameNanos { }
+                    dismissFocus.requestFocus()
+                }
                 TvDialogButton(
                     text = "取消",
                     onClick = { model.dispatch(DetailAction.CancelCoin) },
