@@ -39,13 +39,14 @@ fun CreatorFollowControls(
     state.error?.let { Text(it, color = BiliColors.brandRed) }
     if (state.confirmUnfollow) {
         val keepFocus = remember { FocusRequester() }
-        // Wait one frame so the dialog buttons are attached before moving focus to the safe choice.
-        LaunchedEffect(Unit) { withFrameNanos { }; keepFocus.requestFocus() }
         AlertDialog(
             onDismissRequest = model::cancel,
             confirmButton = { TvDialogButton("取消关注", model::confirm) },
             dismissButton = {
                 TvDialogButton("保留关注", model::cancel, Modifier.focusRequester(keepFocus))
+                // Runs in the dialog window's own composition, once the button there is attached,
+                // and moves focus to the safe choice.
+                LaunchedEffect(Unit) { withFrameNanos { }; keepFocus.requestFocus() }
             },
             title = { Text("取消关注？") },
             text = { Text("确定要取消关注这位 UP 主吗？") },

@@ -1,9 +1,11 @@
 package com.example.bilitv.feature.dynamic
 
 import android.app.Application
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.example.bilitv.core.content.AccountRepository
 import com.example.bilitv.core.content.CreatorRepository
 import com.example.bilitv.core.content.DynamicRepository
 import com.example.bilitv.core.model.CreatorCollectionId
@@ -71,5 +73,21 @@ class DynamicScreensTest {
         }
         compose.onNodeWithText("第一集").performClick()
         assertEquals(listOf("detail/BVcoll00001"), routes)
+    }
+
+    @Test
+    fun unfollowAsksWithTheSafeChoiceFocusedThenUnfollows() {
+        var followed = true
+        val accounts = object : AccountRepository by unused() {
+            override suspend fun isFollowing(mid: Long) = followed
+            override suspend fun setFollowing(mid: Long, following: Boolean) { followed = following }
+        }
+        val model = CreatorFollowViewModel(accounts, FakeSession("42"))
+        compose.setContent { CreatorFollowControls(7, model) }
+        compose.onNodeWithText("已关注 · 取消关注").performClick()
+        compose.onNodeWithText("保留关注").assertIsFocused()
+        compose.onNodeWithText("取消关注").performClick()
+        compose.onNodeWithText("关注 UP 主").assertExists()
+        assertEquals(false, followed)
     }
 }
