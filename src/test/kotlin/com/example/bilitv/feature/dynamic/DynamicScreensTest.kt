@@ -1,6 +1,7 @@
 package com.example.bilitv.feature.dynamic
 
 import android.app.Application
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -10,6 +11,8 @@ import com.example.bilitv.core.content.CreatorRepository
 import com.example.bilitv.core.content.DynamicRepository
 import com.example.bilitv.core.model.CreatorCollectionId
 import com.example.bilitv.core.model.CreatorCollectionKind
+import com.example.bilitv.core.model.CreatorProfile
+import com.example.bilitv.core.model.CreatorVideoOrder
 import com.example.bilitv.core.model.DynamicFeedPage
 import com.example.bilitv.core.model.PagedUps
 import com.example.bilitv.core.model.PagedVideoCards
@@ -17,6 +20,12 @@ import com.example.bilitv.core.model.UpInfo
 import com.example.bilitv.feature.browsetest.FakeSession
 import com.example.bilitv.feature.browsetest.card
 import com.example.bilitv.feature.browsetest.unused
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.ViewModelStoreOwner
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -73,6 +82,25 @@ class DynamicScreensTest {
         }
         compose.onNodeWithText("第一集").performClick()
         assertEquals(listOf("detail/BVcoll00001"), routes)
+    }
+
+    @Test
+    fun upSpaceOpensAVideo() {
+        val creators = object : CreatorRepository by unused() {
+            override suspend fun getProfile(mid: Long) = CreatorProfile(mid, "星河科普", "", "")
+            override suspend fun getVideos(mid: Long, page: Int, order: CreatorVideoOrder) = PagedVideoCards(listOf(card("BVspace0001", "空间视频")))
+        }
+        val model = UpSpaceViewModel(creators)
+        // The follow chip's view model, where the nav host's entry would hold it.
+        val follows = ViewModelStore()
+        ViewModelProvider(follows, viewModelFactory { initializer { CreatorFollowViewModel(unused(), FakeSession()) } })[CreatorFollowViewModel::class.java]
+        compose.setContent {
+            CompositionLocalProvider(LocalViewModelStoreOwner provides object : ViewModelStoreOwner { override val viewModelStore = follows }) {
+                UpSpaceScreen(ownerMid = 7, onNavigate = { routes += it }, model = model)
+            }
+        }
+        compose.onNodeWithText("空间视频", substring = true).performClick()
+        assertEquals(listOf("detail/BVspace0001"), routes)
     }
 
     @Test

@@ -95,6 +95,12 @@ class LivePlayerViewModelTest {
         awaitMain(message = "pause") { !viewModel.uiState.value.playing }
         viewModel.dispatch(LivePlayerAction.Play)
         viewModel.awaitPlaying("play again")
+
+        // The screen's lifecycle: paused in the background, playing again on return.
+        viewModel.dispatch(LivePlayerAction.Pause)
+        assertFalse(viewModel.uiState.value.playing)
+        viewModel.dispatch(LivePlayerAction.Resume)
+        viewModel.awaitPlaying("resume")
     }
 
     @Test
