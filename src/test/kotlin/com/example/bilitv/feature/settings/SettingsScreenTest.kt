@@ -1,13 +1,21 @@
 package com.example.bilitv.feature.settings
 
+import android.app.Activity
 import android.app.Application
-import androidx.compose.ui.test.junit4.createComposeRule
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.test.core.app.ApplicationProvider
 import com.example.bilitv.core.datastore.UserPreferencesRepository
+import com.example.bilitv.core.model.ThemeMode
 import com.example.bilitv.feature.browsetest.FakeSession
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.CoroutineScope
@@ -20,13 +28,14 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 // A television-sized screen, as the app runs on.
 @Config(application = Application::class, qualifiers = "w1280dp-h720dp")
 class SettingsScreenTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private val dir = Files.createTempDirectory("prefs").toFile()
     private val store = UserPreferencesRepository(PreferenceDataStoreFactory.create(scope = scope) { File(dir, "user_preferences.preferences_pb") })
@@ -54,5 +63,40 @@ class SettingsScreenTest {
         compose.onNodeWithText("账号").performClick()
         compose.onNodeWithText("登录").performClick()
         assertEquals(listOf("login"), routes)
+    }
+
+    @Test
+    fun exportAndImportGoThroughTheDocumentPicker() {
+        val vm = SettingsViewModel(ApplicationProvider.getApplicationContext(), FakeSession(), store)
+        compose.setContent { SettingsScreen(viewModel = vm) }
+        // The main looper carries the store's reads and writes back to the model.
+        fun idleUntil(done: () -> Boolean) = compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
+        val uri = Uri.parse("content://documents/settings-backup.json")
+        val backup = ByteArrayOutputStream()
+        val resolver = shadowOf(compose.activity.contentResolver)
+        resolver.registerOutputStream(uri, backup)
+        resolver.registerInputStreamSupplier(uri) { ByteArrayInputStream(backup.toByteArray()) }
+        // The picker answers with the chosen document.
+        fun pick(action: String, click: String) {
+            compose.onNodeWithText("存储").performClick()
+            compose.onNodeWithText(click).performClick()
+            val request = shadowOf(compose.activity).nextStartedActivityForResult
+            assertEquals(action, request.intent.action)
+            shadowOf(compose.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+        }
+        idleUntil { vm.uiState.value.preferencesLoaded }
+        compose.onNodeWithText("主题").performClick()
+        idleUntil { vm.uiState.value.themeMode == ThemeMode.LIGHT && !vm.uiState.value.preferencesSaving }
+
+        pick(Intent.ACTION_CREATE_DOCUMENT, "导出设置")
+        idleUntil { backup.size() > 0 }
+        compose.onNodeWithText("通用").performClick()
+        compose.onNodeWithText("主题").performClick()
+        idleUntil { vm.uiState.value.themeMode != ThemeMode.LIGHT && !vm.uiState.value.preferencesSaving }
+        pick(Intent.ACTION_OPEN_DOCUMENT, "导入设置")
+        idleUntil { vm.uiState.value.settingsImportPreview != null }
+        compose.onNodeWithText("导入").performClick()
+
+        idleUntil { vm.uiState.value.themeMode == ThemeMode.LIGHT }
     }
 }
