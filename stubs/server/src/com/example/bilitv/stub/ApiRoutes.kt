@@ -193,7 +193,8 @@ class ApiRoutes(private val server: StubServer) {
         val viewer = server.sessionOf(c)?.let { state.user(it.mid) }
         val all = seed.videos.sortedByDescending { it.pubdate }
         val size = c.int("ps", 12).coerceIn(1, 30).coerceAtMost(all.size)
-        val start = ((c.int("fresh_idx", 1).coerceAtLeast(1) - 1) * size) % all.size
+        // fresh_idx counts the refreshes after the first feed (none): each one gives the next batch.
+        val start = (c.int("fresh_idx", 0).coerceAtLeast(0) * size) % all.size
         val items = (0 until size).map { all[(start + it) % all.size] }.map { v ->
             arc(v) + mapOf(
                 "id" to v.aid, "goto" to "av", "uri" to "https://www.bilibili.com/video/${v.bvid}",

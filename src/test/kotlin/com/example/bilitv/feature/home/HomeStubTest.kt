@@ -47,6 +47,20 @@ class HomeStubTest {
     }
 
     @Test
+    fun loadMoreAppendsTheNextPageOfTheRecommendedAndThePopularFeed() {
+        val vm = viewModel()
+        vm.dispatch(HomeAction.Enter)
+        awaitMain("recommended feed") { vm.uiState.value.visibleFeedSections.isNotEmpty() }
+        vm.dispatch(HomeAction.FeedLoadMore)
+        awaitMain("more recommended") { vm.uiState.value.visibleFeedSections.single().items.size == 24 }
+
+        vm.dispatch(HomeAction.CategorySelected("popular"))
+        awaitMain("popular feed") { vm.uiState.value.visibleFeedSections.singleOrNull()?.id == "popular" }
+        vm.dispatch(HomeAction.FeedLoadMore)
+        awaitMain("more popular") { vm.uiState.value.visibleFeedSections.single().items.size == 33 }
+    }
+
+    @Test
     fun continueWatchingShowsSavedProgressWithItsDetailsOpensThePlayerAndForgets() {
         runBlocking {
             app.checkpoints.save(PlaybackCheckpoint("ugc:BV1UMAbtBzof:500331", 60_000, 441_000, 2, false, "player", null, "7"))

@@ -123,9 +123,9 @@ class HomeRepositoryImpl @Inject constructor(
     override suspend fun fetchFeedMore(sectionId: String, key: String?): PageResult<VideoCard> = withContext(Dispatchers.IO) {
         when (sectionId) {
             "popular" -> {
-                // A missing, non-numeric or sub-1 key starts at page 1. The next key is the
-                // following page.
-                val page = key?.toIntOrNull()?.coerceAtLeast(1) ?: 1
+                // A missing or non-numeric key follows page 1, which refreshHome showed; a sub-1
+                // key starts at page 1. The next key is the following page.
+                val page = key?.toIntOrNull()?.coerceAtLeast(1) ?: 2
                 val policy = EndpointCatalog.all.first { it.id == EndpointId.HOME_POPULAR }
                 val queryParams = mapOf("pn" to page.toString(), "ps" to "20")
                 val request = requestFactory.buildRequest(policy, queryParams)
