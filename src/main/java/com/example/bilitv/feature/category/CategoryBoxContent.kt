@@ -175,13 +175,12 @@ internal class CategoryBoxContent(
             val panelWidth = (scope.maxWidth * 0.5f).coerceIn(420.dp, 760.dp)
             val panelFocus = remember { FocusRequester() }
             val panelScroll = rememberScrollState()
-            // The key is always true inside this branch, so the effect runs once each time the
-            // panel enters composition. Closing removes the branch, and the next opening starts
+            // The open key is always true inside this branch, so the effect runs each time the
+            // panel enters composition, and again once the catalog's rows replace the loading
+            // text that held focus. Closing removes the branch, and the next opening starts
             // the effect again and pulls focus into the panel.
-            LaunchedEffect(uiState.value.filterPanelOpen) {
-                if (state.filterPanelOpen) {
-                    panelFocus.requestFocus()
-                }
+            LaunchedEffect(uiState.value.filterPanelOpen, catalog != null) {
+                focusPanelWhenOpen(uiState, panelFocus)
             }
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 // The requester sits on the focus group, so the focus request from the effect

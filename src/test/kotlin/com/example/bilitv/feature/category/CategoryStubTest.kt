@@ -1,7 +1,15 @@
 package com.example.bilitv.feature.category
 
 import android.app.Application
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.example.bilitv.feature.browsetest.BrowseStubApp
@@ -85,5 +93,19 @@ class CategoryStubTest {
         compose.onNodeWithText("应用并查看").performClick()
         awaitMain("filtered index") { vm.uiState.value.selectedPgcTab == PgcTab.FILTER && !vm.uiState.value.loading }
         assertEquals("番剧 · 追番人数（降序） · 地区：日本", vm.uiState.value.appliedSummary)
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land-television")
+    fun confirmingTheFilterTabMovesTheFocusIntoThePanel() {
+        val vm = CategoryViewModel(app.category)
+        compose.setContent { CategoryScreen(tid = 13, viewModel = vm) }
+        awaitMain("bangumi recommendations") { vm.uiState.value.items.isNotEmpty() }
+
+        compose.onNodeWithText("筛选").performSemanticsAction(SemanticsActions.RequestFocus)
+        compose.onRoot().performKeyInput { pressKey(Key.DirectionCenter) }
+        awaitMain("filter catalog") { vm.uiState.value.filterCatalog != null }
+        compose.onNodeWithText("追番人数").assertIsFocused()
     }
 }
