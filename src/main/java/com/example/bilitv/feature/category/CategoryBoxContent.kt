@@ -175,12 +175,13 @@ internal class CategoryBoxContent(
             val panelWidth = (scope.maxWidth * 0.5f).coerceIn(420.dp, 760.dp)
             val panelFocus = remember { FocusRequester() }
             val panelScroll = rememberScrollState()
-            // The open key is always true inside this branch, so the effect runs each time the
-            // panel enters composition, and again once the catalog's rows replace the loading
-            // text that held focus. Closing removes the branch, and the next opening starts
-            // the effect again and pulls focus into the panel.
-            LaunchedEffect(uiState.value.filterPanelOpen, catalog != null) {
-                focusPanelWhenOpen(uiState, panelFocus)
+            // The open key is always true inside this branch. Focus is pulled into the panel once
+            // its rows (or the error and its retry) are shown: a retry focused while loading would
+            // vanish with the loading text and drop focus onto the sidebar, which then keeps it.
+            // Closing removes the branch, and the next opening starts the effect again.
+            val panelReady = catalog != null || uiState.value.error != null
+            LaunchedEffect(uiState.value.filterPanelOpen, panelReady) {
+                if (panelReady) focusPanelWhenOpen(uiState, panelFocus)
             }
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 // The requester sits on the focus group, so the focus request from the effect
