@@ -24,6 +24,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
@@ -183,6 +184,9 @@ internal class CategoryBoxContent(
             LaunchedEffect(uiState.value.filterPanelOpen, panelReady) {
                 if (panelReady) focusPanelWhenOpen(uiState, panelFocus)
             }
+            // Closing (apply, cancel or back) hands focus back to the filter tab that opened it; when
+            // the whole screen leaves, the tab is gone too and the failed request is ignored.
+            DisposableEffect(Unit) { onDispose { runCatching { requesters["tab:${PgcTab.FILTER.name}"]?.requestFocus() } } }
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 // The requester sits on the focus group, so the focus request from the effect
                 // above lands inside the panel rather than on the grid underneath.

@@ -98,7 +98,7 @@ class CategoryStubTest {
     @OptIn(ExperimentalTestApi::class)
     @Test
     @Config(qualifiers = "w960dp-h540dp-land-television")
-    fun confirmingTheFilterTabMovesTheFocusIntoThePanel() {
+    fun theFilterPanelTakesTheFocusFromItsTabAndGivesItBackOnClosing() {
         val vm = CategoryViewModel(app.category)
         compose.setContent { CategoryScreen(tid = 13, viewModel = vm) }
         awaitMain("bangumi recommendations") { vm.uiState.value.items.isNotEmpty() }
@@ -107,5 +107,7 @@ class CategoryStubTest {
         compose.onRoot().performKeyInput { pressKey(Key.DirectionCenter) }
         awaitMain("filter catalog") { vm.uiState.value.filterCatalog != null }
         compose.onNodeWithText("追番人数").assertIsFocused()
+        compose.onNodeWithText("取消").performClick()
+        compose.onNodeWithText("筛选").assertIsFocused()
     }
 }
