@@ -5,12 +5,14 @@ import android.net.Uri
 import android.os.Looper
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.test.core.app.ApplicationProvider
+import com.example.bilitv.core.model.AudioLevelingMode
 import com.example.bilitv.core.model.AudioTrackPreference
 import com.example.bilitv.core.model.PlaybackCheckpoint
 import com.example.bilitv.core.model.PlaybackState
 import com.example.bilitv.core.model.SubtitleMode
 import com.example.bilitv.core.model.VideoAspectRatio
 import com.example.bilitv.core.model.VideoScaleMode
+import com.example.bilitv.core.player.AudioLevelingResult
 import com.example.bilitv.host.installDecoders
 import com.example.bilitv.stub.StubServer
 import java.io.ByteArrayOutputStream
@@ -195,6 +197,10 @@ class PlayerViewModelTest {
             it.playbackState is PlaybackState.Ready && it.confirmedAudioTrackPreference == AudioTrackPreference.HIGH_QUALITY
         }
         assertEquals(2, graph.playbackRequests.size)
+
+        // Leveling chosen in the preferences reaches the playing session's audio effect.
+        runBlocking { graph.preferences.updateAudioLevelingMode(AudioLevelingMode.STANDARD) }
+        vm.await("the leveling") { it.audioLevelingStatus.result == AudioLevelingResult.ENABLED }
     }
 
     @Test
