@@ -1,13 +1,18 @@
 package com.example.bilitv.feature.dynamic
 
 import android.app.Application
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.example.bilitv.core.content.AccountRepository
 import com.example.bilitv.core.content.CreatorRepository
 import com.example.bilitv.core.content.DynamicRepository
 import com.example.bilitv.core.model.CreatorCollectionId
 import com.example.bilitv.core.model.CreatorCollectionKind
+import com.example.bilitv.core.model.CreatorProfile
+import com.example.bilitv.core.model.CreatorVideoOrder
 import com.example.bilitv.core.model.DynamicFeedPage
 import com.example.bilitv.core.model.PagedUps
 import com.example.bilitv.core.model.PagedVideoCards
@@ -15,6 +20,12 @@ import com.example.bilitv.core.model.UpInfo
 import com.example.bilitv.feature.browsetest.FakeSession
 import com.example.bilitv.feature.browsetest.card
 import com.example.bilitv.feature.browsetest.unused
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.ViewModelStoreOwner
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -71,5 +82,40 @@ class DynamicScreensTest {
         }
         compose.onNodeWithText("第一集").performClick()
         assertEquals(listOf("detail/BVcoll00001"), routes)
+    }
+
+    @Test
+    fun upSpaceOpensAVideo() {
+        val creators = object : CreatorRepository by unused() {
+            override suspend fun getProfile(mid: Long) = CreatorProfile(mid, "星河科普", "", "")
+            override suspend fun getVideos(mid: Long, page: Int, order: CreatorVideoOrder) = PagedVideoCards(listOf(card("BVspace0001", "空间视频")))
+        }
+        val model = UpSpaceViewModel(creators)
+        // The follow chip's view model, where the nav host's entry would hold it.
+        val follows = ViewModelStore()
+        ViewModelProvider(follows, viewModelFactory { initializer { CreatorFollowViewModel(unused(), FakeSession()) } })[CreatorFollowViewModel::class.java]
+        compose.setContent {
+            CompositionLocalProvider(LocalViewModelStoreOwner provides object : ViewModelStoreOwner { override val viewModelStore = follows }) {
+                UpSpaceScreen(ownerMid = 7, onNavigate = { routes += it }, model = model)
+            }
+        }
+        compose.onNodeWithText("空间视频", substring = true).performClick()
+        assertEquals(listOf("detail/BVspace0001"), routes)
+    }
+
+    @Test
+    fun unfollowAsksWithTheSafeChoiceFocusedThenUnfollows() {
+        var followed = true
+        val accounts = object : AccountRepository by unused() {
+            override suspend fun isFollowing(mid: Long) = followed
+            override suspend fun setFollowing(mid: Long, following: Boolean) { followed = following }
+        }
+        val model = CreatorFollowViewModel(accounts, FakeSession("42"))
+        compose.setContent { CreatorFollowControls(7, model) }
+        compose.onNodeWithText("已关注 · 取消关注").performClick()
+        compose.onNodeWithText("保留关注").assertIsFocused()
+        compose.onNodeWithText("取消关注").performClick()
+        compose.onNodeWithText("关注 UP 主").assertExists()
+        assertEquals(false, followed)
     }
 }
