@@ -24,6 +24,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
@@ -175,14 +176,17 @@ internal class CategoryBoxContent(
             val panelWidth = (scope.maxWidth * 0.5f).coerceIn(420.dp, 760.dp)
             val panelFocus = remember { FocusRequester() }
             val panelScroll = rememberScrollState()
-            // The key is always true inside this branch, so the effect runs once each time the
-            // panel enters composition. Closing removes the branch, and the next opening starts
-            // the effect again and pulls focus into the panel.
-            LaunchedEffect(uiState.value.filterPanelOpen) {
-                if (state.filterPanelOpen) {
-                    panelFocus.requestFocus()
-                }
+            // The open key is always true inside this branch. Focus is pulled into the panel once
+            // its rows (or the error and its retry) are shown: a retry focused while loading would
+            // vanish with the loading text and drop focus onto the sidebar, which then keeps it.
+            // Closing removes the branch, and the next opening starts the effect again.
+            val panelReady = catalog != null || uiState.value.error != null
+            LaunchedEffect(uiState.value.filterPanelOpen, panelReady) {
+                if (panelReady) focusPanelWhenOpen(uiState, panelFocus)
             }
+            // Closing (apply, cancel or back) hands focus back to the filter tab that opened it; when
+            // the whole screen leaves, the tab is gone too and the failed request is ignored.
+            DisposableEffect(Unit) { onDispose { runCatching { requesters["tab:${PgcTab.FILTER.name}"]?.requestFocus() } } }
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 // The requester sits on the focus group, so the focus request from the effect
                 // above lands inside the panel rather than on the grid underneath.
