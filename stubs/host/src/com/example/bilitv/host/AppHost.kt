@@ -121,8 +121,10 @@ class AppHostSession {
             val now = SystemClock.uptimeMillis()
             for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
                 // To the top window: a dialog, when one shows, takes the keys.
+                val event = KeyEvent(now, now, action, code, 0, 0, REMOTE, 0, 0, InputDevice.SOURCE_DPAD)
+                shadowOf(event).setDevice(InputDevice.getDevice(REMOTE))
                 ReflectionHelpers.getField<List<android.view.View>>(android.view.WindowManagerGlobal.getInstance(), "mViews").last()
-                    .dispatchKeyEvent(KeyEvent(now, now, action, code, 0, 0, REMOTE, 0, 0, InputDevice.SOURCE_DPAD))
+                    .dispatchKeyEvent(event)
             }
         }
     }
