@@ -11,9 +11,12 @@
 //   phone scan|confirm   the viewer's phone scans, or scans and confirms, the login QR code
 //   quit                 stop (end of input stops too)
 // The screen is printed as its text elements, one a line, indented by depth; "*" marks the
-// element that has focus.
+// element that has focus. Each print also writes the screen as a picture, target/screen.png, drawn by
+// Robolectric's native graphics.
 package com.example.bilitv.host
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.hardware.input.InputManagerGlobal
 import android.os.Looper
 import android.os.SystemClock
@@ -43,8 +46,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.InputDeviceBuilder
 import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+import java.io.File
 import java.time.Duration
 import javax.net.ssl.SSLContext
 import kotlin.system.exitProcess
@@ -58,6 +64,7 @@ fun main() {
 /** One run of the app; a JUnit class only because Robolectric starts through its runner. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppHostSession {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
@@ -66,6 +73,11 @@ class AppHostSession {
     fun run() {
         installDecoders()
         installRemote()
+        // A TV is never in touch mode: the window leaves it, as a remote's first key would.
+        compose.runOnUiThread {
+            val root = ReflectionHelpers.callInstanceMethod<Any>(compose.activity.window.decorView, "getViewRootImpl")
+            ReflectionHelpers.callInstanceMethod<Boolean>(root, "ensureTouchModeLocally", ClassParameter.from(Boolean::class.javaPrimitiveType, false))
+        }
         settle(3.0)
         show()
         val input = System.`in`.bufferedReader()
@@ -153,6 +165,12 @@ class AppHostSession {
         println("---- ${compose.activity.title}")
         compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { print(it, 0) }
         System.out.flush()
+        compose.runOnUiThread {
+            val view = compose.activity.window.decorView
+            val picture = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(picture))
+            File("target/screen.png").outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
     }
 
     private fun print(node: SemanticsNode, depth: Int) {
