@@ -17,10 +17,8 @@ package com.example.bilitv.host
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.hardware.input.InputManagerGlobal
 import android.os.Looper
 import android.os.SystemClock
-import android.util.SparseArray
 import android.view.InputDevice
 import android.view.KeyEvent
 import androidx.compose.ui.semantics.SemanticsNode
@@ -72,7 +70,6 @@ class AppHostSession {
     @Test
     fun run() {
         installDecoders()
-        installRemote()
         // A TV is never in touch mode: the window leaves it, as a remote's first key would.
         compose.runOnUiThread {
             val root = ReflectionHelpers.callInstanceMethod<Any>(compose.activity.window.decorView, "getViewRootImpl")
@@ -134,19 +131,15 @@ class AppHostSession {
             for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
                 // To the top window: a dialog, when one shows, takes the keys.
                 val event = KeyEvent(now, now, action, code, 0, 0, REMOTE, 0, 0, InputDevice.SOURCE_DPAD)
-                shadowOf(event).setDevice(InputDevice.getDevice(REMOTE))
+                shadowOf(event).setDevice(remote)
                 ReflectionHelpers.getField<List<android.view.View>>(android.view.WindowManagerGlobal.getInstance(), "mViews").last()
                     .dispatchKeyEvent(event)
             }
         }
     }
 
-    /** The remote, a D-pad input device, as the TV lists it (text fields move focus only on its keys). */
-    private fun installRemote() {
-        InputDevice.getDevice(REMOTE)
-        val devices = ReflectionHelpers.getField<SparseArray<InputDevice>>(InputManagerGlobal.getInstance(), "mInputDevices")
-        devices.put(REMOTE, InputDeviceBuilder.newBuilder().setId(REMOTE).setName("remote").setSources(InputDevice.SOURCE_DPAD or InputDevice.SOURCE_KEYBOARD).build())
-    }
+    /** The remote, a D-pad input device that the keys come from (text fields move focus only on its keys). */
+    private val remote = InputDeviceBuilder.newBuilder().setId(REMOTE).setName("remote").setSources(InputDevice.SOURCE_DPAD or InputDevice.SOURCE_KEYBOARD).build()
 
     /** Lets network replies, coroutines and the main looper run for about [seconds]. */
     private fun settle(seconds: Double) {
