@@ -256,7 +256,10 @@ private fun themeLabel(mode: ThemeMode) = when (mode) {
 }
 
 private fun textSizeLabel(size: UiTextSize) = when (size) {
+    UiTextSize.SMALL -> "小"
     UiTextSize.STANDARD -> "标准"
+    UiTextSize.LARGE -> "大"
+    UiTextSize.EXTRA_LARGE -> "超大"
 }
 
 private fun imageQualityLabel(quality: ImageQuality) = when (quality) {
@@ -280,7 +283,8 @@ private fun subtitleModeLabel(mode: SubtitleMode) = when (mode) {
 
 private val DANMAKU_DENSITY_LABELS = listOf("sparse" to "稀疏", "standard" to "标准", "dense" to "密集")
 private val IMAGE_CACHE_LIMITS = listOf(0, 100, 300, 500)
-private val SCALE_OPTIONS = listOf(0.5f, 0.75f, 1f, 1.25f, 1.5f, 2f)
+private val SCALE_OPTIONS = listOf(0.5f, 0.75f, 1f, 1.25f, 1.5f, 1.75f, 2f)
+private val OPACITY_OPTIONS = (20..100 step 10).map { it / 100f }
 
 private fun percent(value: Float) = "${(value * 100).roundToInt()}%"
 private fun times(value: Float) = "${value}x"
@@ -306,44 +310,96 @@ internal fun settingsEntries(
 ): List<GroupedEntry> {
     val general = listOf(
         select("theme", "主题", state.themeMode, ThemeMode.entries, ::themeLabel) { dispatch(SettingsAction.ChangeThemeMode(it)) },
-        select("text-size", "文字大小", state.uiTextSize, UiTextSize.entries, ::textSizeLabel) { dispatch(SettingsAction.ChangeUiTextSize(it)) },
-        select("card-size", "卡片大小", state.videoCardSize, VideoCardSize.entries, { it.label }) { dispatch(SettingsAction.ChangeVideoCardSize(it)) },
-        select("card-open", "点击卡片", state.videoCardOpenMode, VideoCardOpenMode.entries, { it.label }) { dispatch(SettingsAction.ChangeVideoCardOpenMode(it)) },
+        select("text-size", "文字大小", state.uiTextSize, UiTextSize.entries, ::textSizeLabel) {
+            dispatch(SettingsAction.ChangeUiTextSize(it))
+        },
+        select("card-size", "卡片大小", state.videoCardSize, VideoCardSize.entries, { it.label }) {
+            dispatch(SettingsAction.ChangeVideoCardSize(it))
+        },
+        select("card-open", "点击卡片", state.videoCardOpenMode, VideoCardOpenMode.entries, { it.label }) {
+            dispatch(SettingsAction.ChangeVideoCardOpenMode(it))
+        },
         SettingEntry.Toggle("card-views", "卡片显示播放量", state.showCardViewCount) { dispatch(SettingsAction.ToggleCardViewCount) },
         SettingEntry.Toggle("card-duration", "卡片显示时长", state.showCardDuration) { dispatch(SettingsAction.ToggleCardDuration) },
         SettingEntry.Toggle("card-date", "卡片显示发布日期", state.showCardPublishDate) { dispatch(SettingsAction.ToggleCardPublishDate) },
-        select("image-quality", "图片质量", state.imageQuality, ImageQuality.entries, ::imageQualityLabel) { dispatch(SettingsAction.ChangeImageQuality(it)) },
-        SettingEntry.Toggle("fullscreen", "全屏显示", state.fullscreenApp) { dispatch(SettingsAction.ChangeFullscreenApp(!state.fullscreenApp)) },
-        select("start-page", "启动页", state.defaultStartPage, AppStartPage.entries, ::startPageLabel) { dispatch(SettingsAction.ChangeDefaultStartPage(it)) },
-        select("nav-order", "导航顺序", state.navigationOrder, NavigationOrder.entries, { it.label }) { dispatch(SettingsAction.ChangeNavigationOrder(it)) },
+        select("image-quality", "图片质量", state.imageQuality, ImageQuality.entries, ::imageQualityLabel) {
+            dispatch(SettingsAction.ChangeImageQuality(it))
+        },
+        SettingEntry.Toggle("fullscreen", "全屏显示", state.fullscreenApp) {
+            dispatch(SettingsAction.ChangeFullscreenApp(!state.fullscreenApp))
+        },
+        select("start-page", "启动页", state.defaultStartPage, AppStartPage.entries, ::startPageLabel) {
+            dispatch(SettingsAction.ChangeDefaultStartPage(it))
+        },
+        select("nav-order", "导航顺序", state.navigationOrder, NavigationOrder.entries, { it.label }) {
+            dispatch(SettingsAction.ChangeNavigationOrder(it))
+        },
     )
     val play = listOf(
-        SettingEntry.Select("quality", "默认清晰度", state.defaultQuality, listOf("自动", "480P", "720P", "1080P", "1080P 高码率", "4K")) { dispatch(SettingsAction.ChangeQuality(it)) },
-        SettingEntry.Select("codec", "编码偏好", state.codecPreference, listOf("AUTO", "AVC", "HEVC")) { dispatch(SettingsAction.ChangeCodecPreference(it)) },
-        select("audio-track", "音轨", state.audioTrackPreference, AudioTrackPreference.entries, { it.label }) { dispatch(SettingsAction.ChangeAudioTrackPreference(it)) },
-        select("audio-leveling", "音量均衡", state.audioLevelingMode, AudioLevelingMode.entries, { it.label }) { dispatch(SettingsAction.ChangeAudioLevelingMode(it)) },
-        select("aspect", "画面比例", state.videoAspectRatio, VideoAspectRatio.entries, { it.label }) { dispatch(SettingsAction.ChangeVideoAspectRatio(it)) },
-        select("scale", "画面缩放", state.videoScaleMode, VideoScaleMode.entries, { it.label }) { dispatch(SettingsAction.ChangeVideoScaleMode(it)) },
+        SettingEntry.Select("quality", "默认清晰度", state.defaultQuality, listOf("自动", "480P", "720P", "1080P", "1080P 高码率", "4K")) {
+            dispatch(SettingsAction.ChangeQuality(it))
+        },
+        SettingEntry.Select("codec", "编码偏好", state.codecPreference, listOf("AUTO", "AVC", "HEVC")) {
+            dispatch(SettingsAction.ChangeCodecPreference(it))
+        },
+        select("audio-track", "音轨", state.audioTrackPreference, AudioTrackPreference.entries, { it.label }) {
+            dispatch(SettingsAction.ChangeAudioTrackPreference(it))
+        },
+        select("audio-leveling", "音量均衡", state.audioLevelingMode, AudioLevelingMode.entries, { it.label }) {
+            dispatch(SettingsAction.ChangeAudioLevelingMode(it))
+        },
+        select("aspect", "画面比例", state.videoAspectRatio, VideoAspectRatio.entries, { it.label }) {
+            dispatch(SettingsAction.ChangeVideoAspectRatio(it))
+        },
+        select("scale", "画面缩放", state.videoScaleMode, VideoScaleMode.entries, { it.label }) {
+            dispatch(SettingsAction.ChangeVideoScaleMode(it))
+        },
         select("speed", "播放速度", state.playbackSpeed, SCALE_OPTIONS, ::times) { dispatch(SettingsAction.ChangePlaybackSpeed(it)) },
-        SettingEntry.Toggle("remember-speed", "记住播放速度", state.rememberPlaybackSpeed) { dispatch(SettingsAction.ToggleRememberPlaybackSpeed) },
+        SettingEntry.Toggle("remember-speed", "记住播放速度", state.rememberPlaybackSpeed) {
+            dispatch(SettingsAction.ToggleRememberPlaybackSpeed)
+        },
         SettingEntry.Toggle("resume", "继续上次播放", state.resumePlayback) { dispatch(SettingsAction.ToggleResumePlayback) },
-        SettingEntry.Select("play-mode", "播放模式", state.defaultPlayMode, listOf("顺序播放", "列表循环", "单集循环")) { dispatch(SettingsAction.ChangeDefaultPlayMode(it)) },
-        select("end-action", "播放结束后", state.playbackEndAction, PlaybackEndAction.entries, { it.label }) { dispatch(SettingsAction.ChangePlaybackEndAction(it)) },
-        select("coins", "默认投币数", state.defaultCoinNumber, listOf(1, 2), { "$it 枚" }) { dispatch(SettingsAction.ChangeDefaultCoinNumber(it)) },
+        SettingEntry.Select("play-mode", "播放模式", state.defaultPlayMode, listOf("顺序播放", "列表循环", "单集循环")) {
+            dispatch(SettingsAction.ChangeDefaultPlayMode(it))
+        },
+        select("end-action", "播放结束后", state.playbackEndAction, PlaybackEndAction.entries, { it.label }) {
+            dispatch(SettingsAction.ChangePlaybackEndAction(it))
+        },
+        select("coins", "默认投币数", state.defaultCoinNumber, listOf(1, 2), { "$it 枚" }) {
+            dispatch(SettingsAction.ChangeDefaultCoinNumber(it))
+        },
         SettingEntry.Toggle("confirm-exit", "退出播放前确认", state.confirmPlaybackExit) { dispatch(SettingsAction.ToggleConfirmPlaybackExit) },
     )
     val live = listOf(
-        select("live-quality", "直播清晰度", state.liveDefaultQuality, liveDefaultQualityChoices.map { it.first }, { qn -> liveDefaultQualityChoices.firstOrNull { it.first == qn }?.second ?: "自动" }) { dispatch(SettingsAction.ChangeLiveDefaultQuality(it)) },
-        select("live-line", "直播线路", state.liveDefaultLineIndex, (0..4).toList(), { "线路 ${it + 1}" }) { dispatch(SettingsAction.ChangeLiveDefaultLineIndex(it)) },
-        select("live-aspect", "直播画面比例", state.liveAspectRatio, VideoAspectRatio.entries, { it.label }) { dispatch(SettingsAction.ChangeLiveAspectRatio(it)) },
+        select(
+            "live-quality",
+            "直播清晰度",
+            state.liveDefaultQuality,
+            liveDefaultQualityChoices.map { it.first },
+            { qn -> liveDefaultQualityChoices.firstOrNull { it.first == qn }?.second ?: "自动" },
+        ) { dispatch(SettingsAction.ChangeLiveDefaultQuality(it)) },
+        select("live-line", "直播线路", state.liveDefaultLineIndex, (0..4).toList(), { if (it == 0) "自动" else "线路$it" }) {
+            dispatch(SettingsAction.ChangeLiveDefaultLineIndex(it))
+        },
+        select("live-aspect", "直播画面比例", state.liveAspectRatio, VideoAspectRatio.entries, { it.label }) {
+            dispatch(SettingsAction.ChangeLiveAspectRatio(it))
+        },
         SettingEntry.Toggle("live-reconnect", "卡顿时自动重连", state.autoReconnectLive) { dispatch(SettingsAction.ToggleAutoReconnectLive) },
     )
     val control = listOf(
-        select("remote-seek", "遥控器快进快退", state.remoteSeekSeconds, listOf(5, 10, 15, 30), ::seconds) { dispatch(SettingsAction.ChangeRemoteSeekSeconds(it)) },
-        select("touch-seek", "触控快进快退", state.touchSeekSeconds, listOf(5, 10, 15, 30), ::seconds) { dispatch(SettingsAction.ChangeTouchSeekSeconds(it)) },
-        SettingEntry.Toggle("continuous-ff", "长按连续快进", state.continuousFastForward) { dispatch(SettingsAction.ToggleContinuousFastForward) },
+        select("remote-seek", "遥控器快进快退", state.remoteSeekSeconds, listOf(5, 10, 15, 30), ::seconds) {
+            dispatch(SettingsAction.ChangeRemoteSeekSeconds(it))
+        },
+        select("touch-seek", "触控快进快退", state.touchSeekSeconds, listOf(5, 10, 15, 30), ::seconds) {
+            dispatch(SettingsAction.ChangeTouchSeekSeconds(it))
+        },
+        SettingEntry.Toggle("continuous-ff", "长按连续快进", state.continuousFastForward) {
+            dispatch(SettingsAction.ToggleContinuousFastForward)
+        },
         SettingEntry.Toggle("double-tap", "双击快进快退", state.doubleTapToSeekEnabled) { dispatch(SettingsAction.ToggleDoubleTapToSeek) },
-        select("controls-hide", "控制栏自动隐藏", state.controlsHideSeconds, listOf(5, 10, 15), ::seconds) { dispatch(SettingsAction.ChangeControlsHideSeconds(it)) },
+        select("controls-hide", "控制栏自动隐藏", state.controlsHideSeconds, listOf(5, 10, 15), ::seconds) {
+            dispatch(SettingsAction.ChangeControlsHideSeconds(it))
+        },
         SettingEntry.Toggle("simple-keys", "简化按键", state.simpleKeyMode) { dispatch(SettingsAction.ToggleSimpleKeyMode) },
         SettingEntry.Toggle("page-buttons", "显示分P按钮", state.showPageButtons) { dispatch(SettingsAction.ToggleShowPageButtons) },
         SettingEntry.Toggle("seek-buttons", "显示快进按钮", state.showSeekButtons) { dispatch(SettingsAction.ToggleShowSeekButtons) },
@@ -357,20 +413,46 @@ internal fun settingsEntries(
         SettingEntry.Toggle("danmaku-bottom", "底部弹幕", state.danmakuBottomEnabled) { dispatch(SettingsAction.ToggleDanmakuBottom) },
         SettingEntry.Toggle("danmaku-color", "彩色弹幕", state.danmakuColorEnabled) { dispatch(SettingsAction.ToggleDanmakuColor) },
         SettingEntry.Toggle("danmaku-low-power", "弹幕低功耗", state.danmakuLowPowerMode) { dispatch(SettingsAction.ToggleDanmakuLowPowerMode) },
-        select("danmaku-opacity", "弹幕不透明度", state.danmakuOpacity, listOf(0.2f, 0.4f, 0.6f, 0.8f, 1f), ::percent) { dispatch(SettingsAction.ChangeDanmakuOpacity(it)) },
-        select("danmaku-density", "弹幕密度", state.danmakuDensity, DANMAKU_DENSITY_LABELS.map { it.first }, { value -> DANMAKU_DENSITY_LABELS.firstOrNull { it.first == value }?.second ?: value }) { dispatch(SettingsAction.ChangeDanmakuDensity(it)) },
-        select("danmaku-filter", "智能屏蔽", state.danmakuSmartFilterLevel, DanmakuSmartFilterLevel.entries, { it.label }) { dispatch(SettingsAction.ChangeDanmakuSmartFilterLevel(it)) },
-        select("danmaku-size", "弹幕字号", state.danmakuSizeScale, SCALE_OPTIONS, ::times) { dispatch(SettingsAction.ChangeDanmakuSizeScale(it)) },
-        select("danmaku-speed", "弹幕速度", state.danmakuSpeedScale, SCALE_OPTIONS, ::times) { dispatch(SettingsAction.ChangeDanmakuSpeedScale(it)) },
-        select("danmaku-area", "弹幕显示区域", state.danmakuScreenAreaPercent, DANMAKU_SCREEN_AREA_OPTIONS.toList(), { "$it%" }) { dispatch(SettingsAction.ChangeDanmakuScreenArea(it)) },
+        select("danmaku-opacity", "弹幕不透明度", state.danmakuOpacity, OPACITY_OPTIONS, ::percent) {
+            dispatch(SettingsAction.ChangeDanmakuOpacity(it))
+        },
+        select(
+            "danmaku-density",
+            "弹幕密度",
+            state.danmakuDensity,
+            DANMAKU_DENSITY_LABELS.map { it.first },
+            { value -> DANMAKU_DENSITY_LABELS.firstOrNull { it.first == value }?.second ?: value },
+        ) { dispatch(SettingsAction.ChangeDanmakuDensity(it)) },
+        select("danmaku-filter", "智能屏蔽", state.danmakuSmartFilterLevel, DanmakuSmartFilterLevel.entries, { it.label }) {
+            dispatch(SettingsAction.ChangeDanmakuSmartFilterLevel(it))
+        },
+        select("danmaku-size", "弹幕字号", state.danmakuSizeScale, SCALE_OPTIONS, ::times) {
+            dispatch(SettingsAction.ChangeDanmakuSizeScale(it))
+        },
+        select("danmaku-speed", "弹幕速度", state.danmakuSpeedScale, SCALE_OPTIONS, ::times) {
+            dispatch(SettingsAction.ChangeDanmakuSpeedScale(it))
+        },
+        select("danmaku-area", "弹幕显示区域", state.danmakuScreenAreaPercent, DANMAKU_SCREEN_AREA_OPTIONS.toList(), { "$it%" }) {
+            dispatch(SettingsAction.ChangeDanmakuScreenArea(it))
+        },
     )
     val subtitle = listOf(
-        select("subtitle-mode", "字幕", state.subtitleMode, SubtitleMode.entries, ::subtitleModeLabel) { dispatch(SettingsAction.ChangeSubtitleMode(it)) },
-        SettingEntry.Select("subtitle-lang", "字幕语言", state.subtitleLanguage, listOf("中文", "英文", "日文")) { dispatch(SettingsAction.ChangeSubtitleLang(it)) },
-        SettingEntry.Select("subtitle-lang-2", "次选字幕语言", state.subtitleSecondaryLanguage, listOf("不选择", "中文", "英文", "日文")) { dispatch(SettingsAction.ChangeSubtitleSecondaryLang(it)) },
-        select("subtitle-size", "字幕字号", state.subtitleFontSize, listOf(70, 85, 100, 115, 130, 150, 180), { "$it%" }) { dispatch(SettingsAction.ChangeSubtitleFontSize(it)) },
+        select("subtitle-mode", "字幕", state.subtitleMode, SubtitleMode.entries, ::subtitleModeLabel) {
+            dispatch(SettingsAction.ChangeSubtitleMode(it))
+        },
+        SettingEntry.Select("subtitle-lang", "字幕语言", state.subtitleLanguage, listOf("中文", "英文", "日文")) {
+            dispatch(SettingsAction.ChangeSubtitleLang(it))
+        },
+        SettingEntry.Select("subtitle-lang-2", "次选字幕语言", state.subtitleSecondaryLanguage, listOf("不选择", "中文", "英文", "日文")) {
+            dispatch(SettingsAction.ChangeSubtitleSecondaryLang(it))
+        },
+        select("subtitle-size", "字幕字号", state.subtitleFontSize, listOf(70, 80, 90, 100, 110, 120, 140, 160, 180), { "$it%" }) {
+            dispatch(SettingsAction.ChangeSubtitleFontSize(it))
+        },
         SettingEntry.Toggle("subtitle-outline", "字幕描边", state.subtitleOutlineEnabled) { dispatch(SettingsAction.ToggleSubtitleOutline) },
-        select("subtitle-background", "字幕背景不透明度", state.subtitleBackgroundAlpha, listOf(0.2f, 0.4f, 0.5f, 0.6f, 0.8f, 1f), ::percent) { dispatch(SettingsAction.ChangeSubtitleBackgroundAlpha(it)) },
+        select("subtitle-background", "字幕背景不透明度", state.subtitleBackgroundAlpha, OPACITY_OPTIONS, ::percent) {
+            dispatch(SettingsAction.ChangeSubtitleBackgroundAlpha(it))
+        },
         SettingEntry.Toggle("subtitle-ai", "自动打开 AI 字幕", state.aiSubtitleAuto) { dispatch(SettingsAction.ToggleAiSubtitleAuto) },
     )
     val account = buildList {
@@ -387,12 +469,18 @@ internal fun settingsEntries(
         }
     }
     val storage = listOf(
-        select("cache-category", "缓存类别", state.cacheCategory, CacheCategory.entries, { it.label }) { dispatch(SettingsAction.ChangeCacheCategory(it)) },
+        select("cache-category", "缓存类别", state.cacheCategory, CacheCategory.entries, { it.label }) {
+            dispatch(SettingsAction.ChangeCacheCategory(it))
+        },
         SettingEntry.Action("clear-cache", "清除缓存", state.cacheStatus) { dispatch(SettingsAction.ClearCache) },
-        select("image-cache", "图片缓存上限", state.imageCacheLimitMb, IMAGE_CACHE_LIMITS, { if (it == 0) "自动" else "$it MB" }) { dispatch(SettingsAction.ChangeImageCacheLimitMb(it)) },
+        select("image-cache", "图片缓存上限", state.imageCacheLimitMb, IMAGE_CACHE_LIMITS, { if (it == 0) "自动" else "$it MB" }) {
+            dispatch(SettingsAction.ChangeImageCacheLimitMb(it))
+        },
         SettingEntry.Action("export", "导出设置", "JSON 文件", onExport),
         SettingEntry.Action("import", "导入设置", "64 KB 以内", onImport),
-        select("reset-scope", "恢复默认范围", state.preferenceResetScope, PreferenceResetScope.entries, { it.label }) { dispatch(SettingsAction.ChangePreferenceResetScope(it)) },
+        select("reset-scope", "恢复默认范围", state.preferenceResetScope, PreferenceResetScope.entries, { it.label }) {
+            dispatch(SettingsAction.ChangePreferenceResetScope(it))
+        },
         SettingEntry.Action("reset", "恢复默认设置", state.preferenceResetScope.label) { dispatch(SettingsAction.RequestPreferenceReset) },
     )
     val about = listOf(SettingEntry.Info("version", "版本", appVersion))

@@ -13,6 +13,7 @@ import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.test.core.app.ApplicationProvider
 import com.example.bilitv.core.datastore.UserPreferencesRepository
 import com.example.bilitv.core.model.ThemeMode
+import com.example.bilitv.core.model.UiTextSize
 import com.example.bilitv.feature.browsetest.FakeSession
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -22,6 +23,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -63,6 +66,26 @@ class SettingsScreenTest {
         compose.onNodeWithText("账号").performClick()
         compose.onNodeWithText("登录").performClick()
         assertEquals(listOf("login"), routes)
+    }
+
+    @Test
+    fun textSizeStepsUpAndTheLiveLineIsStoredAsLabelled() {
+        val vm = SettingsViewModel(ApplicationProvider.getApplicationContext(), FakeSession(), store)
+        compose.setContent { SettingsScreen(viewModel = vm) }
+        fun idleUntil(done: () -> Boolean) = compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
+        idleUntil { vm.uiState.value.preferencesLoaded }
+
+        compose.onNodeWithText("文字大小").performClick()
+        compose.onNodeWithText("大").assertExists()
+        compose.onNodeWithText("直播").performClick()
+        // 0 is automatic, so the second click lands on the second line.
+        repeat(2) {
+            compose.onNodeWithText("直播线路").performClick()
+            idleUntil { !vm.uiState.value.preferencesSaving }
+        }
+        compose.onNodeWithText("线路2").assertExists()
+
+        idleUntil { runBlocking { store.preferences.first() }.let { it.uiTextSize == UiTextSize.LARGE && it.liveDefaultLineIndex == 2 } }
     }
 
     @Test
