@@ -72,7 +72,7 @@ internal fun DetailBoxContent(
                 // keys. Two comments with the same id would give duplicate keys, which LazyColumn
                 // rejects.
                 items(comments.value.items, key = { comment -> "comment:${comment.id}" }) { comment ->
-                    CommentRow(comment)
+                    CommentRow(comment, navigateWithFocus)
                 }
                 item(key = "comments-actions") { CommentsActions(commentsModel, detail, comments.value, navigateWithFocus) }
             }
@@ -226,8 +226,8 @@ internal fun CommentsHeader(state: VideoCommentsUiState) {
 }
 
 @Composable
-internal fun CommentRow(comment: VideoComment) {
-    CommentCard(comment = comment, meta = "#${comment.id}", onCreatorClick = {})
+internal fun CommentRow(comment: VideoComment, navigateWithFocus: (String) -> Unit) {
+    CommentCard(comment = comment, meta = "#${comment.id}", onCreatorClick = { commentCreatorRoute(comment)?.let(navigateWithFocus) })
 }
 
 /** Status row of the inline comments (retry, refresh, load more) and the link to the full list. */

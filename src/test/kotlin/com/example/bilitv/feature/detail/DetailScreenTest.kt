@@ -1,11 +1,14 @@
 package com.example.bilitv.feature.detail
 
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import com.example.bilitv.MainActivity
 import com.example.bilitv.stub.StubServer
 import org.junit.AfterClass
@@ -39,6 +42,23 @@ class DetailScreenTest {
         compose.onNodeWithText("投 1 枚").performClick()
 
         waitForText("投币 · 已投1")
+    }
+
+    @Test
+    fun anInlineCommentsAuthorOpensTheirSpace() {
+        compose.onNodeWithText("美食").performClick()
+        waitForText("十分钟学会番茄炒蛋")
+        compose.onNodeWithText("十分钟学会番茄炒蛋", substring = true).performClick()
+        waitForText("视频评论 · 展开")
+        compose.onNodeWithText("视频评论 · 展开").performScrollTo().performClick()
+        val detailList = compose.onAllNodes(hasScrollToIndexAction()).onFirst()
+        detailList.performScrollToNode(hasText("当前列表", substring = true))
+        waitForText("UP 空间")
+        detailList.performScrollToNode(hasText("UP 空间", substring = true))
+
+        compose.onAllNodes(hasText("UP 空间", substring = true)).onFirst().performClick()
+
+        waitForText("骑车看城市")
     }
 
     companion object {
