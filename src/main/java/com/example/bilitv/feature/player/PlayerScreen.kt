@@ -210,7 +210,10 @@ private fun PlayerContent(
     }
     val onOpenSettings: (String) -> Unit = { page ->
         val root = TvSettingsNavigation()
-        settingsInput.navigation = if (page == "common") root else root.open(page, emptyList())
+        // As the drawer opens an option page: with the row's option ids, focused on the one in effect.
+        val row = panelRows.firstOrNull { "options:${it.id}" == page }
+        val optionIds = row?.let { settingOptionIds(it, state) }.orEmpty()
+        settingsInput.navigation = if (page == "common") root else root.open(page, optionIds, row?.let { optionIds.getOrNull(appliedIndex(it, state)) })
         if (!uiStateState.value.settingsPanelVisible) viewModel.dispatch(PlayerAction.ToggleSettingsPanel)
     }
     val playbackError = state.playbackState as? PlaybackState.Error

@@ -41,7 +41,7 @@ internal fun TvReplayConfirmationPage(
             closed.value = true
             // Any index other than 1 is treated as cancel.
             when (index) {
-                1 -> onConfirm()
+                1 -> { onConfirm(); onBack() }
                 else -> onBack()
             }
         }

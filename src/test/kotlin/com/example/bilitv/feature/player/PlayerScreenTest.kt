@@ -78,4 +78,21 @@ class PlayerScreenTest {
         press(Key.Back)
         assertEquals(listOf("back"), routes)
     }
+
+    @Test
+    fun confirmingReplayLeavesTheConfirmationSoBackClosesTheDrawer() {
+        val vm = graph.viewModel()
+        compose.setContent { PlayerScreen(onNavigate = {}, initialBvid = "BV12N7xUzSUR", initialCid = 500011, viewModel = vm) }
+        vm.await("playback") { (it.playbackState as? PlaybackState.Ready)?.playing == true }
+        press(Key.Menu)
+        // 全部设置 (the last entry), 播放行为 (the fourth), 从头播放 (the last).
+        for (downs in listOf(9, 3, 9)) { repeat(downs) { press(Key.DirectionDown) }; press(Key.DirectionCenter) }
+        compose.onNodeWithText("从头播放？").assertExists()
+        press(Key.DirectionDown)
+        press(Key.DirectionCenter)
+        compose.onNodeWithText("从头播放？").assertDoesNotExist()
+
+        repeat(3) { press(Key.Back) }
+        assertFalse(vm.state.settingsPanelVisible)
+    }
 }
