@@ -28,10 +28,10 @@ internal class CategoryTabItemContent(
                     val selectedCount = stateDelegate.value.filterOptions
                         ?.values
                         ?.values
-                        ?.count { it.isNotBlank() }
+                        ?.count { it.isNotBlank() && it != "-1" }
                         ?: 0
-                    // Two non-blank values give the label followed by "(2)". Null options count as
-                    // zero and show the plain label.
+                    // Two values other than the "全部" default ("-1") give the label followed by
+                    // "(2)". Null options count as zero and show the plain label.
                     if (selectedCount > 0) {
                         "${tab.label}($selectedCount)"
                     } else {

@@ -93,6 +93,7 @@ class CategoryStubTest {
         compose.onNodeWithText("应用并查看").performClick()
         awaitMain("filtered index") { vm.uiState.value.selectedPgcTab == PgcTab.FILTER && !vm.uiState.value.loading }
         assertEquals("番剧 · 追番人数（降序） · 地区：日本", vm.uiState.value.appliedSummary)
+        compose.onNodeWithText("筛选(1)").assertExists()
     }
 
     @OptIn(ExperimentalTestApi::class)
