@@ -38,6 +38,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.InputMode
 import androidx.compose.ui.layout.ContentScale
@@ -209,12 +210,15 @@ internal fun CommentCard(
     // them.
     val cardFocus = if (onRepliesClick != null) Modifier.tvFocusable(cardSource, onRepliesClick, 10.dp) else Modifier.focusable(interactionSource = cardSource)
     // The author row is focusable only when a creator route exists; it otherwise ignores clicks.
+    // DOWN on the card enters it: the D-pad's search does not look inside a focusable card.
+    val authorRequester = remember(comment.id) { FocusRequester() }
     val authorFocus = if (commentCreatorRoute(comment) == null) Modifier else {
         val authorSource = remember(comment.id) { MutableInteractionSource() }
-        Modifier.tvFocusable(authorSource, onCreatorClick, 8.dp)
+        Modifier.focusRequester(authorRequester).tvFocusable(authorSource, onCreatorClick, 8.dp)
     }
+    val enterAuthor = if (commentCreatorRoute(comment) == null) Modifier else Modifier.focusProperties { down = authorRequester }
     Column(
-        modifier = modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(BiliColors.card).border(if (focused) 2.dp else 0.dp, BiliColors.accentPink, RoundedCornerShape(10.dp)).then(cardFocus).padding(12.dp),
+        modifier = modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(BiliColors.card).border(if (focused) 2.dp else 0.dp, BiliColors.accentPink, RoundedCornerShape(10.dp)).then(enterAuthor).then(cardFocus).padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         Text((if (comment.isPinned) "置顶 · " else "") + meta, color = BiliColors.textTertiary, fontSize = 12.sp)

@@ -1,14 +1,22 @@
 package com.example.bilitv.feature.detail
 
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onParent
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.requestFocus
 import com.example.bilitv.MainActivity
 import com.example.bilitv.stub.StubServer
 import org.junit.AfterClass
@@ -44,6 +52,7 @@ class DetailScreenTest {
         waitForText("投币 · 已投1")
     }
 
+    @OptIn(ExperimentalTestApi::class)
     @Test
     fun anInlineCommentsAuthorOpensTheirSpace() {
         compose.onNodeWithText("美食").performClick()
@@ -56,7 +65,13 @@ class DetailScreenTest {
         waitForText("UP 空间")
         detailList.performScrollToNode(hasText("UP 空间", substring = true))
 
-        compose.onAllNodes(hasText("UP 空间", substring = true)).onFirst().performClick()
+        // With the remote: RIGHT leaves the sidebar, DOWN on the comment card enters its author row, CENTER opens the space.
+        val author = compose.onAllNodes(hasText("UP 空间", substring = true)).onFirst()
+        compose.onRoot().performKeyInput { pressKey(Key.DirectionRight) }
+        author.onParent().requestFocus()
+        compose.onRoot().performKeyInput { pressKey(Key.DirectionDown) }
+        author.assertIsFocused()
+        compose.onRoot().performKeyInput { pressKey(Key.DirectionCenter) }
 
         waitForText("骑车看城市")
     }
