@@ -9,8 +9,6 @@
 // stubs/server/data.json) and the request; see ApiRoutes, LiveRoutes and CdnRoutes.
 package com.example.bilitv.stub
 
-import com.example.bilitv.core.network.wbi.WbiKeys
-import com.example.bilitv.core.network.wbi.WbiSigner
 import kotlinx.serialization.json.JsonElement
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
@@ -22,8 +20,10 @@ import okhttp3.mockwebserver.RecordedRequest
 import okhttp3.mockwebserver.SocketPolicy
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
+import okio.ByteString.Companion.encodeUtf8
 import java.io.File
 import java.net.URLDecoder
+import java.net.URLEncoder
 import java.security.KeyStore
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
@@ -87,15 +87,18 @@ class StubServer private constructor(val state: StubState, private val dataDir: 
 
     /**
      * WBI-signed endpoints need wts (within an hour of now) and a w_rid that signs the other query
-     * parameters with the keys nav hands out, as the app's WbiSigner computes it.
+     * parameters with the keys nav hands out, as the site's scheme computes it: md5 of the query
+     * (sorted by name, values without ! ' ( ) *, percent-encoded) followed by the mixin key (the
+     * characters of imgKey + subKey in the order of MIXIN_TABLE).
      */
     fun checkWbi(call: Call) {
         val wts = call.query("wts")?.toLongOrNull()
-        val params = call.url.queryParameterNames.filter { it != "wts" && it != "w_rid" }
-            .associateWith { call.url.queryParameter(it).orEmpty() }
-        val expected = wts?.let {
-            WbiSigner().sign(params, WbiKeys(state.seed.wbiImgKey, state.seed.wbiSubKey, 0), it).parameters["w_rid"]
+        fun encode(text: String) = URLEncoder.encode(text, "UTF-8").replace("+", "%20").replace("%7E", "~")
+        val query = call.url.queryParameterNames.filter { it != "w_rid" }.sorted().joinToString("&") {
+            encode(it) + "=" + encode(call.url.queryParameter(it).orEmpty().filterNot { c -> c in "!'()*" })
         }
+        val keys = state.seed.wbiImgKey + state.seed.wbiSubKey
+        val expected = (query + MIXIN_TABLE.map { keys[it] }.joinToString("")).encodeUtf8().md5().hex()
         if (wts == null || expected != call.query("w_rid") ||
             kotlin.math.abs(System.currentTimeMillis() / 1000 - wts) > WBI_MAX_SKEW
         ) {
@@ -203,6 +206,8 @@ class StubServer private constructor(val state: StubState, private val dataDir: 
     companion object {
         private const val TRUST_PASSWORD = "bilitv-stub"
         private const val WBI_MAX_SKEW = 3_600L
+        // The first 32 indices of the scheme's table: the rest never reach the mixin key.
+        private val MIXIN_TABLE = listOf(46, 47, 18, 2, 53, 8, 23, 32, 15, 50, 10, 31, 58, 3, 45, 35, 27, 43, 5, 49, 33, 9, 42, 19, 29, 28, 14, 39, 12, 38, 41, 13)
         private val SITE_DOMAINS = listOf("bilibili.com", "hdslb.com", "bilivideo.com")
         private val CERTIFICATE_HOSTS = listOf(
             "api.bilibili.com", "passport.bilibili.com", "api.live.bilibili.com", "s.search.bilibili.com",

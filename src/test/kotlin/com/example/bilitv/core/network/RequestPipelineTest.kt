@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class RequestPipelineTest {
-    private val keys = WbiKeys("a1b2c3d4e5f60718293a4b5c6d7e8f90", "0f1e2d3c4b5a69788796a5b4c3d2e1f0", 0)
+    private val keys = WbiKeys("7cd084941338484aae1ad9425b84077c", "4932caff0ff746eab6f01bf08b70ac45", 0)
     private val gate = AccountSessionGate()
     private val http = BiliHttpClient(ApplicationProvider.getApplicationContext(), gate)
     private val factory = EndpointRequestFactory(
@@ -57,10 +57,13 @@ class RequestPipelineTest {
 
     @Test
     fun wbiSignedQueryIsTheSignersOutput() = runBlocking<Unit> {
-        val params = mapOf("keyword" to "中文 a+b", "search_type" to "video", "page" to "1")
-        // w_rid = md5 of the sorted, encoded query followed by the interleaved keys (WbiSigner's doc).
-        assertEquals("9d7bb5182263f9dd348fb2e82822e16c", WbiSigner().sign(params, keys, 1_700_000_000).parameters["w_rid"])
+        // The WBI scheme's known answer: these keys give the mixin key ea1db124af3c7062474693fa704f4ff8.
+        assertEquals(
+            "bar=514&foo=114&wts=1702204169&zab=1919810&w_rid=8f6f2b5b3d485fe1886cec6a0be8c5d4",
+            WbiSigner().sign(mapOf("foo" to "114", "bar" to "514", "zab" to "1919810"), keys, 1_702_204_169).canonicalQuery,
+        )
 
+        val params = mapOf("keyword" to "中文 a+b", "search_type" to "video", "page" to "1")
         val url = factory.buildRequest(policy(EndpointId.SEARCH_TYPE), params).url
         val wts = url.queryParameter("wts")!!.toLong()
         val sent = url.queryParameterNames.associateWith { url.queryParameter(it)!! }
