@@ -19,12 +19,17 @@ import okio.ByteString
 import okio.ByteString.Companion.toByteString
 import java.nio.ByteBuffer
 import java.security.SecureRandom
+import java.util.concurrent.ConcurrentHashMap
 import java.util.zip.Deflater
 
 class LiveRoutes(private val server: StubServer) {
     private val state = server.state
     private val seed = state.seed
     private val random = SecureRandom()
+    private val sockets = ConcurrentHashMap.newKeySet<WebSocket>()
+
+    /** Closes the danmaku websockets still open, so that the server's shutdown does not wait on them. */
+    fun closeSockets() = sockets.forEach { it.close(1001, "server stopping") }
 
     fun route(c: Call): MockResponse {
         if (c.host.endsWith(".chat.bilibili.com")) {
@@ -166,7 +171,9 @@ class LiveRoutes(private val server: StubServer) {
     private inner class Socket : WebSocketListener() {
         private var roomId = 0L
 
-        override fun onOpen(webSocket: WebSocket, response: Response) {}
+        override fun onOpen(webSocket: WebSocket, response: Response) {
+            sockets += webSocket
+        }
 
         override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
             val data = bytes.toByteArray()

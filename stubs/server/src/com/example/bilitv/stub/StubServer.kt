@@ -5,8 +5,9 @@
 // at it (https.proxyHost/Port and http.proxyHost/Port for every OkHttp and HttpURLConnection
 // client, the trust store for its certificate), so the app's clients reach it with their URLs,
 // cookies and headers unchanged; the Host header (or the CONNECT line) tells which host was meant.
-// stop() puts the settings back. Replies are computed from StubState (seeded from
-// stubs/server/data.json) and the request; see ApiRoutes, LiveRoutes and CdnRoutes.
+// stop() closes the live danmaku websockets and puts the settings back. Replies are computed from
+// StubState (seeded from stubs/server/data.json) and the request; see ApiRoutes, LiveRoutes and
+// CdnRoutes.
 package com.example.bilitv.stub
 
 import kotlinx.serialization.json.JsonElement
@@ -194,6 +195,7 @@ class StubServer private constructor(val state: StubState, private val dataDir: 
         saved.clear()
         savedContext?.let { SSLContext.setDefault(it) }
         savedFactory?.let { HttpsURLConnection.setDefaultSSLSocketFactory(it) }
+        live.closeSockets()
         tunnel.shutdown()
         plain.shutdown()
     }
