@@ -1,6 +1,8 @@
 // Stand-in for the site's live host (api.live.bilibili.com), the live stream CDN paths
-// (/live-bvc/ on *.bilivideo.com: an HLS playlist of TS segments and an FLV stream, from the
-// placeholder files in stubs/server/media) and the live danmaku websocket on *.chat.bilibili.com:
+// (/live-bvc/ on *.bilivideo.com: a live HLS playlist whose TS segments are the sample segment
+// over and over with the clock, and an FLV stream that sends the sample's frames over and over
+// with rising timestamps, from the placeholder files in stubs/server/media) and the live danmaku
+// websocket on *.chat.bilibili.com:
 // 16-byte packet headers, auth (op 7) answered by op 8 when the key is the room's token,
 // heartbeat (op 2) answered by op 3 with the room's online count, and the room's danmaku as
 // DANMU_MSG in an op 5 packet whose body is zlib-compressed inner packets (protocol version 2).
@@ -151,18 +153,50 @@ class LiveRoutes(private val server: StubServer) {
             if (expires == null || expires < now()) return MockResponse().setResponseCode(403)
         }
         return when {
-            c.path.endsWith(".flv") -> file("live.flv", "video/x-flv")
+            c.path.endsWith(".flv") -> MockResponse().setHeader("Content-Type", "video/x-flv").setBody(flv())
             c.path.endsWith("/index.m3u8") -> {
                 val first = System.currentTimeMillis() / SEGMENT_MS - PLAYLIST_SEGMENTS
                 val body = buildString {
                     append("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:$first\n")
-                    for (n in first until first + PLAYLIST_SEGMENTS) append("#EXTINF:2.000,\nseg-$n.ts\n")
+                    // Segment n follows the nth discontinuity: each is the sample again, its timestamps from the start.
+                    append("#EXT-X-DISCONTINUITY-SEQUENCE:$first\n")
+                    for (n in first until first + PLAYLIST_SEGMENTS) {
+                        if (n > first) append("#EXT-X-DISCONTINUITY\n")
+                        append("#EXTINF:2.000,\nseg-$n.ts\n")
+                    }
                 }
                 MockResponse().setHeader("Content-Type", "application/vnd.apple.mpegurl").setBody(body)
             }
             c.path.endsWith(".ts") -> file("live.ts", "video/mp2t")
             else -> notFound()
         }
+    }
+
+    /**
+     * The FLV stream: the sample's header and sequence headers (packet type 0), then its frames
+     * (packet type 1) over and over, each round SEGMENT_MS later; its metadata and end of sequence
+     * are left out. MockWebServer sends a body from a buffer, so it holds FLV_ROUNDS rounds (an
+     * hour): the client closes it long before.
+     */
+    private fun flv(): Buffer {
+        val sample = server.media("live.flv").readBytes()
+        val body = Buffer().write(sample, 0, FLV_HEADER)
+        val frames = mutableListOf<ByteArray>()
+        var at = FLV_HEADER
+        while (at + FLV_TAG_HEADER < sample.size) {
+            val tag = sample.copyOfRange(at, at + FLV_TAG_HEADER + ByteBuffer.wrap(sample, at, 4).int.and(0xFFFFFF) + 4)
+            if (tag[0].toInt() == 8 || tag[0].toInt() == 9) {
+                when (tag[FLV_TAG_HEADER + 1].toInt()) { 0 -> body.write(tag); 1 -> frames += tag }
+            }
+            at += tag.size
+        }
+        for (round in 0 until FLV_ROUNDS) for (tag in frames) {
+            // The timestamp: 24 bits, then its upper 8 bits.
+            val start = ByteBuffer.wrap(tag, 4, 4).int.let { (it ushr 8) or (it shl 24) }
+            val time = start + round * SEGMENT_MS.toInt()
+            body.write(tag, 0, 4).writeInt((time shl 8) or (time ushr 24)).write(tag, 8, tag.size - 8)
+        }
+        return body
     }
 
     private fun file(name: String, type: String) =
@@ -252,6 +286,9 @@ class LiveRoutes(private val server: StubServer) {
         private const val RECOMMENDED = 6
         private const val SEGMENT_MS = 2000L
         private const val PLAYLIST_SEGMENTS = 3
+        private const val FLV_HEADER = 13
+        private const val FLV_TAG_HEADER = 11
+        private const val FLV_ROUNDS = 1_800
         private val ACCEPT_QN = listOf(10000, 400, 250, 150)
         private val QN_DESC = listOf(10000 to "原画", 400 to "蓝光", 250 to "超清", 150 to "高清")
         private val LINES = listOf("cn-live-1.bilivideo.com", "cn-live-2.bilivideo.com")
