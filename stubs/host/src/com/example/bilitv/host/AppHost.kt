@@ -21,6 +21,8 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.InputDevice
 import android.view.KeyEvent
+import android.view.View
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -33,12 +35,14 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.test.platform.app.InstrumentationRegistry
 import com.example.bilitv.MainActivity
 import com.example.bilitv.stub.StubServer
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -47,7 +51,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.InputDeviceBuilder
 import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.io.File
 import java.time.Duration
 import javax.net.ssl.SSLContext
@@ -64,17 +67,18 @@ fun main() {
 @Config(qualifiers = "w960dp-h540dp-land-television")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppHostSession {
-    @get:Rule
+    /** A TV is never in touch mode: every window, the activity's and each dialog's, shows out of it. */
+    @get:Rule(order = 0)
+    val remoteOnly = object : ExternalResource() {
+        override fun before() = InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+    }
+
+    @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun run() {
         installDecoders()
-        // A TV is never in touch mode: the window leaves it, as a remote's first key would.
-        compose.runOnUiThread {
-            val root = ReflectionHelpers.callInstanceMethod<Any>(compose.activity.window.decorView, "getViewRootImpl")
-            ReflectionHelpers.callInstanceMethod<Boolean>(root, "ensureTouchModeLocally", ClassParameter.from(Boolean::class.javaPrimitiveType, false))
-        }
         settle(3.0)
         show()
         val input = System.`in`.bufferedReader()
@@ -126,14 +130,21 @@ class AppHostSession {
             else -> KeyEvent.keyCodeFromString("KEYCODE_" + name.uppercase())
         }
         require(code != KeyEvent.KEYCODE_UNKNOWN) { "no key $name" }
+        val windows = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews")
+        // As a device's window manager does, the top window (a dialog, when one shows) has the
+        // window focus and the others not; its view root drops keys without it.
+        compose.runOnUiThread {
+            windows.forEach { if (it.hasWindowFocus() != (it === windows.last())) it.viewRootImpl.windowFocusChanged(it === windows.last()) }
+        }
+        shadowOf(Looper.getMainLooper()).idle()
         compose.runOnUiThread {
             val now = SystemClock.uptimeMillis()
             for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
-                // To the top window: a dialog, when one shows, takes the keys.
+                // Through the top window's view root and its input stages, as a device's key goes: a
+                // key that no view takes moves focus there.
                 val event = KeyEvent(now, now, action, code, 0, 0, REMOTE, 0, 0, InputDevice.SOURCE_DPAD)
                 shadowOf(event).setDevice(remote)
-                ReflectionHelpers.getField<List<android.view.View>>(android.view.WindowManagerGlobal.getInstance(), "mViews").last()
-                    .dispatchKeyEvent(event)
+                windows.last().viewRootImpl.dispatchInputEvent(event)
             }
         }
     }
