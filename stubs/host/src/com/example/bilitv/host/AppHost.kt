@@ -130,13 +130,6 @@ class AppHostSession {
             else -> KeyEvent.keyCodeFromString("KEYCODE_" + name.uppercase())
         }
         require(code != KeyEvent.KEYCODE_UNKNOWN) { "no key $name" }
-        val windows = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews")
-        // As a device's window manager does, the top window (a dialog, when one shows) has the
-        // window focus and the others not; its view root drops keys without it.
-        compose.runOnUiThread {
-            windows.forEach { if (it.hasWindowFocus() != (it === windows.last())) it.viewRootImpl.windowFocusChanged(it === windows.last()) }
-        }
-        shadowOf(Looper.getMainLooper()).idle()
         compose.runOnUiThread {
             val now = SystemClock.uptimeMillis()
             for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
@@ -144,7 +137,7 @@ class AppHostSession {
                 // key that no view takes moves focus there.
                 val event = KeyEvent(now, now, action, code, 0, 0, REMOTE, 0, 0, InputDevice.SOURCE_DPAD)
                 shadowOf(event).setDevice(remote)
-                windows.last().viewRootImpl.dispatchInputEvent(event)
+                windows().last().viewRootImpl.dispatchInputEvent(event)
             }
         }
     }
@@ -152,10 +145,18 @@ class AppHostSession {
     /** The remote, a D-pad input device that the keys come from (text fields move focus only on its keys). */
     private val remote = InputDeviceBuilder.newBuilder().setId(REMOTE).setName("remote").setSources(InputDevice.SOURCE_DPAD or InputDevice.SOURCE_KEYBOARD).build()
 
+    private fun windows() = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews")
+
     /** Lets network replies, coroutines and the main looper run for about [seconds]. */
     private fun settle(seconds: Double) {
         val end = System.nanoTime() + (seconds * 1e9).toLong()
         while (System.nanoTime() < end) {
+            // As a device's window manager does, the top window (a dialog, when one shows) has the
+            // window focus and the others not; a view root drops keys without it.
+            compose.runOnUiThread {
+                val windows = windows()
+                windows.forEach { if (it.hasWindowFocus() != (it === windows.last())) it.viewRootImpl.windowFocusChanged(it === windows.last()) }
+            }
             // The device clock moves with the real one: the player's threads schedule by it.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             // The composition's own clock (its delays and animations) moves with it too.
