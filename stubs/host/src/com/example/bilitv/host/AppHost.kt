@@ -27,6 +27,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.isRoot
@@ -67,10 +68,17 @@ fun main() {
 @Config(qualifiers = "w960dp-h540dp-land-television")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppHostSession {
-    /** A TV is never in touch mode: every window, the activity's and each dialog's, shows out of it. */
+    /**
+     * Windows as a TV's window manager makes them: every window, the activity's and each dialog's,
+     * shows out of touch mode, and a window that wraps its content gets the size it asks for (not
+     * the whole screen, on which a dialog with a text field measures itself again and again).
+     */
     @get:Rule(order = 0)
-    val remoteOnly = object : ExternalResource() {
-        override fun before() = InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+    val tvWindows = object : ExternalResource() {
+        override fun before() {
+            InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+            System.setProperty("robolectric.windowManager.useRequestedSize", "true")
+        }
     }
 
     @get:Rule(order = 1)
@@ -96,7 +104,7 @@ class AppHostSession {
                     "wait" -> { settle(argument.toDoubleOrNull() ?: 1.0); show() }
                     "key" -> { press(argument); settle(1.0); show() }
                     "click" -> { click(argument); settle(1.0); show() }
-                    "type" -> { compose.onNode(isFocused()).performTextInput(argument); settle(1.0); show() }
+                    "type" -> { compose.onNode(isFocused() and hasSetTextAction()).performTextInput(argument); settle(1.0); show() }
                     "phone" -> { if (argument == "scan") server.scanQr() else server.confirmQr(); settle(3.0); show() }
                     else -> println("unknown command: $command")
                 }
