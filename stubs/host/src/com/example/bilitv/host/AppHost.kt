@@ -21,10 +21,13 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.InputDevice
 import android.view.KeyEvent
+import android.view.View
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.isRoot
@@ -33,12 +36,14 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.test.platform.app.InstrumentationRegistry
 import com.example.bilitv.MainActivity
 import com.example.bilitv.stub.StubServer
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -47,7 +52,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.InputDeviceBuilder
 import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.io.File
 import java.time.Duration
 import javax.net.ssl.SSLContext
@@ -64,17 +68,25 @@ fun main() {
 @Config(qualifiers = "w960dp-h540dp-land-television")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppHostSession {
-    @get:Rule
+    /**
+     * Windows as a TV's window manager makes them: every window, the activity's and each dialog's,
+     * shows out of touch mode, and a window that wraps its content gets the size it asks for (not
+     * the whole screen, on which a dialog with a text field measures itself again and again).
+     */
+    @get:Rule(order = 0)
+    val tvWindows = object : ExternalResource() {
+        override fun before() {
+            InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+            System.setProperty("robolectric.windowManager.useRequestedSize", "true")
+        }
+    }
+
+    @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun run() {
         installDecoders()
-        // A TV is never in touch mode: the window leaves it, as a remote's first key would.
-        compose.runOnUiThread {
-            val root = ReflectionHelpers.callInstanceMethod<Any>(compose.activity.window.decorView, "getViewRootImpl")
-            ReflectionHelpers.callInstanceMethod<Boolean>(root, "ensureTouchModeLocally", ClassParameter.from(Boolean::class.javaPrimitiveType, false))
-        }
         settle(3.0)
         show()
         val input = System.`in`.bufferedReader()
@@ -92,7 +104,7 @@ class AppHostSession {
                     "wait" -> { settle(argument.toDoubleOrNull() ?: 1.0); show() }
                     "key" -> { press(argument); settle(1.0); show() }
                     "click" -> { click(argument); settle(1.0); show() }
-                    "type" -> { compose.onNode(isFocused()).performTextInput(argument); settle(1.0); show() }
+                    "type" -> { compose.onNode(isFocused() and hasSetTextAction()).performTextInput(argument); settle(1.0); show() }
                     "phone" -> { if (argument == "scan") server.scanQr() else server.confirmQr(); settle(3.0); show() }
                     else -> println("unknown command: $command")
                 }
@@ -129,11 +141,11 @@ class AppHostSession {
         compose.runOnUiThread {
             val now = SystemClock.uptimeMillis()
             for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
-                // To the top window: a dialog, when one shows, takes the keys.
+                // Through the top window's view root and its input stages, as a device's key goes: a
+                // key that no view takes moves focus there.
                 val event = KeyEvent(now, now, action, code, 0, 0, REMOTE, 0, 0, InputDevice.SOURCE_DPAD)
                 shadowOf(event).setDevice(remote)
-                ReflectionHelpers.getField<List<android.view.View>>(android.view.WindowManagerGlobal.getInstance(), "mViews").last()
-                    .dispatchKeyEvent(event)
+                windows().last().viewRootImpl.dispatchInputEvent(event)
             }
         }
     }
@@ -141,10 +153,18 @@ class AppHostSession {
     /** The remote, a D-pad input device that the keys come from (text fields move focus only on its keys). */
     private val remote = InputDeviceBuilder.newBuilder().setId(REMOTE).setName("remote").setSources(InputDevice.SOURCE_DPAD or InputDevice.SOURCE_KEYBOARD).build()
 
+    private fun windows() = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews")
+
     /** Lets network replies, coroutines and the main looper run for about [seconds]. */
     private fun settle(seconds: Double) {
         val end = System.nanoTime() + (seconds * 1e9).toLong()
         while (System.nanoTime() < end) {
+            // As a device's window manager does, the top window (a dialog, when one shows) has the
+            // window focus and the others not; a view root drops keys without it.
+            compose.runOnUiThread {
+                val windows = windows()
+                windows.forEach { if (it.hasWindowFocus() != (it === windows.last())) it.viewRootImpl.windowFocusChanged(it === windows.last()) }
+            }
             // The device clock moves with the real one: the player's threads schedule by it.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             // The composition's own clock (its delays and animations) moves with it too.
