@@ -29,6 +29,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalView
@@ -86,6 +89,9 @@ fun MainScaffold(model: MainViewModel = hiltViewModel()) {
     val isExpanded = remember { mutableStateOf(false) }
     // 跟踪焦点是否在侧边栏内（用于 retainSidebarFocus）
     val isSidebarFocused = remember { mutableStateOf(false) }
+    // 焦点不是由用户移入侧边栏时换页（旧页面移除后焦点落到侧边栏），新页面仍取得自己的焦点；
+    // 用户在侧边栏按键或页面取得焦点后清除
+    val pageFocusPending = remember { mutableStateOf(false) }
 
     // 当前路由跟随 currentBackStackEntryAsState 实时计算
     val navBackStackEntry by navController.currentBackStackEntryAsState()
@@ -97,6 +103,7 @@ fun MainScaffold(model: MainViewModel = hiltViewModel()) {
     // route still bumps the nonce.
     LaunchedEffect(navBackStackEntry?.id) {
         focusRestoreNonce.intValue++
+        if (!isSidebarFocused.value) pageFocusPending.value = true
     }
     // 侧边栏重选当前 tab 时递增，通知页面刷新
     val refreshNonce = remember { mutableStateOf(0) }
@@ -310,6 +317,7 @@ fun MainScaffold(model: MainViewModel = hiltViewModel()) {
                     },
                     modifier = Modifier
                         .onFocusChanged { isSidebarFocused.value = it.hasFocus }
+                        .onPreviewKeyEvent { if (it.key != Key.Back) pageFocusPending.value = false; false }
                         .focusGroup(),
                 )
             }
@@ -319,8 +327,10 @@ fun MainScaffold(model: MainViewModel = hiltViewModel()) {
                     modifier = Modifier
                         .weight(1f)
                         .fillMaxSize()
+                        .onFocusChanged { if (it.hasFocus) pageFocusPending.value = false }
                         .retainSidebarFocus(
-                            !isFullscreen && isSidebarFocused.value && !manualAppendFocusPending.value,
+                            !isFullscreen && isSidebarFocused.value && !manualAppendFocusPending.value &&
+                                !pageFocusPending.value,
                         )
                         .background(BiliColors.surface),
                     contentAlignment = Alignment.TopStart,

@@ -88,11 +88,9 @@ fun DetailScreen(
     }
 
     // 焦点状态:
-    //  1. contentFocus:详情内容根焦点组,导航前保存焦点子项,返回时恢复
-    //  2. playFocus:无法恢复时的后备焦点
-    //  3. focusedRelatedKey:最近聚焦的相关项;returnRelatedKey:导航前记下的返回目标
-    //  4. listState / listState2:两个列表各自的滚动状态,listState2 为相关视频列表
-    val contentFocus = remember(bvid, aid) { FocusRequester() }
+    //  1. playFocus:无法恢复相关项时的焦点
+    //  2. focusedRelatedKey:最近聚焦的相关项;returnRelatedKey:导航前记下的返回目标
+    //  3. listState / listState2:两个列表各自的滚动状态,listState2 为相关视频列表
     val playFocus = remember(bvid, aid) { FocusRequester() }
     val listState = rememberLazyListState()
     val listState2 = rememberLazyListState()
@@ -104,12 +102,10 @@ fun DetailScreen(
     // it starts.
     val relatedFocusRequesters = remember(bvid, aid) { mutableStateMapOf<String, FocusRequester>() }
 
-    // 导航前记下最近聚焦的相关项,并保存根焦点组的焦点子项
+    // 导航前记下最近聚焦的相关项
     fun saveRelatedFocus() {
         returnRelatedKey.value = focusedRelatedKey.value
         Log.d("DetailFocus", "save related=${returnRelatedKey.value}")
-        // Must run before onNavigate, while the focused child is still inside contentFocus.
-        contentFocus.saveFocusedChild()
     }
 
     // 相关项焦点锚点:在 relatedFocusRequesters 中注册/注销 FocusRequester,聚焦时记入 focusedRelatedKey
@@ -137,7 +133,7 @@ fun DetailScreen(
         onNavigate(route)
     }
 
-    // 恢复焦点:优先回到返回前的相关项,否则恢复根焦点组的焦点子项,再否则聚焦 playFocus
+    // 恢复焦点:优先回到返回前的相关项,否则聚焦 playFocus
     val lifecycleOwner = LocalLifecycleOwner.current
     // Read as state so that coming back to RESUMED restarts the restore effect below.
     val lifecycleState by lifecycleOwner.lifecycle.currentStateFlow.collectAsState()
@@ -200,8 +196,13 @@ fun DetailScreen(
                 return@LaunchedEffect
             }
         }
-        // If the group has no saved child to restore, focus goes to playFocus.
-        if (!contentFocus.restoreFocusedChild()) playFocus.requestFocus()
+        // Otherwise focus goes to playFocus, after its item, when scrolled away, is brought into the
+        // list so that it is composed and registers its FocusRequester.
+        if (listState.firstVisibleItemIndex > 0) {
+            listState.scrollToItem(0)
+            withFrameNanos { }
+        }
+        playFocus.requestFocus()
     }
 
     LaunchedEffect(bvid, aid) {
@@ -229,7 +230,7 @@ fun DetailScreen(
 
         if (videoDetail != null) {
             BoxWithConstraints(
-                modifier = Modifier.fillMaxSize().focusRequester(contentFocus).focusGroup(),
+                modifier = Modifier.fillMaxSize().focusGroup(),
             ) {
                 videoDetailLayout(
                     detail = videoDetail, playFocus = playFocus, focusedRelatedKey = focusedRelatedKey,
