@@ -199,7 +199,8 @@ internal fun mapDynamicVideoCard(item: DynamicItemDto): VideoCard? {
         bvid = bvid,
         title = title,
         coverUrl = archive?.cover?.takeIf { it.isNotBlank() } ?: archiveModule?.cover.orEmpty(),
-        duration = archive?.durationText?.parseDurationText() ?: archiveModule?.duration ?: 0L,
+        duration = archive?.durationText?.parseDurationText()?.takeIf { it > 0L }
+            ?: archiveModule?.duration ?: 0L,
         viewCount = archive?.stat?.play?.parseViewCount() ?: 0L,
         publishedAtEpochSeconds = archive?.pubdate?.takeIf { it > 0 }
             ?: archiveModule?.pubdate?.takeIf { it > 0 }
