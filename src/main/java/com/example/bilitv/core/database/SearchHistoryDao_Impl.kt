@@ -18,9 +18,8 @@ public class SearchHistoryDao_Impl(
     this.__db = __db
     this.__insertAdapterOfSearchHistoryEntity = object : EntityInsertAdapter<SearchHistoryEntity>() {
       // nullif turns an id of 0, the entity default, into NULL so SQLite assigns a new rowid. Any
-      // nonzero id is inserted as given, and a clash with an existing row aborts the statement
-      // with an error.
-      protected override fun createQuery(): String = "INSERT OR ABORT INTO `search_history` (`id`,`accountKey`,`keyword`,`searchedAtEpochMs`) VALUES (nullif(?, 0),?,?,?)"
+      // nonzero id is inserted as given, and a clash with an existing row replaces that row.
+      protected override fun createQuery(): String = "INSERT OR REPLACE INTO `search_history` (`id`,`accountKey`,`keyword`,`searchedAtEpochMs`) VALUES (nullif(?, 0),?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: SearchHistoryEntity) {
         statement.bindLong(1, entity.id)
@@ -40,9 +39,9 @@ public class SearchHistoryDao_Impl(
   }
 
   public override suspend fun getRecent(accountKey: String): List<SearchHistoryEntity> {
-    // The limit of 20 matches trimRecent. Rows with equal searchedAtEpochMs have no defined order
+    // The limit of 12 matches trimRecent. Rows with equal searchedAtEpochMs have no defined order
     // between them.
-    val _sql: String = "SELECT * FROM search_history WHERE accountKey = ? ORDER BY searchedAtEpochMs DESC LIMIT 20"
+    val _sql: String = "SELECT * FROM search_history WHERE accountKey = ? ORDER BY searchedAtEpochMs DESC LIMIT 12"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
@@ -97,14 +96,14 @@ public class SearchHistoryDao_Impl(
   }
 
   public override suspend fun trimRecent(accountKey: String) {
-    // Keeps the 20 newest rows of one account and deletes the rest. For example, 25 rows delete
-    // the 5 oldest, and 20 or fewer delete nothing. Other accounts are untouched. The same
+    // Keeps the 12 newest rows of one account and deletes the rest. For example, 25 rows delete
+    // the 13 oldest, and 12 or fewer delete nothing. Other accounts are untouched. The same
     // accountKey is bound to both placeholders.
     val _sql: String = """
         |DELETE FROM search_history
         |        WHERE accountKey = ? AND id NOT IN (
         |            SELECT id FROM search_history WHERE accountKey = ?
-        |            ORDER BY searchedAtEpochMs DESC LIMIT 20
+        |            ORDER BY searchedAtEpochMs DESC LIMIT 12
         |        )
         """.trimMargin()
     return performSuspending(__db, false, true) { _connection ->

@@ -54,7 +54,7 @@ class BiliTvDatabaseTest {
             dao.trimRecent("a")
 
             val recent = dao.getRecent("a").map { it.keyword }
-            assertEquals((25L downTo 6L).map { "k$it" }, recent)
+            assertEquals((25L downTo 14L).map { "k$it" }, recent)
             assertEquals(listOf("other"), dao.getRecent("b").map { it.keyword })
         } finally {
             db.close()
