@@ -51,6 +51,7 @@ class PlaybackController(private val context: Context) : PlaybackSession {
     private val screenAwake = PlaybackScreenAwake()
 
     private var boundTextureView: TextureView? = null
+    private var boundSurfaceView: SurfaceView? = null
 
     override var lastVideoTrackSelection: VideoTrackSelection = VideoTrackSelection(track = null)
         private set
@@ -342,11 +343,14 @@ class PlaybackController(private val context: Context) : PlaybackSession {
 
     override fun bindTextureView(textureView: TextureView) {
         boundTextureView = textureView
+        boundSurfaceView = null
         screenAwake.bind(textureView)
         player?.setVideoTextureView(textureView)
     }
 
     override fun bindSurfaceView(surfaceView: SurfaceView) {
+        boundSurfaceView = surfaceView
+        boundTextureView = null
         screenAwake.bind(surfaceView)
         player?.setVideoSurfaceView(surfaceView)
     }
@@ -357,9 +361,10 @@ class PlaybackController(private val context: Context) : PlaybackSession {
 
     private fun createPlayer(): ExoPlayer {
         val exo = ExoPlayer.Builder(context).build()
-        // A new player is built for every prepare, so the remembered texture view is attached
-        // again here.
+        // A new player is built for every prepare, so the remembered texture or surface view is
+        // attached again here.
         boundTextureView?.let { exo.setVideoTextureView(it) }
+        boundSurfaceView?.let { exo.setVideoSurfaceView(it) }
         try {
             exo.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT)
         } catch (e: Exception) {
