@@ -202,8 +202,9 @@ class CategoryViewModel @Inject constructor(
                     val loadedCatalog = categoryRepository.getPgcFilterCatalog(category.key)
                     require(loadedCatalog.seasonType == category.key) { "影视筛选目录类别不匹配" }
                     val currentState = _uiState.value
-                    // The panel was closed while the catalog loaded, so the result is dropped.
-                    if (!currentState.filterPanelOpen) return@launch
+                    // The panel was closed or the category changed while the catalog loaded, so the
+                    // result is dropped.
+                    if (!currentState.filterPanelOpen || currentState.selectedCategory != category.id) return@launch
                     _uiState.value = currentState.copy(
                         filterCatalog = loadedCatalog,
                         filterDraft = currentState.filterDraft ?: loadedCatalog.defaultOptions(),
@@ -428,7 +429,7 @@ class CategoryViewModel @Inject constructor(
         requestJob?.cancel()
         failedRequest = null
         // Shows a filter summary while a fresh filtered load is running; appends keep none.
-        val initialSummary = if (!request.append && request.options != null) {
+        val initialSummary = if (!request.append && request.tab == PgcTab.FILTER && request.options != null) {
             _uiState.value.filterCatalog?.let { request.category.filterSummary(it, request.options) }
         } else {
             null
