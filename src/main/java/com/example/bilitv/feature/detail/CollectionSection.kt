@@ -70,7 +70,7 @@ internal fun LazyItemScope.CollectionSection(
             // most one collection-wide entry is shown.
             if (playerItems.size > 1) {
                 // The current video appears several times: one player entry per matching page.
-                playerItems.forEach { playerItem ->
+                playerItems.distinctBy { it.cid }.forEach { playerItem ->
                     val page = detail.pages.singleOrNull { it.cid == playerItem.cid } ?: return@forEach
                     val route = videoCollectionPlayerRoute(playerItem.video.bvid, page.cid) ?: return@forEach
                     // LazyRow keys must be unique, so two matching entries with the same cid
