@@ -79,6 +79,7 @@ class DetailViewModel @Inject constructor(
                         favoriteFolderPickerVisible = false,
                         error = null,
                     )
+                    refreshInteractionStatus()
                 } else {
                     // Same video under a new account: only the relation status is reloaded. This
                     // is skipped while loading, while an action runs, or while the picker is open.
@@ -481,7 +482,6 @@ class DetailViewModel @Inject constructor(
                     isLiked = desiredState,
                     actionInProgress = false,
                     relationLoaded = true,
-                    watchLaterLoaded = true,
                     error = null,
                 )
             }.onFailure { error ->
@@ -489,7 +489,6 @@ class DetailViewModel @Inject constructor(
                 _uiState.value = _uiState.value.copy(
                     actionInProgress = false,
                     relationLoaded = true,
-                    watchLaterLoaded = true,
                     error = "视频操作失败：${error.message ?: "请稍后重试"}",
                 )
             }
