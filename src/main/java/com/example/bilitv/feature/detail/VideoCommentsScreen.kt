@@ -259,7 +259,7 @@ private fun RestoreCommentPosition(route: String, contentRevision: Long, items: 
         val memory = FocusMemoryStore.get(route) ?: run { restoredRoute.value = true; return@LaunchedEffect }
         // Waits until the laid-out list includes the current items; a smaller count means layout
         // still reflects older content, and scrolling then would clamp to the wrong position.
-        snapshotFlow { listState.layoutInfo.totalItemsCount }.first { count -> count > items.size }
+        snapshotFlow { listState.layoutInfo.totalItemsCount }.first { count -> count >= items.size + 2 }
         val focusedKey = memory.itemId
         // The anchor is clamped over the whole list, where 0 is the header and items.size + 1 is
         // the status row. Without a focused key, or outside keyboard mode, only the scroll
