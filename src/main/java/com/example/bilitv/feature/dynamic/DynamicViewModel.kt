@@ -96,6 +96,8 @@ class DynamicViewModel @Inject constructor(
                     // With an UP selected and no page stored yet, only a first-page load can
                     // recover.
                     state.selectedUpMid > 0L && upVideosPage == 0 -> loadFirstPage()
+                    // A failed combined-feed first page leaves no offset to continue from.
+                    state.selectedUpMid == 0L && feedOffset == null && state.error != null -> loadFirstPage()
                     state.hasMore -> loadMoreContent()
                     state.items.isEmpty() -> loadFirstPage()
                     else -> loadMoreContent()
@@ -160,6 +162,8 @@ class DynamicViewModel @Inject constructor(
         } else {
             feedOffset = null
             _uiState.value = _uiState.value.copy(
+                hasMore = false,
+                manualLoadMoreRequired = false,
                 feedRawItemCount = 0,
                 feedIgnoredNonVideoCount = 0,
                 feedUnmappedVideoCount = 0
