@@ -40,7 +40,7 @@ internal fun HomeCategoryGridItem(
     // separate entries in focusRequesters.
     val requesterKey = "${uiState.value.selectedCategoryId}:$key"
     DisposableEffect(
-        key,
+        requesterKey,
         focusRequester,
         remember(requesterKey, focusRequester) { FocusRequesterRegistration(focusRequesters, requesterKey, focusRequester) },
     )
