@@ -110,7 +110,7 @@ fun HomeScreen(
       isLoading = state.feedPaging[state.selectedCategoryId]?.loadingMore == true,
       onNewItem = { key, _ ->
         withFrameNanos {}
-        focusRequesters.requestFocusWhenAvailable("${state.selectedCategoryId}:$key")
+        focusRequesters.requestFocusWhenAvailable("${firstSectionId?.id}:$key")
       },
   )
   // True once this focusRestoreNonce's focus target has been handled.
