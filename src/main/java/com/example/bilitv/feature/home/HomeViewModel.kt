@@ -500,6 +500,7 @@ class HomeViewModel @Inject constructor(
     private fun refreshHomeFeed() {
         categoryGeneration += 1L
         categoryJob?.cancel()
+        feedLoadJob?.cancel()
         val requestGeneration = ++feedGeneration
         feedJob?.cancel()
         feedJob = viewModelScope.launch {
@@ -533,9 +534,16 @@ class HomeViewModel @Inject constructor(
     }
 
     override fun onCleared() {
-        // loading is saved as false because the job that would clear it ends with this scope, and
-        // a restored state would otherwise show a spinner that never stops.
-        HomeStateCache.store(_uiState.value.copy(loading = false))
+        // loading and the loading-more flags are saved as false because the jobs that would clear
+        // them end with this scope, and a restored state would otherwise show a spinner that never
+        // stops.
+        HomeStateCache.store(
+            _uiState.value.copy(
+                loading = false,
+                categoryLoadingMore = false,
+                feedPaging = _uiState.value.feedPaging.mapValues { it.value.copy(loadingMore = false) }
+            )
+        )
         super.onCleared()
     }
 }
