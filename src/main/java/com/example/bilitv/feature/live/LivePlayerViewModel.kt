@@ -74,6 +74,7 @@ class LivePlayerViewModel @Inject constructor(
     internal var danmakuScrollEnabled = true
     internal var danmakuOpacity = 0.8f
     internal var danmakuScreenAreaPercent = 50
+    private var globalDanmakuScreenAreaPercent = 50
     internal var danmakuOutlineEnabled = true
     internal var danmakuExactBlockedWords = emptyList<String>()
     internal var danmakuContainsBlockedWords = emptyList<String>()
@@ -100,7 +101,8 @@ class LivePlayerViewModel @Inject constructor(
         danmakuEnabled = roomDanmakuOverride ?: globalDanmakuEnabled
         danmakuScrollEnabled = preferences.danmakuScrollEnabled
         danmakuOpacity = preferences.danmakuOpacity
-        danmakuScreenAreaPercent = roomDanmakuAreaOverride ?: preferences.danmakuScreenAreaPercent
+        globalDanmakuScreenAreaPercent = preferences.danmakuScreenAreaPercent
+        danmakuScreenAreaPercent = roomDanmakuAreaOverride ?: globalDanmakuScreenAreaPercent
         danmakuOutlineEnabled = preferences.danmakuOutlineEnabled
         danmakuExactBlockedWords = preferences.danmakuExactBlockedWords
         danmakuContainsBlockedWords = preferences.danmakuContainsBlockedWords
@@ -132,12 +134,14 @@ class LivePlayerViewModel @Inject constructor(
                     roomLineOverrideSet = false
                     roomDanmakuOverride = null
                     roomDanmakuAreaOverride = null
+                    danmakuScreenAreaPercent = globalDanmakuScreenAreaPercent
                     danmakuEnabled = globalDanmakuEnabled
                     roomAspectRatioOverride = null
                     roomEntryAspectRatio = null
                     _uiState.value = _uiState.value.copy(
                         qualityMenuVisible = false,
                         danmakuEnabled = danmakuEnabled,
+                        danmakuScreenAreaPercent = danmakuScreenAreaPercent,
                         lineMenuVisible = false,
                         liveAspectRatio = liveDefaultAspectRatio,
                         liveQualityFallbackMessage = null,
