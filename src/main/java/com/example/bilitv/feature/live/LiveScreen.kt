@@ -331,7 +331,7 @@ private fun LiveAreaBar(
         LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.weight(1f)) {
             // Labels serve as lazy keys, so each label must be unique within a bar.
             items(items, key = { it }) { item ->
-                LiveActionChip(item, {
+                LiveActionChip(if (item == selected) "● $item" else item, {
                     onFocused(item)
                 }) { onSelect(item) }
             }
