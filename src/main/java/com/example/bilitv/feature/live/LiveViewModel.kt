@@ -219,6 +219,11 @@ class LiveViewModel @Inject constructor(
                             selectedSubAreaId = selectedSub?.id,
                         )
                     } else _uiState.value
+                    if (treeCurrent && (baseState.selectedAreaId != request.parentId || baseState.selectedSubAreaId != request.childId)) {
+                        resetList(baseState)
+                        refresh(refreshAreas = false)
+                        return@fold
+                    }
                     runCatching {
                         // A null parent id means "全部", which is served by the recommendation
                         // snapshot rather than paged area rooms.
@@ -257,6 +262,7 @@ class LiveViewModel @Inject constructor(
                             } else {
                                 pendingFirstRoomFocus = false
                             }
+                            if (!request.append) consumedPages.clear()
                             consumedPages += page.page
                         },
                         onFailure = { if (isCurrent(generation, request)) fail(request, before, it.message ?: "直播房间加载失败") },

@@ -96,6 +96,14 @@ class LiveViewModelTest {
         assertEquals(listOf(1L, 2L, 3L), viewModel.uiState.value.rooms.map { it.roomId })
         assertEquals(false, viewModel.uiState.value.hasMore)
         assertEquals(listOf(1, 2, 2), repository.requestedPages)
+
+        // A refresh starts the pages over, so page 2 can be loaded again after it.
+        viewModel.dispatch(LiveAction.Refresh)
+        awaitMain { !viewModel.uiState.value.loading && viewModel.uiState.value.rooms.size == 2 }
+        viewModel.dispatch(LiveAction.LoadMore)
+        awaitMain { !viewModel.uiState.value.loadingMore }
+        assertNull(viewModel.uiState.value.error)
+        assertEquals(listOf(1L, 2L, 3L), viewModel.uiState.value.rooms.map { it.roomId })
     }
 
     /** Area 2 has three rooms over two pages of two. */
