@@ -112,7 +112,7 @@ class LoginViewModel @Inject constructor(
 
     private fun startCountdown() {
         countdownJob = viewModelScope.launch {
-            while (_uiState.value.countdown > 0) {
+            while (true) {
                 delay(1_000L)
                 val remaining = _uiState.value.countdown
                 // Countdown already exhausted after the delay: mark the code as expired
@@ -131,6 +131,7 @@ class LoginViewModel @Inject constructor(
         // Polling restarts only while a scan or confirmation is pending and a key is known.
         if (currentState is QrLoginState.WaitingScan || currentState is QrLoginState.WaitingConfirm) {
             if (currentKey.isNotBlank()) {
+                pollingJob?.cancel()
                 startPolling(currentKey)
             }
         }

@@ -1,18 +1,22 @@
 package com.example.bilitv.feature.login
 
 import android.app.Application
+import android.os.Looper
 import com.example.bilitv.core.auth.SessionRepository
 import com.example.bilitv.core.model.QrLoginState
 import com.example.bilitv.feature.detail.StubApp
 import com.example.bilitv.feature.detail.await
 import java.io.IOException
+import java.time.Duration
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** QR login through LoginViewModel and the app's session repository against the stub server. */
@@ -53,6 +57,15 @@ class LoginViewModelTest {
         model.uiState.await { it.qrState == QrLoginState.Expired }
         model.dispatch(LoginAction.RefreshQr)
         assertNotEquals(key, model.waitingKey())
+    }
+
+    @Test
+    fun anUnscannedCodeExpiresWhenTheCountdownRunsOut() {
+        val model = LoginViewModel(app.session)
+        model.dispatch(LoginAction.Enter)
+        model.waitingKey()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(182))
+        assertEquals(QrLoginState.Expired, model.uiState.value.qrState)
     }
 
     @Test
