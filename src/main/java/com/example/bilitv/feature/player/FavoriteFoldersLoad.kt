@@ -32,7 +32,7 @@ internal suspend fun PlayerViewModel.loadFavoriteFoldersTask(
         if (error !is TimeoutCancellationException) {
             throw error
         }
-        if (generation == sourceGeneration && accountKey == observedInteractionAccountKey) {
+        if (generation == sourceGeneration && currentAid == aid && accountKey == observedInteractionAccountKey) {
             _uiState.value = _uiState.value.copy(
                 favoriteFoldersLoading = false,
                 favoriteFolderError = "收藏夹读取超时，请重试",
