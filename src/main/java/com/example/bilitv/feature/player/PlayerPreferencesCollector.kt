@@ -61,7 +61,7 @@ internal class PlayerPreferencesCollector(
                 playbackDefaults = prefs,
                 playbackDefaultsLoadError = null,
                 danmakuLowPowerMode = prefs.danmakuLowPowerMode,
-                speed = if (oldConfiguredSpeed == prefs.playbackSpeed && viewModel.currentDescriptor != null)
+                speed = if (oldConfiguredSpeed == viewModel.configuredPlaybackSpeed && viewModel.currentDescriptor != null)
                     viewModel._uiState.value.speed else viewModel.configuredPlaybackSpeed,
                 remoteSeekSeconds = prefs.remoteSeekSeconds,
                 touchSeekSeconds = prefs.touchSeekSeconds,
@@ -108,7 +108,7 @@ internal class PlayerPreferencesCollector(
                 viewModel.launchSubtitleLoad(-1)
             }
             // With nothing loaded, the controller always gets the configured speed.
-            if (oldConfiguredSpeed != prefs.playbackSpeed || viewModel.currentDescriptor == null) {
+            if (oldConfiguredSpeed != viewModel.configuredPlaybackSpeed || viewModel.currentDescriptor == null) {
                 viewModel.controller.setPlaybackSpeed(viewModel.configuredPlaybackSpeed)
             }
             // Codec or audio changes re-request the current quality, preferring requestedQualityQn
