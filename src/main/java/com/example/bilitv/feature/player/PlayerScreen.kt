@@ -21,6 +21,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.requiredSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
@@ -277,9 +278,9 @@ private fun PlayerContent(
                 Modifier.size(maxWidth, maxWidth / ratio)
             }
             VideoScaleMode.CROP -> if (maxWidth / maxHeight > ratio) {
-                Modifier.size(maxWidth, maxWidth / ratio)
+                Modifier.requiredSize(maxWidth, maxWidth / ratio)
             } else {
-                Modifier.size(maxHeight * ratio, maxHeight)
+                Modifier.requiredSize(maxHeight * ratio, maxHeight)
             }
         }
         Box(Modifier.fillMaxSize().clipToBounds(), contentAlignment = Alignment.Center) {
