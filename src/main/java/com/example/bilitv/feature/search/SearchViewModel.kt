@@ -223,7 +223,8 @@ class SearchViewModel @Inject constructor(
                             } else {
                                 searchRepository.recentSearches(accountKey)
                             }
-                            _uiState.value = state.copy(recentQueries = refreshed, error = null)
+                            if (!isCurrentAccount(accountKey, accountVersion)) return@launch
+                            _uiState.value = _uiState.value.copy(recentQueries = refreshed, error = null)
                         }
                     } catch (cause: CancellationException) {
                         throw cause
@@ -451,10 +452,9 @@ class SearchViewModel @Inject constructor(
                 } catch (_: Exception) {
                     return@launch
                 }
-                // A newer search will record and reload history itself, so this result yields to
-                // it.
+                // A newer search that records history bumps its version and reloads it itself, so
+                // this result yields to it.
                 if (
-                    searchVersion == searchGeneration &&
                     expectedHistoryVersion == historyGeneration &&
                     isCurrentAccount(accountKey, accountVersion)
                 ) {
