@@ -147,7 +147,13 @@ fun SettingsScreen(
                             onAdd = { word -> setWords(words + word) },
                             onDelete = { word ->
                                 setWords(words - word)
-                                scope.launch { showDeleteUndoSnackbar(snackbarHostState, word, setWords, words) }
+                                scope.launch {
+                                    showDeleteUndoSnackbar(snackbarHostState, word, { _ ->
+                                        val latest = viewModel.uiState.value
+                                        val current = if (mode.exact) latest.danmakuExactBlockedWords else latest.danmakuContainsBlockedWords
+                                        setWords(current + word)
+                                    }, words)
+                                }
                             },
                         )
                     }

@@ -14,8 +14,8 @@ internal suspend fun showDeleteUndoSnackbar(
         actionLabel = "撤销",
         withDismissAction = true
     )
-    // Undo restores the list captured before deletion; dismissing or timing out leaves the word
-    // deleted.
+    // Undo hands setWords the list captured before deletion; dismissing or timing out leaves the
+    // word deleted.
     if (result == SnackbarResult.ActionPerformed) {
         setWords(currentWords)
     }
