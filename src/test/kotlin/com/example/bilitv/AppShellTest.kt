@@ -106,6 +106,21 @@ class AppShellTest {
         assertTrue(compose.activity.isFinishing)
     }
 
+    @Test
+    fun homeChosenInTheSidebarIsTheStartPageAgain() {
+        sidebar("直播")
+        waitForText("今晚通关像素城堡")
+        sidebar("首页")
+        waitForText("写给新手的 Git 教程")
+
+        pressBack()
+        compose.waitForIdle()
+        pressBack()
+        compose.waitForIdle()
+
+        assertTrue(compose.activity.isFinishing)
+    }
+
     companion object {
         private lateinit var stub: StubServer
 

@@ -463,6 +463,7 @@ private fun navigateToSidebarRoot(
     navController.navigate(route) {
         // 始终弹出到 Home，popUpTo 默认 inclusive=false，Home 保留
         popUpTo(Screen.Home.route) { saveState = false }
+        launchSingleTop = true
         restoreState = false
     }
 }
@@ -471,9 +472,10 @@ private fun navigateToSidebarRoot(
 private fun handleTvBack(navController: NavHostController) {
     val route = navController.currentDestination?.route ?: Screen.Home.route
     when {
-        // A top-level page other than Home goes back to Home instead of popping. launchSingleTop
-        // keeps a second Home from being stacked.
-        route in TOP_LEVEL_ROUTES && route != Screen.Home.route -> {
+        // A top-level page other than Home goes back to Home instead of popping when Home is on
+        // the stack. launchSingleTop keeps a second Home from being stacked.
+        route in TOP_LEVEL_ROUTES && route != Screen.Home.route &&
+            runCatching { navController.getBackStackEntry(Screen.Home.route) }.isSuccess -> {
             navController.navigate(Screen.Home.route) {
                 popUpTo(Screen.Home.route) { saveState = false }
                 launchSingleTop = true
