@@ -6,6 +6,7 @@ import j$.nio.file.attribute.BasicFileAttributes;
 import j$.nio.file.attribute.FileTime;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.concurrent.TimeUnit;
 
 class DesugarBasicFileAttributeView extends DesugarAbstractBasicFileAttributeView {
@@ -22,7 +23,11 @@ class DesugarBasicFileAttributeView extends DesugarAbstractBasicFileAttributeVie
   @Override
   public BasicFileAttributes readAttributes_2() {
     // check if path is accessible
-    path.getFileSystem().provider().checkAccess(path);
+    try {
+      path.getFileSystem().provider().checkAccess(path);
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
     return DesugarBasicFileAttributes.create(path.toFile());
   }
 
