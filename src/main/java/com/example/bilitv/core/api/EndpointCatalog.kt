@@ -21,7 +21,7 @@ object EndpointCatalog {
             businessCodes = setOf(0),
             retryClass = RetryClass.IDEMPOTENT_GET,
             headerProfile = HeaderProfile.WEB_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.CREATOR_RELATION_MODIFY,
@@ -34,7 +34,7 @@ object EndpointCatalog {
             businessCodes = setOf(0),
             retryClass = RetryClass.NO_RETRY,
             headerProfile = HeaderProfile.WEB_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.COMMENT_MAIN,
@@ -47,7 +47,7 @@ object EndpointCatalog {
             businessCodes = setOf(0, 12002, 12061),
             retryClass = RetryClass.WBI_GET,
             headerProfile = HeaderProfile.WEB_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.COMMENT_REPLIES,
@@ -60,7 +60,7 @@ object EndpointCatalog {
             businessCodes = setOf(0, 12002, 12061),
             retryClass = RetryClass.IDEMPOTENT_GET,
             headerProfile = HeaderProfile.WEB_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.ACCOUNT_NAV,
@@ -73,7 +73,7 @@ object EndpointCatalog {
             businessCodes = setOf(0, -101),
             retryClass = RetryClass.IDEMPOTENT_GET,
             headerProfile = HeaderProfile.WEB_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.VIDEO_PLAYURL,
@@ -86,7 +86,7 @@ object EndpointCatalog {
             businessCodes = setOf(0),
             retryClass = RetryClass.WBI_GET,
             headerProfile = HeaderProfile.WEB_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.VIDEO_VIEW,
@@ -99,7 +99,7 @@ object EndpointCatalog {
             businessCodes = setOf(0),
             retryClass = RetryClass.IDEMPOTENT_GET,
             headerProfile = HeaderProfile.WEB_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.VIDEO_RELATED,
@@ -112,7 +112,7 @@ object EndpointCatalog {
             businessCodes = setOf(0),
             retryClass = RetryClass.IDEMPOTENT_GET,
             headerProfile = HeaderProfile.WEB_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.HOME_RECOMMEND,
@@ -125,7 +125,7 @@ object EndpointCatalog {
             businessCodes = setOf(0),
             retryClass = RetryClass.WBI_GET,
             headerProfile = HeaderProfile.WEB_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.HOME_POPULAR,
@@ -138,7 +138,7 @@ object EndpointCatalog {
             businessCodes = setOf(0),
             retryClass = RetryClass.IDEMPOTENT_GET,
             headerProfile = HeaderProfile.WEB_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.HOME_CHANNEL_FEED,
@@ -151,7 +151,7 @@ object EndpointCatalog {
             businessCodes = setOf(0, 62013),
             retryClass = RetryClass.WBI_GET,
             headerProfile = HeaderProfile.WEB_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.HOME_RANKING,
@@ -164,7 +164,7 @@ object EndpointCatalog {
             businessCodes = setOf(0),
             retryClass = RetryClass.WBI_GET,
             headerProfile = HeaderProfile.WEB_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.HOME_REGION_LATEST,
@@ -177,7 +177,7 @@ object EndpointCatalog {
             businessCodes = setOf(0),
             retryClass = RetryClass.IDEMPOTENT_GET,
             headerProfile = HeaderProfile.WEB_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.PGC_RANK,
@@ -190,7 +190,7 @@ object EndpointCatalog {
             businessCodes = setOf(0),
             retryClass = RetryClass.IDEMPOTENT_GET,
             headerProfile = HeaderProfile.WEB_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.ARCHIVE_LIKE,
@@ -203,7 +203,7 @@ object EndpointCatalog {
             businessCodes = setOf(0),
             retryClass = RetryClass.NO_RETRY,
             headerProfile = HeaderProfile.WEB_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.ARCHIVE_RELATION,
@@ -216,7 +216,7 @@ object EndpointCatalog {
             businessCodes = setOf(0),
             retryClass = RetryClass.IDEMPOTENT_GET,
             headerProfile = HeaderProfile.WEB_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.COIN_ADD,
@@ -229,7 +229,7 @@ object EndpointCatalog {
             businessCodes = setOf(0),
             retryClass = RetryClass.NO_RETRY,
             headerProfile = HeaderProfile.WEB_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.SEARCH_TYPE,
@@ -242,7 +242,7 @@ object EndpointCatalog {
             businessCodes = setOf(0),
             retryClass = RetryClass.WBI_GET,
             headerProfile = HeaderProfile.WEB_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.SEARCH_SUGGEST,
@@ -255,7 +255,7 @@ object EndpointCatalog {
             businessCodes = setOf(0),
             retryClass = RetryClass.IDEMPOTENT_GET,
             headerProfile = HeaderProfile.WEB_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.SEARCH_HOT_SQUARE,
@@ -268,7 +268,7 @@ object EndpointCatalog {
             businessCodes = setOf(0),
             retryClass = RetryClass.IDEMPOTENT_GET,
             headerProfile = HeaderProfile.WEB_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.AUTH_WEB_QR_GENERATE,
@@ -281,7 +281,7 @@ object EndpointCatalog {
             businessCodes = setOf(0),
             retryClass = RetryClass.IDEMPOTENT_GET,
             headerProfile = HeaderProfile.PASSPORT_WEB,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.AUTH_WEB_QR_POLL,
@@ -294,7 +294,7 @@ object EndpointCatalog {
             businessCodes = setOf(0, 86101, 86090, 86038),
             retryClass = RetryClass.QR_POLL,
             headerProfile = HeaderProfile.PASSPORT_WEB,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.DANMAKU_VIEW,
@@ -307,7 +307,7 @@ object EndpointCatalog {
             businessCodes = setOf(0),
             retryClass = RetryClass.IDEMPOTENT_GET,
             headerProfile = HeaderProfile.WEB_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.DANMAKU_SEGMENT,
@@ -320,7 +320,7 @@ object EndpointCatalog {
             businessCodes = setOf(0),
             retryClass = RetryClass.IDEMPOTENT_GET,
             headerProfile = HeaderProfile.WEB_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.LIVE_ROOM_PLAY_INFO,
@@ -333,7 +333,7 @@ object EndpointCatalog {
             businessCodes = setOf(0),
             retryClass = RetryClass.IDEMPOTENT_GET,
             headerProfile = HeaderProfile.LIVE_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.LIVE_DANMU_INFO,
@@ -346,7 +346,7 @@ object EndpointCatalog {
             businessCodes = setOf(0),
             retryClass = RetryClass.WBI_GET,
             headerProfile = HeaderProfile.LIVE_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.LIVE_INDEX,
@@ -359,7 +359,7 @@ object EndpointCatalog {
             businessCodes = setOf(0),
             retryClass = RetryClass.WBI_GET,
             headerProfile = HeaderProfile.LIVE_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.LIVE_AREAS,
@@ -372,7 +372,7 @@ object EndpointCatalog {
             businessCodes = setOf(0),
             retryClass = RetryClass.IDEMPOTENT_GET,
             headerProfile = HeaderProfile.LIVE_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.LIVE_AREA_ROOMS,
@@ -385,7 +385,7 @@ object EndpointCatalog {
             businessCodes = setOf(0),
             retryClass = RetryClass.IDEMPOTENT_GET,
             headerProfile = HeaderProfile.LIVE_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.LIVE_AREA_ROOM_PAGE,
@@ -398,7 +398,7 @@ object EndpointCatalog {
             businessCodes = setOf(0),
             retryClass = RetryClass.IDEMPOTENT_GET,
             headerProfile = HeaderProfile.LIVE_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.HISTORY_CURSOR,
@@ -411,7 +411,7 @@ object EndpointCatalog {
             businessCodes = setOf(0),
             retryClass = RetryClass.IDEMPOTENT_GET,
             headerProfile = HeaderProfile.WEB_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.WATCH_LATER_LIST,
@@ -424,7 +424,7 @@ object EndpointCatalog {
             businessCodes = setOf(0),
             retryClass = RetryClass.IDEMPOTENT_GET,
             headerProfile = HeaderProfile.WEB_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.WATCH_LATER_ADD,
@@ -437,7 +437,7 @@ object EndpointCatalog {
             businessCodes = setOf(0),
             retryClass = RetryClass.NO_RETRY,
             headerProfile = HeaderProfile.WEB_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.WATCH_LATER_REMOVE,
@@ -450,7 +450,7 @@ object EndpointCatalog {
             businessCodes = setOf(0),
             retryClass = RetryClass.NO_RETRY,
             headerProfile = HeaderProfile.WEB_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.FAVORITE_FOLDERS,
@@ -463,7 +463,7 @@ object EndpointCatalog {
             businessCodes = setOf(0),
             retryClass = RetryClass.IDEMPOTENT_GET,
             headerProfile = HeaderProfile.WEB_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.FAVORITE_RESOURCES,
@@ -476,7 +476,7 @@ object EndpointCatalog {
             businessCodes = setOf(0),
             retryClass = RetryClass.IDEMPOTENT_GET,
             headerProfile = HeaderProfile.WEB_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.FAVORITE_STATUS,
@@ -489,7 +489,7 @@ object EndpointCatalog {
             businessCodes = setOf(0),
             retryClass = RetryClass.IDEMPOTENT_GET,
             headerProfile = HeaderProfile.WEB_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.FAVORITE_RESOURCE_DEAL,
@@ -502,7 +502,7 @@ object EndpointCatalog {
             businessCodes = setOf(0),
             retryClass = RetryClass.NO_RETRY,
             headerProfile = HeaderProfile.WEB_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.BANGUMI_FOLLOW,
@@ -515,7 +515,7 @@ object EndpointCatalog {
             businessCodes = setOf(0),
             retryClass = RetryClass.IDEMPOTENT_GET,
             headerProfile = HeaderProfile.WEB_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.UGC_VOTE,
@@ -528,7 +528,7 @@ object EndpointCatalog {
             businessCodes = setOf(0),
             retryClass = RetryClass.IDEMPOTENT_GET,
             headerProfile = HeaderProfile.WEB_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.DYNAMIC_FEED,
@@ -541,7 +541,7 @@ object EndpointCatalog {
             businessCodes = setOf(0),
             retryClass = RetryClass.IDEMPOTENT_GET,
             headerProfile = HeaderProfile.WEB_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.PLAYER_SUBTITLE,
@@ -554,7 +554,7 @@ object EndpointCatalog {
             businessCodes = setOf(0),
             retryClass = RetryClass.WBI_GET,
             headerProfile = HeaderProfile.WEB_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.PGC_SEASON,
@@ -567,7 +567,7 @@ object EndpointCatalog {
             businessCodes = setOf(0),
             retryClass = RetryClass.IDEMPOTENT_GET,
             headerProfile = HeaderProfile.WEB_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.PGC_PLAYURL,
@@ -580,7 +580,7 @@ object EndpointCatalog {
             businessCodes = setOf(0),
             retryClass = RetryClass.IDEMPOTENT_GET,
             headerProfile = HeaderProfile.WEB_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.PGC_FILTER_CONDITION,
@@ -593,7 +593,7 @@ object EndpointCatalog {
             businessCodes = setOf(0),
             retryClass = RetryClass.IDEMPOTENT_GET,
             headerProfile = HeaderProfile.WEB_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.UGC_COLLECTION_INFO,
@@ -606,7 +606,7 @@ object EndpointCatalog {
             businessCodes = setOf(0),
             retryClass = RetryClass.IDEMPOTENT_GET,
             headerProfile = HeaderProfile.WEB_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.UGC_COLLECTION_PAGE,
@@ -619,7 +619,7 @@ object EndpointCatalog {
             businessCodes = setOf(0),
             retryClass = RetryClass.IDEMPOTENT_GET,
             headerProfile = HeaderProfile.WEB_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.PGC_FEED,
@@ -632,7 +632,7 @@ object EndpointCatalog {
             businessCodes = setOf(0),
             retryClass = RetryClass.IDEMPOTENT_GET,
             headerProfile = HeaderProfile.WEB_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.PGC_FEED_V3,
@@ -645,7 +645,7 @@ object EndpointCatalog {
             businessCodes = setOf(0),
             retryClass = RetryClass.IDEMPOTENT_GET,
             headerProfile = HeaderProfile.WEB_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.PGC_FILTER,
@@ -658,7 +658,7 @@ object EndpointCatalog {
             businessCodes = setOf(0),
             retryClass = RetryClass.IDEMPOTENT_GET,
             headerProfile = HeaderProfile.WEB_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.FOLLOWINGS,
@@ -671,7 +671,7 @@ object EndpointCatalog {
             businessCodes = setOf(0),
             retryClass = RetryClass.IDEMPOTENT_GET,
             headerProfile = HeaderProfile.WEB_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.SPACE_ARC_SEARCH,
@@ -684,7 +684,7 @@ object EndpointCatalog {
             businessCodes = setOf(0),
             retryClass = RetryClass.WBI_GET,
             headerProfile = HeaderProfile.WEB_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.CREATOR_CARD,
@@ -697,7 +697,7 @@ object EndpointCatalog {
             businessCodes = setOf(0),
             retryClass = RetryClass.IDEMPOTENT_GET,
             headerProfile = HeaderProfile.WEB_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.CREATOR_RELATION_STAT,
@@ -710,7 +710,7 @@ object EndpointCatalog {
             businessCodes = setOf(0),
             retryClass = RetryClass.IDEMPOTENT_GET,
             headerProfile = HeaderProfile.WEB_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.CREATOR_COLLECTIONS,
@@ -723,7 +723,7 @@ object EndpointCatalog {
             businessCodes = setOf(0),
             retryClass = RetryClass.IDEMPOTENT_GET,
             headerProfile = HeaderProfile.WEB_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.CREATOR_SEASON_ARCHIVES,
@@ -736,7 +736,7 @@ object EndpointCatalog {
             businessCodes = setOf(0),
             retryClass = RetryClass.IDEMPOTENT_GET,
             headerProfile = HeaderProfile.WEB_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.CREATOR_SERIES_ARCHIVES,
@@ -749,7 +749,7 @@ object EndpointCatalog {
             businessCodes = setOf(0),
             retryClass = RetryClass.IDEMPOTENT_GET,
             headerProfile = HeaderProfile.WEB_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.FINGERPRINT_SPI,
@@ -762,7 +762,7 @@ object EndpointCatalog {
             businessCodes = setOf(0),
             retryClass = RetryClass.IDEMPOTENT_GET,
             headerProfile = HeaderProfile.WEB_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.BILI_HOME_COOKIE,
@@ -775,7 +775,7 @@ object EndpointCatalog {
             businessCodes = emptySet(),
             retryClass = RetryClass.IDEMPOTENT_GET,
             headerProfile = HeaderProfile.WEB_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.GEN_WEB_TICKET,
@@ -788,7 +788,7 @@ object EndpointCatalog {
             businessCodes = setOf(0),
             retryClass = RetryClass.NO_RETRY,
             headerProfile = HeaderProfile.WEB_API,
-            targetApiLevel = true
+            enabled = true
         ),
         EndpointPolicy(
             id = EndpointId.BUVID_ACTIVATE,
@@ -801,7 +801,7 @@ object EndpointCatalog {
             businessCodes = setOf(0),
             retryClass = RetryClass.NO_RETRY,
             headerProfile = HeaderProfile.WEB_API,
-            targetApiLevel = true
+            enabled = true
         )
     )
 

@@ -14,5 +14,5 @@ data class EndpointPolicy(
     val headerProfile: HeaderProfile,
     val businessCodes: Set<Int>,
     val retryClass: RetryClass,
-    val targetApiLevel: Boolean,
+    val enabled: Boolean,
 )

@@ -41,7 +41,7 @@ class EndpointRequestFactory @Inject constructor(
     ): Request {
         // All preconditions run before the WBI key fetch and URL build, so a rejected request
         // never calls wbiKeyProvider.get().
-        require(policy.targetApiLevel) { "Endpoint ${policy.id} is disabled" }
+        require(policy.enabled) { "Endpoint ${policy.id} is disabled" }
         require(policy.method == "GET" || policy.method == "POST") {
             "Unsupported endpoint method: ${policy.method}"
         }
