@@ -99,9 +99,9 @@ fun HomeScreen(
   val loadMoreSource = remember { MutableInteractionSource() }
   val categoryLoadMoreSource = remember { MutableInteractionSource() }
   val sectionLoadMoreSource = remember { MutableInteractionSource() }
-  val firstSectionId = visibleFeedSections.firstOrNull()
+  val firstSection = visibleFeedSections.firstOrNull()
   val firstSectionKeys =
-      firstSectionId?.items.orEmpty().mapNotNull(::homeCategoryVideoKey)
+      firstSection?.items.orEmpty().mapNotNull(::homeCategoryVideoKey)
   // Tracks only the first visible section. Its cards sit in a LazyRow, so no grid scroll is done
   // before requesting focus.
   val sectionFocus = rememberManualAppendFocus(
@@ -110,7 +110,7 @@ fun HomeScreen(
       isLoading = state.feedPaging[state.selectedCategoryId]?.loadingMore == true,
       onNewItem = { key, _ ->
         withFrameNanos {}
-        focusRequesters.requestFocusWhenAvailable("${firstSectionId?.id}:$key")
+        focusRequesters.requestFocusWhenAvailable("${firstSection?.id}:$key")
       },
   )
   // True once this focusRestoreNonce's focus target has been handled.
