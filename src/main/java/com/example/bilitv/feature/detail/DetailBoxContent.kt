@@ -143,7 +143,7 @@ internal fun BoxWithConstraintsScope.videoDetailLayout(
     commentsModel: VideoCommentsViewModel,
     relatedAnchor: @Composable (String) -> Modifier,
     listState: LazyListState,
-    listState2: LazyListState,
+    relatedListState: LazyListState,
     uiState: DetailUiState,
 ) {
     // Reads come from the screen's value; writes go back through its callback.
@@ -168,7 +168,7 @@ internal fun BoxWithConstraintsScope.videoDetailLayout(
         commentsModel = commentsModel,
         relatedAnchor = relatedAnchor,
         detailListState = listState,
-        relatedListState = listState2,
+        relatedListState = relatedListState,
     )
 }
 

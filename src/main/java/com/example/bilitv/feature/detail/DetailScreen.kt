@@ -90,10 +90,10 @@ fun DetailScreen(
     // 焦点状态:
     //  1. playFocus:无法恢复相关项时的焦点
     //  2. focusedRelatedKey:最近聚焦的相关项;returnRelatedKey:导航前记下的返回目标
-    //  3. listState / listState2:两个列表各自的滚动状态,listState2 为相关视频列表
+    //  3. listState / relatedListState:两个列表各自的滚动状态,relatedListState 为相关视频列表
     val playFocus = remember(bvid, aid) { FocusRequester() }
     val listState = rememberLazyListState()
-    val listState2 = rememberLazyListState()
+    val relatedListState = rememberLazyListState()
     // Saveable and keyed by bvid/aid, so the focus keys outlive leaving the screen and reset when
     // another video is shown.
     val focusedRelatedKey = rememberSaveable(bvid, aid) { mutableStateOf<String?>(null) }
@@ -174,12 +174,12 @@ fun DetailScreen(
         if (targetKey != null && targetIndex >= 0) {
             // Scrolls only when the target card is not on screen, so that it is composed and
             // registers its FocusRequester, then waits a frame for that layout.
-            if (listState2.layoutInfo.totalItemsCount > 0) {
+            if (relatedListState.layoutInfo.totalItemsCount > 0) {
                 // This comparison works because the related list items are keyed by
                 // relatedVideoKey, the same value as targetKey.
-                val isVisible = listState2.layoutInfo.visibleItemsInfo.any { it.key == targetKey }
+                val isVisible = relatedListState.layoutInfo.visibleItemsInfo.any { it.key == targetKey }
                 if (!isVisible) {
-                    listState2.scrollToItem(targetIndex)
+                    relatedListState.scrollToItem(targetIndex)
                     withFrameNanos { }
                 }
             }
@@ -239,7 +239,7 @@ fun DetailScreen(
                     onCommentsExpandedChange = { commentsExpanded = it },
                     commentsState = commentsState,
                     commentsModel = commentsModel, relatedAnchor = relatedAnchor,
-                    listState = listState, listState2 = listState2, uiState = uiState,
+                    listState = listState, relatedListState = relatedListState, uiState = uiState,
                 )
             }
         } else if (uiState.error != null) {
