@@ -223,12 +223,11 @@ class AccountRepositoryImpl @Inject constructor(
     // here, not silently.
     val policy = EndpointCatalog.all.first { it.id == EndpointId.WATCH_LATER_LIST }
     val request = requestFactory.buildRequest(policy)
-    val envelope = apiExecutor.executeEnvelope(
+    return apiExecutor.executeEnvelope(
       policy = policy,
       request = request,
       decode = { json.decodeFromString(BiliEnvelope.serializer(WatchLaterData.serializer()), it) },
     ).requireWatchLaterContains(aid)
-    return envelope
   }
 
   override suspend fun setWatchLater(aid: Long, inWatchLater: Boolean) {
