@@ -708,7 +708,7 @@ class PlayerViewModel @Inject constructor(
                 // Cancellation is rethrown so the generic Exception branch below never reports it
                 // as a network failure.
                 throw ce
-            } catch (ce: PgcLoginRequiredException) {
+            } catch (_: PgcLoginRequiredException) {
                 // Failure branches also check the generation, so an old load's error cannot
                 // replace a newer source's state.
                 if (generation != sourceGeneration) return@launch
@@ -716,7 +716,7 @@ class PlayerViewModel @Inject constructor(
                     playbackState = PlaybackState.Error("LoginRequired", false),
                     error = "\u5f71\u89c6\u5185\u5bb9\u9700\u767b\u5f55\u540e\u89c2\u770b\uff0c\u8bf7\u5148\u767b\u5f55 B \u7ad9\u8d26\u53f7"
                 )
-            } catch (pue: PgcPlaybackUnavailableException) {
+            } catch (_: PgcPlaybackUnavailableException) {
                 if (generation != sourceGeneration) return@launch
                 _uiState.value = _uiState.value.copy(
                     playbackState = PlaybackState.Error("PgcUnavailable", false),
