@@ -84,7 +84,7 @@ fun TvKeywordRulesPage(
         )
     ) { mutableStateOf(TvInteractionFocus()) }
     var entering by rememberSaveable(exact) { mutableStateOf(false) }
-    var input_word by rememberSaveable(exact) { mutableStateOf("") }
+    var inputWord by rememberSaveable(exact) { mutableStateOf("") }
     var validationMessage by rememberSaveable(exact) { mutableStateOf<String?>(null) }
     val defaultsReady = state.playbackDefaults != null &&
         state.playbackDefaultsLoadError == null
@@ -157,7 +157,7 @@ fun TvKeywordRulesPage(
         validationMessage = null
         when (item) {
             "add" -> {
-                input_word = ""
+                inputWord = ""
                 validationMessage = null
                 entering = true
             }
@@ -277,8 +277,8 @@ fun TvKeywordRulesPage(
         fun commitWord() {
             // The word counts as added only if it is non-blank and normalizing changes the list.
             // An unchanged result covers empty, duplicate and limit cases alike.
-            val updated = DanmakuKeywordRules.normalize(draft + input_word)
-            if (input_word.isNotBlank() && updated != draft) {
+            val updated = DanmakuKeywordRules.normalize(draft + inputWord)
+            if (inputWord.isNotBlank() && updated != draft) {
                 draft = updated
                 validationMessage = null
                 entering = false
@@ -311,9 +311,9 @@ fun TvKeywordRulesPage(
                         fontWeight = FontWeight.Medium
                     )
                     DanmakuRuleTextField(
-                        value = input_word,
+                        value = inputWord,
                         onValueChange = {
-                            input_word = it
+                            inputWord = it
                             if (it.isNotBlank()) validationMessage = null
                         },
                         onDone = { _ ->

@@ -264,9 +264,9 @@ class VideoRepositoryImpl @Inject constructor(
         // A response with neither DASH video tracks nor durl segments is treated as not playable.
         // The cause is judged from the login state read before the request: no session means a
         // login-required error, while a session means the episode is unavailable.
-        val has_dash = result.dash?.video?.isNotEmpty() == true
-        val has_durl = result.durl.isNotEmpty()
-        if (!has_dash && !has_durl) {
+        val hasDash = result.dash?.video?.isNotEmpty() == true
+        val hasDurl = result.durl.isNotEmpty()
+        if (!hasDash && !hasDurl) {
             if (!isLoggedIn) {
                 throw PgcLoginRequiredException(epId)
             } else {
