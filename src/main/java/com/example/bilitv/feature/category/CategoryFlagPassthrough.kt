@@ -4,5 +4,5 @@ internal class CategoryFlagPassthrough {
     /**
      * Returns the flag unchanged as a suspend function object.
      */
-    suspend operator fun invoke(it: Boolean): Boolean = it
+    suspend operator fun invoke(flag: Boolean): Boolean = flag
 }

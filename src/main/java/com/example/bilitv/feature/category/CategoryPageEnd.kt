@@ -8,6 +8,6 @@ internal class CategoryPageEnd(
     /**
      * True once the index passes items.size. For example, with 20 items it is true from 21.
      */
-    suspend operator fun invoke(it: Int): Boolean =
-            it >= state.value.items.size + 1
+    suspend operator fun invoke(index: Int): Boolean =
+            index >= state.value.items.size + 1
 }

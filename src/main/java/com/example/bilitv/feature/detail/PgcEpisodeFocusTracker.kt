@@ -8,8 +8,8 @@ private class PgcEpisodeFocusTracker(
     private val episode: PgcEpisode,
     private val lastEpisodeId: MutableState<Long>,
 ) : (FocusState) -> Unit {
-    override fun invoke(it: FocusState) {
+    override fun invoke(state: FocusState) {
         // Only gaining focus records the episode; losing focus leaves the stored id unchanged.
-        if (it.isFocused) lastEpisodeId.value = episode.epId
+        if (state.isFocused) lastEpisodeId.value = episode.epId
     }
 }

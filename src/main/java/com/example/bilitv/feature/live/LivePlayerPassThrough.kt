@@ -4,5 +4,5 @@ private class LivePlayerPassThrough {
     /**
      * Suspending identity: returns the given flag unchanged.
      */
-    suspend operator fun invoke(event: Boolean): Boolean = event
+    suspend operator fun invoke(flag: Boolean): Boolean = flag
 }
