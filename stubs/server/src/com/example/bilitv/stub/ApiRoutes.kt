@@ -266,7 +266,7 @@ class ApiRoutes(private val server: StubServer) {
         val page = all.subList(from, min(all.size, from + PGC_FEED_SIZE))
         val next = from + page.size
         val more = next < all.size
-        val v3 = c.path.contains("/v3/")
+        val isV3Path = c.path.contains("/v3/")
         return ok(obj(
             "items" to page.map { s ->
                 obj(
@@ -275,7 +275,7 @@ class ApiRoutes(private val server: StubServer) {
                     "cover" to pgcCover(s), "stat" to obj("view" to s.views, "follow" to s.follows),
                 )
             },
-            "has_next" to (if (v3) (if (more) 1 else 0) else more),
+            "has_next" to (if (isV3Path) (if (more) 1 else 0) else more),
             "coursor" to next,
         ))
     }

@@ -241,15 +241,15 @@ class StubState(val seed: Seed) {
 }
 
 /** Builds a JSON value from Kotlin values: null, strings, numbers, booleans, maps, lists. */
-fun j(value: Any?): JsonElement = when (value) {
+fun jsonOf(value: Any?): JsonElement = when (value) {
     null -> JsonNull
     is JsonElement -> value
     is String -> JsonPrimitive(value)
     is Number -> JsonPrimitive(value)
     is Boolean -> JsonPrimitive(value)
-    is Map<*, *> -> JsonObject(value.entries.associate { (k, v) -> k.toString() to j(v) })
-    is Iterable<*> -> JsonArray(value.map(::j))
+    is Map<*, *> -> JsonObject(value.entries.associate { (k, v) -> k.toString() to jsonOf(v) })
+    is Iterable<*> -> JsonArray(value.map(::jsonOf))
     else -> error("No JSON for ${value::class}")
 }
 
-fun obj(vararg pairs: Pair<String, Any?>): JsonObject = JsonObject(pairs.associate { (k, v) -> k to j(v) })
+fun obj(vararg pairs: Pair<String, Any?>): JsonObject = JsonObject(pairs.associate { (k, v) -> k to jsonOf(v) })
