@@ -35,9 +35,7 @@ import kotlinx.serialization.json.Json
 import org.json.JSONArray
 import org.json.JSONObject
 
-/**
- * These codes are not read within WebQrSessionRepository.
- */
+/** QR poll codes of the web login. */
 private const val QR_CODE_WAITING_SCAN = 86101
 private const val QR_CODE_WAITING_CONFIRM = 86090
 private const val QR_CODE_EXPIRED = 86038
@@ -194,9 +192,9 @@ class WebQrSessionRepository @Inject constructor(
                             }
                             break
                         }
-                        86038 -> { emit(QrLoginState.Expired); break }
-                        86090 -> emit(QrLoginState.WaitingConfirm(lastQrUrl, key))
-                        86101 -> emit(QrLoginState.WaitingScan(lastQrUrl, key))
+                        QR_CODE_EXPIRED -> { emit(QrLoginState.Expired); break }
+                        QR_CODE_WAITING_CONFIRM -> emit(QrLoginState.WaitingConfirm(lastQrUrl, key))
+                        QR_CODE_WAITING_SCAN -> emit(QrLoginState.WaitingScan(lastQrUrl, key))
                         else -> {
                             emit(QrLoginState.Failed(false, "登录失败（业务码 $code）"))
                             break
