@@ -279,7 +279,7 @@ class DynamicViewModel @Inject constructor(
                         // the list truncated. For example, pages adding 0, 0, 0 stop on the third
                         // with hasMore still true, so LoadMoreContent resumes from feedOffset.
                         zeroAdvancePages += 1
-                        if (zeroAdvancePages < 3) {
+                        if (zeroAdvancePages < MAX_CONSECUTIVE_EMPTY_FEED_PAGE_SKIPS) {
                             targetOffset = nextOffset
                             continue
                         }
@@ -334,7 +334,7 @@ class DynamicViewModel @Inject constructor(
                     // The count is effectively consecutive, because any page that adds cards
                     // breaks the loop. For example, pages 4, 5 and 6 all empty with hasMore set
                     // this at page 6, and the next load asks for page 7.
-                    val exhausted = data.hasMore && appended == 0 && zeroAdvancePages >= 3
+                    val exhausted = data.hasMore && appended == 0 && zeroAdvancePages >= MAX_CONSECUTIVE_EMPTY_UP_PAGE_SKIPS
                     _uiState.value = _uiState.value.copy(
                         error = null,
                         hasMore = data.hasMore,

@@ -230,7 +230,7 @@ class UpSpaceViewModel @Inject constructor(
                     // adding nothing, page 4 sets exhausted and the loop stops.
                     val stalled = before == items.size
                     if (stalled) stalledPages += 1
-                    val exhausted = result.hasMore && stalled && stalledPages >= 3
+                    val exhausted = result.hasMore && stalled && stalledPages >= MAX_EMPTY_CREATOR_PAGES_PER_REQUEST
                     val finished = !result.hasMore || !stalled || exhausted
                     // A fresh load keeps the old list on screen through stalled pages and
                     // publishes only once it finishes. An append publishes every page.
@@ -313,7 +313,7 @@ class UpSpaceViewModel @Inject constructor(
                         .distinctBy { it.key }
                     val stalled = before == items.size
                     if (stalled) stalledPages += 1
-                    val exhausted = result.hasMore && stalled && stalledPages >= 3
+                    val exhausted = result.hasMore && stalled && stalledPages >= MAX_EMPTY_CREATOR_PAGES_PER_REQUEST
                     val finished = !result.hasMore || !stalled || exhausted
                     if (request.append || finished) {
                         collectionsPage = page
