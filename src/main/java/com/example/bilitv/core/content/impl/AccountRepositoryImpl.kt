@@ -340,7 +340,7 @@ class AccountRepositoryImpl @Inject constructor(
             "vmid" to vmid,
             "type" to type.toString(),
             "pn" to pageNumber.toString(),
-            "ps" to "20",
+            "ps" to ACCOUNT_PAGE_SIZE.toString(),
           ),
         ),
       ) { body ->
@@ -369,8 +369,8 @@ class AccountRepositoryImpl @Inject constructor(
       PageResult(
         items = movies,
         nextKey = (pageNumber + 1).toString()
-          .takeIf { movies.size == 20 && pageNumber < 100 },
-        hasMore = movies.size == 20 && pageNumber < 100,
+          .takeIf { movies.size == ACCOUNT_PAGE_SIZE && pageNumber < MAX_ACCOUNT_PAGES },
+        hasMore = movies.size == ACCOUNT_PAGE_SIZE && pageNumber < MAX_ACCOUNT_PAGES,
       )
     }.getOrElse { error ->
       // Cancellation and non-Exception throwables pass through unwrapped.

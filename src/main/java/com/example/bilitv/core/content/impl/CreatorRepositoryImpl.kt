@@ -62,7 +62,7 @@ class CreatorRepositoryImpl @Inject constructor(
         val data = apiExecutor.executeBusinessResponse(policy, request) {
             json.decodeFromString(SpaceArcResponse.serializer(), it)
         }.data
-        mapUpSpacePage(data, requestedPage = page, pageSize = 30)
+        mapUpSpacePage(data, requestedPage = page, pageSize = CREATOR_VIDEO_PAGE_SIZE)
     }
 
     override suspend fun getCollections(mid: Long, page: Int): PagedCreatorCollections =
@@ -71,7 +71,7 @@ class CreatorRepositoryImpl @Inject constructor(
                 EndpointId.CREATOR_COLLECTIONS,
                 creatorCollectionsQuery(mid, page)
             )
-            mapCreatorCollections(data, mid, page, pageSize = 10)
+            mapCreatorCollections(data, mid, page, pageSize = CREATOR_COLLECTION_PAGE_SIZE)
         }
 
     override suspend fun getCollectionVideos(
@@ -89,7 +89,7 @@ class CreatorRepositoryImpl @Inject constructor(
             endpoint,
             creatorCollectionVideosQuery(mid, collection, page)
         )
-        mapCreatorCollectionVideos(data, mid, collection, page, pageSize = 30)
+        mapCreatorCollectionVideos(data, mid, collection, page, pageSize = CREATOR_VIDEO_PAGE_SIZE)
     }
 
     // Looks up the endpoint policy, runs the request and unwraps the envelope's data.

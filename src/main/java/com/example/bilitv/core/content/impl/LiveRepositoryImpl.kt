@@ -117,7 +117,7 @@ class LiveRepositoryImpl @Inject constructor(
      * Asks for quality 10000 and returns only the URL, or null when no playback info is mapped.
      */
     override suspend fun getRoomPlayUrl(roomId: Long): String? =
-        getRoomPlaybackInfo(roomId, 10000)?.url
+        getRoomPlaybackInfo(roomId, LIVE_QUALITY_AUTO_QN)?.url
 
     override suspend fun getRoomPlaybackInfo(roomId: Long, preferredQuality: Int): LivePlaybackInfo? = withContext(Dispatchers.IO) {
         val policy = EndpointCatalog.all.first { it.id == EndpointId.LIVE_ROOM_PLAY_INFO }
@@ -131,7 +131,7 @@ class LiveRepositoryImpl @Inject constructor(
                 "protocol" to "0,1",
                 "format" to "0,1,2",
                 "codec" to "0,1",
-                "qn" to qualityParam.ifBlank { "10000" },
+                "qn" to qualityParam.ifBlank { LIVE_QUALITY_AUTO_QN.toString() },
                 "platform" to "web",
             ),
         )
@@ -325,7 +325,7 @@ internal fun liveAreaRoomsQueryParams(parentAreaId: Int, areaId: Int?, page: Int
         // area_id is omitted when null, which queries the whole parent area.
         areaId?.let { put("area_id", it.toString()) }
         put("sort_type", "online")
-        put("page_size", "30")
+        put("page_size", LIVE_AREA_PAGE_SIZE.toString())
         put("page", page.toString())
     }
 }
