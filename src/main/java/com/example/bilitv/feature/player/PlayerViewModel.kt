@@ -15,6 +15,7 @@ import com.example.bilitv.core.content.SubtitleTrackLookup
 import com.example.bilitv.core.content.VideoRepository
 import com.example.bilitv.core.danmaku.ActiveDanmaku
 import com.example.bilitv.core.danmaku.DanmakuMode
+import com.example.bilitv.core.danmaku.DanmakuRenderPolicy
 import com.example.bilitv.core.danmaku.DanmakuScheduler
 import com.example.bilitv.core.danmaku.DanmakuSource
 import com.example.bilitv.core.datastore.UserPreferencesStore
@@ -1735,7 +1736,7 @@ class PlayerViewModel @Inject constructor(
                 if (danmakuColorEnabled || item.color == Color.WHITE) item else item.copy(color = Color.WHITE)
             }
             .toList()
-            .let { items -> if (_uiState.value.danmakuLowPowerMode) items.takeLast(40) else items }
+            .let { items -> if (_uiState.value.danmakuLowPowerMode) items.takeLast(DanmakuRenderPolicy.MAX_LOW_POWER_ACTIVE) else items }
     }
 
     private fun toggleSubtitle() {
