@@ -96,7 +96,7 @@ fun TvSidebar(
                 .padding(horizontal = if (expanded) 10.dp else 6.dp, vertical = 10.dp)
                 .clip(RoundedCornerShape(if (expanded) 10.dp else 20.dp))
                 .border(
-                    width = if (loginFocused) 2.dp else 0.dp,
+                    width = if (loginFocused) TvFocus.BorderWidth else 0.dp,
                     color = if (loginFocused) TvFocus.BorderColor else Color.Transparent,
                     shape = RoundedCornerShape(if (expanded) 10.dp else 20.dp)
                 )
@@ -200,7 +200,7 @@ private fun NavItem(
             .padding(horizontal = if (expanded) 10.dp else 6.dp, vertical = 3.dp)
             .clip(RoundedCornerShape(8.dp))
             .border(
-                width = if (focused) 2.dp else 0.dp,
+                width = if (focused) TvFocus.BorderWidth else 0.dp,
                 color = if (focused) TvFocus.BorderColor else Color.Transparent,
                 shape = RoundedCornerShape(8.dp)
             )
