@@ -18,7 +18,7 @@ fun audioTrackPreferenceStatusText(state: PlayerUiState): String = when (val pla
 }
 
 fun audioTrackStatusText(state: PlayerUiState): String {
-    val status = buildString {
+    return buildString {
         val verifiedLabel = when {
             // A null confirmation is checked first, so even Ready playback reads as unconfirmed.
             state.confirmedAudioTrackPreference == null -> "音轨尚未确认"
@@ -35,5 +35,4 @@ fun audioTrackStatusText(state: PlayerUiState): String {
         state.audioTrackFallbackReason?.let { append("\n$it") }
         state.qualitySwitchError?.let { append("\n$it") }
     }
-    return status
 }
