@@ -808,7 +808,7 @@ class PlayerViewModel @Inject constructor(
             val durationMs = descriptor.durationMs
             // Only resume from a saved position that is neither near the start nor near the end.
             checkpoint?.takeIf { saved ->
-                !saved.completed && saved.positionMs in 30_000..(durationMs - 5_000L)
+                !saved.completed && saved.positionMs in MIN_RESUME_POSITION_MS..(durationMs - 5_000L)
             }?.positionMs ?: 0L
         }
         if (generation != null && generation != sourceGeneration) {
@@ -1690,7 +1690,7 @@ class PlayerViewModel @Inject constructor(
                     val currentPos = controller.currentPosition()
                     // Each segment covers 360000 ms; a position of 725000 ms gives 725000 / 360000
                     // = 2, plus 1, so segment 3.
-                    val segmentIndex = (currentPos / 360000).toInt() + 1 // 6 minutes per segment, 1-based
+                    val segmentIndex = (currentPos / SEGMENT_SIZE_MS).toInt() + 1 // 6 minutes per segment, 1-based
 
                     if (!loadedSegments.contains(segmentIndex)) {
                         // The segment is marked loaded before the fetch, so one that comes back

@@ -2,13 +2,13 @@ package com.example.bilitv.feature.player
 
 import com.example.bilitv.core.datastore.UserPreferences
 
-private const val MIN_RESUME_POSITION_MS = 30_000L
+internal const val MIN_RESUME_POSITION_MS = 30_000L
 
 private const val CHECKPOINT_INTERVAL_MS = 5_000L
 
 private const val MAX_LOW_POWER_DANMAKU = 40
 
-private const val SEGMENT_SIZE_MS = 360_000L
+internal const val SEGMENT_SIZE_MS = 360_000L
 
 /** Defines a stable account identity for interaction state without copying account credentials. */
 internal fun interactionAccountKey(isLoggedIn: Boolean, userId: String?): String =

@@ -127,7 +127,7 @@ class HomeRepositoryImpl @Inject constructor(
                 // key starts at page 1. The next key is the following page.
                 val page = key?.toIntOrNull()?.coerceAtLeast(1) ?: 2
                 val policy = EndpointCatalog.all.first { it.id == EndpointId.HOME_POPULAR }
-                val queryParams = mapOf("pn" to page.toString(), "ps" to "20")
+                val queryParams = mapOf("pn" to page.toString(), "ps" to POPULAR_PAGE_SIZE.toString())
                 val request = requestFactory.buildRequest(policy, queryParams)
                 val envelope = apiExecutor.executeEnvelope(policy, request) {
                     json.decodeFromString(BiliEnvelope.serializer(PopularData.serializer()), it)

@@ -5,7 +5,7 @@ import com.example.bilitv.core.network.dto.RecommendItem
 
 private const val HOME_CACHE_TTL_MS: Long = 15 * 60 * 1000
 
-private const val POPULAR_PAGE_SIZE: Int = 20
+internal const val POPULAR_PAGE_SIZE: Int = 20
 
 /**
  * A missing stat gives 0 views, and a missing owner gives an empty name.
