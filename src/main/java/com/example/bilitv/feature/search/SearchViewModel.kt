@@ -394,7 +394,6 @@ class SearchViewModel @Inject constructor(
                     accountKey = accountKey,
                     accountVersion = accountVersion,
                     historyVersion = historyVersion,
-                    searchVersion = generation,
                 )
             } catch (cause: CancellationException) {
                 throw cause
@@ -418,7 +417,6 @@ class SearchViewModel @Inject constructor(
         accountKey: String,
         accountVersion: Long,
         historyVersion: Long,
-        searchVersion: Long,
     ) {
         viewModelScope.launch {
             try {
