@@ -74,7 +74,6 @@ class LivePlayerViewModel @Inject constructor(
     internal var danmakuScrollEnabled = true
     internal var danmakuOpacity = 0.8f
     internal var danmakuScreenAreaPercent = 50
-    private var globalDanmakuScreenAreaPercent = 50
     internal var danmakuOutlineEnabled = true
     internal var danmakuExactBlockedWords = emptyList<String>()
     internal var danmakuContainsBlockedWords = emptyList<String>()
@@ -101,8 +100,7 @@ class LivePlayerViewModel @Inject constructor(
         danmakuEnabled = roomDanmakuOverride ?: globalDanmakuEnabled
         danmakuScrollEnabled = preferences.danmakuScrollEnabled
         danmakuOpacity = preferences.danmakuOpacity
-        globalDanmakuScreenAreaPercent = preferences.danmakuScreenAreaPercent
-        danmakuScreenAreaPercent = roomDanmakuAreaOverride ?: globalDanmakuScreenAreaPercent
+        danmakuScreenAreaPercent = roomDanmakuAreaOverride ?: preferences.danmakuScreenAreaPercent
         danmakuOutlineEnabled = preferences.danmakuOutlineEnabled
         danmakuExactBlockedWords = preferences.danmakuExactBlockedWords
         danmakuContainsBlockedWords = preferences.danmakuContainsBlockedWords
@@ -134,7 +132,7 @@ class LivePlayerViewModel @Inject constructor(
                     roomLineOverrideSet = false
                     roomDanmakuOverride = null
                     roomDanmakuAreaOverride = null
-                    danmakuScreenAreaPercent = globalDanmakuScreenAreaPercent
+                    danmakuScreenAreaPercent = _uiState.value.preferences.danmakuScreenAreaPercent
                     danmakuEnabled = globalDanmakuEnabled
                     roomAspectRatioOverride = null
                     roomEntryAspectRatio = null
