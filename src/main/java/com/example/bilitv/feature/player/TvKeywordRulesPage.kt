@@ -33,7 +33,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.focus.focusTarget
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
@@ -325,7 +324,6 @@ fun TvKeywordRulesPage(
                                 fieldFocused = it.hasFocus
                             }
                             .focusRequester(focusRequester)
-                            .focusTarget()
                             .padding(vertical = 16.dp)
                     )
                     validationMessage?.let {

@@ -3,6 +3,8 @@ package com.example.bilitv.feature.player
 import android.app.Application
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsFocused
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -94,5 +96,17 @@ class PlayerScreenTest {
 
         repeat(3) { press(Key.Back) }
         assertFalse(vm.state.settingsPanelVisible)
+    }
+
+    @Test
+    fun addingARuleOpensADialogWhoseTextFieldHasFocus() {
+        val vm = graph.viewModel()
+        compose.setContent { PlayerScreen(onNavigate = {}, initialBvid = "BV12N7xUzSUR", initialCid = 500011, viewModel = vm) }
+        vm.await("playback") { (it.playbackState as? PlaybackState.Ready)?.playing == true }
+        press(Key.Menu)
+        // 全部设置, 默认播放偏好 (the last), 弹幕（默认） (the third), 精确屏蔽词（默认） (after the 13 choices), 添加规则.
+        for (downs in listOf(9, 7, 2, 13, 0)) { repeat(downs) { press(Key.DirectionDown) }; press(Key.DirectionCenter) }
+        compose.onNodeWithText("输入新规则").assertExists()
+        compose.onNode(hasSetTextAction()).assertIsFocused()
     }
 }
