@@ -76,6 +76,8 @@ class SettingsScreenTest {
         idleUntil { vm.uiState.value.preferencesLoaded }
 
         compose.onNodeWithText("文字大小").performClick()
+        // A click while a save runs is dropped, so each one waits for the save before it.
+        idleUntil { !vm.uiState.value.preferencesSaving }
         compose.onNodeWithText("大").assertExists()
         compose.onNodeWithText("直播").performClick()
         // 0 is automatic, so the second click lands on the second line.
