@@ -53,6 +53,16 @@ class PlayerScreenTest {
         compose.waitForIdle()
     }
 
+    /** Plays the video, opens the settings drawer and, for each count, moves down that many entries and presses OK. */
+    private fun playAndOpenSettings(vararg downs: Int): PlayerViewModel {
+        val vm = graph.viewModel()
+        compose.setContent { PlayerScreen(onNavigate = {}, initialBvid = "BV12N7xUzSUR", initialCid = 500011, viewModel = vm) }
+        vm.await("playback") { (it.playbackState as? PlaybackState.Ready)?.playing == true }
+        press(Key.Menu)
+        for (count in downs) { repeat(count) { press(Key.DirectionDown) }; press(Key.DirectionCenter) }
+        return vm
+    }
+
     @Test
     fun theScreenPlaysTheVideoOpensSettingsAndLeavesOnConfirmedBack() {
         val routes = mutableListOf<String>()
@@ -83,12 +93,8 @@ class PlayerScreenTest {
 
     @Test
     fun confirmingReplayLeavesTheConfirmationSoBackClosesTheDrawer() {
-        val vm = graph.viewModel()
-        compose.setContent { PlayerScreen(onNavigate = {}, initialBvid = "BV12N7xUzSUR", initialCid = 500011, viewModel = vm) }
-        vm.await("playback") { (it.playbackState as? PlaybackState.Ready)?.playing == true }
-        press(Key.Menu)
         // 全部设置 (the last entry), 播放行为 (the fourth), 从头播放 (the last).
-        for (downs in listOf(9, 3, 9)) { repeat(downs) { press(Key.DirectionDown) }; press(Key.DirectionCenter) }
+        val vm = playAndOpenSettings(9, 3, 9)
         compose.onNodeWithText("从头播放？").assertExists()
         press(Key.DirectionDown)
         press(Key.DirectionCenter)
@@ -100,12 +106,8 @@ class PlayerScreenTest {
 
     @Test
     fun addingARuleOpensADialogWhoseTextFieldHasFocus() {
-        val vm = graph.viewModel()
-        compose.setContent { PlayerScreen(onNavigate = {}, initialBvid = "BV12N7xUzSUR", initialCid = 500011, viewModel = vm) }
-        vm.await("playback") { (it.playbackState as? PlaybackState.Ready)?.playing == true }
-        press(Key.Menu)
         // 全部设置, 默认播放偏好 (the last), 弹幕（默认） (the third), 精确屏蔽词（默认） (after the 13 choices), 添加规则.
-        for (downs in listOf(9, 7, 2, 13, 0)) { repeat(downs) { press(Key.DirectionDown) }; press(Key.DirectionCenter) }
+        playAndOpenSettings(9, 7, 2, 13, 0)
         compose.onNodeWithText("输入新规则").assertExists()
         compose.onNode(hasSetTextAction()).assertIsFocused()
     }
